@@ -1,0 +1,1501 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen4 extends CardTable {
+	private static int m_spinningState = 0;
+	private static int m_inputState = 0;
+	private static int m_reelSpinTime = 200;
+	private static int m_lockTime = 3000;
+	private static int m_stateDelta;
+	private static int m_timedKey = 0;
+	private static int gameType;
+	private static int m_startBet = 0;
+	private static int m_betAmount; // bet per line
+	private static int m_splitLineWins;
+	private static boolean m_wonAmount;
+	private static boolean m_bonusRun;
+	private static int m_wonLines;
+	private static int m_caughtPrize;
+	private static boolean m_multiplierPicked;
+	private static int m_bonusType = 1;
+	private static int m_multiDelay;
+	private static int m_multiChoice;
+	private static boolean m_exitLine;
+	private static boolean showHints = true;
+	private static boolean m_multiResult;
+	private static boolean m_doubleIsUp;
+	private static boolean m_doubleEnded;
+	private static int m_tickCount;
+	private static boolean[] m_activeLines = new boolean[6];
+	private static int m_numActiveLines = 0;
+	private static String m_globalMessages[][]; // popups
+	private static final int[] MESS_ORDER1 = new int[] { 109, 105, 113 };
+	private static String[] m_globalLabels;
+	private static final int[] SM_LABELS = new int[] { 297, 278, 113 };
+	private static String m_payLabels2[];
+	
+	// per game type: reels, symbol count, rows, lines, reel bounce, holds allowed, ...
+	private static int[][] levelConfig = { { 3, 6, 3, 1, 1, 1, 98, 300 }, { 3, 6, 3, 1, 0, 0, 97, 500 }, { 4, 6, 4, 6, 0, 0, 99, 200 } };
+	private static int[] m_symbolCounts = new int[6];
+	private static int[][] m_slotsArray = new int[4][4];
+	private static boolean[][] m_slotsStates = new boolean[4][4];
+	private static boolean[] m_holdArray = new boolean[4];
+	private static Sprite m_spriteSelect;
+	private static Sprite m_spriteLeft;
+	private static Sprite m_spriteRight;
+	private static Sprite m_spriteScore;
+	private static Sprite m_spriteDouble;
+	private static Sprite m_spriteTable;
+	private static Sprite m_spriteBackdrop;
+	private static int m_lowsym = 2;
+	private static int m_lowsym2 = 0;
+	private static Sprite m_spriteWinDollar;
+	private static boolean m_drawSpr;
+	private static Sprite[] m_spriteMachine;
+	private static Sprite[] m_spriteBorders;
+	private static Sprite[] m_spriteEffects;
+	private static Sprite m_spriteOverframe;
+	private static Sprite m_spriteHold;
+	private static final int[] WAARDEN_RESOURCES = new int[] { 65627, 65657, 65698 };
+	private static final int[] HIGHLIGHT_RESOURCES = new int[] { -1, -1, 65676 };
+	private static final int[] FRAMEBIG_RESOURCES = new int[] { 65618, 65651, 65683 };
+	private static final int[][] LINE_RESOURCES = { { 65617 }, { -1 }, { 65686, 65678, 65679, 65685, 65677, 65684 } };
+	private static final int[][] EXTRAS_RESOURCES = { { 65631, 65633, 65631, 65634, 65634, 65634, 65637 }, { 65659, 65659, 65661, 65656, 65656, 65656, 65656 },
+					{ 65695, 65695, 65692, 65697, 65697, 65697, 65697 } };
+	private static final int[] SUB_RESOURCES = new int[] { 65626, 65653, 65691 };
+	private static final int[] OVERFRAME_RESOURCES = new int[] { -1, 65655, -1 };
+	private static final int[] BORDER_RESOURCES = new int[] { 65620, 65660, 65693 };
+	private static final int[] EFFECT_RESOURCES = new int[] { 65687, 65699, 65690, 65682 };
+	private static Sprite[] m_spriteSymbols;
+	private static Sprite[] m_spriteSymbolsLit;
+	private static Sprite[] m_spriteSpin;
+	private static Sprite[][] m_spriteLines;
+	private static Sprite[][] m_spriteCharacter;
+	private static int m_borderMarginX;
+	
+	// prize tables: { combination, symbol, multiplier, win level }, weights: { symbol, weight }
+	private static int[][] m_fixedPrizes = new int[][] { { 2, 1, 100, 5 }, { 2, 5, 50, 4 }, { 2, 0, 40, 4 }, { 2, 4, 30, 4 }, { 2, 3, 20, 3 }, { 2, 2, 10, 3 }, { 4, 1, 20, 5 }, { 4, 5, 8, 4 },
+					{ 4, 0, 5, 4 }, { 4, 4, 3, 4 }, { 4, 3, 2, 3 }, { 4, 2, 1, 3 }, { 5, 1, 8, 5 }, { 5, 5, 5, 4 }, { 5, 0, 3, 4 }, { 5, 4, 2, 4 } };
+	
+	private static int[][] m_stubPrizes = new int[][] { { 1, 10 }, { 5, 15 }, { 0, 20 }, { 4, 30 }, { 3, 40 }, { 2, 50 } };
+	
+	private static int[][] m_frequentPrizes = new int[][] { { 1, 0, 30, 5 }, { 1, 1, 20, 5 }, { 1, 2, 10, 5 }, { 1, 3, 8, 5 }, { 1, 4, 6, 5 }, { 1, 5, 5, 5 }, { 2, 0, 10, 5 },
+					{ 2, 1, 8, 5 }, { 2, 2, 6, 5 }, { 2, 3, 5, 5 }, { 2, 4, 4, 5 }, { 2, 5, 3, 5 } };
+	
+	private static int[][] m_linePrizes = new int[][] { { 0, 10 }, { 1, 15 }, { 2, 20 }, { 3, 25 }, { 4, 30 }, { 5, 35 } };
+	
+	private static int[][] m_rarePrizes = new int[][] { { 2, 1, 200, 5 }, { 2, 2, 100, 4 }, { 2, 0, 50, 4 }, { 2, 5, 30, 4 }, { 2, 4, 20, 3 }, { 2, 3, 10, 3 }, { 4, 1, 20, 5 },
+					{ 4, 2, 15, 4 }, { 4, 0, 8, 4 }, { 4, 5, 4, 4 }, { 4, 4, 2, 3 }, { 4, 3, 1, 3 }, { 5, 1, 10, 5 }, { 5, 2, 7, 4 }, { 5, 0, 4, 4 }, { 5, 5, 2, 4 } };
+	
+	private static int[][] m_molenPrizes = new int[][] { { 1, 5 }, { 2, 10 }, { 0, 20 }, { 5, 30 }, { 4, 40 }, { 3, 50 } };
+	
+	private static int m_roundsWon;
+	private static int m_roundsLost;
+	private static int m_highestWin;
+	private static int m_highestWinType;
+	private static int m_totalWon;
+	private static int m_cargoStatus;
+	private static int[] m_spinCounts = new int[3];
+	private static int[] m_lineWins = new int[6];
+	private static final int[] REEL_LYRICS = new int[] { 1, 2, 0, 3, 4, 5 }; // line -> row
+	private static final int[] REEL_DIRECTION = new int[] { 2, 0, 1, 3, 4, 5 }; // line evaluation order
+	static int[] TEMP_REEL_ARRAY = new int[6]; // symbol counts on a line
+	static int[] MATCHES_SNAKE = new int[2]; // combination, symbol
+	private static int m_savedActiveLines;
+	
+	private static final void clearHighlights () {
+		for (int i = 0; i < 4; i++) {
+			for (int j = 0; j < 4; j++) {
+				m_slotsStates[i][j] = false;
+			}
+		}
+	}
+	
+	public void onStart () {
+		m_tickCount = 0;
+		transitionState(0);
+		m_currentTurn = 1;
+		m_numActiveLines = 1;
+		setActiveLines(m_numActiveLines);
+		m_betAmount = INITIAL_BET;
+		setBetAmount(totalBet(m_betAmount), false);
+		setBetAmount(totalBet(m_betAmount), true);
+		m_wonAmount = false;
+		m_startBet = getBetAmount(true);
+		showHints = gameType != 1;
+		fillRandomBoard();
+		setSpritesSelection(0);
+		fillSpriteIndex(-1);
+		clearHighlights();
+		setSeatsVisible(true);
+		setShowSeats(true);
+		int fullHeight = m_spriteMachine[gameType].getHeight() - m_spriteMachine[gameType].getOffsetY();
+		centerY = Screen.getPlayAreaHeight() - fullHeight;
+		if (gameType == 1) {
+			centerY += 0;
+		}
+		sfxEnabled = true;
+	}
+	
+	// fills the rows of a line with weighted random symbols and evaluates its prize
+	private static final boolean matchFixedCards (int index, int[][] stubObjects, int[][] cardObjects) {
+		int snakeLen = levelConfig[gameType][0];
+		boolean sticky = levelConfig[gameType][5] == 1;
+		int offset = -1;
+		int quanta = 0;
+		int rows = levelConfig[gameType][2];
+		m_lineWins[index] = 0;
+		// Only straight lines map to a board row through REEL_LYRICS; diagonal lines reuse the
+		// symbols already dealt on the rows.
+		if (index < rows) {
+			for (int i = 0; i < stubObjects.length; i++) {
+				quanta += stubObjects[i][1];
+			}
+			for (int i = 0; i < snakeLen; i++) {
+				// A held reel keeps its symbol; holds only count when the level config allows
+				// them.
+				if (!sticky || !tickPopups(i)) {
+					// Picks a symbol by cumulative weight: with the first weights { 1, 10 }, { 5,
+					// 15 }, the total is 165, a roll of 0..9 gives symbol 1 and 10..24 gives
+					// symbol 5. The modulo of a negative int is negative, so the abs keeps the
+					// roll in 0..quanta-1.
+					int rand = Math.abs(random.nextInt() % quanta);
+					m_slotsArray[i][REEL_LYRICS[index]] = 0;
+					int cum = 0;
+					for (int j = 0; j < stubObjects.length; j++) {
+						cum += stubObjects[j][1];
+						if (cum > rand) {
+							m_slotsArray[i][REEL_LYRICS[index]] = stubObjects[j][0];
+							break;
+						}
+					}
+				}
+			}
+		}
+		// Rows are refilled even for inactive lines so the whole board stays random, but only
+		// active lines are scored.
+		if (!m_activeLines[index]) return false;
+		advanceReels(index);
+		for (int i = 0; i < cardObjects.length; i++) {
+			// Any later match overwrites an earlier one, so the last table entry with this
+			// combination and symbol wins.
+			if (MATCHES_SNAKE[0] == cardObjects[i][0] && MATCHES_SNAKE[1] == cardObjects[i][1]) {
+				offset = i;
+			}
+		}
+		if (offset == -1) return false;
+		int multi = cardObjects[offset][2];
+		int wildcard = cardObjects[offset][3];
+		boolean phantom = false;
+		if (m_activeLines[index]) {
+			phantom = true;
+			// m_lowsym keeps the highest win level over all winning lines; it later picks the
+			// character animation.
+			if (wildcard > m_lowsym) {
+				m_lowsym = wildcard;
+			}
+		}
+		for (int i = 0; i < snakeLen; i++) {
+			if (m_slotsArray[i][rowIndex(index, i)] == MATCHES_SNAKE[1]) {
+				m_slotsStates[i][rowIndex(index, i)] = phantom;
+			}
+		}
+		m_lineWins[index] = multi;
+		return true;
+	}
+	
+	// false when a symbol occurs too often on the board
+	private static final boolean loadTokens () {
+		int snakeLen = levelConfig[gameType][0];
+		int rows = levelConfig[gameType][2];
+		for (int i = 0; i < m_symbolCounts.length; i++) {
+			m_symbolCounts[i] = 0;
+		}
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < snakeLen; j++) {
+				m_symbolCounts[m_slotsArray[j][i]]++;
+			}
+		}
+		for (int i = 0; i < m_symbolCounts.length; i++) {
+			if (gameType == 0 && m_symbolCounts[i] > 4) {
+				return false;
+			}
+			if (gameType == 1 && m_symbolCounts[i] > 4) {
+				return false;
+			}
+			if (gameType == 2 && m_symbolCounts[i] > 7) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Only a fresh spin (state 1) charges the bet; a respin after holds (state 2) is free. It
+	 * fails without charging when credits are short.
+	 */
+	private static final boolean checkBonusCredits () {
+		int amount = getBetAmount(sfxEnabled);
+		int funds = getCredits(sfxEnabled);
+		if (m_spinningState == 1) {
+			if (funds < amount) return false;
+			adjustCredits(amount, sfxEnabled);
+		}
+		return true;
+	}
+	
+	private static final boolean evaluateBoard () {
+		// The board is re-dealt and re-scored until no symbol exceeds its limit, so every total is
+		// reset at the top of each pass.
+		do {
+			m_lowsym = 2;
+			m_caughtPrize = 0;
+			m_wonLines = 0;
+			m_wonAmount = false;
+			m_bonusRun = false;
+			m_splitLineWins = 0;
+			clearHighlights();
+			int lines = levelConfig[gameType][3];
+			int rows = levelConfig[gameType][2];
+			switch (gameType) {
+				case 0:
+					for (int i = 0; i < rows; i++) {
+						int dirs = REEL_DIRECTION[i];
+						if (matchFixedCards(dirs, m_stubPrizes, m_fixedPrizes) && m_activeLines[dirs]) {
+							m_wonAmount = true;
+							m_wonLines++;
+							m_caughtPrize += m_lineWins[dirs];
+						}
+					}
+				break;
+				case 1:
+					for (int i = 0; i < rows; i++) {
+						int dirs = REEL_DIRECTION[i];
+						if (matchFixedCards(dirs, m_molenPrizes, m_rarePrizes) && m_activeLines[dirs]) {
+							m_wonAmount = true;
+							m_wonLines++;
+							m_caughtPrize += m_lineWins[dirs];
+						}
+					}
+				break;
+				case 2:
+					for (int i = 0; i < lines; i++) {
+						if (matchFixedCards(i, m_linePrizes, m_frequentPrizes) && m_activeLines[i]) {
+							m_wonAmount = true;
+							m_wonLines++;
+							m_caughtPrize += m_lineWins[i];
+							m_splitLineWins++;
+						}
+					}
+				break;
+				default:
+				break;
+			}
+		} while (!loadTokens());
+		// Line prizes are multipliers; they become credits only after scaling by the bet per line.
+		if (m_caughtPrize > 0) {
+			m_caughtPrize *= m_betAmount;
+		}
+		// Game type 1 multiplies by the picked bonus, so a pick of index 2 triples the prize. A
+		// zero result must also clear the win flag.
+		if (gameType == 1) {
+			int multiplier = m_bonusType + 1;
+			m_caughtPrize *= multiplier;
+			if (m_caughtPrize == 0) m_wonAmount = false;
+		}
+		// Statistics are only kept when sfxEnabled is set; the other side returns before them.
+		if (!sfxEnabled) return true;
+		if (m_caughtPrize > m_highestWin) {
+			m_highestWin = m_caughtPrize;
+			m_highestWinType = gameType;
+		}
+		if (m_wonAmount) {
+			m_roundsWon++;
+		} else {
+			m_roundsLost++;
+		}
+		m_totalWon += m_caughtPrize;
+		return true;
+	}
+	
+	/**
+	 * Deals a random board with no scoring, repeating until the symbol limits hold.
+	 */
+	private static final void fillRandomBoard () {
+		int width = levelConfig[gameType][0];
+		int ch = levelConfig[gameType][2];
+		int n = levelConfig[gameType][1];
+		do {
+			for (int i = 0; i < ch; i++) {
+				for (int j = 0; j < width; j++) {
+					m_slotsArray[j][i] = Math.abs(random.nextInt() % n);
+				}
+			}
+		} while (!loadTokens());
+	}
+	
+	// row of a reel on a line; lines past the rows are the two diagonals
+	private static int rowIndex (int line, int reel) {
+		int ch = levelConfig[gameType][2];
+		if (line < ch) {
+			return REEL_LYRICS[line];
+		}
+		if (line == ch) {
+			return reel;
+		}
+		return ch - 1 - reel;
+	}
+	
+	/**
+	 * Counts symbols on the line, keeps the most frequent one (the lowest symbol on a tie) and
+	 * grades the run. Two alike give combination 4, or 5 when another symbol splits them; three
+	 * alike give 2, or 3 when split; four give 1; anything else gives 0, which no prize table
+	 * lists.
+	 */
+	private static void advanceReels (int dirs) {
+		int snakeLen = levelConfig[gameType][0];
+		for (int i = 0; i < TEMP_REEL_ARRAY.length; i++) {
+			TEMP_REEL_ARRAY[i] = 0;
+		}
+		for (int i = 0; i < snakeLen; i++) {
+			TEMP_REEL_ARRAY[m_slotsArray[i][rowIndex(dirs, i)]]++;
+		}
+		int matchingCard = 0;
+		int matchingEntry = 0;
+		for (int i = 0; i < TEMP_REEL_ARRAY.length; i++) {
+			if (TEMP_REEL_ARRAY[i] > matchingCard) {
+				matchingCard = TEMP_REEL_ARRAY[i];
+				matchingEntry = i;
+			}
+		}
+		int count = 0;
+		boolean snakebroke = false;
+		// A gap only counts as a break once the run has started, so leading other symbols do not
+		// split it.
+		for (int i = 0; i < snakeLen; i++) {
+			if (m_slotsArray[i][rowIndex(dirs, i)] == matchingEntry) {
+				if (++count >= matchingCard) break;
+			} else if (count > 0) {
+				snakebroke = true;
+				break;
+			}
+		}
+		int offset = 0;
+		switch (matchingCard) {
+			case 2:
+				offset = snakebroke ? 5 : 4;
+			break;
+			case 3:
+				offset = snakebroke ? 3 : 2;
+			break;
+			case 4:
+				offset = 1;
+			break;
+			default:
+			break;
+		}
+		MATCHES_SNAKE[0] = offset;
+		MATCHES_SNAKE[1] = matchingEntry;
+	}
+	
+	private static final int getXPos (int index) {
+		return m_spriteMachine[gameType].getRegion(index).getX();
+	}
+	
+	private static final int getYPos () {
+		return m_spriteMachine[gameType].getRegion(0).getY() + 10;
+	}
+	
+	private static final void renderSlotSymbols (Graphics g) {
+		int snakeLen = levelConfig[gameType][0];
+		boolean bounce = levelConfig[gameType][4] != 0;
+		switch (m_inputState) {
+			case 0:
+			case 1:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 9: {
+				if (m_doubleIsUp) break;
+				int cycleOffset = 0;
+				for (int i = 0; i < snakeLen; i++) {
+					if (bounce && (m_inputState == 4 || m_inputState == 6) && i == snakeLen - 1 && m_stateDelta < 200 && !m_holdArray[i]) {
+						cycleOffset = m_stateDelta;
+					}
+					// Outside the spin only the last reel bounces, during the first 200 ms of
+					// states 4 and 6.
+					renderSquare(g, i, MathUtil.sin((cycleOffset << 8) / 1000 * 18) >> 12);
+				}
+			}
+			break;
+			case 2:
+				for (int i = 0; i < snakeLen; i++) {
+					// Reels stop one after another across 2000 ms; with 3 reels they stop at 666,
+					// 1333 and 2000.
+					int index = (i + 1) * 2000 / snakeLen; // stop time of this reel
+					// Held reels never spin. On game type 1 the reels keep showing symbols until
+					// the multiplier is picked.
+					if (m_stateDelta < index && !tickPopups(i) && (gameType != 1 || m_multiplierPicked)) {
+						renderBand(g, i);
+					} else {
+						int iHorz = 0;
+						// For 200 ms after a reel stops, its offset feeds a sine to make a bounce;
+						// held reels do not bounce.
+						if (bounce && m_stateDelta < index + 200 && !m_holdArray[i]) {
+							iHorz = m_stateDelta - index;
+						}
+						renderSquare(g, i, MathUtil.sin((iHorz << 8) / 1000 * 18) >> 12);
+					}
+				}
+			break;
+			default:
+			break;
+		}
+	}
+	
+	private static final void renderBand (Graphics g, int index) {
+		int xy = getXPos(index);
+		int ty = getYPos();
+		if (gameType == 2) {
+			xy += 0;
+		}
+		if (gameType == 0) {
+			ty += 0;
+		}
+		if (gameType == 1) {
+			xy += 0;
+		}
+		m_spriteSpin[gameType].paint(g, xy + centerX, ty + centerY);
+	}
+	
+	private static void renderSquare (Graphics g, int dx, int dy) {
+		int originalHeight = m_spriteSymbols[gameType].getHeight() + 1;
+		if (gameType == 2) {
+			originalHeight -= 2;
+		} else if (gameType == 1) {
+			originalHeight -= 7;
+		}
+		int delta = levelConfig[gameType][2];
+		boolean late = m_inputState == 1 && m_stateDelta > 250;
+		// Centers the rows on the reel Y position. Example: with 3 rows of height h the first row
+		// starts h above it. After 250 ms of state 1 unheld reels lift by 4 pixels.
+		int rowYPos = getYPos() - (delta - 1) * originalHeight / 2 - (late && !tickPopups(dx) ? 4 : 0);
+		if (gameType == 2) {
+			rowYPos += 14;
+		} else if (gameType == 1) {
+			rowYPos -= 14;
+		} else if (gameType == 0) {
+			rowYPos += 0;
+		}
+		int xy = getXPos(dx);
+		if (gameType == 2) {
+			xy += 0;
+		}
+		if (gameType == 1) {
+			xy += 0;
+		}
+		int y = rowYPos + dy;
+		for (int j = 0; j < delta; j++) {
+			int prize = m_slotsArray[dx][j];
+			boolean lum = false;
+			if (gameType == 2) {
+				// On game type 2 winning symbols blink, lit for half of each 1000-tick cycle.
+				lum = (m_tickCount >> 2) % 250 > 125;
+			}
+			if (lum && m_slotsStates[dx][j] && m_caughtPrize > 0 && (m_inputState == 4 || m_inputState == 7 || m_inputState == 0 || m_inputState == 3)) {
+				m_spriteSymbolsLit[gameType].setFrame(prize);
+				m_spriteSymbolsLit[gameType].paint(g, xy + centerX + 1, y + centerY);
+			} else {
+				m_spriteSymbols[gameType].setFrame(prize);
+				m_spriteSymbols[gameType].paint(g, xy + centerX + 1, y + centerY);
+			}
+			y += originalHeight;
+		}
+	}
+	
+	private static final void drawSeats (Graphics g) {
+		if (levelConfig[gameType][5] != 1) return;
+		int ch = Math.min(3, levelConfig[gameType][0]);
+		for (int i = 0; i < ch; i++) {
+			if (m_holdArray[i]) {
+				m_spriteHold.setFrame(i);
+				m_spriteHold.paint(g, centerX, centerY);
+			}
+		}
+	}
+	
+	private static final void renderLines (Graphics g) {
+		int ty = levelConfig[gameType][3];
+		if (m_spriteLines[gameType][0] == null) return;
+		for (int i = 0; i < ty; i++) {
+			int alt = i;
+			// on a diagonal win the two diagonal lines swap drawing order
+			if (gameType == 2 && m_lineWins[ty - 2] > 0) {
+				if (i == ty - 1) alt = ty - 2;
+				if (i == ty - 2) alt = ty - 1;
+			}
+			boolean select = false;
+			boolean draw = false;
+			// With several lines, the line sprite index comes from the row mapping of the line.
+			int flag = (ty > 1) ? REEL_LYRICS[alt] : 0;
+			if (m_activeLines[alt]) {
+				if (gameType == 2) select = true;
+				if (m_wonAmount && m_lineWins[alt] > 0 && (m_inputState == 0 || m_inputState == 5 || m_inputState == 7)) {
+					draw = true;
+				}
+			}
+			if (!draw) {
+				m_spriteLines[gameType][flag].setFrame(0);
+			}
+			if (select || draw) {
+				m_spriteLines[gameType][flag].paint(g, centerX, centerY);
+			}
+		}
+	}
+	
+	private static final void fillSpriteIndex (int value) {
+		if (value == -1) {
+			m_drawSpr = false;
+		} else {
+			m_spriteWinDollar = m_spriteEffects[value];
+			m_spriteWinDollar.setFrame(0);
+			m_drawSpr = true;
+		}
+	}
+	
+	private static final void setSpritesSelection (int index) {
+		m_multiplierPicked = false;
+		if (m_spriteSelect != m_spriteCharacter[gameType][index]) {
+			m_spriteSelect = m_spriteCharacter[gameType][index];
+			m_spriteSelect.setFrame(0);
+		}
+	}
+	
+	private static final void renderDollar (int dy) {
+		if (gameType == 1 && m_multiplierPicked) return;
+		m_spriteSelect.update(dy);
+		if (m_spriteSelect.isFinished()) {
+			setSpritesSelection(0);
+		}
+	}
+	
+	private static final void renderSplashSlot (Graphics g) {
+		m_spriteSelect.paint(g, centerX, centerY);
+	}
+	
+	/**
+	 * Clears holds and charges nothing yet; the bet is taken in tickState once the reels have spun
+	 * 500 ms.
+	 */
+	private static final void startSpin () {
+		m_spinningState = 1;
+		clearHeld();
+		transitionState(1);
+		setSpritesSelection(1);
+		setPopupVisible(0, false);
+		m_drawSpr = false;
+		getBetAmount(sfxEnabled);
+		getCredits(sfxEnabled);
+		if (!playerMode || sfxEnabled) {
+			// Splits the total bet back into a per-line amount; the integer division drops any
+			// remainder.
+			m_betAmount = getBetAmount(true) / m_numActiveLines;
+		}
+		m_spinCounts[gameType]++;
+	}
+	
+	private static boolean tickPopups (int offset) {
+		if (offset >= 0 && offset < m_holdArray.length) {
+			return m_holdArray[offset];
+		}
+		return false;
+	}
+	
+	private static void clearHeld () {
+		for (int i = 0; i < m_holdArray.length; i++) {
+			m_holdArray[i] = false;
+		}
+	}
+	
+	/**
+	 * On game type 1 the computer side schedules its multiplier pick, 30% for index 0, 40% for
+	 * index 1 and 30% for index 2, after a random delay of 1000..2999 ms. A human is shown a
+	 * prompt instead.
+	 */
+	private static final void beginRound () {
+		transitionState(2);
+		if (gameType == 1) {
+			m_multiplierPicked = false;
+			m_bonusType = 1;
+			if (playerMode && !sfxEnabled) {
+				int num = random.nextInt(10);
+				m_multiDelay = 1000 + random.nextInt(2000);
+				if (num <= 2) {
+					m_multiChoice = 0;
+				} else if (num <= 6) {
+					m_multiChoice = 1;
+				} else {
+					m_multiChoice = 2;
+				}
+			} else {
+				showPopup(m_globalMessages[2], 0, -1, Screen.getPlayAreaHeight() * 2 / 5, false);
+			}
+		} else {
+			Screen.playMusic(-1, 1);
+		}
+	}
+	
+	/**
+	 * Returns the first pick region the current character frame exposes, or -1 when none exists.
+	 */
+	private static final int firstPickIndex () {
+		for (int i = 0; i <= 2; i++) {
+			if (m_spriteSelect.getRegion(i) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	private static final void finishPick () {
+		// Game type 1 scores the board only after the pick, so the multiplier can apply in
+		// evaluateBoard.
+		m_bonusType = firstPickIndex();
+		evaluateBoard();
+		setPopupVisible(0, false);
+		if (sfxEnabled) showMessageAtSlot(CardTable.wrapText(new StringBuffer().append("x").append(m_bonusType + 1).toString()), 800);
+		transitionState(2);
+		m_multiplierPicked = true;
+		Screen.playMusic(-1, 1);
+	}
+	
+	/**
+	 * Resets the state clock before each change. State 0 can divert to the end state, so the
+	 * stored state may differ from the one asked for.
+	 */
+	private static final void transitionState (int i) {
+		m_stateDelta = 0;
+		switch (i) {
+			case 0:
+				// A computer side with less than one minimum bet ends the match instead of
+				// waiting.
+				if (playerMode && !sfxEnabled && getCredits(false) < INITIAL_BET) {
+					transitionState(9);
+					return;
+				}
+				m_doubleIsUp = false;
+				setPopupVisible(0, false);
+				clearHeld();
+				if (m_wonAmount) {
+					m_lockTime = 3500;
+				} else {
+					m_lockTime = 1000;
+				}
+				if (levelConfig[gameType][3] <= 1) {
+					setSeatCommands(30, 30, 30, 15, 19);
+					break;
+				}
+				setSeatCommands(9, 8, 30, 15, 19);
+			break;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				// the computer player picks its own lines and bet
+				if (i == 1 && playerMode && !sfxEnabled && m_spinningState == 1) {
+					int lines = levelConfig[gameType][3];
+					int mmin = INITIAL_BET;
+					// When the human leads, the computer raises its bet to catch up over the turns
+					// left, capped at the maximum bet and rounded down to a multiple of the
+					// minimum bet. Example: a minimum bet of 10 with 4 turns left gives 20.
+					if (playerMode && getCredits(true) > getCredits(false)) {
+						int n = Math.max(m_turnsRequested - m_currentTurn, 1);
+						int sug = Math.min(getMaxBet(false), mmin * 8 / n);
+						mmin = sug - sug % INITIAL_BET;
+					}
+					m_numActiveLines = random.nextInt(lines) + 1;
+					setActiveLines(m_numActiveLines);
+					setBetAmount(mmin * m_numActiveLines, false);
+					m_betAmount = getBetAmount(false) / m_numActiveLines;
+				}
+				setSeatCommands(30, 30, 30, 30, 19);
+				if (i == 4) m_exitLine = false;
+			break;
+			case 5:
+				initBetSelection();
+			break;
+			case 6:
+				setSeatCommands(12, 11, 13, 30, 19);
+				if (sfxEnabled) {
+					showPopup(m_globalMessages[0], 0, -1, Screen.getPlayAreaHeight() / 8, false);
+				}
+			break;
+			case 7:
+				showMessageAtSlot(CardTable.wrapText(Screen.formatText(m_globalLabels[0], new String[] { new Integer(m_caughtPrize).toString() })), -1);
+				setSeatCommands(30, 30, 22, 20, 30);
+			break;
+			case 8:
+				m_doubleIsUp = true;
+				m_spriteDouble.setAnimation(0, -1, false);
+				// The double-up outcome is drawn up front; with hints enabled it is always the
+				// same side.
+				m_multiResult = random.nextInt(2) == 1;
+				if (hintsEnabled) m_multiResult = false;
+				m_doubleEnded = false;
+				setPopupVisible(0, false);
+				showPopup(m_globalMessages[1], 0, -1, Screen.getPlayAreaHeight() / 4, false);
+				setSeatCommands(29, 28, 30, 30, 30);
+			break;
+			case 9:
+				showEndMessage();
+			break;
+			default:
+			break;
+		}
+		m_inputState = i;
+	}
+	
+	/**
+	 * In two-player mode this hands the turn to the other side and restores that side's line count
+	 * and per-line bet. It stops when the computer has used its turns or can't pay.
+	 */
+	private static final void completeBet () {
+		if (playerMode) {
+			if (sfxEnabled) m_savedActiveLines = m_numActiveLines;
+			if (!sfxEnabled && (m_currentTurn >= m_turnsRequested || getCredits(false) < INITIAL_BET)) {
+				if (getCredits(false) >= INITIAL_BET) {
+					transitionState(9);
+				}
+				return;
+			}
+			// Flips the active side; every sfxEnabled test after this line refers to the new side.
+			setSoundEnabled(!sfxEnabled);
+			if (sfxEnabled) m_numActiveLines = m_savedActiveLines;
+			m_betAmount = getBetAmount(sfxEnabled) / m_numActiveLines;
+			if (sfxEnabled) {
+				if (getCredits(true) < getBetAmount(true)) {
+					m_numActiveLines = 1;
+				}
+				setActiveLines(m_numActiveLines);
+				setBetAmount(m_betAmount * m_numActiveLines, true);
+			}
+			if (sfxEnabled && m_currentTurn < m_turnsRequested) m_currentTurn++;
+		}
+	}
+	
+	private static final int tickState (int delta) {
+		m_stateDelta += delta;
+		switch (m_inputState) {
+			case 0:
+				if (!sfxEnabled && m_stateDelta >= m_lockTime) {
+					startSpin();
+				}
+			break;
+			case 1:
+				// The reels must spin at least 500 ms before charging, unless the computer side
+				// asked to skip ahead.
+				if (m_stateDelta <= 500 && (!m_exitLine || sfxEnabled)) break;
+				if (checkBonusCredits()) {
+					if (gameType != 1) evaluateBoard();
+					beginRound();
+					break;
+				}
+				if (!sfxEnabled) {
+					transitionState(9);
+					break;
+				}
+				ScreenManager.startScreen(m_globalLabels[1], 5);
+				transitionState(0);
+			break;
+			case 2:
+				if (gameType == 1 && !m_multiplierPicked) {
+					if (playerMode && (m_stateDelta >= m_multiDelay || m_exitLine) && !sfxEnabled && firstPickIndex() == m_multiChoice) {
+						finishPick();
+					}
+					break;
+				}
+				if (m_stateDelta < 2000 && (!m_exitLine || sfxEnabled)) break;
+				// A losing first spin on a game type with holds goes to the hold screen for one
+				// free respin.
+				if (levelConfig[gameType][5] == 1 && m_spinningState == 1 && m_caughtPrize == 0) {
+					setSpritesSelection(6);
+					transitionState(6);
+					break;
+				}
+				// Game type 2 pays later, after the double-up choice, so the prize is not credited
+				// here.
+				if (m_caughtPrize > 0 && gameType != 2) {
+					CardTable.addCredits(m_caughtPrize, sfxEnabled, true);
+				}
+				if (gameType != 1 || m_wonAmount) {
+					if (m_caughtPrize == 0) {
+						setSpritesSelection(2);
+					} else if (m_caughtPrize <= 4) {
+						setSpritesSelection(3);
+					} else if (m_caughtPrize <= 10) {
+						setSpritesSelection(4);
+					} else {
+						setSpritesSelection(5);
+					}
+					// This overrides the sprite chosen just above with the highest win level.
+					setSpritesSelection(m_lowsym);
+				}
+				if (gameType == 0) {
+					if (m_caughtPrize == 0) {
+						fillSpriteIndex(-1);
+					} else if (m_caughtPrize <= 20) {
+						fillSpriteIndex(0);
+					} else if (m_caughtPrize <= 50) {
+						fillSpriteIndex(1);
+					} else if (m_caughtPrize <= 500) {
+						fillSpriteIndex(2);
+					} else {
+						fillSpriteIndex(3);
+					}
+				}
+				transitionState(4);
+			break;
+			case 3:
+				if (m_stateDelta >= 8000) {
+					transitionState(0);
+				}
+			break;
+			case 4:
+				if (m_stateDelta >= m_reelSpinTime) {
+					// Prizes at 1000000000 or more skip the double-up so doubling can't overflow
+					// int.
+					if (m_wonAmount && gameType == 2 && m_caughtPrize < 1000000000) {
+						transitionState(7);
+						return 0;
+					}
+					transitionState(0);
+					completeBet();
+					return 4;
+				}
+			break;
+			case 6:
+				if (!sfxEnabled && (m_stateDelta >= 1000 || m_exitLine)) {
+					// The computer side holds the reel given by the frame delta modulo 3.
+					m_holdArray[delta % 3] = true;
+					setPopupVisible(0, false);
+					m_spinningState = 2;
+					transitionState(1);
+					setSpritesSelection(1);
+				}
+			break;
+			case 7:
+				if (!sfxEnabled && m_stateDelta >= 2000) {
+					if (getCredits(true) > getCredits(false) && !m_doubleIsUp) {
+						transitionState(8);
+						break;
+					}
+					CardTable.addCredits(m_caughtPrize, sfxEnabled, true);
+					transitionState(0);
+					completeBet();
+				}
+			break;
+			case 8:
+				if (m_caughtPrize > 0 && m_doubleEnded && m_spriteDouble.isFinished()) {
+					m_stateDelta = 0;
+				}
+				if (m_caughtPrize <= 0 && m_stateDelta >= 2000 && m_spriteDouble.isFinished()) {
+					completeBet();
+					transitionState(0);
+				}
+				if (!sfxEnabled && m_caughtPrize > 0 && m_stateDelta >= 1500) {
+					boolean guess = random.nextInt(2) == 1;
+					m_spriteDouble.setAnimation(m_multiResult ? 2 : 1, 1, false);
+					m_doubleEnded = true;
+					m_stateDelta = 0;
+					// The computer side guesses at random; a right guess doubles the prize and
+					// offers the gamble again.
+					if (m_caughtPrize < 1000000000 && (guess && m_multiResult || !guess && !m_multiResult)) {
+						m_caughtPrize *= 2;
+						transitionState(7);
+						break;
+					}
+					m_caughtPrize = 0;
+					m_wonAmount = false;
+					setSeatCommands(30, 30, 30, 30, 21);
+				}
+			break;
+			case 9:
+				if (m_stateDelta < 5000 && (m_stateDelta < 1000 || !touchActive || !fireKeyDown)) break;
+				return 1;
+			default:
+			break;
+		}
+		return 0;
+	}
+	
+	public void onReset () {
+		m_globalMessages = null;
+		m_globalLabels = null;
+		m_payLabels2 = null;
+		for (int i = 0; i < 3; i++) {
+			releaseSprite(m_spriteMachine[i]);
+			releaseSprite(m_spriteSymbols[i]);
+			releaseSprite(m_spriteSymbolsLit[i]);
+		}
+		m_spriteMachine = null;
+		m_spriteSymbols = null;
+		m_spriteSymbolsLit = null;
+		m_spriteHold = null;
+		m_spriteLeft = null;
+		m_spriteRight = null;
+		m_spriteScore = null;
+		m_spriteTable = null;
+		m_spriteBackdrop = null;
+		m_spriteDouble = null;
+		releaseSprite(m_spriteOverframe);
+		m_spriteOverframe = null;
+		for (int i = 0; i < BORDER_RESOURCES.length; i++) {
+			releaseSprite(m_spriteBorders[i]);
+		}
+		m_spriteBorders = null;
+		releaseSprite(m_spriteSpin[gameType]);
+		m_spriteSpin = null;
+		if (m_spriteLines != null) {
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 3; j++) {
+					releaseSprite(m_spriteLines[i][j]);
+				}
+			}
+		}
+		m_spriteLines = null;
+		if (m_spriteEffects != null) {
+			for (int i = 0; i < EFFECT_RESOURCES.length; i++) {
+				releaseSprite(m_spriteEffects[i]);
+			}
+		}
+		m_spriteEffects = null;
+		if (m_spriteCharacter != null) {
+			for (int i = 0; i < 3; i++) {
+				for (int j = 0; j < 7; j++) {
+					releaseSprite(m_spriteCharacter[i][j]);
+				}
+			}
+		}
+		m_spriteCharacter = null;
+	}
+	
+	public final void paintIndex (Graphics g) {
+		int canvasW = Screen.getCanvasWidth();
+		int areaH = Screen.getPlayAreaHeight();
+		paintPanel(g, 0xFFFFFF);
+		int drawX = panelX;
+		int drawY = panelY;
+		int[][] TABLE2USE = null;
+		switch (gameType) {
+			case 0:
+				TABLE2USE = m_fixedPrizes;
+			break;
+			case 1:
+				TABLE2USE = m_rarePrizes;
+			break;
+			case 2:
+				TABLE2USE = m_frequentPrizes;
+			break;
+			default:
+			break;
+		}
+		int hEntries = TABLE2USE.length;
+		int lineEntryHeight = m_spriteSymbols[gameType].getHeight() * 120 / 100; // extra spacing
+		int lineIconWidth = m_spriteSymbols[gameType].getWidth() * 4 / 4;
+		int iconOffsetY = m_spriteSymbols[gameType].getOffsetY();
+		int labelOffsetY = lineEntryHeight - ScreenManager.smallFont.getHeight() >> 1;
+		maxScroll = Math.max(0, (hEntries + 1) * lineEntryHeight - panelHeight);
+		int startY = drawY + lineEntryHeight - scrollOffset;
+		g.setClip(panelX, panelY, panelWidth, panelHeight);
+		for (int i = 0; i < hEntries; i++) {
+			int[] mm = TABLE2USE[i];
+			int twomult = mm[0];
+			int offset = mm[1];
+			String spans = m_payLabels2[i];
+			int pus = 0;
+			boolean par = false;
+			// Combination code to icon count: 1 shows four, 2 and 3 show three, 4 and 5 show two.
+			// The split codes leave a gap after the first icon.
+			switch (twomult) {
+				case 1:
+					pus = 4;
+				break;
+				case 2:
+					pus = 3;
+				break;
+				case 3:
+					pus = 3;
+					par = true;
+				break;
+				case 4:
+					pus = 2;
+				break;
+				case 5:
+					pus = 2;
+					par = true;
+				break;
+				default:
+				break;
+			}
+			int startX = drawX + lineIconWidth;
+			for (int k = 0; k < pus; k++) {
+				m_spriteSymbols[gameType].setFrame(offset);
+				m_spriteSymbols[gameType].paint(g, startX, startY);
+				if (k == 0 && par) startX += lineIconWidth;
+				startX += lineIconWidth;
+			}
+			ScreenManager.smallFont.drawString(g, spans, canvasW - panelX * 5 - 0, startY - iconOffsetY + labelOffsetY, 20);
+			startY += lineEntryHeight;
+		}
+		g.setClip(0, 0, canvasW, areaH);
+	}
+	
+	public void paintContent (Graphics g) {
+		int canvasW = Screen.getCanvasWidth();
+		int areaH = Screen.getPlayAreaHeight();
+		int fancyOffset = canvasW / 9;
+		int textm = areaH;
+		int mapOffset = areaH * 2 / 3;
+		int boardY = areaH * 3 / 4;
+		if (m_borderMarginX > 0) {
+			g.setColor(0xEFE300);
+			g.fillRect(0, centerY - m_borderMarginX, canvasW, m_borderMarginX);
+		}
+		Tools.fillGradient(g, 0, 0, canvasW, areaH, 0x8C0C95, 0, 4);
+		if (gameType == 2) {
+			m_spriteScore.setAnimation(0, 0, false);
+			m_spriteScore.paint(g, centerX, centerY);
+		} else if (m_spriteOverframe != null) {
+			m_spriteOverframe.paint(g, centerX, centerY);
+		} else {
+			Tools.fillGradient(g, 0, centerY, canvasW, areaH - centerY, 0xEFE300, 0xB87C00, 2);
+		}
+		if (gameType == 2) {
+			if (!m_doubleIsUp) {
+				m_spriteBackdrop.paint(g, centerX, centerY);
+			}
+		} else {
+			Anchor gamebox = m_spriteMachine[gameType].getRegion(13);
+			if (gamebox != null) {
+				g.setColor(0xFFFFFF);
+				g.fillRect(gamebox.getX() + centerX, gamebox.getY() + centerY, gamebox.getWidth(), gamebox.getHeight());
+			}
+		}
+		if (gameType == 1 && !m_doubleIsUp) {
+			m_spriteLeft.paint(g, centerX, centerY);
+			m_spriteRight.paint(g, centerX, centerY);
+		}
+		if (gameType == 1) renderSplashSlot(g);
+		m_spriteMachine[gameType].paint(g, centerX, centerY);
+		if (gameType == 1) g.setClip(m_spriteMachine[gameType].getRegion(13).getX() + centerX, m_spriteMachine[1].getRegion(13).getY() + centerY + 10,
+						m_spriteMachine[1].getRegion(13).getWidth(), m_spriteMachine[1].getRegion(13).getHeight() - 20);
+		renderSlotSymbols(g);
+		if (gameType == 1) g.setClip(0, 0, Screen.getCanvasWidth(), Screen.getPlayAreaHeight());
+		if (!m_doubleIsUp) m_spriteBorders[gameType].paint(g, centerX, centerY);
+		if (gameType == 2) {
+			if (m_doubleIsUp) {
+				m_spriteDouble.paint(g, centerX, centerY);
+			} else {
+				m_spriteTable.paint(g, centerX, centerY);
+			}
+			if (showHints && !m_doubleIsUp) renderLines(g);
+			m_spriteScore.setAnimation(1, 0, false);
+			m_spriteScore.paint(g, centerX, centerY);
+		}
+		if (gameType != 1) renderSplashSlot(g);
+		if (gameType == 0 && m_drawSpr) {
+			m_spriteWinDollar.paint(g, centerX, centerY + 0);
+		}
+		drawSeats(g);
+		if (showHints && gameType != 2 && !m_doubleIsUp) renderLines(g);
+	}
+	
+	// drops lines until the credits cover them
+	private static final void setActiveLines (int amount) {
+		// Drops one line at a time until the credits cover amount times the minimum bet; one line
+		// is always kept.
+		if (getCredits(sfxEnabled) < amount * INITIAL_BET && amount > 1) {
+			setActiveLines(amount - 1);
+			return;
+		}
+		for (int i = 0; i < amount; i++)
+			m_activeLines[i] = true;
+		for (int i = amount; i < 6; i++)
+			m_activeLines[i] = false;
+		m_numActiveLines = amount;
+	}
+	
+	private static final void handleInput () {
+		if (!touchActive && m_inputState != 5) return;
+		switch (m_inputState) {
+			case 0: {
+				int ma = levelConfig[gameType][3];
+				if (fireKeyDown) {
+					if (m_numActiveLines > 0) startSpin();
+					break;
+				}
+				if (sfxEnabled) {
+					if (leftKeyDown) {
+						m_numActiveLines--;
+						if (m_numActiveLines < 1) m_numActiveLines = 1;
+						if (ma > 1) {
+							Screen.playMusic(-1, 1);
+							setBetAmount(totalBet(m_betAmount), true);
+							// If the total does not divide evenly over the fewer lines, it falls
+							// back to one line at the minimum bet.
+							if (getBetAmount(true) / m_numActiveLines != m_betAmount) {
+								m_numActiveLines = 1;
+								m_betAmount = INITIAL_BET;
+								setBetAmount(m_betAmount, true);
+							} else {
+								m_betAmount = getBetAmount(true) / m_numActiveLines;
+							}
+						}
+					}
+					if (rightKeyDown && (ma == 1 && getCredits(true) >= getBetAmount(true) + INITIAL_BET || ma > 1 && getCredits(true) >= getBetAmount(true) + m_betAmount)) {
+						m_numActiveLines++;
+						if (m_numActiveLines >= ma) m_numActiveLines = ma;
+						if (ma > 1) {
+							Screen.playMusic(-1, 1);
+							setBetAmount(totalBet(m_betAmount), true);
+							m_betAmount = getBetAmount(true) / m_numActiveLines;
+						}
+					}
+					setActiveLines(m_numActiveLines);
+					if (downKeyDown) transitionState(5);
+				}
+			}
+			break;
+			case 1:
+			case 2:
+				if (!sfxEnabled && fireKeyDown) {
+					m_exitLine = true;
+				}
+				if (gameType == 1 && fireKeyDown && !m_multiplierPicked && sfxEnabled) {
+					finishPick();
+				}
+			break;
+			case 5: {
+				// the bet step covers all active lines while the bet is edited
+				int mamount = INITIAL_BET;
+				INITIAL_BET = mamount * m_numActiveLines;
+				if (updateBet()) {
+					transitionState(0);
+				}
+				int bet = getBetAmount(true);
+				setBetAmount(Math.max(bet - bet % INITIAL_BET, INITIAL_BET), true);
+				INITIAL_BET = mamount;
+				m_betAmount = getBetAmount(true) / m_numActiveLines;
+			}
+			break;
+			case 6: {
+				int reels = levelConfig[gameType][0];
+				if (reels >= 4) break;
+				if (!sfxEnabled && fireKeyDown) {
+					m_exitLine = true;
+					break;
+				}
+				if (fireKeyDown) {
+					if (m_numActiveLines > 0) {
+						setPopupVisible(0, false);
+						CardTable.setPopupVisible(2, false);
+						m_spinningState = 2;
+						transitionState(1);
+						setSpritesSelection(1);
+					}
+					break;
+				}
+				if (leftKeyDown) {
+					m_holdArray[0] = !m_holdArray[0];
+					// At least one reel must stay free, so a hold that would lock every reel is
+					// undone.
+					if (countHoldingReels() >= reels) m_holdArray[0] = false;
+					if (m_holdArray[0]) {
+						Screen.playMusic(-1, 1);
+					} else {
+						Screen.playMusic(-1, 1);
+					}
+				}
+				if (upKeyDown) {
+					m_holdArray[1] = !m_holdArray[1];
+					if (countHoldingReels() >= reels) m_holdArray[1] = false;
+					if (m_holdArray[1]) {
+						Screen.playMusic(-1, 1);
+					} else {
+						Screen.playMusic(-1, 1);
+					}
+				}
+				if (rightKeyDown) {
+					m_holdArray[2] = !m_holdArray[2];
+					if (countHoldingReels() >= reels) m_holdArray[2] = false;
+					if (m_holdArray[2]) {
+						Screen.playMusic(-1, 1);
+					} else {
+						Screen.playMusic(-1, 1);
+					}
+				}
+			}
+			break;
+			case 7:
+				if (!sfxEnabled) break;
+				if (upKeyDown) {
+					m_doubleIsUp = true;
+					transitionState(8);
+					break;
+				}
+				if (downKeyDown) {
+					if (m_caughtPrize > 0 && gameType == 2) {
+						CardTable.addCredits(m_caughtPrize, sfxEnabled, true);
+					}
+					if (playerMode) {
+						completeBet();
+					}
+					transitionState(0);
+				}
+			break;
+			case 8:
+				if (fireKeyDown && m_caughtPrize <= 0) {
+					m_stateDelta = 2000;
+				}
+				if (!sfxEnabled || !rightKeyDown && !leftKeyDown || m_caughtPrize <= 0) break;
+				m_spriteDouble.setAnimation(m_multiResult ? 2 : 1, 1, false);
+				m_doubleEnded = true;
+				m_stateDelta = 0;
+				setPopupVisible(0, false);
+				// Right matches a true outcome and left a false one. The cap keeps the doubling
+				// from overflowing int.
+				if (m_caughtPrize < 1000000000 && (rightKeyDown && m_multiResult || leftKeyDown && !m_multiResult)) {
+					m_caughtPrize *= 2;
+					transitionState(7);
+					break;
+				}
+				m_caughtPrize = 0;
+				m_wonAmount = false;
+				setSeatCommands(30, 30, 30, 30, 21);
+			break;
+			default:
+			break;
+		}
+	}
+	
+	private static int countHoldingReels () {
+		if (levelConfig[gameType][5] == 0) return 0;
+		int p = 0;
+		int sw = levelConfig[gameType][0];
+		for (int i = 0; i < sw; i++) {
+			if (m_holdArray[i]) {
+				p++;
+			}
+		}
+		return p;
+	}
+	
+	private static final boolean shouldSkipInput () {
+		if (!sfxEnabled) return false;
+		switch (m_inputState) {
+			case 0:
+				if (!ScreenManager.tryUnlock(12) && !ScreenManager.tryUnlock(13)) {
+					switch (gameType) {
+						case 0:
+							return ScreenManager.tryUnlock(14) || ScreenManager.tryUnlock(57);
+						case 1:
+							return ScreenManager.tryUnlock(16) || ScreenManager.tryUnlock(57);
+						case 2:
+							return ScreenManager.tryUnlock(15) || ScreenManager.tryUnlock(17);
+						default:
+							return false;
+					}
+				}
+				return true;
+			case 5:
+				return ScreenManager.tryUnlock(18);
+			default:
+			break;
+		}
+		return false;
+	}
+	
+	public int computeValue (int deltaTime) {
+		m_tickCount += deltaTime;
+		if (sfxEnabled && shouldSkipInput()) return 0;
+		if (m_doubleIsUp) {
+			m_spriteDouble.update(deltaTime);
+		}
+		handleInput();
+		int val = tickState(deltaTime);
+		renderDollar(deltaTime);
+		if (m_drawSpr) {
+			m_spriteWinDollar.update(deltaTime);
+		}
+		m_spriteOverframe.update(deltaTime);
+		switch (m_inputState) {
+			case 2:
+				for (int i = 0; i < levelConfig[gameType][0]; i++) {
+					m_spriteSpin[gameType].update(deltaTime);
+				}
+			break;
+			default:
+			break;
+		}
+		if (showHints) {
+			for (int i = 0; i < levelConfig[gameType][3]; i++) {
+				m_spriteLines[gameType][i].update(deltaTime);
+			}
+		}
+		if (!sfxEnabled) {
+			menuOpen = true;
+		} else {
+			menuOpen = false;
+		}
+		// When the active side can't afford the minimum bet, a two-player game ends, and a single
+		// player makes this return 1.
+		if (getCredits(true) < INITIAL_BET && m_inputState == 0) {
+			if (playerMode) {
+				transitionState(9);
+				return 0;
+			}
+			return 1;
+		}
+		return val;
+	}
+	
+	public void onSlotChanged (int slot) {
+		m_cargoStatus += slot;
+	}
+	
+	public void onAction (int action) {
+		gameType = action;
+	}
+	
+	public int getLineHeight () {
+		return 8;
+	}
+	
+	// loads the resources of one preparation step
+	public void onSelect (int type) {
+		try {
+			switch (type) {
+				case 1:
+					if (m_spriteMachine == null) {
+						m_spriteMachine = new Sprite[SUB_RESOURCES.length];
+					}
+					if (m_spriteMachine[gameType] == null) {
+						m_spriteMachine[gameType] = new Sprite(new Frame(SUB_RESOURCES[gameType], false), false);
+					}
+					if (m_spriteOverframe == null) {
+						m_spriteOverframe = new Sprite(new Frame(OVERFRAME_RESOURCES[gameType], false), true);
+					}
+					if (m_spriteBorders == null) {
+						m_spriteBorders = new Sprite[BORDER_RESOURCES.length];
+						for (int i = 0; i < BORDER_RESOURCES.length; i++) {
+							m_spriteBorders[i] = new Sprite(new Frame(BORDER_RESOURCES[i], false), false);
+						}
+					}
+					m_spriteHold = new Sprite(new Frame(65625, false), false);
+					if (gameType == 1) {
+						m_spriteLeft = new Sprite(new Frame(65652, false), false);
+						m_spriteRight = new Sprite(new Frame(65658, false), false);
+					}
+				break;
+				case 2:
+					if (m_spriteSymbols == null) {
+						m_spriteSymbols = new Sprite[3];
+					}
+					if (m_spriteSymbols[gameType] == null) {
+						m_spriteSymbols[gameType] = new Sprite(new Frame(WAARDEN_RESOURCES[gameType], false), true);
+					}
+					if (m_spriteSymbolsLit == null) {
+						m_spriteSymbolsLit = new Sprite[3];
+					}
+					if (m_spriteSymbolsLit[gameType] == null) {
+						m_spriteSymbolsLit[gameType] = new Sprite(new Frame(HIGHLIGHT_RESOURCES[gameType], false), true);
+					}
+					if (gameType == 2) {
+						m_spriteBackdrop = new Sprite(new Frame(65696, false), false);
+						m_spriteScore = new Sprite(new Frame[] { new Frame(65694, false), new Frame(65680, false) }, false);
+						m_spriteTable = new Sprite(new Frame(65688, false), false);
+						m_spriteDouble = new Sprite(new Frame[] { new Frame(65622, false), new Frame(65629, false), new Frame(65632, false) }, true);
+					}
+				break;
+				case 3:
+					if (m_spriteSpin == null) {
+						m_spriteSpin = new Sprite[3];
+					}
+					if (m_spriteSpin[gameType] == null) {
+						m_spriteSpin[gameType] = new Sprite(new Frame(FRAMEBIG_RESOURCES[gameType], false), true);
+					}
+				break;
+				case 4: {
+					m_globalMessages = new String[MESS_ORDER1.length][];
+					m_globalLabels = new String[SM_LABELS.length];
+					int[][] prizes = m_rarePrizes;
+					switch (gameType) {
+						case 0:
+							prizes = m_fixedPrizes;
+						break;
+						case 2:
+							prizes = m_frequentPrizes;
+						break;
+						default:
+						break;
+					}
+					m_payLabels2 = new String[prizes.length];
+					for (int i = 0; i < prizes.length; i++) {
+						// Pay labels follow the prize table in paintIndex row for row, so both
+						// must select the same table for each game type.
+						m_payLabels2[i] = new StringBuffer().append("x").append(prizes[i][2]).toString();
+					}
+					for (int i = 0; i < MESS_ORDER1.length; i++) {
+						m_globalMessages[i] = CardTable.wrapText(Screen.readString(MESS_ORDER1[i]));
+					}
+					for (int i = 0; i < SM_LABELS.length; i++) {
+						m_globalLabels[i] = Screen.readString(SM_LABELS[i]);
+					}
+				}
+				break;
+				case 5:
+					if (m_spriteLines == null) {
+						m_spriteLines = new Sprite[3][6];
+					}
+					if (m_spriteLines[gameType][0] == null) {
+						for (int i = 0; i < levelConfig[gameType][3]; i++) {
+							m_spriteLines[gameType][i] = new Sprite(new Frame(LINE_RESOURCES[gameType][i], false), true);
+						}
+					}
+				break;
+				case 6:
+					if (gameType == 0 && m_spriteEffects == null) {
+						m_spriteEffects = new Sprite[EFFECT_RESOURCES.length];
+						for (int i = 0; i < EFFECT_RESOURCES.length; i++) {
+							m_spriteEffects[i] = new Sprite(new Frame(EFFECT_RESOURCES[i], false), false);
+						}
+					}
+				break;
+				case 7:
+					if (m_spriteCharacter == null) {
+						m_spriteCharacter = new Sprite[3][7];
+					}
+					if (m_spriteCharacter[gameType][0] == null) {
+						for (int i = 0; i < 7; i++) {
+							m_spriteCharacter[gameType][i] = new Sprite(new Frame(EXTRAS_RESOURCES[gameType][i], false), true);
+						}
+					}
+				break;
+				default:
+				break;
+			}
+		} catch (IOException e) {
+		}
+	}
+	
+	/**
+	 * The parameter hides the field of the same name; the result is the per-line bet times the
+	 * active line count.
+	 */
+	private static int totalBet (int m_betAmount) {
+		return m_betAmount * m_numActiveLines;
+	}
+}
