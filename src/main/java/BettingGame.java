@@ -1024,10 +1024,10 @@ public class BettingGame extends CardTable
         autoHold = !autoHold;
         keyStarHeld = false;
       }
-      if(promptPending);
-      if(sfxRequested) {
+      if(key3Held);
+      if(key9Held) {
         Progress.add(1000);
-        sfxRequested = false;
+        key9Held = false;
       }
     }
   }

@@ -1125,7 +1125,7 @@ public class BlackjackGame extends CardTable
 
 		firstRoundFlag = true;
 
-		setBetLimitHelper(betStep);
+		setMinBet(betStep);
 		setBetAmount(maxBet, true);
 		setBetAmount(maxBet, false);
 		state = STATE_INTRO;
@@ -1368,7 +1368,7 @@ public class BlackjackGame extends CardTable
 
 		clearHands();
 		initDeck(0, bonusA);
-		loadLayoutHelper();
+		shuffleDeck();
 
 		state = STATE_DEAL_CARDS;
 	}
@@ -3881,7 +3881,7 @@ public class BlackjackGame extends CardTable
 	}
 
 	/**
-	 * Breaks the amount into chips greedily, from the largest denomination in amountFormat down.
+	 * Breaks the amount into chips greedily, from the largest denomination in chipValues down.
 	 * Each chip takes the next unused marker entry. Up to 101 probes cover all 100 entries; if
 	 * every entry is in use, the last one probed is overwritten.
 	 */
@@ -3895,9 +3895,9 @@ public class BlackjackGame extends CardTable
 
 		int stacked = 0;
 
-		for (int chip = amountFormat.length - 1; chip >= 0; chip--)
+		for (int chip = chipValues.length - 1; chip >= 0; chip--)
 		{
-			int chipCount = remaining / amountFormat[chip];
+			int chipCount = remaining / chipValues[chip];
 
 			for (int k = 0; k < chipCount; k++)
 			{
@@ -3930,7 +3930,7 @@ public class BlackjackGame extends CardTable
 				stacked++;
 			}
 
-			remaining %= amountFormat[chip];
+			remaining %= chipValues[chip];
 		}
 
 		if (place <= 2)
@@ -3987,7 +3987,7 @@ public class BlackjackGame extends CardTable
 		{
 			if (counts[j] > 0)
 			{
-				int drawY = Math.min(layoutCoords[2 * (0 + j) + 1], bottomY - (footerSprite.getHeight() >> 1) - (2 - j) * labelPile.getHeight())
+				int drawY = Math.min(layoutCoords[2 * (0 + j) + 1], seatOriginY - (seatSprite.getHeight() >> 1) - (2 - j) * labelPile.getHeight())
 						+ ((labelPile.getHeight() >> 1) + 0) + centerY;
 
 				GameScreen3.headerFont.drawString(g, Integer.toString(counts[j]),
@@ -4027,13 +4027,13 @@ public class BlackjackGame extends CardTable
 						case 0:
 						case 3:
 							targetX = layoutCoords[0];
-							targetY = Math.min(bottomY - (footerSprite.getHeight() >> 1) - 2 * labelPile.getHeight(), layoutCoords[1]);
+							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - 2 * labelPile.getHeight(), layoutCoords[1]);
 							break;
 
 						case 1:
 						case 4:
 							targetX = layoutCoords[2];
-							targetY = Math.min(bottomY - (footerSprite.getHeight() >> 1) - labelPile.getHeight(), layoutCoords[3]);
+							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - labelPile.getHeight(), layoutCoords[3]);
 							break;
 
 						case 2:
@@ -4206,8 +4206,8 @@ public class BlackjackGame extends CardTable
 	}
 
 	public void resetScroll() {
-		scrollX = 0;
-		scrollDrag = 0;
+		scrollOffset = 0;
+		dragDistance = 0;
 		if (overlayPainter == null) {
 			overlayPainter = new Painter();
 		}
@@ -4230,14 +4230,14 @@ public class BlackjackGame extends CardTable
 		overlayPainter.setAlignment(1, 1, 0);
 		overlayPainter.setText(0, 1, text, (Image[]) null, 0);
 		GameScreen.getCanvasWidth();
-		clampScroll(false);
+		initScrollPanel(false);
 		overlayPainter.setSize(panelWidth, panelHeight);
 		overlayPainter.setLineSpacing(2);
 		overlayPainter.setFonts(GameScreen3.buttonFont, GameScreen3.buttonFont, GameScreen3.buttonFont);
 	}
 
 	public final void paintOverlay(Graphics g) {
-		paintPanelHelper(g, 16777215);
+		paintPanel(g, 16777215);
 		int x = panelX;
 		overlayPainter.paint(g, x, panelY);
 	}

@@ -863,9 +863,9 @@ abstract class CardTable {
    }
 
    public void onClose() {
-      GameScreen.updateMusicSlot(9, 0);
+      GameScreen.setSoftKey(9, 0);
       if (sfxEnabled && !resultShown) {
-         GameScreen.updateMusicSlot(27, 0);
+         GameScreen.setSoftKey(27, 0);
       }
 
    }
@@ -1564,8 +1564,12 @@ abstract class CardTable {
 
    }
 
-   public void onTick(int delta) {
+   /** Advances the clock that cycles the rules panel header; runs in play and in the panel. */
+   public static void advanceTime(int delta) {
       animClock += delta;
+   }
+
+   public void onTick(int delta) {
       dragDistance += delta;
       if (downHeld) {
          scrollOffset += 10;

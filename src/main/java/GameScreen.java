@@ -1293,6 +1293,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return extension;
     }
 
+    private static InputHandler inputHandler;
+    private static SoundEngine soundEngine;
+
+    public static InputHandler getInputHandler() {
+        if (inputHandler == null) {
+            inputHandler = new InputHandler();
+        }
+        return inputHandler;
+    }
+
+    public static SoundEngine getSoundEngine() {
+        if (soundEngine == null) {
+            soundEngine = new SoundEngine(instance.hasPointerEvents());
+        }
+        return soundEngine;
+    }
+
+    /** Level 0..5 of the sound effects; 0 also stops the one playing. */
+    public static void setSfxVolume(int volume) {
+        sfxVolume = volume;
+        if (sfxVolume == 0) {
+            releaseSfx();
+        }
+    }
+
+    public static int getSfxLevel() {
+        return sfxVolume;
+    }
+
     private static int getFormatIndex(int soundId) {
         return 0;
     }

@@ -1070,7 +1070,7 @@ public class GameScreen2 {
                      markerY + (selectorSprite.getHeight() / 2) + PROMO_Y);
             }
 
-            int anim = selectorSprite.getFrame();
+            int anim = selectorSprite.getModuleIndex();
 
             if (!mapped) {
                // Tints are set in sequence for a closed stage and for the current stage. Either
@@ -1140,7 +1140,7 @@ public class GameScreen2 {
          int index = 1;
          int bgWidth = GameScreen.getCanvasWidth();
 
-         GameScreen3.drawBackground(g, GameScreen3.backgroundTile);
+         GameScreen3.tileSprite(g, GameScreen3.backgroundTile);
 
          GameScreen3.textFont.drawText(g, subtitleText, bgWidth >> 1, 2, 17);
 
@@ -1329,7 +1329,7 @@ public class GameScreen2 {
          CardTable.unlocked[k] = false;
       }
       CardTable.lastUnlocked = -1;
-      GameScreen.stopSfx();
+      GameScreen.releaseSfx();
       CardTable.setUnlockIndex(index);
       // The previous level is torn down before the new one is created; errors in onReset are
       // ignored.
@@ -1734,7 +1734,7 @@ public class GameScreen2 {
    /**
     * Releases all held keys so no key or flag survives into the next state.
     */
-   private void reset() {
+   public void reset() {
       CardTable.releaseAllKeys();
       pendingKey = -1;
       keyFlags = 0;
@@ -1746,8 +1746,8 @@ public class GameScreen2 {
       GameScreen.clearSlots();
       switch (previousState) {
          case STATE_LEVEL_SELECT:
-            GameScreen.updateMusicSlot(13, 0);
-            GameScreen.updateMusicSlot(0, 0);
+            GameScreen.setSoftKey(13, 0);
+            GameScreen.setSoftKey(0, 0);
             break;
          case STATE_LEVEL_PLAY:
             if (levelStarted) {
@@ -1755,25 +1755,25 @@ public class GameScreen2 {
             }
             break;
          case STATE_MAIN_MENU:
-            GameScreen.updateMusicSlot(13, 3);
+            GameScreen.setSoftKey(13, 3);
             if (isStageOpen(stageIndex)) {
-               GameScreen.updateMusicSlot(0, 0);
+               GameScreen.setSoftKey(0, 0);
             }
             break;
          case STATE_PROMO:
-            GameScreen.updateMusicSlot(1, 0);
+            GameScreen.setSoftKey(1, 0);
             break;
          case STATE_LEVEL_PAUSE:
-            GameScreen.updateMusicSlot(1, 0);
+            GameScreen.setSoftKey(1, 0);
             break;
          case STATE_UNLOCK_DIALOG:
-            GameScreen.updateMusicSlot(1, 0);
+            GameScreen.setSoftKey(1, 0);
             break;
          case STATE_STAGE_COMPLETE:
-            GameScreen.updateMusicSlot(1, 0);
+            GameScreen.setSoftKey(1, 0);
             break;
          case STATE_ALL_COMPLETE:
-            GameScreen.updateMusicSlot(1, 0);
+            GameScreen.setSoftKey(1, 0);
             break;
       }
       needsRepaint = true;

@@ -64,9 +64,9 @@ public class GameScreen3 implements Screen
     this.fallbackFont = font4;
     this.labelFont = font2;
     this.musicPaused = false;
-    this.hasMusic = Platform.getConfigValue(5) != null;
+    this.hasMusic = GameScreen.getDeviceInfo(5) != null;
     this.hasSaved = false;
-    this.settingsMenu = Platform.getSoundEngine();
+    this.settingsMenu = GameScreen.getSoundEngine();
     this.smallScreen = (this.settingsMenu.getMode() == 4);
     this.hasTouch = this.settingsMenu.hasOption(2);
     loadGameData();
@@ -93,12 +93,12 @@ public class GameScreen3 implements Screen
     borderSprite = new Sprite(f3);
     railSprite = new Sprite(f4, false);
     try {
-      DataInputStream l_data = Platform.openStream(65541);
-      GameScreen3.headerFont = new Font2(Platform.loadImage(65540), l_data, defaultFont, 0, 0xFFFFFF);
-      l_data = Platform.openStream(65543);
-      GameScreen3.buttonFont = new Font2(Platform.loadImage(65542), l_data, defaultFont, 0, 0xFFFFFFFF);
-      l_data = Platform.openStream(65539);
-      GameScreen3.textFont = new Font2(Platform.loadImage(65538), l_data, defaultFont, 0, 0xFFFFFF);
+      DataInputStream l_data = GameScreen.openStream(65541);
+      GameScreen3.headerFont = new Font2(GameScreen.loadImage(65540), l_data, defaultFont, 0, 0xFFFFFF);
+      l_data = GameScreen.openStream(65543);
+      GameScreen3.buttonFont = new Font2(GameScreen.loadImage(65542), l_data, defaultFont, 0, 0xFFFFFFFF);
+      l_data = GameScreen.openStream(65539);
+      GameScreen3.textFont = new Font2(GameScreen.loadImage(65538), l_data, defaultFont, 0, 0xFFFFFF);
     }
     catch (IOException localIOException2) {
     }
@@ -150,9 +150,9 @@ public class GameScreen3 implements Screen
     backdropA = new Sprite(f10, false);
     backdropB = new Sprite(f11, false);
     backdropC = new Sprite(f12, false);
-    int l_iconRegionHeight = Platform.getPlayAreaHeight() - 120;
+    int l_iconRegionHeight = GameScreen.getPlayAreaHeight() - 120;
     this.scrollMax = Math.max(iconSprites.getHeight() - l_iconRegionHeight - 4, 0);
-    GameLogic.resetRound();
+    CardTable.resetRound();
     if (effectsSupported) {
       try {
         effectSprite = new Sprite(new Frame(65586, true), true);
@@ -176,16 +176,16 @@ public class GameScreen3 implements Screen
   {
     // The popup takes three quarters of the canvas width and play area height, less the default
     // flags value from the height. For example, a width of 240 gives 180, centred at x = 30.
-    int l_popupWidth = Platform.getCanvasWidth() - (Platform.getCanvasWidth() >> 2);
-    int l_popupHeight = Platform.getPlayAreaHeight() - (Platform.getPlayAreaHeight() >> 2) - Platform.getDefaultFlags();
+    int l_popupWidth = GameScreen.getCanvasWidth() - (GameScreen.getCanvasWidth() >> 2);
+    int l_popupHeight = GameScreen.getPlayAreaHeight() - (GameScreen.getPlayAreaHeight() >> 2) - GameScreen.getDefaultFlags();
     // The shift binds more loosely than the subtraction, so this is (canvas width - popup width) /
     // 2.
-    int l_popupX = Platform.getCanvasWidth() - l_popupWidth >> 1;
-    int l_popupY = Platform.getPlayAreaHeight() - l_popupHeight >> 1;
+    int l_popupX = GameScreen.getCanvasWidth() - l_popupWidth >> 1;
+    int l_popupY = GameScreen.getPlayAreaHeight() - l_popupHeight >> 1;
     this.popupTimer = 2000;
     this.popupForm = new Painter();
     this.popupForm.setup(1, 1, 3);
-    this.popupForm.setItem(0, 1, Platform.readString(336), (Image[]) null, -1);
+    this.popupForm.setItem(0, 1, GameScreen.readString(336), (Image[]) null, -1);
     this.popupForm.setFocus(1, 0);
     this.popupForm.setMode(4);
     this.popupForm.setBounds(l_popupX, l_popupY, l_popupWidth, l_popupHeight);
@@ -194,16 +194,16 @@ public class GameScreen3 implements Screen
   private static final void spawnParticle()
   {
     // The start x is a random column across the canvas, stored in thousandths of a pixel.
-    int l_startX = Math.abs(GameLogic.random.nextInt()) % Platform.getCanvasWidth();
+    int l_startX = Math.abs(CardTable.random.nextInt()) % GameScreen.getCanvasWidth();
     particles[effectIndex][2] = l_startX * 1000;
     // The particle starts one sprite height above the top edge, so it slides into view.
     particles[effectIndex][3] = sparkSprite.getHeight() * -1000;
     // The x speed is in thousandths of a pixel per ms and ranges from -19 to 19, so particles
     // drift either way.
-    particles[effectIndex][0] = GameLogic.random.nextInt() % 20;
+    particles[effectIndex][0] = CardTable.random.nextInt() % 20;
     // The y speed ranges from 40 to 59 thousandths of a pixel per ms. At 50, 100 ms moves the
     // particle 5 px down.
-    particles[effectIndex][1] = (Math.abs(GameLogic.random.nextInt()) % 20 + 40);
+    particles[effectIndex][1] = (Math.abs(CardTable.random.nextInt()) % 20 + 40);
     particles[effectIndex][5] = 0;
     // Slots are reused round-robin, so the 21st spawn overwrites the oldest slot whether or not it
     // is still falling.
@@ -243,7 +243,7 @@ public class GameScreen3 implements Screen
         particles[l_i][3] += particles[l_i][1] * a_deltaTime;
         // A particle is freed once it falls past 1.2 times the play area height. The limit is in
         // the same thousandths scale as the y position.
-        if (particles[l_i][3] > Platform.getPlayAreaHeight() * 1200) {
+        if (particles[l_i][3] > GameScreen.getPlayAreaHeight() * 1200) {
           particles[l_i][5] = -1;
         }
       }
@@ -280,7 +280,7 @@ public class GameScreen3 implements Screen
         this.settingsMenu.start();
       }
     }
-    this.menu.refresh();
+    this.menu.onResume();
   }
 
   public int handleKey(int a_keyCode, int a_deltaTime) {
@@ -303,7 +303,7 @@ public class GameScreen3 implements Screen
     // resume; any open transition is finished first so that pendingExit is armed.
     if (this.pendingRestart) {
       this.pendingRestart = false;
-      if ((a_keyCode == 28) && (this.menu.canResume())) {
+      if ((a_keyCode == 28) && (this.menu.isPlaying())) {
         if (transitioning) {
           finishTransition();
         }
@@ -312,11 +312,11 @@ public class GameScreen3 implements Screen
     }
     // finishTransition sets pendingExit, so once the menu on screen 28 is waiting again, the
     // transition state is restored and the slots are cleared here.
-    if ((a_keyCode == 28) && (this.menu.isWaiting()) && (pendingExit)) {
+    if ((a_keyCode == 28) && (this.menu.isPlayingIdle()) && (pendingExit)) {
       pendingExit = false;
       transitioning = true;
-      Platform.clearSlots();
-      Platform.updateMusicSlot(1, 0);
+      GameScreen.clearSlots();
+      GameScreen.setSoftKey(1, 0);
     }
     // While a transition is showing, only the two text forms and the effect sprite advance;
     // particles and screen input are frozen.
@@ -391,7 +391,7 @@ public class GameScreen3 implements Screen
           // Menu results map to return codes: 1 gives 8, 2 gives 6, 4 gives 9, 6 gives 10. 3 saves
           // and stays, 5 saves and then returns 6, and 7 only refreshes the sound.
           int l_selection = this.menu.update(a_deltaTime);
-          this.pendingCheck = this.menu.isWaiting();
+          this.pendingCheck = this.menu.isPlayingIdle();
           if (l_selection == 2) {
             return 6;
           }
@@ -427,13 +427,13 @@ public class GameScreen3 implements Screen
             // Stages 0 to 3 show a page, and once all four are done the screen ends with -2.
             switch (stage) {
               case 0:
-                startScreen(Platform.readString(3), 0);
+                startScreen(GameScreen.readString(3), 0);
                 break;
               case 1:
-                startScreen(Platform.readString(4), 0);
+                startScreen(GameScreen.readString(4), 0);
                 break;
               case 2:
-                startScreen(Platform.readString(5), 0);
+                startScreen(GameScreen.readString(5), 0);
                 break;
               case 3:
                 startScreen((String) null, 0);
@@ -454,12 +454,12 @@ public class GameScreen3 implements Screen
           // Only indexes 0..9 have a claimed/unclaimed status text; onKeyEvent keeps selectedIndex
           // in that range.
           if (l_currentIndex < 10) {
-            if (GameLogic.claimed[selectedIndex]) {
-              GameScreen2.statusText = Platform.readString(72);
+            if (CardTable.claimed[selectedIndex]) {
+              GameScreen2.statusText = GameScreen.readString(72);
               hasSelection = true;
             } else {
               hasSelection = false;
-              GameScreen2.statusText = Platform.readString(71);
+              GameScreen2.statusText = GameScreen.readString(71);
             }
           }
           // frameIds holds the title string id at selectedIndex and the description id at
@@ -467,14 +467,14 @@ public class GameScreen3 implements Screen
           // description.
           int l_labelId = frameIds[selectedIndex];
           GameScreen3.dialogForm.setFonts(GameScreen3.textFont, GameScreen3.headerFont, GameScreen3.buttonFont);
-          GameScreen3.dialogForm.setItem(0, 1, Platform.readString(l_labelId), (Image[]) null, 0);
+          GameScreen3.dialogForm.setItem(0, 1, GameScreen.readString(l_labelId), (Image[]) null, 0);
           // The description is only shown while the item is not yet claimed.
-          if (!GameLogic.claimed[selectedIndex]) {
-            GameScreen3.dialogForm.setItem(2, 1, Platform.readString(frameIds[selectedIndex + 12]), (Image[]) null, 0);
+          if (!CardTable.claimed[selectedIndex]) {
+            GameScreen3.dialogForm.setItem(2, 1, GameScreen.readString(frameIds[selectedIndex + 12]), (Image[]) null, 0);
           } else {
             GameScreen3.dialogForm.setItem(2, 1, (String) null, (Image[]) null, 0);
           }
-          GameScreen3.dialogForm.setBounds(10, 60, Platform.getCanvasWidth() - 20, Platform.getPlayAreaHeight() - 20);
+          GameScreen3.dialogForm.setBounds(10, 60, GameScreen.getCanvasWidth() - 20, GameScreen.getPlayAreaHeight() - 20);
           GameScreen3.dialogForm.refresh();
           // confirmPressed is set by the fire key or a press on screen 40. It sends the player on
           // with code 9 and resets the selection to the first item.
@@ -500,9 +500,9 @@ public class GameScreen3 implements Screen
 
   private void drawSelectionScreen(Graphics a_graphics)
   {
-    logoSprite.draw(a_graphics, Platform.getCanvasWidth() / 2, Platform.getPlayAreaHeight() / 2);
-    GameScreen3.textFont.drawString(a_graphics, GameScreen2.statusText, Platform.getCanvasWidth() / 2, 10, 17);
-    captionSprite.draw(a_graphics, Platform.getCanvasWidth() / 2, Platform.getPlayAreaHeight() / 2 - 20);
+    logoSprite.draw(a_graphics, GameScreen.getCanvasWidth() / 2, GameScreen.getPlayAreaHeight() / 2);
+    GameScreen3.textFont.drawString(a_graphics, GameScreen2.statusText, GameScreen.getCanvasWidth() / 2, 10, 17);
+    captionSprite.draw(a_graphics, GameScreen.getCanvasWidth() / 2, GameScreen.getPlayAreaHeight() / 2 - 20);
     captionHeight = captionSprite.getHeight();
     if (hasSelection) {
       // Portrait modules 0..9 show claimed items and 10..19 show unclaimed ones.
@@ -510,16 +510,16 @@ public class GameScreen3 implements Screen
     } else {
       portraitSprite.setModule(selectedIndex + 10);
     }
-    portraitSprite.draw(a_graphics, Platform.getCanvasWidth() / 2, Platform.getPlayAreaHeight() / 2 - 20);
+    portraitSprite.draw(a_graphics, GameScreen.getCanvasWidth() / 2, GameScreen.getPlayAreaHeight() / 2 - 20);
     dialogForm.paint(a_graphics);
     // The arrows are hidden at the ends of the 0..9 range, matching the clamping in onKeyEvent.
     if (selectedIndex != 0) {
-      leftArrow.draw(a_graphics, leftArrow.getWidth(), Platform.getPlayAreaHeight() >> 1);
+      leftArrow.draw(a_graphics, leftArrow.getWidth(), GameScreen.getPlayAreaHeight() >> 1);
     }
     if (selectedIndex != 9) {
-      rightArrow.draw(a_graphics, Platform.getCanvasWidth() - rightArrow.getWidth(), Platform.getPlayAreaHeight() >> 1);
+      rightArrow.draw(a_graphics, GameScreen.getCanvasWidth() - rightArrow.getWidth(), GameScreen.getPlayAreaHeight() >> 1);
     }
-    Platform.updateMusicSlot(1, 1);
+    GameScreen.setSoftKey(1, 1);
   }
 
   public static int getCaptionHeight()
@@ -529,15 +529,15 @@ public class GameScreen3 implements Screen
 
   private void drawBlankScreen(Graphics a_graphics) {
     a_graphics.setColor(16777215);
-    a_graphics.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+    a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     a_graphics.setColor(16777215);
-    a_graphics.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
-    this.tipBackSprite.draw(a_graphics, Platform.getCanvasWidth() >> 1, Platform.getPlayAreaHeight() >> 1);
+    a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
+    this.tipBackSprite.draw(a_graphics, GameScreen.getCanvasWidth() >> 1, GameScreen.getPlayAreaHeight() >> 1);
   }
 
   private void drawLoadingScreen(Graphics a_graphics) {
     a_graphics.setColor(0);
-    a_graphics.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+    a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     switch (this.stage)
     {
       case 1:
@@ -568,9 +568,9 @@ public class GameScreen3 implements Screen
     {
       case 22:
         a_graphics.setColor(16777215);
-        a_graphics.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+        a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
 
-        splashSprite.draw(a_graphics, Platform.getCanvasWidth() >> 1, Platform.getPlayAreaHeight() >> 1);
+        splashSprite.draw(a_graphics, GameScreen.getCanvasWidth() >> 1, GameScreen.getPlayAreaHeight() >> 1);
         break;
       case 23:
       case 24:
@@ -595,7 +595,7 @@ public class GameScreen3 implements Screen
       case 35:
       case 36:
         a_graphics.setColor(0);
-        a_graphics.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+        a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
         break;
       case 37:
         drawLoadingScreen(a_graphics);
@@ -638,7 +638,7 @@ public class GameScreen3 implements Screen
   {
     if (cheatUnlocked) {
       g.setColor(16711680);
-      g.drawRect(2, 2, Platform.getCanvasWidth() - 4, Platform.getPlayAreaHeight() - 4);
+      g.drawRect(2, 2, GameScreen.getCanvasWidth() - 4, GameScreen.getPlayAreaHeight() - 4);
     }
   }
 
@@ -669,8 +669,8 @@ public class GameScreen3 implements Screen
         break;
       case 38:
       {
-        Sprite l_icon = GameScreen2.getIcon(5);
-        startTransition(Platform.readString(12), l_icon.getFrame().getModule(l_icon.getModuleIndex()), 2);
+        Sprite l_icon = GameScreen2.getMenu(5);
+        startTransition(GameScreen.readString(12), l_icon.getFrame().getModule(l_icon.getModuleIndex()), 2);
         Progress.setCurrent(-1);
         break;
       }
@@ -705,7 +705,7 @@ public class GameScreen3 implements Screen
       this.tipFont = this.fallbackFont;
       try
       {
-        this.tipFont = new Font2(Platform.loadImage(65544), Platform.openStream(65545), null, 16711680, 0);
+        this.tipFont = new Font2(GameScreen.loadImage(65544), GameScreen.openStream(65545), null, 16711680, 0);
       }
       catch (IOException localIOException1)
       {
@@ -720,26 +720,26 @@ public class GameScreen3 implements Screen
   }
 
   public void onKeyEvent(int a_screen, int a_param1, int a_param2) {
-    int converted = Platform.mapKeyCode(a_param1);
+    int converted = GameScreen.mapKeyCode(a_param1);
     // flag is 1 for a press of key code 53 or an event of type 3 whose resource flags are 0.
     // Screens 22, 39 and 40 treat it as confirm.
-    int flag = ((a_param2 == 0) && (converted == 53)) || ((a_param2 == 3) && (Platform.getResourceFlags(a_param1) == 0)) ? 1 : 0;
+    int flag = ((a_param2 == 0) && (converted == 53)) || ((a_param2 == 3) && (GameScreen.getResourceFlags(a_param1) == 0)) ? 1 : 0;
 
     if (transitioning) {
       // While a transition is open, the same confirm input dismisses it, and any other key is
       // passed to the two forms.
-      if ((a_param2 == 3) || ((a_param2 == 0) && (Platform.mapKeyCode(a_param1) == 53)))
+      if ((a_param2 == 3) || ((a_param2 == 0) && (GameScreen.mapKeyCode(a_param1) == 53)))
       {
         transitioning = false;
         focusItem = null;
-        Platform.clearSlots();
+        GameScreen.clearSlots();
         if ((screenId == 37) && (a_param1 == 14)) {
           exitRequested = true;
         }
         // After dismissal the menu on screen 28 resumes; any other screen refreshes its current
         // form.
         if (screenId == 28)
-          this.menu.resume();
+          this.menu.onResume();
         else if (currentForm != null)
           currentForm.refresh();
       }
@@ -754,7 +754,7 @@ public class GameScreen3 implements Screen
         case 0:
 
           // Cheat input is only recorded on key presses, and only when config value 16 is present.
-          if ((a_param2 == 0) && (Platform.getConfigValue(16) != null))
+          if ((a_param2 == 0) && (GameScreen.getDeviceInfo(16) != null))
           {
             if (this.inputHistory == null) {
               this.inputHistory = new int[cheatCode.length];
@@ -775,7 +775,7 @@ public class GameScreen3 implements Screen
             if (l_failed == 0) {
               cheatUnlocked = true;
               this.menu.unlockAll();
-              GameLogic.enableHints();
+              CardTable.enableHints();
               showPopup();
             }
             // inputCount only grows, so the ring index keeps cycling through the 8 slots.
@@ -786,7 +786,7 @@ public class GameScreen3 implements Screen
           if ((a_param2 == 0) &&
                   ((converted == 50) || (converted == 56))) {
             int l_menuIndex = currentForm.getSelectedIndex();
-            Platform.playMusic(0, Platform.getLevelTable()[l_menuIndex][1]);
+            GameScreen.putString(0, GameScreen.getFileMap()[l_menuIndex][1]);
           }
           break;
         case 22:
@@ -814,7 +814,7 @@ public class GameScreen3 implements Screen
         case 33:
         case 34:
         case 35:
-          this.menu.keyEvent(a_param1, a_param2);
+          this.menu.keyPressed(a_param1, a_param2);
           break;
         case 40:
           if ((flag == 0) && (a_param2 != 3))
@@ -858,7 +858,7 @@ public class GameScreen3 implements Screen
         case 6:
           if (a_eventType == 0) {
             int l_menuIndex = this.currentForm.getSelectedIndex();
-            Platform.playMusic(0, Platform.getLevelTable()[l_menuIndex][1]);
+            GameScreen.putString(0, GameScreen.getFileMap()[l_menuIndex][1]);
           }
           break;
         case 22:
@@ -881,7 +881,7 @@ public class GameScreen3 implements Screen
           this.settingsMenu.pointerEvent(x, y, a_eventType);
           break;
         case 28:
-          this.menu.pointerEvent(x, y, a_eventType);
+          this.menu.pointerPressed(x, y, a_eventType);
           break;
         case 33:
         case 34:
@@ -895,15 +895,15 @@ public class GameScreen3 implements Screen
             // 52 or 54 so it follows the same clamping as the keypad.
             if ((x > padding - leftArrow.getWidth() - 15)
                     && (x < padding + leftArrow.getWidth() + 15)
-                    && (y < Platform.getPlayAreaHeight() / 2 + leftArrow.getHeight() + 15)
-                    && (y > Platform.getPlayAreaHeight() / 2 - leftArrow.getHeight() - 15))
+                    && (y < GameScreen.getPlayAreaHeight() / 2 + leftArrow.getHeight() + 15)
+                    && (y > GameScreen.getPlayAreaHeight() / 2 - leftArrow.getHeight() - 15))
             {
               onKeyEvent(40, 52, 0);
             }
-            else if ((x > Platform.getCanvasWidth() - rightArrow.getWidth() - padding - 15)
-                    && (x < Platform.getCanvasWidth() + rightArrow.getWidth() + 15)
-                    && (y < Platform.getPlayAreaHeight() / 2 - padding + rightArrow.getHeight() + 15)
-                    && (y > Platform.getPlayAreaHeight() / 2 - padding - rightArrow.getHeight() - 15))
+            else if ((x > GameScreen.getCanvasWidth() - rightArrow.getWidth() - padding - 15)
+                    && (x < GameScreen.getCanvasWidth() + rightArrow.getWidth() + 15)
+                    && (y < GameScreen.getPlayAreaHeight() / 2 - padding + rightArrow.getHeight() + 15)
+                    && (y > GameScreen.getPlayAreaHeight() / 2 - padding - rightArrow.getHeight() - 15))
             {
               onKeyEvent(40, 54, 0);
             }
@@ -945,7 +945,7 @@ public class GameScreen3 implements Screen
   public void paintWithForm(int screen, Graphics graphics, Painter form) {
     if (isDialogForm(form)) {
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+      graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     } else {
       drawTitle(graphics, screen);
     }
@@ -966,7 +966,7 @@ public class GameScreen3 implements Screen
     } else {
       clearParticles();
     }
-    if (borderSprite.getWidth() >= Platform.getCanvasWidth())
+    if (borderSprite.getWidth() >= GameScreen.getCanvasWidth())
     {
       borderSprite.draw(g, 0, 0);
     }
@@ -975,11 +975,11 @@ public class GameScreen3 implements Screen
   private void drawTitle(Graphics g, int param2)
   {
     g.setColor(0);
-    g.fillRect(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+    g.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     switch (param2) {
       case 0:
-        int l_bgX = (Platform.getCanvasWidth() - bannerSprite.getWidth()) / 2;
-        bannerSprite.draw(g, Platform.getCanvasWidth() >> 1, 0);
+        int l_bgX = (GameScreen.getCanvasWidth() - bannerSprite.getWidth()) / 2;
+        bannerSprite.draw(g, GameScreen.getCanvasWidth() >> 1, 0);
         break;
       default:
         drawBackground(g, true);
@@ -992,21 +992,21 @@ public class GameScreen3 implements Screen
     Frame l_frame = railSprite.getFrame();
     int l_chunkWidth = l_frame.getModule(1).getWidth();
     int l_startX = a_padding + l_frame.getModule(0).getWidth();
-    int l_endX = Platform.getCanvasWidth() - a_padding - l_frame.getModule(2).getWidth();
+    int l_endX = GameScreen.getCanvasWidth() - a_padding - l_frame.getModule(2).getWidth();
     int l_origClipX = a_graphics.getClipX();
     int l_origClipY = a_graphics.getClipY();
     int l_origClipH = a_graphics.getClipHeight();
     int l_origClipW = a_graphics.getClipWidth();
     railSprite.setModule(1);
-    a_graphics.setClip(0, 0, l_endX, Platform.getPlayAreaHeight());
+    a_graphics.setClip(0, 0, l_endX, GameScreen.getPlayAreaHeight());
     for (int l_x = l_startX; l_x < l_endX; l_x += l_chunkWidth) {
       railSprite.draw(a_graphics, l_x, a_y);
     }
-    a_graphics.setClip(0, 0, Platform.getCanvasWidth(), Platform.getPlayAreaHeight());
+    a_graphics.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     railSprite.setModule(0);
     railSprite.draw(a_graphics, a_padding, a_y);
     railSprite.setModule(2);
-    railSprite.draw(a_graphics, Platform.getCanvasWidth() - a_padding, a_y);
+    railSprite.draw(a_graphics, GameScreen.getCanvasWidth() - a_padding, a_y);
     // The caller's clip is restored, because the clip was widened to the full canvas for the caps.
     a_graphics.setClip(l_origClipX, l_origClipY, l_origClipW, l_origClipH);
   }
@@ -1018,16 +1018,16 @@ public class GameScreen3 implements Screen
         this.soundOn = true;
         break;
       case 4:
-        this.menu.restartLevel();
+        this.menu.returnToTitle();
         break;
       case 5:
-        this.menu.exitLevel();
+        this.menu.pause();
         break;
       case 11:
-        this.menu.nextLevel();
+        this.menu.showMainMenu();
         break;
       case 12:
-        this.menu.previousLevel();
+        this.menu.resume();
         break;
       case 14:
       case 15:
@@ -1037,15 +1037,15 @@ public class GameScreen3 implements Screen
         // Action 22 reads the slider at item 1 and the other volume actions read item 4. These are
         // the same items onChoiceAction fills on screens 3 and 8.
         int l_valueItem = action == 22 ? 1 : 4;
-        Platform.setSfxVolume(this.currentForm.getValue(l_valueItem));
-        Platform.playSfx(65549, 1);
+        GameScreen.setSfxVolume(this.currentForm.getValue(l_valueItem));
+        GameScreen.playSfx(65549, 1);
         saveSettings();
         break;
       }
       case 18:
         pendingExit = false;
         transitioning = false;
-        this.menu.closeDialog();
+        this.menu.showLevelSelect();
         break;
       case 16:
       case 17:
@@ -1058,7 +1058,7 @@ public class GameScreen3 implements Screen
         this.languageIndex = this.currentForm.getSelectedIndex();
         // The language is only reapplied and saved when it differs from the current level index;
         // action 29 always applies it.
-        if (this.languageIndex != Platform.getLevelIndex()) {
+        if (this.languageIndex != GameScreen.getLevelIndex()) {
           this.host.setLanguage(this.languageIndex);
           saveSettings();
         }
@@ -1089,14 +1089,14 @@ public class GameScreen3 implements Screen
     } else if ((textId != -2) || ((screen != 3) || (flags != 3)) && ((screen != 8) || (flags != 6))) {
       if (textId != -2) {
         if (textId == 218) {
-          return Platform.formatText(Platform.readString(217), new String[]{Integer.toString(BlackjackGame.presets[2][0][0])});
+          return GameScreen.formatText(GameScreen.readString(217), new String[]{Integer.toString(BlackjackGame.presets[2][0][0])});
         }
         if (textId == 212) {
-          return Platform.formatText(Platform.readString(211), new String[]{Integer.toString(BlackjackGame.presets[1][0][4]), Integer.toString(BlackjackGame.presets[1][0][0])});
+          return GameScreen.formatText(GameScreen.readString(211), new String[]{Integer.toString(BlackjackGame.presets[1][0][4]), Integer.toString(BlackjackGame.presets[1][0][0])});
         }
       }
     }
-    String l_text = Platform.readString(textId);
+    String l_text = GameScreen.readString(textId);
     // An empty string is returned as null, so callers can treat it as no text.
     if ((l_text != null) && (l_text.length() == 0)) {
       l_text = null;
@@ -1118,7 +1118,7 @@ public class GameScreen3 implements Screen
         }
       }
       else if (a_itemId == 2) {
-        int sfxLevel = Platform.getSfxLevel();
+        int sfxLevel = GameScreen.getSfxLevel();
         switch (a_screen) {
           case 3:
             a_form.setValue(1, sfxLevel);
@@ -1133,7 +1133,7 @@ public class GameScreen3 implements Screen
 
   public boolean isItemVisible(int item) {
     if ((item == 7) &&
-            (Platform.getLevelTable().length == 1)) {
+            (GameScreen.getFileMap().length == 1)) {
       return false;
     }
 
@@ -1223,8 +1223,6 @@ public class GameScreen3 implements Screen
       case 27:
       case 35:
         return 100;
-      case 28:
-        return this.menu.getScrollSpeed();
     }
     return 0;
   }
@@ -1236,7 +1234,7 @@ public class GameScreen3 implements Screen
   public void onFocusChange(int a_screen, boolean a_active)
   {
     if (a_active) {
-      Platform.stopSfx();
+      GameScreen.releaseSfx();
       this.lastSoftkey = -1;
     } else {
       Scheduler.getInstance().pause();
@@ -1261,7 +1259,11 @@ public class GameScreen3 implements Screen
         break;
       case 28:
       case 35:
-        this.menu.onSystemEvent(a_eventType);
+        if (a_eventType == 2) {
+          this.menu.pause();
+        } else if (a_eventType == 1) {
+          this.menu.onResume();
+        }
         break;
       default:
         break;
@@ -1270,6 +1272,7 @@ public class GameScreen3 implements Screen
 
   private void onReset()
   {
+    this.menu.loadMenus(1);
   }
 
   public void onCustomEvent(int screen, int a_eventType)
@@ -1278,7 +1281,7 @@ public class GameScreen3 implements Screen
 
   private void setSoundOption(boolean a_enabled)
   {
-    int l_soundLevel = Platform.getSfxLevel();
+    int l_soundLevel = GameScreen.getSfxLevel();
     if (a_enabled) {
       // Turning sound on keeps any existing level and only raises a level of 0 to 3.
       if (l_soundLevel == 0) {
@@ -1286,7 +1289,7 @@ public class GameScreen3 implements Screen
       }
     }
     else l_soundLevel = 0;
-    Platform.setSfxVolume(l_soundLevel);
+    GameScreen.setSfxVolume(l_soundLevel);
   }
 
   private void updateSoftKeys(int a_screen)
@@ -1313,7 +1316,7 @@ public class GameScreen3 implements Screen
         l_newSoftkeyId = 65546;
         break;
       case 28:
-        l_newSoftkeyId = this.menu.getMusicId();
+        l_newSoftkeyId = this.menu.getCommandId();
         break;
     }
     // Screen 37, and any transition showing the first icon module, use sound 65548 instead of the
@@ -1325,10 +1328,10 @@ public class GameScreen3 implements Screen
     // An id of -1 stops and releases the sound. A known id only restarts playback when it changes,
     // so returning to the same screen does not restart the loop.
     if (l_newSoftkeyId == -1) {
-      Platform.stopSfx();
-      Platform.releaseMusic();
+      GameScreen.releaseSfx();
+      GameScreen.releaseMusic();
     } else if (l_newSoftkeyId != this.lastSoftkey) {
-      Platform.playSfx(l_newSoftkeyId, -1);
+      GameScreen.playSfx(l_newSoftkeyId, -1);
     }
     this.lastSoftkey = l_newSoftkeyId;
   }
@@ -1338,30 +1341,30 @@ public class GameScreen3 implements Screen
     // flag. loadSettings reads the same offsets.
     byte[] l_data = new byte[4];
     l_data[0] = (byte)this.languageIndex;
-    l_data[1] = (byte)Platform.getSfxLevel();
+    l_data[1] = (byte)GameScreen.getSfxLevel();
     l_data[3] = (this.soundOn ? (byte)1 : 0);
-    Platform.saveRecord("settings", l_data, 1);
+    GameScreen.saveRecord("settings", l_data, 1);
   }
 
   private void loadSettings()
   {
     // The defaults come from config value 7 or a single-entry level table, and a stored record
     // overrides them.
-    if (Platform.getConfigValue(7) != null) {
-      this.languageIndex = Platform.getLevelIndex();
+    if (GameScreen.getDeviceInfo(7) != null) {
+      this.languageIndex = GameScreen.getLevelIndex();
     }
-    else if (Platform.getLevelTable().length == 1) {
+    else if (GameScreen.getFileMap().length == 1) {
       this.languageIndex = 0;
     }
-    byte[] l_data = Platform.readRecord("settings");
+    byte[] l_data = GameScreen.readRecord("settings");
     if (l_data != null) {
       this.languageIndex = l_data[0];
       // A stored language outside the level table falls back to 0.
-      if ((this.languageIndex < 0) || (this.languageIndex >= Platform.getLevelTable().length)) {
+      if ((this.languageIndex < 0) || (this.languageIndex >= GameScreen.getFileMap().length)) {
         this.languageIndex = 0;
       }
       this.host.setLanguage(this.languageIndex);
-      Platform.setSfxVolume(l_data[1]);
+      GameScreen.setSfxVolume(l_data[1]);
       this.soundOn = (l_data[3] == 1);
     }
   }
@@ -1373,14 +1376,14 @@ public class GameScreen3 implements Screen
     if (screenId == 9) {
       firstRun = true;
     }
-    Platform.saveRecord("gamedata", null, 1);
+    GameScreen.saveRecord("gamedata", null, 1);
   }
 
   public static void saveGameData()
   {
     // Nothing is saved in sound-engine mode 4 or once cheat mode is on, so cheated progress never
     // reaches the record.
-    if (Platform.getSoundEngine().getMode() == 4) {
+    if (GameScreen.getSoundEngine().getMode() == 4) {
       return;
     }
     if (cheatUnlocked)
@@ -1395,14 +1398,14 @@ public class GameScreen3 implements Screen
       l_dataOutput.writeBoolean(firstRun);
       l_dataOutput.close();
       byte[] l_data = l_output.toByteArray();
-      Platform.saveRecord("gamedata", l_data, 0);
+      GameScreen.saveRecord("gamedata", l_data, 0);
     }
     catch (IOException ignored) {
     }
   }
 
   private void loadGameData() {
-    byte[] l_data = Platform.readRecord("gamedata");
+    byte[] l_data = GameScreen.readRecord("gamedata");
     if (l_data != null) {
       try {
         ByteArrayInputStream l_input = new ByteArrayInputStream(l_data);
@@ -1493,7 +1496,7 @@ public class GameScreen3 implements Screen
         }
 
         if (action == 4) {
-          return Platform.getLevelTable().length > 1;
+          return GameScreen.getFileMap().length > 1;
         }
 
         if (action == 3) {
@@ -1519,7 +1522,7 @@ public class GameScreen3 implements Screen
         }
 
         if (action == 2) {
-          return this.menu.canContinue();
+          return this.menu.isNotInRoom();
         }
 
         if (action == 7) {
@@ -1533,7 +1536,7 @@ public class GameScreen3 implements Screen
 
   public void layoutItems(int screen, Painter form, int a, int b, int c) {
     if ((screen == 6) || (screen == 7)) {
-      String[][] l_levelTable = Platform.getLevelTable();
+      String[][] l_levelTable = GameScreen.getFileMap();
       form.setup(a, l_levelTable.length, c);
       int l_defaultFlags = screen == 6 ? 29 : 25;
       for (int l_i = 0; l_i < l_levelTable.length; l_i++) {
@@ -1632,13 +1635,13 @@ public class GameScreen3 implements Screen
   }
 
   public void layoutForm(int screen, Painter form) {
-    int l_maxItemWidth = Platform.getCanvasWidth();
-    int l_maxItemHeight = Platform.getPlayAreaHeight();
+    int l_maxItemWidth = GameScreen.getCanvasWidth();
+    int l_maxItemHeight = GameScreen.getPlayAreaHeight();
     int l_formX = 0;
     int l_formY = 0;
     if (isDialogForm(form)) {
-      int l_availWidth = Platform.getCanvasWidth();
-      int l_availHeight = Platform.getPlayAreaHeight() - Platform.getDefaultFlags();
+      int l_availWidth = GameScreen.getCanvasWidth();
+      int l_availHeight = GameScreen.getPlayAreaHeight() - GameScreen.getDefaultFlags();
       int l_formWidth = form.getPreferredWidth(l_availWidth);
       int l_formHeight = form.getPreferredHeight(l_formWidth, l_availHeight);
       l_maxItemWidth = l_formWidth;
@@ -1672,8 +1675,8 @@ public class GameScreen3 implements Screen
     if ((l_tileWidth == 0) || (l_tileHeight == 0)) {
       return;
     }
-    for (int l_tileX = 0; l_tileX < Platform.getCanvasWidth(); l_tileX += l_tileWidth) {
-      for (int l_tileY = 0; l_tileY < Platform.getPlayAreaHeight(); l_tileY += l_tileHeight) {
+    for (int l_tileX = 0; l_tileX < GameScreen.getCanvasWidth(); l_tileX += l_tileWidth) {
+      for (int l_tileY = 0; l_tileY < GameScreen.getPlayAreaHeight(); l_tileY += l_tileHeight) {
         sprite.draw(g, l_tileX, l_tileY);
       }
     }
@@ -1681,8 +1684,8 @@ public class GameScreen3 implements Screen
 
   public static void drawProgressBar(Graphics g, int param2)
   {
-    int l_screenWidth = Platform.getCanvasWidth();
-    int l_screenHeight = Platform.getPlayAreaHeight();
+    int l_screenWidth = GameScreen.getCanvasWidth();
+    int l_screenHeight = GameScreen.getPlayAreaHeight();
     drawBackground(g, false);
     // The bar is two thirds of the width, and param2 is a percentage of the inner width. For
     // example, a width of 240 gives a 160 px bar, and 50 fills 78 px.
@@ -1704,9 +1707,9 @@ public class GameScreen3 implements Screen
 
   private void fillPattern(int param1, int param2, int param3, Graphics g)
   {
-    int l_screenWidth = Platform.getCanvasWidth();
-    int l_screenHeight = Platform.getPlayAreaHeight();
-    InputHandler l_canvas = Platform.getInputHandler();
+    int l_screenWidth = GameScreen.getCanvasWidth();
+    int l_screenHeight = GameScreen.getPlayAreaHeight();
+    InputHandler l_canvas = GameScreen.getInputHandler();
     l_canvas.bind(g);
     l_canvas.setClip(0, 0, l_screenWidth, l_screenHeight);
     int l_param4 = param2;
@@ -1808,8 +1811,8 @@ public class GameScreen3 implements Screen
     if (transitioning) {
       return;
     }
-    Platform.clearSlots();
-    GameLogic.clearAllKeys();
+    GameScreen.clearSlots();
+    CardTable.clearAllKeys();
     focusItem = null;
     effectTimer = 0;
     effectX = 0;
@@ -1817,20 +1820,20 @@ public class GameScreen3 implements Screen
       case 0:
       case 1:
       {
-        int l_overlayY = Platform.getPlayAreaHeight() / 3;
-        int l_overlayHeight = Platform.getPlayAreaHeight() - l_overlayY;
+        int l_overlayY = GameScreen.getPlayAreaHeight() / 3;
+        int l_overlayHeight = GameScreen.getPlayAreaHeight() - l_overlayY;
         focusItem = iconSprites.getFrame().getModule(0);
         overlayForm.setFonts(headerFont, headerFont, buttonFont);
         introForm.setMode(2);
         // In modes 0 and 1 the text band starts at one third of the height.
-        showTextForm(introForm, null, 0, l_overlayY, Platform.getCanvasWidth(), l_overlayHeight - l_overlayY);
-        showTextForm(overlayForm, a_text, 0, l_overlayY, Platform.getCanvasWidth(), l_overlayHeight - l_overlayY);
+        showTextForm(introForm, null, 0, l_overlayY, GameScreen.getCanvasWidth(), l_overlayHeight - l_overlayY);
+        showTextForm(overlayForm, a_text, 0, l_overlayY, GameScreen.getCanvasWidth(), l_overlayHeight - l_overlayY);
         if (a_mode == 1) {
-          Platform.updateMusicSlot(15, 1);
-          Platform.updateMusicSlot(14, 0);
+          GameScreen.setSoftKey(15, 1);
+          GameScreen.setSoftKey(14, 0);
         } else {
-          Platform.updateMusicSlot(1, 0);
-          Platform.updateMusicSlot(14, 0);
+          GameScreen.setSoftKey(1, 0);
+          GameScreen.setSoftKey(14, 0);
         }
         break;
       }
@@ -1838,19 +1841,19 @@ public class GameScreen3 implements Screen
       case 3:
       {
         int l_overlayY = 0;
-        int l_caption = Platform.getPlayAreaHeight() * 2 / 3;
-        int l_overlayX = Platform.getCanvasWidth() / 8;
-        l_overlayY = Platform.getPlayAreaHeight() / 4;
-        int l_overlayWidth = Platform.getCanvasWidth() - l_overlayX * 2;
-        int l_overlayHeight = Platform.getPlayAreaHeight() - l_overlayX - l_overlayY;
-        int l_captionYOffset = Platform.getPlayAreaHeight() / 10;
+        int l_caption = GameScreen.getPlayAreaHeight() * 2 / 3;
+        int l_overlayX = GameScreen.getCanvasWidth() / 8;
+        l_overlayY = GameScreen.getPlayAreaHeight() / 4;
+        int l_overlayWidth = GameScreen.getCanvasWidth() - l_overlayX * 2;
+        int l_overlayHeight = GameScreen.getPlayAreaHeight() - l_overlayX - l_overlayY;
+        int l_captionYOffset = GameScreen.getPlayAreaHeight() / 10;
         int l_captionThreshold = 0;
         focusItem = a_focusItem;
-        popupX = Platform.getCanvasWidth() - 40;
-        popupY = Platform.getPlayAreaHeight() - 40;
+        popupX = GameScreen.getCanvasWidth() - 40;
+        popupY = GameScreen.getPlayAreaHeight() - 40;
         if (a_mode == 3) {
-          popupX = Platform.getCanvasWidth();
-          popupY = Platform.getPlayAreaHeight();
+          popupX = GameScreen.getCanvasWidth();
+          popupY = GameScreen.getPlayAreaHeight();
         }
         if (a_mode == 2) {
           l_captionThreshold += 0;
@@ -1860,33 +1863,33 @@ public class GameScreen3 implements Screen
         showTextForm(introForm, null, l_overlayX, l_overlayX, l_overlayWidth, l_overlayHeight);
         showTextForm(overlayForm, a_text, l_overlayX, l_overlayX + l_captionThreshold, l_overlayWidth, l_overlayHeight - l_captionYOffset);
 
-        Platform.updateMusicSlot(1, 0);
+        GameScreen.setSoftKey(1, 0);
 
         break;
       }
       case 4:
       {
-        int l_overlayY = Platform.getCanvasWidth();
-        int l_overlayHeight = Platform.getPlayAreaHeight();
+        int l_overlayY = GameScreen.getCanvasWidth();
+        int l_overlayHeight = GameScreen.getPlayAreaHeight();
         int l_overlayWidth = l_overlayY * 5 / 6;
         int l_captionHeight = l_overlayHeight * 2 / 3;
         int l_overlayX = l_overlayY - l_overlayWidth >> 1;
         int l_captionY = 20;
         // Mode 4, used for hints, also restores the seats before showing the text.
-        GameLogic.restoreSeats();
-        GameLogic.clearAllKeys();
+        CardTable.restoreSeats();
+        CardTable.clearAllKeys();
         overlayForm.setFonts(headerFont, buttonFont, buttonFont);
         introForm.setMode(4);
         showTextForm(introForm, null, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
         showTextForm(overlayForm, a_text, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
 
-        Platform.updateMusicSlot(1, 0);
+        GameScreen.setSoftKey(1, 0);
         break;
       }
       default:
       {
-        int l_overlayY = Platform.getCanvasWidth();
-        int l_overlayHeight = Platform.getPlayAreaHeight();
+        int l_overlayY = GameScreen.getCanvasWidth();
+        int l_overlayHeight = GameScreen.getPlayAreaHeight();
         int l_overlayWidth = l_overlayY * 5 / 6;
         int l_captionHeight = l_overlayHeight * 4 / 5;
         int l_overlayX = l_overlayY - l_overlayWidth >> 1;
@@ -1896,7 +1899,7 @@ public class GameScreen3 implements Screen
         showTextForm(introForm, null, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
         showTextForm(overlayForm, a_text, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
 
-        Platform.updateMusicSlot(1, 0);
+        GameScreen.setSoftKey(1, 0);
       }
     }
   }
@@ -1919,9 +1922,9 @@ public class GameScreen3 implements Screen
     if (Progress.isShown(index)) {
       return false;
     }
-    GameLogic.clearAllKeys();
-    GameLogic.clearArrowKeys();
-    startTransition(Platform.readString(HintTable.textIds[index]), null, 4);
+    CardTable.clearAllKeys();
+    CardTable.clearArrowKeys();
+    startTransition(GameScreen.readString(HintTable.textIds[index]), null, 4);
     Progress.markShown(index);
     return true;
   }
@@ -1932,11 +1935,11 @@ public class GameScreen3 implements Screen
     if (Progress.isShown(index)) {
       return false;
     }
-    GameLogic.restoreSeats();
-    GameLogic.clearAllKeys();
+    CardTable.restoreSeats();
+    CardTable.clearAllKeys();
     showTextForm(introForm, null, a_xOffset, a_yOffset, a_param4, a_param5);
-    showTextForm(overlayForm, Platform.readString(HintTable.textIds[index]), a_xOffset, a_yOffset, a_param4, a_param5);
-    Platform.updateMusicSlot(1, 0);
+    showTextForm(overlayForm, GameScreen.readString(HintTable.textIds[index]), a_xOffset, a_yOffset, a_param4, a_param5);
+    GameScreen.setSoftKey(1, 0);
     effectTimer = a_param6;
     effectX = a_param7;
     Progress.markShown(index);
@@ -1954,7 +1957,7 @@ public class GameScreen3 implements Screen
   public static Font2 headerFont;
   public static Font2 buttonFont;
   public static final Font defaultFont;
-  private Font2 labelFont;
+  public static Font2 labelFont;
   private Font2 tipFont;
   private Font2 fallbackFont;
   private boolean loaded;

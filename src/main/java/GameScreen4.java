@@ -115,10 +115,10 @@ public class GameScreen4 extends CardTable {
 	public void onStart () {
 		m_tickCount = 0;
 		transitionState(0);
-		m_currentTurn = 1;
+		roundNumber = 1;
 		m_numActiveLines = 1;
 		setActiveLines(m_numActiveLines);
-		m_betAmount = INITIAL_BET;
+		m_betAmount = betStep;
 		setBetAmount(totalBet(m_betAmount), false);
 		setBetAmount(totalBet(m_betAmount), true);
 		m_wonAmount = false;
@@ -131,7 +131,7 @@ public class GameScreen4 extends CardTable {
 		setSeatsVisible(true);
 		setShowSeats(true);
 		int fullHeight = m_spriteMachine[gameType].getHeight() - m_spriteMachine[gameType].getOffsetY();
-		centerY = Screen.getPlayAreaHeight() - fullHeight;
+		centerY = GameScreen.getPlayAreaHeight() - fullHeight;
 		if (gameType == 1) {
 			centerY += 0;
 		}
@@ -641,10 +641,10 @@ public class GameScreen4 extends CardTable {
 					m_multiChoice = 2;
 				}
 			} else {
-				showPopup(m_globalMessages[2], 0, -1, Screen.getPlayAreaHeight() * 2 / 5, false);
+				showPopup(m_globalMessages[2], 0, -1, GameScreen.getPlayAreaHeight() * 2 / 5, false);
 			}
 		} else {
-			Screen.playMusic(-1, 1);
+			GameScreen.playMusic(-1, 1);
 		}
 	}
 	
@@ -669,7 +669,7 @@ public class GameScreen4 extends CardTable {
 		if (sfxEnabled) showMessageAtSlot(CardTable.wrapText(new StringBuffer().append("x").append(m_bonusType + 1).toString()), 800);
 		transitionState(2);
 		m_multiplierPicked = true;
-		Screen.playMusic(-1, 1);
+		GameScreen.playMusic(-1, 1);
 	}
 	
 	/**
@@ -682,7 +682,7 @@ public class GameScreen4 extends CardTable {
 			case 0:
 				// A computer side with less than one minimum bet ends the match instead of
 				// waiting.
-				if (playerMode && !sfxEnabled && getCredits(false) < INITIAL_BET) {
+				if (playerMode && !sfxEnabled && getCredits(false) < betStep) {
 					transitionState(9);
 					return;
 				}
@@ -707,14 +707,14 @@ public class GameScreen4 extends CardTable {
 				// the computer player picks its own lines and bet
 				if (i == 1 && playerMode && !sfxEnabled && m_spinningState == 1) {
 					int lines = levelConfig[gameType][3];
-					int mmin = INITIAL_BET;
+					int mmin = betStep;
 					// When the human leads, the computer raises its bet to catch up over the turns
 					// left, capped at the maximum bet and rounded down to a multiple of the
 					// minimum bet. Example: a minimum bet of 10 with 4 turns left gives 20.
 					if (playerMode && getCredits(true) > getCredits(false)) {
-						int n = Math.max(m_turnsRequested - m_currentTurn, 1);
+						int n = Math.max(totalRounds - roundNumber, 1);
 						int sug = Math.min(getMaxBet(false), mmin * 8 / n);
-						mmin = sug - sug % INITIAL_BET;
+						mmin = sug - sug % betStep;
 					}
 					m_numActiveLines = random.nextInt(lines) + 1;
 					setActiveLines(m_numActiveLines);
@@ -725,16 +725,16 @@ public class GameScreen4 extends CardTable {
 				if (i == 4) m_exitLine = false;
 			break;
 			case 5:
-				initBetSelection();
+				applyLayoutA();
 			break;
 			case 6:
 				setSeatCommands(12, 11, 13, 30, 19);
 				if (sfxEnabled) {
-					showPopup(m_globalMessages[0], 0, -1, Screen.getPlayAreaHeight() / 8, false);
+					showPopup(m_globalMessages[0], 0, -1, GameScreen.getPlayAreaHeight() / 8, false);
 				}
 			break;
 			case 7:
-				showMessageAtSlot(CardTable.wrapText(Screen.formatText(m_globalLabels[0], new String[] { new Integer(m_caughtPrize).toString() })), -1);
+				showMessageAtSlot(CardTable.wrapText(GameScreen.formatText(m_globalLabels[0], new String[] { new Integer(m_caughtPrize).toString() })), -1);
 				setSeatCommands(30, 30, 22, 20, 30);
 			break;
 			case 8:
@@ -746,11 +746,11 @@ public class GameScreen4 extends CardTable {
 				if (hintsEnabled) m_multiResult = false;
 				m_doubleEnded = false;
 				setPopupVisible(0, false);
-				showPopup(m_globalMessages[1], 0, -1, Screen.getPlayAreaHeight() / 4, false);
+				showPopup(m_globalMessages[1], 0, -1, GameScreen.getPlayAreaHeight() / 4, false);
 				setSeatCommands(29, 28, 30, 30, 30);
 			break;
 			case 9:
-				showEndMessage();
+				settleRound();
 			break;
 			default:
 			break;
@@ -765,8 +765,8 @@ public class GameScreen4 extends CardTable {
 	private static final void completeBet () {
 		if (playerMode) {
 			if (sfxEnabled) m_savedActiveLines = m_numActiveLines;
-			if (!sfxEnabled && (m_currentTurn >= m_turnsRequested || getCredits(false) < INITIAL_BET)) {
-				if (getCredits(false) >= INITIAL_BET) {
+			if (!sfxEnabled && (roundNumber >= totalRounds || getCredits(false) < betStep)) {
+				if (getCredits(false) >= betStep) {
 					transitionState(9);
 				}
 				return;
@@ -782,7 +782,7 @@ public class GameScreen4 extends CardTable {
 				setActiveLines(m_numActiveLines);
 				setBetAmount(m_betAmount * m_numActiveLines, true);
 			}
-			if (sfxEnabled && m_currentTurn < m_turnsRequested) m_currentTurn++;
+			if (sfxEnabled && roundNumber < totalRounds) roundNumber++;
 		}
 	}
 	
@@ -807,7 +807,7 @@ public class GameScreen4 extends CardTable {
 					transitionState(9);
 					break;
 				}
-				ScreenManager.startScreen(m_globalLabels[1], 5);
+				GameScreen3.startScreen(m_globalLabels[1], 5);
 				transitionState(0);
 			break;
 			case 2:
@@ -828,7 +828,7 @@ public class GameScreen4 extends CardTable {
 				// Game type 2 pays later, after the double-up choice, so the prize is not credited
 				// here.
 				if (m_caughtPrize > 0 && gameType != 2) {
-					CardTable.addCredits(m_caughtPrize, sfxEnabled, true);
+					CardTable.startCreditAnimation(m_caughtPrize, sfxEnabled, true);
 				}
 				if (gameType != 1 || m_wonAmount) {
 					if (m_caughtPrize == 0) {
@@ -892,7 +892,7 @@ public class GameScreen4 extends CardTable {
 						transitionState(8);
 						break;
 					}
-					CardTable.addCredits(m_caughtPrize, sfxEnabled, true);
+					CardTable.startCreditAnimation(m_caughtPrize, sfxEnabled, true);
 					transitionState(0);
 					completeBet();
 				}
@@ -983,8 +983,8 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	public final void paintIndex (Graphics g) {
-		int canvasW = Screen.getCanvasWidth();
-		int areaH = Screen.getPlayAreaHeight();
+		int canvasW = GameScreen.getCanvasWidth();
+		int areaH = GameScreen.getPlayAreaHeight();
 		paintPanel(g, 0xFFFFFF);
 		int drawX = panelX;
 		int drawY = panelY;
@@ -1006,7 +1006,7 @@ public class GameScreen4 extends CardTable {
 		int lineEntryHeight = m_spriteSymbols[gameType].getHeight() * 120 / 100; // extra spacing
 		int lineIconWidth = m_spriteSymbols[gameType].getWidth() * 4 / 4;
 		int iconOffsetY = m_spriteSymbols[gameType].getOffsetY();
-		int labelOffsetY = lineEntryHeight - ScreenManager.smallFont.getHeight() >> 1;
+		int labelOffsetY = lineEntryHeight - GameScreen3.labelFont.getHeight() >> 1;
 		maxScroll = Math.max(0, (hEntries + 1) * lineEntryHeight - panelHeight);
 		int startY = drawY + lineEntryHeight - scrollOffset;
 		g.setClip(panelX, panelY, panelWidth, panelHeight);
@@ -1047,15 +1047,15 @@ public class GameScreen4 extends CardTable {
 				if (k == 0 && par) startX += lineIconWidth;
 				startX += lineIconWidth;
 			}
-			ScreenManager.smallFont.drawString(g, spans, canvasW - panelX * 5 - 0, startY - iconOffsetY + labelOffsetY, 20);
+			GameScreen3.labelFont.drawString(g, spans, canvasW - panelX * 5 - 0, startY - iconOffsetY + labelOffsetY, 20);
 			startY += lineEntryHeight;
 		}
 		g.setClip(0, 0, canvasW, areaH);
 	}
 	
 	public void paintContent (Graphics g) {
-		int canvasW = Screen.getCanvasWidth();
-		int areaH = Screen.getPlayAreaHeight();
+		int canvasW = GameScreen.getCanvasWidth();
+		int areaH = GameScreen.getPlayAreaHeight();
 		int fancyOffset = canvasW / 9;
 		int textm = areaH;
 		int mapOffset = areaH * 2 / 3;
@@ -1064,14 +1064,14 @@ public class GameScreen4 extends CardTable {
 			g.setColor(0xEFE300);
 			g.fillRect(0, centerY - m_borderMarginX, canvasW, m_borderMarginX);
 		}
-		Tools.fillGradient(g, 0, 0, canvasW, areaH, 0x8C0C95, 0, 4);
+		Painter.fillGradient(g, 0, 0, canvasW, areaH, 0x8C0C95, 0, 4);
 		if (gameType == 2) {
 			m_spriteScore.setAnimation(0, 0, false);
 			m_spriteScore.paint(g, centerX, centerY);
 		} else if (m_spriteOverframe != null) {
 			m_spriteOverframe.paint(g, centerX, centerY);
 		} else {
-			Tools.fillGradient(g, 0, centerY, canvasW, areaH - centerY, 0xEFE300, 0xB87C00, 2);
+			Painter.fillGradient(g, 0, centerY, canvasW, areaH - centerY, 0xEFE300, 0xB87C00, 2);
 		}
 		if (gameType == 2) {
 			if (!m_doubleIsUp) {
@@ -1093,7 +1093,7 @@ public class GameScreen4 extends CardTable {
 		if (gameType == 1) g.setClip(m_spriteMachine[gameType].getRegion(13).getX() + centerX, m_spriteMachine[1].getRegion(13).getY() + centerY + 10,
 						m_spriteMachine[1].getRegion(13).getWidth(), m_spriteMachine[1].getRegion(13).getHeight() - 20);
 		renderSlotSymbols(g);
-		if (gameType == 1) g.setClip(0, 0, Screen.getCanvasWidth(), Screen.getPlayAreaHeight());
+		if (gameType == 1) g.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
 		if (!m_doubleIsUp) m_spriteBorders[gameType].paint(g, centerX, centerY);
 		if (gameType == 2) {
 			if (m_doubleIsUp) {
@@ -1117,7 +1117,7 @@ public class GameScreen4 extends CardTable {
 	private static final void setActiveLines (int amount) {
 		// Drops one line at a time until the credits cover amount times the minimum bet; one line
 		// is always kept.
-		if (getCredits(sfxEnabled) < amount * INITIAL_BET && amount > 1) {
+		if (getCredits(sfxEnabled) < amount * betStep && amount > 1) {
 			setActiveLines(amount - 1);
 			return;
 		}
@@ -1142,24 +1142,24 @@ public class GameScreen4 extends CardTable {
 						m_numActiveLines--;
 						if (m_numActiveLines < 1) m_numActiveLines = 1;
 						if (ma > 1) {
-							Screen.playMusic(-1, 1);
+							GameScreen.playMusic(-1, 1);
 							setBetAmount(totalBet(m_betAmount), true);
 							// If the total does not divide evenly over the fewer lines, it falls
 							// back to one line at the minimum bet.
 							if (getBetAmount(true) / m_numActiveLines != m_betAmount) {
 								m_numActiveLines = 1;
-								m_betAmount = INITIAL_BET;
+								m_betAmount = betStep;
 								setBetAmount(m_betAmount, true);
 							} else {
 								m_betAmount = getBetAmount(true) / m_numActiveLines;
 							}
 						}
 					}
-					if (rightKeyDown && (ma == 1 && getCredits(true) >= getBetAmount(true) + INITIAL_BET || ma > 1 && getCredits(true) >= getBetAmount(true) + m_betAmount)) {
+					if (rightKeyDown && (ma == 1 && getCredits(true) >= getBetAmount(true) + betStep || ma > 1 && getCredits(true) >= getBetAmount(true) + m_betAmount)) {
 						m_numActiveLines++;
 						if (m_numActiveLines >= ma) m_numActiveLines = ma;
 						if (ma > 1) {
-							Screen.playMusic(-1, 1);
+							GameScreen.playMusic(-1, 1);
 							setBetAmount(totalBet(m_betAmount), true);
 							m_betAmount = getBetAmount(true) / m_numActiveLines;
 						}
@@ -1180,14 +1180,14 @@ public class GameScreen4 extends CardTable {
 			break;
 			case 5: {
 				// the bet step covers all active lines while the bet is edited
-				int mamount = INITIAL_BET;
-				INITIAL_BET = mamount * m_numActiveLines;
+				int mamount = betStep;
+				betStep = mamount * m_numActiveLines;
 				if (updateBet()) {
 					transitionState(0);
 				}
 				int bet = getBetAmount(true);
-				setBetAmount(Math.max(bet - bet % INITIAL_BET, INITIAL_BET), true);
-				INITIAL_BET = mamount;
+				setBetAmount(Math.max(bet - bet % betStep, betStep), true);
+				betStep = mamount;
 				m_betAmount = getBetAmount(true) / m_numActiveLines;
 			}
 			break;
@@ -1214,27 +1214,27 @@ public class GameScreen4 extends CardTable {
 					// undone.
 					if (countHoldingReels() >= reels) m_holdArray[0] = false;
 					if (m_holdArray[0]) {
-						Screen.playMusic(-1, 1);
+						GameScreen.playMusic(-1, 1);
 					} else {
-						Screen.playMusic(-1, 1);
+						GameScreen.playMusic(-1, 1);
 					}
 				}
 				if (upKeyDown) {
 					m_holdArray[1] = !m_holdArray[1];
 					if (countHoldingReels() >= reels) m_holdArray[1] = false;
 					if (m_holdArray[1]) {
-						Screen.playMusic(-1, 1);
+						GameScreen.playMusic(-1, 1);
 					} else {
-						Screen.playMusic(-1, 1);
+						GameScreen.playMusic(-1, 1);
 					}
 				}
 				if (rightKeyDown) {
 					m_holdArray[2] = !m_holdArray[2];
 					if (countHoldingReels() >= reels) m_holdArray[2] = false;
 					if (m_holdArray[2]) {
-						Screen.playMusic(-1, 1);
+						GameScreen.playMusic(-1, 1);
 					} else {
-						Screen.playMusic(-1, 1);
+						GameScreen.playMusic(-1, 1);
 					}
 				}
 			}
@@ -1248,7 +1248,7 @@ public class GameScreen4 extends CardTable {
 				}
 				if (downKeyDown) {
 					if (m_caughtPrize > 0 && gameType == 2) {
-						CardTable.addCredits(m_caughtPrize, sfxEnabled, true);
+						CardTable.startCreditAnimation(m_caughtPrize, sfxEnabled, true);
 					}
 					if (playerMode) {
 						completeBet();
@@ -1297,21 +1297,21 @@ public class GameScreen4 extends CardTable {
 		if (!sfxEnabled) return false;
 		switch (m_inputState) {
 			case 0:
-				if (!ScreenManager.tryUnlock(12) && !ScreenManager.tryUnlock(13)) {
+				if (!GameScreen3.tryUnlock(12) && !GameScreen3.tryUnlock(13)) {
 					switch (gameType) {
 						case 0:
-							return ScreenManager.tryUnlock(14) || ScreenManager.tryUnlock(57);
+							return GameScreen3.tryUnlock(14) || GameScreen3.tryUnlock(57);
 						case 1:
-							return ScreenManager.tryUnlock(16) || ScreenManager.tryUnlock(57);
+							return GameScreen3.tryUnlock(16) || GameScreen3.tryUnlock(57);
 						case 2:
-							return ScreenManager.tryUnlock(15) || ScreenManager.tryUnlock(17);
+							return GameScreen3.tryUnlock(15) || GameScreen3.tryUnlock(17);
 						default:
 							return false;
 					}
 				}
 				return true;
 			case 5:
-				return ScreenManager.tryUnlock(18);
+				return GameScreen3.tryUnlock(18);
 			default:
 			break;
 		}
@@ -1352,7 +1352,7 @@ public class GameScreen4 extends CardTable {
 		}
 		// When the active side can't afford the minimum bet, a two-player game ends, and a single
 		// player makes this return 1.
-		if (getCredits(true) < INITIAL_BET && m_inputState == 0) {
+		if (getCredits(true) < betStep && m_inputState == 0) {
 			if (playerMode) {
 				transitionState(9);
 				return 0;
@@ -1449,10 +1449,10 @@ public class GameScreen4 extends CardTable {
 						m_payLabels2[i] = new StringBuffer().append("x").append(prizes[i][2]).toString();
 					}
 					for (int i = 0; i < MESS_ORDER1.length; i++) {
-						m_globalMessages[i] = CardTable.wrapText(Screen.readString(MESS_ORDER1[i]));
+						m_globalMessages[i] = CardTable.wrapText(GameScreen.readString(MESS_ORDER1[i]));
 					}
 					for (int i = 0; i < SM_LABELS.length; i++) {
-						m_globalLabels[i] = Screen.readString(SM_LABELS[i]);
+						m_globalLabels[i] = GameScreen.readString(SM_LABELS[i]);
 					}
 				}
 				break;

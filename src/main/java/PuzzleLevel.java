@@ -138,7 +138,7 @@ public class PuzzleLevel extends CardTable {
 
           timeLimit = 5000;
           elapsed = 0;
-          endSession();
+          settleRound();
           phase = 8;
        }
 
@@ -222,7 +222,7 @@ public class PuzzleLevel extends CardTable {
                 phase = phaseIfSecond;
              }
 
-             resetSelection(0, false);
+             setPopupVisible(0, false);
              // Both choices give the opponent a chance to double.
              if (canPayOut()) {
                 doubleStakes(2);
@@ -243,7 +243,7 @@ public class PuzzleLevel extends CardTable {
           if (playerMode && roundNumber >= totalRounds) {
              timeLimit = 5000;
              elapsed = 0;
-             endSession();
+             settleRound();
              phase = 8;
           }
           break;
@@ -361,8 +361,8 @@ public class PuzzleLevel extends CardTable {
 
     private final void beginBetting() {
        startPending = true;
-       selectOption(0);
-       addChips(betStep, true);
+       setMinBet(0);
+       setBetAmount(betStep, true);
        phase = 1;
     }
 
@@ -387,18 +387,18 @@ public class PuzzleLevel extends CardTable {
        bonusTaken = false;
        int credits = this.getCredits(true);
        if (PuzzleLevel.sumStakesA() > credits) {
-          addChips(0, true);
+          setBetAmount(0, true);
           clearStakesA();
        }
 
        if (PuzzleLevel.sumStakesA() == 0) {
-          queueSprite(9, 8, 13, 14, 21);
-          setSoftKeysVisible(true);
-          setInputEnabled(true);
+          setSeatCommands(9, 8, 13, 14, 21);
+          setSeatsVisible(true);
+          setShowSeats(true);
           phase = 3;
           maxSlotIndex = 3;
           selectedIndex = 0;
-          addChips(0, true);
+          setBetAmount(0, true);
        } else {
           spawnStakesA();
           phase = 4;
@@ -413,22 +413,22 @@ public class PuzzleLevel extends CardTable {
      */
     private final void adjustBets() {
        int previousBet = getBetAmount(true);
-       if (isConfirmPressed() && PuzzleLevel.sumStakesA() > 0) {
+       if (updateBet() && PuzzleLevel.sumStakesA() > 0) {
           phase = 4;
        }
 
        if (getSpriteWidth(selectedIndex)) {
           if (selectedIndex != prevSelectedIndex) {
-             addChips(stakesA[selectedIndex], true);
+             setBetAmount(stakesA[selectedIndex], true);
           } else {
              stakesA[selectedIndex] = getBetAmount(true);
           }
        } else {
-          addChips(previousBet, true);
+          setBetAmount(previousBet, true);
        }
 
        if (PuzzleLevel.sumStakesA() > this.getMaxBet(true)) {
-          addChips(this.getBetAmount(true) - (PuzzleLevel.sumStakesA() - this.getMaxBet(true)), true);
+          setBetAmount(this.getBetAmount(true) - (PuzzleLevel.sumStakesA() - this.getMaxBet(true)), true);
        }
 
        if (previousBet != this.getBetAmount(true)) {
@@ -446,10 +446,10 @@ public class PuzzleLevel extends CardTable {
      * the time, on player 45 % and on banker 45 %.
      */
     private final void startSpin() {
-       queueSprite(30, 30, 30, 30, 30);
-       setSoftKeysVisible(true);
-       setInputEnabled(false);
-       addChips(PuzzleLevel.sumStakesA(), true);
+       setSeatCommands(30, 30, 30, 30, 30);
+       setSeatsVisible(true);
+       setShowSeats(false);
+       setBetAmount(PuzzleLevel.sumStakesA(), true);
        if (playerMode) {
           ++roundNumber;
        }
@@ -476,11 +476,11 @@ public class PuzzleLevel extends CardTable {
           }
 
           spawnStakesB();
-          addChips(PuzzleLevel.sumStakesB(), false);
+          setBetAmount(PuzzleLevel.sumStakesB(), false);
        }
 
-       chargeBet(PuzzleLevel.sumStakesA(), true);
-       chargeBet(PuzzleLevel.sumStakesB(), false);
+       adjustCredits(PuzzleLevel.sumStakesA(), true);
+       adjustCredits(PuzzleLevel.sumStakesB(), false);
        phase = 5;
     }
 
@@ -491,8 +491,8 @@ public class PuzzleLevel extends CardTable {
     private final void prepareResult() {
        roundIndex = 1;
        clearSlots();
-       prepareShoe(0, bonusLimit);
-       shuffleShoe();
+       initDeck(0, bonusLimit);
+       shuffleDeck();
        phase = 7;
     }
 
@@ -518,7 +518,7 @@ public class PuzzleLevel extends CardTable {
           layer = 1536 + cardIndex;
        }
 
-       pendingCount = dealNextCard();
+       pendingCount = nextCard();
        pendingSlot = packCard(owner, cardIndex);
        // A result of -1 (table full) would leave pendingEntity invalid for case 35.
        pendingEntity = allocEntity(1, layer, frame, 0, 0, 0, spriteType, 1, 1, 0, pendingSlot, 0, false, true, true, 0);
@@ -535,9 +535,9 @@ public class PuzzleLevel extends CardTable {
     private boolean tryBonus() {
        if (mode == 1 && !bonusTaken && this.getCredits(true) >= PuzzleLevel.sumStakesA()) {
           bonusTaken = true;
-          queueSprite(20, 22, 30, 30, 30);
-          setSoftKeysVisible(true);
-          setInputEnabled(true);
+          setSeatCommands(20, 22, 30, 30, 30);
+          setSeatsVisible(true);
+          setShowSeats(true);
           phase = 9;
           phaseIfSecond = 10;
           phaseIfFirst = 7;
@@ -561,16 +561,16 @@ public class PuzzleLevel extends CardTable {
        int offset = side == 1 ? 0 : 3;
 
        for(int index = first; index <= last; ++index) {
-          chargeBet(stakes[index], side == 1);
+          adjustCredits(stakes[index], side == 1);
           stakes[index] *= 2;
           markPending(offset + index, side);
           spawnStakes(offset + index, side, stakes[index], true);
        }
 
        if (side == 1) {
-          addChips(PuzzleLevel.sumStakesA(), true);
+          setBetAmount(PuzzleLevel.sumStakesA(), true);
        } else {
-          addChips(PuzzleLevel.sumStakesB(), false);
+          setBetAmount(PuzzleLevel.sumStakesB(), false);
        }
 
     }
@@ -677,7 +677,7 @@ public class PuzzleLevel extends CardTable {
 
        if (pointsA > 0) {
           int target = 0 + chosenSlot + 6;
-          payWinnings(pointsA, true, true);
+          startCreditAnimation(pointsA, true, true);
           spawnStakes(target, 0, pointsA - stakesA[chosenSlot], true);
        }
 
@@ -685,26 +685,26 @@ public class PuzzleLevel extends CardTable {
           int target = 3 + chosenSlot + 6;
           // The last argument is true only when the player won nothing, which the code uses to let
           // the opponent's payout take the feedback.
-          payWinnings(pointsB, false, pointsA <= 0);
+          startCreditAnimation(pointsB, false, pointsA <= 0);
           spawnStakes(target, 0, pointsB - stakesB[chosenSlot], true);
        }
 
-       queueSprite(30, 30, 30, 15, 10);
-       setSoftKeysVisible(true);
-       setInputEnabled(true);
+       setSeatCommands(30, 30, 30, 15, 10);
+       setSeatsVisible(true);
+       setShowSeats(true);
        phase = 19;
     }
 
     private final void checkRetry() {
        boolean forced = false;
-       if (touchActive && backKeyDown) {
+       if (touchActive && downKeyDown) {
           clearStakesA();
        }
 
-       if (touchActive && (fireKeyDown || backKeyDown) || forced) {
-          queueSprite(30, 30, 30, 30, 30);
-          setSoftKeysVisible(true);
-          setInputEnabled(true);
+       if (touchActive && (fireKeyDown || downKeyDown) || forced) {
+          setSeatCommands(30, 30, 30, 30, 30);
+          setSeatsVisible(true);
+          setShowSeats(true);
 
           for(int target = 0; target <= 2; ++target) {
              int side = 0;
@@ -1286,7 +1286,7 @@ public class PuzzleLevel extends CardTable {
        return value;
     }
 
-    public void onTick(Graphics graphics) {
+    public void paintContent(Graphics graphics) {
        graphics.setColor(7799051);
        graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
        drawBorder(graphics, background);
@@ -1777,7 +1777,7 @@ public class PuzzleLevel extends CardTable {
     }
 
     public final void paintOverlay(Graphics graphics) {
-       clearScreen(graphics, 16777215);
+       paintPanel(graphics, 16777215);
        screen.drawAt(graphics, panelX, panelY);
     }
 

@@ -290,7 +290,7 @@ public class RouletteScreen extends CardTable {
       drawSeats(graphics);
       // ticksInMode/500 limits how many of the opponent's bets are drawn, one more every 500
       // ticks.
-      drawBoard(graphics, 100, false, ticksInMode / 500);
+      drawTable(graphics, 100, false, ticksInMode / 500);
     } else if (mode == mode_wheel) {
       drawSeats(graphics);
       // During the first 700 spin ticks the board slides out (100% down to 0%). After 4*700 it
@@ -405,7 +405,7 @@ public class RouletteScreen extends CardTable {
           return 2;
         }
         // History waits 5000 ticks, or 1000 ticks plus a fire press, before returning.
-        if (mode == mode_history && (tick >= 5000 || (tick >= 1000 && inputReady && fireKeyDown))) {
+        if (mode == mode_history && (tick >= 5000 || (tick >= 1000 && touchActive && fireKeyDown))) {
           return 1;
         }
       }
@@ -565,7 +565,7 @@ public class RouletteScreen extends CardTable {
       ticksInMode = 0;
       autoBet();
       setBetAmount(lastTotal, false);
-      adjustCredits(otherBet, false);
+      adjustCredits(savedBet, false);
     } else if (mode == mode_wheel) {
       setPopupVisible(3, true);
       menuOpen = false;
@@ -682,21 +682,21 @@ public class RouletteScreen extends CardTable {
   public void onClose() {
     GameScreen.clearSlots();
     if (mode != mode_help && mode != mode_message_reset) {
-      GameScreen.updateMusicSlot(9, 0);
+      GameScreen.setSoftKey(9, 0);
     }
     if (mode == mode_bet || mode == mode_bet_edit) {
-      GameScreen.updateMusicSlot(27, 0);
+      GameScreen.setSoftKey(27, 0);
     } else if (mode == mode_table) {
 
-      GameScreen.updateMusicSlot(10, 0);
+      GameScreen.setSoftKey(10, 0);
     } else if (mode == mode_message_reset || mode == mode_bet_result) {
 
-      GameScreen.updateMusicSlot(1, 0);
+      GameScreen.setSoftKey(1, 0);
     } else if (mode == mode_wheel || mode == mode_cash) {
-      GameScreen.updateMusicSlot(14, 0);
+      GameScreen.setSoftKey(14, 0);
     } else if (mode == mode_help) {
-      GameScreen.updateMusicSlot(2, 0);
-      GameScreen.updateMusicSlot(7, 0);
+      GameScreen.setSoftKey(2, 0);
+      GameScreen.setSoftKey(7, 0);
     }
   }
 

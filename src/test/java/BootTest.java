@@ -1,17 +1,26 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
 public class BootTest {
 
     @Test
-    public void startFindsBothLanguages() throws Exception {
-        org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "AppHost"});
-        Thread.sleep(1000);
-        assertNotNull(AppHost.getInstance());
-        System.out.println("size " + GameScreen.getCanvasWidth() + "x" + GameScreen.getPlayAreaHeight());
+    public void firstRunChoosesLanguageAnswersSoundPromptAndReachesMainMenu() throws Exception {
+        Phone.start();
         String[][] languages = GameScreen.getFileMap();
         assertEquals(2, languages.length);
+        Phone.waitForScreen(6);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(5);
+        assertEquals("x1", GameScreen.getLevelName());
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(22);
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(39);
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(37);
+        Phone.keyWhile(Phone.FIRE, 37);
+        Phone.waitForScreen(0);
     }
 }

@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the real MIDlet once per test JVM in MicroEmulator's headless host and drives it
+ * through the canvas, the way the phone's keys and screen do.
+ */
+public class Phone {
+
+    public static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+
+    private static GameScreen canvas;
+
+    public static void start() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[]{
+                "--appclassloader", "system", "--resizableDevice", "240", "320", "AppHost"});
+            waitFor(new Check() {
+                public boolean done() {
+                    return AppHost.getInstance() != null
+                        && Display.getDisplay(AppHost.getInstance()).getCurrent() instanceof GameScreen;
+                }
+            }, "the canvas shows");
+            canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
+        }
+    }
+
+    public interface Check {
+        boolean done();
+    }
+
+    public static void waitFor(Check check, String what) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.done()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what + " (screen " + GameScreen3.screenId + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitForScreen(final int id) throws Exception {
+        waitFor(new Check() {
+            public boolean done() {
+                return GameScreen3.screenId == id;
+            }
+        }, "screen " + id);
+    }
+
+    /** Presses the key again and again while the screen shows; never on the screen after it. */
+    public static void keyWhile(int code, int id) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (AppHost.getInstance()) {
+                if (GameScreen3.screenId != id) {
+                    return;
+                }
+                canvas.keyPressed(code);
+                canvas.keyReleased(code);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + id + " did not end");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public static void key(int code) throws Exception {
+        synchronized (AppHost.getInstance()) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+        }
+        Thread.sleep(60);
+    }
+
+    /** Presses the soft key that shows the command. */
+    public static void command(int id) throws Exception {
+        int side = GameScreen.getLastSlot(1) == id ? -6 : GameScreen.getLastSlot(3) == id ? -7 : 0;
+        if (side == 0) {
+            throw new AssertionError("no soft key shows command " + id + " on screen " + GameScreen3.screenId);
+        }
+        key(side);
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        synchronized (AppHost.getInstance()) {
+            canvas.pointerPressed(x, y);
+            canvas.pointerReleased(x, y);
+        }
+        Thread.sleep(60);
+    }
+}
