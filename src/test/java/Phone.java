@@ -24,6 +24,67 @@ public class Phone {
         }
     }
 
+    /** From a fresh start: first language, sound on, splashes and intro skipped, to the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitForScreen(6);
+        key(FIRE);
+        waitForScreen(5);
+        key(FIRE);
+        waitForScreen(22);
+        keyWhile(FIRE, 22);
+        keyWhile(FIRE, 39);
+        keyWhile(FIRE, 37);
+        waitForScreen(0);
+    }
+
+    /** From the main menu: Play, Free play, then the carousel row, into the game. */
+    public static CardTable freePlay(int row) throws Exception {
+        key(FIRE);
+        waitForScreen(2);
+        key(DOWN);
+        key(FIRE);
+        waitForScreen(28);
+        Thread.sleep(200);
+        for (int i = 0; i < row; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+        waitFor(new Check() {
+            public boolean done() {
+                return room().isPlayingIdle();
+            }
+        }, "the game is ready");
+        return level();
+    }
+
+    public static GameScreen2 room() {
+        return (GameScreen2) get(get(AppHost.getInstance(), "screen"), "menu");
+    }
+
+    public static CardTable level() {
+        return (CardTable) get(room(), "activeLevel");
+    }
+
+    /** Reads a field of the game's own state, static (pass the Class) or not. */
+    public static Object get(Object target, String name) {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw new AssertionError("no field " + name);
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     public interface Check {
         boolean done();
     }
