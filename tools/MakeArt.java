@@ -70,7 +70,11 @@ public class MakeArt {
         for (int i = 0; i < characters.length; i++) {
             sprite(characters[i], 60, 60, 4, 0, 0, 150, null);
         }
-        sprite(123, 60, 60, 4, 0, 0, 150, new int[][] {reels[0], reels[1], reels[2]});
+        // multiplier pick: frame k holds only rectangle k (width -1 marks a missing one)
+        int[] pick = {60, 60, 0, 0};
+        int[] none = {0, 0, -1, 0};
+        put(123, new int[][] {pick, pick, pick}, 150,
+                new int[][][] {{reels[0]}, {none, reels[1]}, {none, none, reels[2]}});
         sprite(116, 40, 200, 1, 0, 0, 100, null);
         sprite(122, 40, 200, 1, -200, 0, 100, null);
         int[] symbols = {91, 121, 162, 140};

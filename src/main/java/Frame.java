@@ -48,7 +48,8 @@ public class Frame {
                 length += times[i];
                 anchors[i] = new Anchor[in.readUnsignedByte()];
                 for (int j = 0; j < anchors[i].length; j++) {
-                    anchors[i][j] = new Anchor(in.readShort(), in.readShort(), in.readShort(), in.readShort());
+                    Anchor a = new Anchor(in.readShort(), in.readShort(), in.readShort(), in.readShort());
+                    anchors[i][j] = a.width < 0 ? null : a; // width -1: the frame lacks rectangle j
                 }
             }
         } catch (IOException e) {

@@ -92,10 +92,10 @@ public class Sprite {
         for (time += ms; runsLeft != 0 && time >= f.times[frame];) {
             time -= f.times[frame];
             if (++frame == f.times.length) {
-                ended = true;
                 if (runsLeft > 0) {
                     runsLeft--;
                 }
+                ended = runsLeft <= 0;
                 frame = runsLeft == 0 ? frame - 1 : 0;
             }
         }
