@@ -108,6 +108,14 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         }
         started = true;
         GameScreen.setGame(this);
+        GameScreen.setFullScreen(true);
+        running = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    /** Runs once the canvas shows: the graphics the game keeps are only valid from then on. */
+    private synchronized void init() {
         GameScreen.loadConfig();
         registerCommands();
         Font2 font = null;
@@ -135,10 +143,6 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         boot[count++] = 0;
         bootPosition = 0;
         enter(boot[0], -1);
-        GameScreen.setFullScreen(true);
-        running = true;
-        thread = new Thread(this);
-        thread.start();
     }
 
     public synchronized void pauseApp() {
@@ -173,6 +177,14 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
     }
 
     public void run() {
+        Display display = Display.getDisplay(this);
+        while (display.getCurrent() == null || !display.getCurrent().isShown()) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+            }
+        }
+        init();
         long last = System.currentTimeMillis();
         while (running) {
             long now = System.currentTimeMillis();
@@ -266,12 +278,16 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
             }
         }
         form = formTable == null ? null : buildForm(target);
-        if (form == null && target >= 24 && target <= 31 && target != 28 && target != 29) {
-            GameScreen.setSoftKey(13, 0);
-        }
         screen.enterState(old, target, form);
         screenId = target;
-        screen.updateScreen();
+        if (target >= 23 && target <= 31) {
+            // starts the module or link pages, and gives the game room its soft keys
+            screen.updateScreen();
+            if (target != 28) {
+                GameScreen.clearSlots();
+                GameScreen.setSoftKey(13, 0);
+            }
+        }
     }
 
     private Painter buildForm(int target) {

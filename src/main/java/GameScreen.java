@@ -1116,6 +1116,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     }
 
     public void paint(Graphics graphics) {
+        super.paint(graphics);
     }
 
     public static int getMusicVolume() {

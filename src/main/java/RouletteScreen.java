@@ -619,8 +619,7 @@ public class RouletteScreen extends CardTable {
       for (int idx = 0; idx < lastCount; idx++) {
         for (int j = 0; j < lastCells[idx].length; j++) {
           if (resultNumber == lastCells[idx][j]) {
-            // Opponent bets are settled the same way; their winnings only animate when the
-            // player's own bets won nothing.
+            // Opponent bets are settled the same way.
             winB += (lastKind[idx] + 1) * lastAmount[idx];
           }
         }
@@ -637,9 +636,8 @@ public class RouletteScreen extends CardTable {
         winStreak = 0;
       }
       if (winB > 0) {
-        if (winA <= 0) {
-          startCreditAnimation(winB, false, true);
-        }
+        // The opponent is always paid; its notice shows only when the player's bets won nothing.
+        startCreditAnimation(winB, false, winA <= 0);
         lastHadOutside = true;
       }
     } else if (mode == mode_history) {

@@ -17,7 +17,7 @@ public class Phone {
             waitFor(new Check() {
                 public boolean done() {
                     return AppHost.getInstance() != null
-                        && Display.getDisplay(AppHost.getInstance()).getCurrent() instanceof GameScreen;
+                        && get(AppHost.getInstance(), "screen") != null;
                 }
             }, "the canvas shows");
             canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
