@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -59,6 +61,13 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         {28, 8, 8}, {28, 6, 2}, {28, 9, 2}, {28, 10, 38}, {37, -2, NEXT}, {37, 5, NEXT},
         {38, 19, 2}, {40, 9, 2}};
 
+    // input and lifecycle events for the game thread
+    private static final int KEY = 0;
+    private static final int POINTER = 1;
+    private static final int PAUSE = 2;
+    private static final int RESUME = 3;
+    private final Vector events = new Vector();
+
     private Screen screen;
     private Thread thread;
     private boolean started;
@@ -95,15 +104,10 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         Display.getDisplay(instance).setCurrent(canvas);
     }
 
-    public synchronized void startApp() {
+    public void startApp() {
         if (started) {
             // every later call is a resume (showNotify)
-            if (paused) {
-                paused = false;
-                screen.onFocusChange(screenId, true);
-                screen.onSystemEvent(screenId, 1);
-                screen.requestRestart();
-            }
+            events.addElement(new int[]{RESUME});
             return;
         }
         started = true;
@@ -145,14 +149,22 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         enter(boot[0], -1);
     }
 
-    public synchronized void pauseApp() {
-        if (paused || screen == null) {
+    public void pauseApp() {
+        events.addElement(new int[]{PAUSE});
+    }
+
+    private void suspend(boolean hide) {
+        if (paused == hide || screen == null) {
             return;
         }
-        paused = true;
-        screen.onFocusChange(screenId, false);
-        screen.onSystemEvent(screenId, 2);
-        stopAll();
+        paused = hide;
+        screen.onFocusChange(screenId, !hide);
+        screen.onSystemEvent(screenId, hide ? 2 : 1);
+        if (hide) {
+            stopAll();
+        } else {
+            screen.requestRestart();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -191,10 +203,24 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
             int dt = (int) (now - last);
             last = now;
             synchronized (this) {
+                while (!events.isEmpty()) {
+                    int[] event = (int[]) events.elementAt(0);
+                    events.removeElementAt(0);
+                    if (event[0] == KEY) {
+                        key(event[1], event[2]);
+                    } else if (event[0] == POINTER) {
+                        pointer(event[1], event[2], event[3]);
+                    } else {
+                        suspend(event[0] == PAUSE);
+                    }
+                }
                 if (!paused) {
                     update(dt);
-                    GameScreen.renderFrame();
                 }
+            }
+            // painting waits for the event thread, so it runs outside the lock
+            if (!paused) {
+                GameScreen.renderFrame();
             }
             long spent = System.currentTimeMillis() - now;
             try {
@@ -356,7 +382,16 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         }
     }
 
-    public synchronized void handleKey(int code, int type) {
+    /** Input arrives on the event thread and is handed to the game thread in order. */
+    public void handleKey(int code, int type) {
+        events.addElement(new int[]{KEY, code, type});
+    }
+
+    public void addBackgroundIndicator(int x, int y, int type) {
+        events.addElement(new int[]{POINTER, x, y, type});
+    }
+
+    private void key(int code, int type) {
         if (screen == null || loadingScreen != -1) {
             return;
         }
@@ -385,7 +420,7 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         screen.onKeyEvent(screenId, code, type);
     }
 
-    public synchronized void addBackgroundIndicator(int x, int y, int type) {
+    private void pointer(int x, int y, int type) {
         if (screen == null || loadingScreen != -1) {
             return;
         }

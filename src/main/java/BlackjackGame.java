@@ -4212,7 +4212,7 @@ public class BlackjackGame extends CardTable
 			overlayPainter = new Painter();
 		}
 		String text = formats[2];
-		if (playerMode) {
+		if (!playerMode) {
 			switch (mode) {
 			case 0:
 				text = formats[2];

@@ -118,6 +118,7 @@ public class Phone {
                 canvas.keyPressed(code);
                 canvas.keyReleased(code);
             }
+            settle();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("screen " + id + " did not end");
             }
@@ -126,11 +127,19 @@ public class Phone {
     }
 
     public static void key(int code) throws Exception {
-        synchronized (AppHost.getInstance()) {
-            canvas.keyPressed(code);
-            canvas.keyReleased(code);
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        settle();
+    }
+
+    /** Waits until the game thread has handled every event sent so far. */
+    public static void settle() throws Exception {
+        java.util.Vector events = (java.util.Vector) get(AppHost.getInstance(), "events");
+        while (!events.isEmpty()) {
+            Thread.sleep(5);
         }
-        Thread.sleep(60);
+        synchronized (AppHost.getInstance()) {
+        }
     }
 
     /** Presses the soft key that shows the command. */
@@ -143,10 +152,8 @@ public class Phone {
     }
 
     public static void tap(int x, int y) throws Exception {
-        synchronized (AppHost.getInstance()) {
-            canvas.pointerPressed(x, y);
-            canvas.pointerReleased(x, y);
-        }
-        Thread.sleep(60);
+        canvas.pointerPressed(x, y);
+        canvas.pointerReleased(x, y);
+        settle();
     }
 }

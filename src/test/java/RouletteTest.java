@@ -124,6 +124,7 @@ public class RouletteTest {
                     canvas.pointerReleased(px, py);
                 }
             }
+            Phone.settle();
             Phone.waitFor(new Phone.Check() {
                 public boolean done() {
                     return num("lastTouchType") == -1;
