@@ -1,9 +1,10 @@
-import javax.microedition.lcdui.Graphics;
-
 // Stand-in for the device or operator service module behind screens 25-27, 30, 31 and the
 // main-menu status item, which this project does not hold. It runs in normal mode (not 4), has
 // no status text, offers only option 2 (the canvas has pointer events), and its page ends on
 // the first key or tap.
+
+import javax.microedition.lcdui.Graphics;
+
 public class SoundEngine {
 
     private final boolean pointer;
