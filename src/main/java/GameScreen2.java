@@ -556,7 +556,7 @@ public class GameScreen2 {
                }
                return 2;
             }
-            startLevel(selectedIndex);
+            startLevel(selectedIndex + getRoomOffset());
             return 0;
 
          case STATE_LEVEL_PLAY:
@@ -1355,9 +1355,7 @@ public class GameScreen2 {
             foo = 5;
          }
       }
-      // This indexes LEVEL_TABLE directly, while createLevel and onAction map the index through
-      // the visible entries.
-      int l = LEVEL_TABLE[index][1];
+      int l = getLevelValue(inRoomMode, index, 1);
       CardTable.startGame(inRoomMode, stageIndex, foo, l);
 
       // The state switch is queued before onAction runs, and it takes effect on the next update.
@@ -1390,8 +1388,7 @@ public class GameScreen2 {
       if (previousState == STATE_LEVEL_PLAY
             || previousState == STATE_LEVEL_PAUSE) {
          if (previousState == STATE_LEVEL_PAUSE
-               && getLevelValue(inRoomMode,
-                     selectedIndex, 1) == 2)
+               && CardTable.gameMode == 2)
             BlackjackGame.overlayPainter.onKey(key, type);
          else {
             CardTable.onKey(type, key);
@@ -1446,8 +1443,6 @@ public class GameScreen2 {
                      idleTime = 0;
                   } else if (gameKey == '5') {
                      scrolling = true;
-                     // On select, the index becomes a table position by adding the room offset.
-                     selectedIndex += getRoomOffset();
                   }
                }
                return;

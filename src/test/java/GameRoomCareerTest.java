@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class GameRoomCareerTest {
+
+    @Test
+    public void careerMatchFromStageMapToResultSavesTheWinnings() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(2);
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(28);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                dismissHint();
+                return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
+                    && GameScreen.getLastSlot(3) == 13;
+            }
+        }, "the stage map after the intro pages");
+        Phone.command(0);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                dismissHint();
+                if (state() == 0 && GameScreen.getLastSlot(1) == 0) {
+                    press(-6);
+                }
+                return Phone.room().isPlayingIdle();
+            }
+        }, "a stage 0 game");
+        assertEquals(new Integer(5), Phone.get(CardTable.class, "totalRounds"));
+        // the last of the 5 rounds
+        java.lang.reflect.Field round = CardTable.class.getDeclaredField("roundNumber");
+        round.setAccessible(true);
+        round.setInt(null, 5);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                dismissHint();
+                if (state() == 1) {
+                    press(Phone.FIRE);
+                }
+                return state() == 6;
+            }
+        }, "the match result");
+        final int purse = ((Integer) Phone.get(CardTable.class, "boardCredits")).intValue();
+        assertTrue(CardTable.isWin() || CardTable.isLose() || CardTable.isPush());
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                dismissHint();
+                return state() == 2;
+            }
+        }, "the stage map again");
+        assertEquals(purse, CardTable.winnings);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameScreen.readRecord("gamedata")));
+        in.skipBytes(4 + HintTable.textIds.length + 1 + 4 + 18 + 6 + 10);
+        assertEquals(purse, in.readInt());
+    }
+
+    private static int state() {
+        return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
+    }
+
+    private static void press(int code) {
+        try {
+            Phone.key(code);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void dismissHint() {
+        if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
+            press(-6);
+        }
+    }
+}

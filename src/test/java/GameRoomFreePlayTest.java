@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class GameRoomFreePlayTest {
+
+    @Test
+    public void freePlayRoundSavesTheBankrollAndTheNextGameStartsWithIt() throws Exception {
+        Phone.toMainMenu();
+        Phone.freePlay(0);
+        assertEquals(1000, Progress.getValue());
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                dismissHint();
+                int state = ((Integer) Phone.get(GameScreen4.class, "m_inputState")).intValue();
+                if (state == 6 || state == 0 && Progress.getValue() == 1000) {
+                    press(Phone.FIRE);
+                }
+                return state == 0 && Progress.getValue() != 1000 && savedBankroll() == Progress.getValue();
+            }
+        }, "a spin played and saved");
+        final int bankroll = Progress.getValue();
+        Phone.command(9);
+        Phone.waitForScreen(8);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(28);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return new Integer(0).equals(Phone.get(Phone.room(), "previousState"));
+            }
+        }, "the carousel");
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return Phone.room().isPlayingIdle();
+            }
+        }, "the poker table");
+        assertEquals(BettingGame.class, Phone.level().getClass());
+        assertEquals(new Integer(bankroll), Phone.get(CardTable.class, "displayedChips"));
+    }
+
+    private static int savedBankroll() {
+        try {
+            return new DataInputStream(new ByteArrayInputStream(GameScreen.readRecord("gamedata"))).readInt();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static void press(int code) {
+        try {
+            Phone.key(code);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void dismissHint() {
+        if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
+            press(-6);
+        }
+    }
+}

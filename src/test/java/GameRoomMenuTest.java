@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameRoomMenuTest {
+
+    @Test
+    public void inGameMenuShowsTheRulesOverlayAndContinuesThePlayWithCaptionsKey() throws Exception {
+        Phone.toMainMenu();
+        Phone.freePlay(3);
+        dismissHints();
+        Phone.command(9);
+        Phone.waitForScreen(8);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(28);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return new Integer(7).equals(Phone.get(Phone.room(), "previousState"));
+            }
+        }, "the rules overlay");
+        Phone.command(1);
+        Phone.waitForScreen(8);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return GameScreen3.screenId == 28 && Phone.room().isPlayingIdle();
+            }
+        }, "the game again");
+        assertEquals(BettingGame.class, Phone.level().getClass());
+        // the captions soft key switches the control captions on and off
+        dismissHints();
+        Phone.command(27);
+        assertEquals(Boolean.TRUE, Phone.get(CardTable.class, "showBubbles"));
+        dismissHints();
+        Phone.command(27);
+        assertEquals(Boolean.FALSE, Phone.get(CardTable.class, "showBubbles"));
+    }
+
+    /** Dismisses hints until none comes for a while. */
+    private static void dismissHints() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
+                Phone.command(1);
+                end = System.currentTimeMillis() + 1000;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
