@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A career match at stage 2 (its two games are poker modes 1 and 2): the rival's turns and the match end. */
+public class PokerTestCareer {
+
+    private static int state() {
+        return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
+    }
+
+    private static int phase() {
+        return ((Integer) Phone.get(BettingGame.class, "phase")).intValue();
+    }
+
+    private static boolean humanTurn() {
+        return ((Boolean) Phone.get(CardTable.class, "sfxEnabled")).booleanValue();
+    }
+
+    private static void press(int code) {
+        try {
+            Phone.key(code);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Dismisses a hint; true when none shows. */
+    private static boolean noHint() {
+        if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
+            press(Phone.FIRE);
+            return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void rivalPlaysItsTurnsUntilTheMatchEnds() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(2);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return noHint() && GameScreen3.screenId == 28 && state() == 2
+                    && !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
+                    && GameScreen.getLastSlot(3) == 13;
+            }
+        }, "the stage map");
+        ((boolean[]) Phone.get(GameScreen2.class, "stageUnlocked"))[2] = true;
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Thread.sleep(200);
+        Phone.command(0);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                if (noHint() && state() == 0 && GameScreen.getLastSlot(1) == 0) {
+                    press(-6);
+                }
+                return Phone.room().isPlayingIdle();
+            }
+        }, "a stage 2 game");
+        assertTrue(Phone.level() instanceof BettingGame);
+        CardTable table = Phone.level();
+        // the last of the 5 rounds
+        java.lang.reflect.Field round = CardTable.class.getDeclaredField("roundNumber");
+        round.setAccessible(true);
+        round.setInt(null, 5);
+        int purse = table.getCredits(false);
+        int paid = -1;
+        int last = -1;
+        long end = System.currentTimeMillis() + 90000;
+        // the human's hand (free follow-up hands in mode 1), the rival's, then the result
+        while (state() != 6) {
+            assertTrue("the match ends", System.currentTimeMillis() < end);
+            int phase = phase();
+            if (!noHint()) {
+                // a hint took the key: press again
+                last = -1;
+            } else if (phase != last) {
+                last = phase;
+                if (humanTurn() && (phase == 2 || phase == 5)) {
+                    press(Phone.FIRE);
+                } else if (humanTurn() && phase == 8) {
+                    press(Phone.DOWN);
+                } else if (!humanTurn() && phase == 5 && paid == -1) {
+                    paid = purse - table.getCredits(false);
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(CardTable.getBetAmount(false), paid);
+        assertTrue(CardTable.isWin() || CardTable.isLose() || CardTable.isPush());
+    }
+}
