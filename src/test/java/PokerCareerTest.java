@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** A career match at stage 2 (its two games are poker modes 1 and 2): the rival's turns and the match end. */
-public class PokerTestCareer {
+public class PokerCareerTest {
 
     private static int state() {
         return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
