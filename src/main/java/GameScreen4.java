@@ -902,8 +902,8 @@ public class GameScreen4 extends CardTable {
 					m_stateDelta = 0;
 				}
 				if (m_caughtPrize <= 0 && m_stateDelta >= 2000 && m_spriteDouble.isFinished()) {
-					completeBet();
 					transitionState(0);
+					completeBet();
 				}
 				if (!sfxEnabled && m_caughtPrize > 0 && m_stateDelta >= 1500) {
 					boolean guess = random.nextInt(2) == 1;
@@ -982,7 +982,7 @@ public class GameScreen4 extends CardTable {
 		m_spriteCharacter = null;
 	}
 	
-	public final void paintIndex (Graphics g) {
+	public final void paintOverlay (Graphics g) {
 		int canvasW = GameScreen.getCanvasWidth();
 		int areaH = GameScreen.getPlayAreaHeight();
 		paintPanel(g, 0xFFFFFF);
@@ -1174,7 +1174,7 @@ public class GameScreen4 extends CardTable {
 				if (!sfxEnabled && fireKeyDown) {
 					m_exitLine = true;
 				}
-				if (gameType == 1 && fireKeyDown && !m_multiplierPicked && sfxEnabled) {
+				if (gameType == 1 && m_inputState == 2 && fireKeyDown && !m_multiplierPicked && sfxEnabled) {
 					finishPick();
 				}
 			break;
