@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A frame set read from a resource entry: an image, its modules and a list of frames that plays
- * as one animation. Entry layout (big-endian, made by tools/MakeArt.java):
+ * as one animation. Entry layout (big-endian, made by tools/MakeResources.java):
  * <pre>
  * u16 pngLength, pngLength bytes of PNG (0: no image)
  * u8 modules, then per module: s16 x, y, width, height, originX, originY

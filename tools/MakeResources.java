@@ -6,16 +6,20 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Makes the resource archives r1 and r12 under src/main/resources.
- * Run from the project folder: java tools/MakeArt.java
+ * Makes the resources under src/main/resources: the placeholder string archives l0_0 and l1_0,
+ * and the resource archives r1 and r12.
+ * Run from the project folder: java tools/MakeResources.java
  *
+ * l0_0, l1_0: two placeholder languages, x0 and x1. Each string names its id and carries the
+ * format tokens the code fills in; string 0 is the language's name and string 1 its code. No
+ * wording is invented.
  * r1: blank font images with metrics that hold no glyphs (e2-e9), empty MIDI files (e10-e14) and
  * a frame set in the layout Frame.java reads for every entry the code loads: one-colour
  * placeholder art (transparent where it would cover the screen) at sizes that fit 240 x 320,
  * with the frame counts, rectangles and timings the callers rely on. Other entries are empty.
  * r12: entry 47 turns the per-language resource remap off.
  */
-public class MakeArt {
+public class MakeResources {
 
     static final int[] UNUSED = {26, 29, 37, 38, 47, 48, 60, 63, 65, 83, 94, 102, 118, 130, 133, 134,
             135, 137, 138, 139, 153, 170, 172, 186, 187, 195, 196};
@@ -23,7 +27,14 @@ public class MakeArt {
             0x4D, 0x54, 0x72, 0x6B, 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0};
     static byte[][] r1 = new byte[200][];
 
+    static final int STRINGS = 451;
+    static final int[] ONE_VALUE = {24, 116, 117, 119, 147, 214, 215, 216, 217, 218, 281, 282, 292, 293, 297, 299, 363};
+    static final int[] TWO_VALUES = {211, 212};
+    static final int[] FOUR_VALUES = {220, 221};
+    static final int[] AMOUNT_LINE = {51, 52};
+
     public static void main(String[] args) throws IOException {
+        strings();
         for (int id = 0; id < 200; id++) {
             r1[id] = new byte[0];
             if (id >= 22 && !contains(UNUSED, id)) {
@@ -261,6 +272,33 @@ public class MakeArt {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
+    }
+
+    static void strings() throws IOException {
+        for (int language = 0; language < 2; language++) {
+            String code = "x" + language;
+            byte[][] entries = new byte[STRINGS][];
+            for (int id = 0; id < STRINGS; id++) {
+                String text = code + ":" + id;
+                if (id == 0) {
+                    text = "Language " + code;
+                } else if (id == 1) {
+                    text = code;
+                } else if (contains(ONE_VALUE, id)) {
+                    text += " %U";
+                } else if (contains(TWO_VALUES, id)) {
+                    text += " %0U %1U";
+                } else if (contains(FOUR_VALUES, id)) {
+                    text += " %0U %1U %2U %3U";
+                } else if (contains(AMOUNT_LINE, id)) {
+                    text += "\\n$";
+                }
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                new DataOutputStream(bytes).writeUTF(text);
+                entries[id] = bytes.toByteArray();
+            }
+            writeArchive("src/main/resources/l" + language + "_0", entries);
+        }
     }
 
     static boolean contains(int[] ids, int id) {
