@@ -16,16 +16,7 @@ public class BaccaratTest {
             Phone.toMainMenu();
             Phone.freePlay(wanted);
         } else if (row != wanted) {
-            Phone.command(9);
-            Phone.waitForScreen(8);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitFor(new Phone.Check() {
-                public boolean done() {
-                    return GameScreen3.screenId == 28 && new Integer(0).equals(Phone.get(Phone.room(), "previousState"));
-                }
-            }, "the carousel");
+            Phone.toCarousel();
             Thread.sleep(300);
             Phone.key(wanted > row ? Phone.RIGHT : Phone.LEFT);
             Phone.key(Phone.FIRE);
@@ -67,11 +58,7 @@ public class BaccaratTest {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 if (hint()) {
-                    try {
-                        Phone.key(Phone.FIRE);
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
+                    Phone.key(Phone.FIRE);
                     return false;
                 }
                 return phase() == wanted;

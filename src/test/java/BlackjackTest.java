@@ -152,18 +152,7 @@ public class BlackjackTest {
             Phone.freePlay(row);
             return;
         }
-        if (GameScreen3.screenId != 8) {
-            Phone.command(9);
-            Phone.waitForScreen(8);
-        }
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return new Integer(0).equals(Phone.get(Phone.room(), "previousState"));
-            }
-        }, "the carousel");
+        Phone.toCarousel();
         Thread.sleep(200);
         while (get("selectedIndex") != row) {
             Phone.key(get("selectedIndex") < row ? Phone.RIGHT : Phone.LEFT);

@@ -7,15 +7,19 @@ public class BootTest {
     @Test
     public void firstRunChoosesLanguageAnswersSoundPromptAndReachesMainMenu() throws Exception {
         Phone.start();
-        String[][] languages = GameScreen.getFileMap();
-        assertEquals(2, languages.length);
+        String[] codes = (String[]) Phone.get(GameScreen.class, "deviceNames");
+        assertEquals(2, codes.length);
+        assertEquals("x0", codes[0]);
+        assertEquals("x1", codes[1]);
         Phone.waitForScreen(6);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(5);
         assertEquals("x1", GameScreen.getLevelName());
+        // the focus skips the prompt's text and starts on Yes, which turns the sound on
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(22);
+        assertEquals(3, GameScreen.getSfxLevel());
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(39);
         Phone.key(Phone.FIRE);

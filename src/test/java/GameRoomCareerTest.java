@@ -17,7 +17,7 @@ public class GameRoomCareerTest {
         Phone.waitForScreen(28);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                dismissHint();
+                Phone.dismissHint();
                 return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
                     && GameScreen.getLastSlot(3) == 13;
             }
@@ -25,9 +25,9 @@ public class GameRoomCareerTest {
         Phone.command(0);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                dismissHint();
+                Phone.dismissHint();
                 if (state() == 0 && GameScreen.getLastSlot(1) == 0) {
-                    press(-6);
+                    Phone.key(-6);
                 }
                 return Phone.room().isPlayingIdle();
             }
@@ -39,9 +39,9 @@ public class GameRoomCareerTest {
         round.setInt(null, 5);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                dismissHint();
+                Phone.dismissHint();
                 if (state() == 1) {
-                    press(Phone.FIRE);
+                    Phone.key(Phone.FIRE);
                 }
                 return state() == 6;
             }
@@ -50,7 +50,7 @@ public class GameRoomCareerTest {
         assertTrue(CardTable.isWin() || CardTable.isLose() || CardTable.isPush());
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                dismissHint();
+                Phone.dismissHint();
                 return state() == 2;
             }
         }, "the stage map again");
@@ -62,19 +62,5 @@ public class GameRoomCareerTest {
 
     private static int state() {
         return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
-    }
-
-    private static void press(int code) {
-        try {
-            Phone.key(code);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void dismissHint() {
-        if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-            press(-6);
-        }
     }
 }

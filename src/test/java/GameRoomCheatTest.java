@@ -53,12 +53,8 @@ public class GameRoomCheatTest {
     private static void toStageMap() throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                try {
-                    if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-                        Phone.command(1);
-                    }
-                } catch (Exception e) {
-                    throw new AssertionError(e);
+                if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
+                    Phone.command(1);
                 }
                 return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
                     && GameScreen.getLastSlot(3) == 13;

@@ -14,26 +14,16 @@ public class GameRoomFreePlayTest {
         assertEquals(1000, Progress.getValue());
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                dismissHint();
+                Phone.dismissHint();
                 int state = ((Integer) Phone.get(GameScreen4.class, "m_inputState")).intValue();
                 if (state == 6 || state == 0 && Progress.getValue() == 1000) {
-                    press(Phone.FIRE);
+                    Phone.key(Phone.FIRE);
                 }
                 return state == 0 && Progress.getValue() != 1000 && savedBankroll() == Progress.getValue();
             }
         }, "a spin played and saved");
         final int bankroll = Progress.getValue();
-        Phone.command(9);
-        Phone.waitForScreen(8);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(28);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return new Integer(0).equals(Phone.get(Phone.room(), "previousState"));
-            }
-        }, "the carousel");
+        Phone.toCarousel();
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.RIGHT);
         }
@@ -52,20 +42,6 @@ public class GameRoomFreePlayTest {
             return new DataInputStream(new ByteArrayInputStream(GameScreen.readRecord("gamedata"))).readInt();
         } catch (Exception e) {
             return -1;
-        }
-    }
-
-    private static void press(int code) {
-        try {
-            Phone.key(code);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void dismissHint() {
-        if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-            press(-6);
         }
     }
 }

@@ -15,11 +15,7 @@ public class GameRoomOutOfChipsTest {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-                    try {
-                        Phone.command(1);
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
+                    Phone.command(1);
                 }
                 return GameScreen3.screenId == 38;
             }

@@ -58,6 +58,22 @@ public class Phone {
         return level();
     }
 
+    /** From a game: the in-game menu (unless it shows already), then Change game, until the carousel shows. */
+    public static void toCarousel() throws Exception {
+        if (GameScreen3.screenId != 8) {
+            command(9);
+            waitForScreen(8);
+        }
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitFor(new Check() {
+            public boolean done() {
+                return GameScreen3.screenId == 28 && new Integer(0).equals(get(room(), "previousState"));
+            }
+        }, "the carousel");
+    }
+
     public static GameScreen2 room() {
         return (GameScreen2) get(get(AppHost.getInstance(), "screen"), "menu");
     }
@@ -126,24 +142,28 @@ public class Phone {
         }
     }
 
-    public static void key(int code) throws Exception {
+    public static void key(int code) {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
         settle();
     }
 
     /** Waits until the game thread has handled every event sent so far. */
-    public static void settle() throws Exception {
+    public static void settle() {
         java.util.Vector events = (java.util.Vector) get(AppHost.getInstance(), "events");
         while (!events.isEmpty()) {
-            Thread.sleep(5);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         synchronized (AppHost.getInstance()) {
         }
     }
 
     /** Presses the soft key that shows the command. */
-    public static void command(int id) throws Exception {
+    public static void command(int id) {
         int side = GameScreen.getLastSlot(1) == id ? -6 : GameScreen.getLastSlot(3) == id ? -7 : 0;
         if (side == 0) {
             throw new AssertionError("no soft key shows command " + id + " on screen " + GameScreen3.screenId);
@@ -151,7 +171,14 @@ public class Phone {
         key(side);
     }
 
-    public static void tap(int x, int y) throws Exception {
+    /** Closes a hint with the left soft key when one shows. */
+    public static void dismissHint() {
+        if (((Boolean) get(GameScreen3.class, "transitioning")).booleanValue()) {
+            key(-6);
+        }
+    }
+
+    public static void tap(int x, int y) {
         canvas.pointerPressed(x, y);
         canvas.pointerReleased(x, y);
         settle();

@@ -18,18 +18,10 @@ public class PokerCareerTest {
         return ((Boolean) Phone.get(CardTable.class, "sfxEnabled")).booleanValue();
     }
 
-    private static void press(int code) {
-        try {
-            Phone.key(code);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Dismisses a hint; true when none shows. */
     private static boolean noHint() {
         if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-            press(Phone.FIRE);
+            Phone.key(Phone.FIRE);
             return false;
         }
         return true;
@@ -56,7 +48,7 @@ public class PokerCareerTest {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 if (noHint() && state() == 0 && GameScreen.getLastSlot(1) == 0) {
-                    press(-6);
+                    Phone.key(-6);
                 }
                 return Phone.room().isPlayingIdle();
             }
@@ -81,9 +73,9 @@ public class PokerCareerTest {
             } else if (phase != last) {
                 last = phase;
                 if (humanTurn() && (phase == 2 || phase == 5)) {
-                    press(Phone.FIRE);
+                    Phone.key(Phone.FIRE);
                 } else if (humanTurn() && phase == 8) {
-                    press(Phone.DOWN);
+                    Phone.key(Phone.DOWN);
                 } else if (!humanTurn() && phase == 5 && paid == -1) {
                     paid = purse - table.getCredits(false);
                 }

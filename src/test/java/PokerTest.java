@@ -36,11 +36,7 @@ public class PokerTest {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-                    try {
-                        Phone.key(Phone.FIRE);
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
+                    Phone.key(Phone.FIRE);
                 }
                 return num("phase") == phase;
             }
@@ -74,17 +70,7 @@ public class PokerTest {
             Phone.toMainMenu();
             Phone.freePlay(row);
         } else {
-            Phone.command(9);
-            Phone.waitForScreen(8);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitFor(new Phone.Check() {
-                public boolean done() {
-                    return GameScreen3.screenId == 28
-                        && ((Integer) Phone.get(Phone.room(), "previousState")).intValue() == 0;
-                }
-            }, "the carousel");
+            Phone.toCarousel();
             // the carousel stays on the last game
             Phone.key(Phone.RIGHT);
             Phone.key(Phone.FIRE);

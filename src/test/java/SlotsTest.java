@@ -50,16 +50,7 @@ public class SlotsTest {
             Phone.toMainMenu();
             Phone.freePlay(row);
         } else {
-            Phone.command(9);
-            Phone.waitForScreen(8);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitFor(new Phone.Check() {
-                public boolean done() {
-                    return GameScreen3.screenId == 28 && num(Phone.room(), "previousState") == 0;
-                }
-            }, "the carousel");
+            Phone.toCarousel();
             for (int i = -3; i < row; i++) {
                 Phone.key(i < 0 ? Phone.LEFT : Phone.RIGHT);
             }
