@@ -5,7 +5,7 @@ import org.junit.Test;
 public class GameRoomMenuTest {
 
     @Test
-    public void inGameMenuShowsTheRulesOverlayAndContinuesThePlayWithCaptionsKey() throws Exception {
+    public void inGameMenuShowsTheRulesOverlayAndContinuesThePlayWithCaptionsKeyAndAfterSuspend() throws Exception {
         Phone.toMainMenu();
         Phone.freePlay(3);
         dismissHints();
@@ -35,6 +35,13 @@ public class GameRoomMenuTest {
         dismissHints();
         Phone.command(27);
         assertEquals(Boolean.FALSE, Phone.get(CardTable.class, "showBubbles"));
+        // hidden (a call comes in) and shown again: the game waits in the in-game menu
+        GameScreen canvas = (GameScreen) Phone.get(Phone.class, "canvas");
+        canvas.hideNotify();
+        Phone.settle();
+        assertEquals(Boolean.TRUE, Phone.get(AppHost.getInstance(), "paused"));
+        canvas.showNotify();
+        Phone.waitForScreen(8);
     }
 
     /** Dismisses hints until none comes for a while. */
