@@ -85,10 +85,7 @@ public class BlackjackTest {
     public void rulesOverlayShowsTheTournamentNumbers() throws Exception {
         enter(8, LOSE_ON_STAND);
         waitState(AWAIT_CHOICE);
-        Phone.command(9);
-        Phone.waitForScreen(8);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.openRules();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 return new Integer(7).equals(Phone.get(Phone.room(), "previousState"));

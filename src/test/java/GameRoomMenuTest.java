@@ -9,10 +9,7 @@ public class GameRoomMenuTest {
         Phone.toMainMenu();
         Phone.freePlay(3);
         dismissHints();
-        Phone.command(9);
-        Phone.waitForScreen(8);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.openRules();
         Phone.waitForScreen(28);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {

@@ -82,6 +82,29 @@ public class Phone {
         return (CardTable) get(room(), "activeLevel");
     }
 
+    /** Dismisses the one-time hints, which hold the game while they show. */
+    public static void hints() throws Exception {
+        while (true) {
+            Thread.sleep(300);
+            if (!((Boolean) get(GameScreen3.class, "transitioning")).booleanValue()) {
+                return;
+            }
+            key(FIRE);
+        }
+    }
+
+    /** In a game: the in-game menu's Rules item. */
+    public static void openRules() {
+        command(9);
+        try {
+            waitForScreen(8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        key(DOWN);
+        key(FIRE);
+    }
+
     /** Reads a field of the game's own state, static (pass the Class) or not. */
     public static Object get(Object target, String name) {
         Class type = target instanceof Class ? (Class) target : target.getClass();

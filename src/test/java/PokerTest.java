@@ -21,16 +21,6 @@ public class PokerTest {
         return suit << 4 | rank;
     }
 
-    private static void hints() throws Exception {
-        while (true) {
-            Thread.sleep(300);
-            if (!((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-                return;
-            }
-            Phone.key(Phone.FIRE);
-        }
-    }
-
     /** Waits for the phase, dismissing the one-time hints that hold the game on the way. */
     private static void waitPhase(final int phase) throws Exception {
         Phone.waitFor(new Phone.Check() {
@@ -41,7 +31,7 @@ public class PokerTest {
                 return num("phase") == phase;
             }
         }, "poker phase " + phase);
-        hints();
+        Phone.hints();
     }
 
     /** Stacks the deck from position 0: the hand, then the first and second draw (5-9, 10-14), -1 keeps a card. */
@@ -242,10 +232,7 @@ public class PokerTest {
         Phone.key(Phone.DOWN);
         waitCredits(before - bet + 2 * bet);
 
-        Phone.command(9);
-        Phone.waitForScreen(8);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.openRules();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 return ((Integer) Phone.get(Phone.room(), "previousState")).intValue() == 7;

@@ -32,17 +32,6 @@ public class SlotsTest {
         }, "slot state " + state);
     }
 
-    /** Dismisses the one-time hints, which hold the game while they show. */
-    private static void hints() throws Exception {
-        while (true) {
-            Thread.sleep(300);
-            if (!((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
-                return;
-            }
-            Phone.key(Phone.FIRE);
-        }
-    }
-
     /** Starts the row from the carousel: from the main menu first, then by the in-game menu's Change game. */
     private static void open(int row) throws Exception {
         if (!booted) {
@@ -62,7 +51,7 @@ public class SlotsTest {
             }, "the slot machine");
         }
         assertEquals(new Integer(row), slot("gameType"));
-        hints();
+        Phone.hints();
     }
 
     /** Spins with fire and checks the bet is charged once the reels run; returns the credits before. */
@@ -202,10 +191,7 @@ public class SlotsTest {
     @Test(timeout = 120000)
     public void t4_rulesShowThePayTable() throws Exception {
         assertEquals(0, num(CardTable.class, "maxScroll"));
-        Phone.command(9);
-        Phone.waitForScreen(8);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.openRules();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 return num(CardTable.class, "maxScroll") > 0;
