@@ -80,7 +80,7 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
     private int[] boot;
     private int bootPosition;
     private boolean bootUnloaded;
-    private final boolean[] groupLoaded = new boolean[5];
+    private boolean splashLoaded;
 
     // loading: the screen being entered, its load group, step and step count
     private int loadingScreen = -1;
@@ -239,7 +239,7 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
             while (Score.getDeferredCount() > 0) {
                 Score.loadNext();
             }
-            groupLoaded[loadGroup] = true;
+            splashLoaded |= loadGroup == 4;
             int target = loadingScreen;
             loadingScreen = -1;
             show(target);
@@ -278,12 +278,13 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
             target = boot[++bootPosition];
         }
         int group = target == 22 || target == 39 ? 4 : target == 0 || target == 2 || target == 3 ? target : -1;
-        if (group != -1 && !(group == 4 && groupLoaded[4])) {
+        if (group != -1 && !(group == 4 && splashLoaded)) {
             loadGroup = group;
             loadStep = 0;
             loadSteps = screen.getItemHeight(group);
             if (loadSteps > 0) {
                 loadingScreen = target;
+                GameScreen.clearSlots();
                 return;
             }
         }
