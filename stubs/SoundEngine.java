@@ -1,7 +1,7 @@
 // Stand-in for the device or operator service module behind screens 25-27, 30, 31 and the
 // main-menu status item, which this project does not hold. It runs in normal mode (not 4), has
 // no status text, offers only option 2 (the canvas has pointer events), and its page ends on
-// the first key or tap.
+// the first key press or tap (not on the release of the key that opened it).
 
 import javax.microedition.lcdui.Graphics;
 
@@ -39,10 +39,10 @@ public class SoundEngine {
     }
 
     public void keyEvent(int code, int type) {
-        done = true;
+        done = done || type == 0 || type == 3;
     }
 
     public void pointerEvent(int x, int y, int type) {
-        done = true;
+        done = done || type == 0;
     }
 }

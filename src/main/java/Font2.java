@@ -20,8 +20,8 @@ public class Font2 {
   private int height;
 
   /**
-   * color is the RGB colour of the system-font text; shadow is an ARGB colour drawn one pixel
-   * below and right of the system-font text when its alpha is not zero.
+   * color is the RGB colour of the system-font text; shadow is a colour drawn one pixel below and
+   * right of the system-font text when it is not zero.
    */
   public Font2(Image image, DataInputStream metrics, Font font, int color, int shadow) throws IOException {
     this.image = image;
@@ -100,7 +100,7 @@ public class Font2 {
       if (i > start) {
         String run = s.substring(start, i);
         int ty = y + height - font.getHeight();
-        if ((shadow >>> 24) != 0) {
+        if (shadow != 0) {
           g.setColor(shadow);
           g.drawString(run, x + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
         }

@@ -49,7 +49,7 @@ public class Frame {
                 anchors[i] = new Anchor[in.readUnsignedByte()];
                 for (int j = 0; j < anchors[i].length; j++) {
                     Anchor a = new Anchor(in.readShort(), in.readShort(), in.readShort(), in.readShort());
-                    anchors[i][j] = a.width < 0 ? null : a; // width -1: the frame lacks rectangle j
+                    anchors[i][j] = a.width == -1 ? null : a; // width -1: the frame lacks rectangle j
                 }
             }
         } catch (IOException e) {

@@ -1198,6 +1198,7 @@ public class GameScreen4 extends CardTable {
 					m_exitLine = true;
 					break;
 				}
+				if (!sfxEnabled) break;
 				if (fireKeyDown) {
 					if (m_numActiveLines > 0) {
 						setPopupVisible(0, false);

@@ -26,6 +26,26 @@ public class GameRoomHintTest {
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(28);
         assertFalse(hintWithin(1000));
+        // poker's first hint is cut off by a suspend, and the game is left by Quit game:
+        // the slots opened again show no hint, as theirs are all seen
+        Phone.toCarousel();
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.RIGHT);
+        }
+        Phone.key(Phone.FIRE);
+        assertTrue(hintWithin(5000));
+        GameScreen canvas = (GameScreen) Phone.get(Phone.class, "canvas");
+        canvas.hideNotify();
+        Phone.settle();
+        canvas.showNotify();
+        Phone.waitForScreen(8);
+        for (int i = 0; i < 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(2);
+        Phone.freePlayFromPlayMenu(0);
+        assertFalse(hintWithin(1000));
     }
 
     private static boolean hintWithin(int ms) throws Exception {

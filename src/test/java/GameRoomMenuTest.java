@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,7 +30,16 @@ public class GameRoomMenuTest {
         dismissHints();
         Phone.command(27);
         assertEquals(Boolean.TRUE, Phone.get(CardTable.class, "showBubbles"));
+        // the game paints the captions over the seats of the dealt hand and goes on
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                Phone.dismissHint();
+                return new Integer(5).equals(Phone.get(BettingGame.class, "phase"));
+            }
+        }, "the hold phase");
         dismissHints();
+        assertTrue(((Thread) Phone.get(AppHost.getInstance(), "thread")).isAlive());
         Phone.command(27);
         assertEquals(Boolean.FALSE, Phone.get(CardTable.class, "showBubbles"));
         // hidden (a call comes in) and shown again: the game waits in the in-game menu

@@ -42,6 +42,11 @@ public class Phone {
     public static CardTable freePlay(int row) throws Exception {
         key(FIRE);
         waitForScreen(2);
+        return freePlayFromPlayMenu(row);
+    }
+
+    /** From the play menu: Free play, then the carousel row, into the game. */
+    public static CardTable freePlayFromPlayMenu(int row) throws Exception {
         key(DOWN);
         key(FIRE);
         waitForScreen(28);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 
@@ -198,5 +199,53 @@ public class SlotsTest {
             }
         }, "the pay table is drawn");
         assertEquals(7, num(Phone.room(), "previousState"));
+    }
+
+    @Test(timeout = 120000)
+    public void t5_playersKeysLeaveTheRivalsHoldsInACareerMatch() throws Exception {
+        // from the rules overlay: the in-game menu, Quit game, then Career; stage 0 opens the three-reel machine
+        Phone.command(1);
+        Phone.waitForScreen(8);
+        for (int i = 0; i < 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(2);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                Phone.dismissHint();
+                return GameScreen3.screenId == 28 && GameScreen.getLastSlot(3) == 13
+                    && !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue();
+            }
+        }, "the stage map");
+        Phone.command(0);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                Phone.dismissHint();
+                if (num(Phone.room(), "previousState") == 0 && GameScreen.getLastSlot(1) == 0) {
+                    Phone.key(-6);
+                }
+                return Phone.room().isPlayingIdle();
+            }
+        }, "a stage 0 game");
+        assertEquals(new Integer(0), slot("gameType"));
+        // the human spins (and respins) until the rival's spin loses and it is offered its hold
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                Phone.dismissHint();
+                boolean human = ((Boolean) Phone.get(CardTable.class, "sfxEnabled")).booleanValue();
+                int state = num(GameScreen4.class, "m_inputState");
+                if (human && (state == 0 || state == 6)) {
+                    Phone.key(Phone.FIRE);
+                }
+                return !human && state == 6;
+            }
+        }, "the rival's hold offer");
+        Phone.key(Phone.LEFT);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.RIGHT);
+        boolean[] held = (boolean[]) slot("m_holdArray");
+        assertTrue((held[0] ? 1 : 0) + (held[1] ? 1 : 0) + (held[2] ? 1 : 0) <= 1);
     }
 }
