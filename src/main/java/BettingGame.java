@@ -909,7 +909,9 @@ public class BettingGame extends CardTable
     switch(phase){
     case 2: 
       if(fireKeyDown) {
-        adjustCredits(getBetAmount(sfxEnabled), sfxEnabled);
+        if(!doubling || multiplier == 1) {
+          adjustCredits(getBetAmount(sfxEnabled), sfxEnabled);
+        }
         enterPhase(4);
       }
       else if(downKeyDown && sfxEnabled && multiplier <= 1) {
@@ -1407,9 +1409,9 @@ public class BettingGame extends CardTable
     case 0: 
       heldMask = 0;
       pot = 0;
-      // The double-up draw starts at position 10 because 0..9 hold the hand and the first
-      // replacement set.
-      cardIndex = 10;
+      // The double-up draw starts at position 15 because 0..14 hold the hand and the two
+      // replacement sets.
+      cardIndex = 15;
       // The deck is rebuilt each round with this mode's default count.
       initDeck(defaultBets[mode][0], 1);
       shuffleDeck();

@@ -34,7 +34,7 @@ public class PokerTest {
         Phone.hints();
     }
 
-    /** Stacks the deck from position 0: the hand, then the first and second draw (5-9, 10-14), -1 keeps a card. */
+    /** Stacks the deck from position 0: the hand, the first and second draw (5-9, 10-14), then the double-up (15); -1 keeps a card. */
     private static void stack(int[] cards) {
         int[] deck = (int[]) Phone.get(CardTable.class, "cards");
         synchronized (AppHost.getInstance()) {
@@ -110,9 +110,9 @@ public class PokerTest {
         waitPhase(2);
         int before = Progress.getValue();
         int bet = Phone.level().getBetAmount(true);
-        // K 3 joker 7 9; first draw 5-9; the double-up card comes from 10
+        // K 3 joker 7 9; first draw 5-9; the double-up card comes from 15
         stack(new int[] {c(0, 13), c(1, 3), c(0, 0), c(2, 7), c(3, 9),
-            -1, c(1, 9), -1, c(0, 2), -1, c(1, 5)});
+            -1, c(1, 9), -1, c(0, 2), -1, -1, -1, -1, -1, -1, c(1, 5)});
         Phone.key(Phone.FIRE);
         waitPhase(5);
         assertEquals(before - bet, Progress.getValue());
@@ -185,8 +185,20 @@ public class PokerTest {
         Phone.key(Phone.FIRE);
         waitPhase(0);
         assertEquals(2, num("multiplier"));
-        // Q Q K K 4, draw 7: two pairs x2, doubled by the streak; dealt free
+        // Q Q K K 4, draw 7: two pairs x2, doubled by the streak; dealt free, even when fire meets the deal
         stack(new int[] {c(0, 12), c(1, 12), c(2, 13), c(3, 13), c(0, 4), -1, -1, -1, -1, c(1, 7)});
+        GameScreen canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
+        boolean fired = false;
+        while (!fired && num("phase") < 4) {
+            Thread.sleep(1);
+            synchronized (AppHost.getInstance()) {
+                if (fired = num("phase") == 2) {
+                    canvas.keyPressed(Phone.FIRE);
+                    canvas.keyReleased(Phone.FIRE);
+                }
+            }
+        }
+        assertTrue(fired);
         waitPhase(5);
         assertEquals(15, num("heldMask"));
         Phone.key(Phone.FIRE);
@@ -212,7 +224,7 @@ public class PokerTest {
         int bet = Phone.level().getBetAmount(true);
         stack(new int[] {c(0, 2), c(1, 5), c(2, 8), c(3, 11), c(0, 12),
             c(1, 11), c(3, 4), c(0, 9), -1, c(2, 13),
-            -1, c(2, 11), c(0, 3), -1, c(1, 6)});
+            c(0, 11), c(2, 11), c(0, 3), -1, c(1, 6), c(3, 5)});
         Phone.key(Phone.FIRE);
         waitPhase(5);
         assertEquals(0, num("heldMask"));
@@ -225,12 +237,22 @@ public class PokerTest {
         // J 4 9 J K: back to hold with the jacks held
         waitPhase(5);
         assertEquals(1 | 8, num("heldMask"));
+        // the first jack is thrown away too
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         waitPhase(8);
         // J J 3 J 6
         assertEquals(4, num("resultKind"));
+        // the double-up card is the unused 5 of suit 3, not the discarded jack of suit 1
+        Phone.key(Phone.UP);
+        waitPhase(10);
+        Phone.key(Phone.RIGHT);
+        waitPhase(12);
+        assertEquals(4 * bet, num("pot"));
         Phone.key(Phone.DOWN);
-        waitCredits(before - bet + 2 * bet);
+        waitCredits(before - bet + 4 * bet);
 
         Phone.openRules();
         Phone.waitFor(new Phone.Check() {
