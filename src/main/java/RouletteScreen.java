@@ -228,8 +228,9 @@ public class RouletteScreen extends CardTable {
       count >>= 1;
     }
 
-    // The bet arrays hold 20 entries, so the count may never exceed that.
-    count = Math.min(count, 20);
+    // The bet arrays hold 20 entries and the credits cover unit steps, so the count may never
+    // exceed either.
+    count = Math.min(count, Math.min(unit, 20));
 
     int betIndex = 0;
     while (betIndex < count) {
@@ -243,6 +244,8 @@ public class RouletteScreen extends CardTable {
       // chooseCell(true) snaps the cursor, so the stored bet position is the snapped spot. The
       // cursor is restored afterwards.
       chooseCell(true);
+      // Spots that cover no numbers, such as the left and right edges, are drawn again.
+      if (currentCells.length == 0) continue;
       // Records one opponent bet of betStep at the snapped cursor in the last* arrays.
       getSpriteWidth(betStep);
 
