@@ -726,27 +726,28 @@ public class BlackjackGame extends CardTable
 					return result;
 				}
 
-				state = STATE_SETTLE;
+				state = playerMode ? STATE_DEALER_TURN : STATE_SETTLE;
 				return result;
 			}
 
-			// The dealer draws until it reaches 17, holds five cards, or every player hand is
-			// already decided (busted, blackjack or five-card). An ace counts as 11 in handTotal
+			// The dealer draws until it reaches 17, holds five cards, or every player or rival hand
+			// is already decided (busted, blackjack or five-card). An ace counts as 11 in handTotal
 			// whenever that does not bust, so a soft 17 also stands.
 			case STATE_DEALER_DRAW:
 			{
-				boolean firstDone = sfxEnabled ? firstBusted : rivalFirstBusted;
-				boolean secondDone = sfxEnabled ? secondBusted : rivalSecondBusted;
+				boolean rivalFirstDone = !playerMode || rivalFirstBusted || isBlackjack(3) || isFiveCard(3);
+				boolean rivalSecondDone = !splitRival || rivalSecondBusted || isBlackjack(4) || isFiveCard(4);
 
 				dealerDrawing = true;
 
 				int count = handCardCount(0);
 				int total = handTotal(0);
 
-				boolean firstSettled = firstDone || isBlackjack(1) || isFiveCard(1);
-				boolean secondSettled = secondDone || isBlackjack(2) || isFiveCard(2);
+				boolean firstSettled = firstBusted || isBlackjack(1) || isFiveCard(1);
+				boolean secondSettled = secondBusted || isBlackjack(2) || isFiveCard(2);
 
-				if (firstSettled && (!splitPlayer || secondSettled) || count >= 5 || total >= 17)
+				if (firstSettled && (!splitPlayer || secondSettled) && rivalFirstDone && rivalSecondDone
+						|| count >= 5 || total >= 17)
 				{
 					returnState = -1;
 					afterState = -1;
@@ -1333,7 +1334,7 @@ public class BlackjackGame extends CardTable
 			resetMarkerSlot(false, 0, rivalFirstBet);
 		}
 
-		firstBet = getBetAmount(true);
+		firstBet = mode == 2 ? defaultBet() : getBetAmount(true);
 
 		if (mode != 0)
 		{
@@ -1445,6 +1446,7 @@ public class BlackjackGame extends CardTable
 			{
 				if (playerMode)
 				{
+					activeHand = 3;
 					state = STATE_RIVAL_TURN;
 				}
 				else

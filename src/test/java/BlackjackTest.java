@@ -7,9 +7,10 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Blackjack through the running program: the free table (row 7), the tournament (row 8) and the
- * doubling ladder (row 9). Each hand uses a known shoe: CardTable.random is swapped for one whose
- * nextInt() is constant, so the shuffle gives the same order every time (card ranks in comments).
+ * Blackjack through the running program: the free table (row 7), the tournament (row 8), the
+ * doubling ladder (row 9) and a career match (stage 3). Each hand uses a known shoe:
+ * CardTable.random is swapped for one whose nextInt() is constant, so the shuffle gives the same
+ * order every time (card ranks in comments).
  */
 public class BlackjackTest {
 
@@ -24,7 +25,15 @@ public class BlackjackTest {
     // player 8, 8; dealer 6, J; then 3, 10 to the split hands and 6 to the dealer
     private static final int PAIR_OF_EIGHTS = 45325;
 
-    private static boolean started;
+    // A career table deals player, rival, dealer, player, rival, dealer, then the draws.
+    // player A, 7; rival 3, 9, then K (bust); dealer 5, J, then 2
+    private static final int RIVAL_BUSTS = 208;
+    // player J, A (blackjack); rival Q, 2, then 4, 5; dealer K, 3, then 6
+    private static final int PLAYER_BLACKJACK = 10;
+    // player J, K; rival 3, 5, then 8, A, 2 (five cards, 19); dealer 8, 2, then 9
+    private static final int RIVAL_FIVE_CARDS = 11606;
+
+    private static boolean started, career;
 
     @Test
     public void freeTablePaysBlackjackThreeToTwo() throws Exception {
@@ -135,21 +144,96 @@ public class BlackjackTest {
         assertEquals(10, get("firstBet"));
     }
 
+    @Test
+    public void ladderStakeDoublesFromItsPoolPastASmallBankroll() throws Exception {
+        enter(9, BLACKJACK);
+        waitState(AWAIT_CHOICE);
+        int bankroll = Progress.getValue();
+        Progress.setValue(110);
+        Phone.key(Phone.RIGHT);
+        for (int hand = 1; hand < 4; hand++) {
+            waitHand(hand);
+            Phone.key(Phone.FIRE);
+        }
+        waitHand(4);
+        Progress.setValue(bankroll);
+        assertEquals(80, get("firstBet"));
+        assertEquals(160, get("chipPool"));
+    }
+
+    @Test
+    public void careerDealerPlaysWhileAHandOfPlayerOrRivalStands() throws Exception {
+        shoe(RIVAL_BUSTS);
+        if (!started) {
+            boot();
+            Phone.key(Phone.FIRE);
+            Phone.waitForScreen(2);
+        } else {
+            quit();
+        }
+        career = true;
+        Phone.key(Phone.FIRE);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                Phone.dismissHint();
+                return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
+                    && GameScreen.getLastSlot(3) == 13;
+            }
+        }, "the stage map");
+        // stage 3 holds roulette and blackjack: the room's random pick takes the second game
+        ((boolean[]) Phone.get(GameScreen2.class, "stageUnlocked"))[3] = true;
+        java.lang.reflect.Field pick = GameScreen2.class.getDeclaredField("random");
+        pick.setAccessible(true);
+        pick.set(null, new Random() {
+            public int nextInt(int n) {
+                return 1;
+            }
+        });
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.RIGHT);
+        }
+        Thread.sleep(200);
+        Phone.command(0);
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                Phone.dismissHint();
+                return BlackjackGame.state == BETTING;
+            }
+        }, "the career blackjack table");
+        Phone.key(Phone.FIRE);
+        waitTurn(1);
+        Phone.key(Phone.UP);
+        waitHand(1);
+        assertEquals("the dealer plays against the player's 18", 3, cards(0));
+        shoe(PLAYER_BLACKJACK);
+        Phone.key(Phone.FIRE);
+        waitHand(2);
+        assertEquals("the rival plays its own 12", 4, cards(3));
+        shoe(RIVAL_FIVE_CARDS);
+        Phone.key(Phone.FIRE);
+        waitTurn(1);
+        Phone.key(Phone.UP);
+        waitHand(3);
+        assertEquals("the dealer plays against the player's 20", 3, cards(0));
+    }
+
     /** Starts the carousel row with a shoe shuffled by the constant c, from boot or from a game. */
     private static void enter(final int row, final int c) throws Exception {
-        CardTable.random = new Random() {
-            public int nextInt() {
-                return c;
-            }
-        };
+        shoe(c);
         if (!started) {
-            started = true;
-            Phone.toMainMenu();
-            Arrays.fill((boolean[]) Phone.get(Progress.class, "shown"), true);
+            boot();
             Phone.freePlay(row);
             return;
         }
-        Phone.toCarousel();
+        if (career) {
+            career = false;
+            quit();
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE);
+            Phone.waitForScreen(28);
+        } else {
+            Phone.toCarousel();
+        }
         Thread.sleep(200);
         while (get("selectedIndex") != row) {
             Phone.key(get("selectedIndex") < row ? Phone.RIGHT : Phone.LEFT);
@@ -160,6 +244,34 @@ public class BlackjackTest {
                 return Phone.room().isPlayingIdle() && Phone.level() instanceof BlackjackGame;
             }
         }, "the game is ready");
+    }
+
+    /** The next shuffles use the constant c. */
+    private static void shoe(final int c) {
+        CardTable.random = new Random() {
+            public int nextInt() {
+                return c;
+            }
+        };
+    }
+
+    private static void boot() throws Exception {
+        started = true;
+        Phone.toMainMenu();
+        Arrays.fill((boolean[]) Phone.get(Progress.class, "shown"), true);
+    }
+
+    /** From a game: the in-game menu (unless it shows already), its last item Quit game, to the play menu. */
+    private static void quit() throws Exception {
+        if (GameScreen3.screenId != 8) {
+            Phone.command(9);
+            Phone.waitForScreen(8);
+        }
+        for (int i = 0; i < 6; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForScreen(2);
     }
 
     private static int get(String field) {
@@ -177,6 +289,15 @@ public class BlackjackTest {
                 return BlackjackGame.state == state;
             }
         }, "state " + state);
+    }
+
+    /** The n-th hand of the stage is settled. */
+    private static void waitHand(final int n) throws Exception {
+        Phone.waitFor(new Phone.Check() {
+            public boolean done() {
+                return BlackjackGame.state == SHOW_RESULT && get("handIndex") == n;
+            }
+        }, "hand " + n + " settles");
     }
 
     /** The hand has two cards and waits for the player's choice. */
