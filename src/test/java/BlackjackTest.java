@@ -169,37 +169,12 @@ public class BlackjackTest {
             Phone.key(Phone.FIRE);
             Phone.waitForScreen(2);
         } else {
-            quit();
+            Phone.quitGame();
         }
         career = true;
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
-                return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
-                    && GameScreen.getLastSlot(3) == 13;
-            }
-        }, "the stage map");
         // stage 3 holds roulette and blackjack: the room's random pick takes the second game
-        ((boolean[]) Phone.get(GameScreen2.class, "stageUnlocked"))[3] = true;
-        java.lang.reflect.Field pick = GameScreen2.class.getDeclaredField("random");
-        pick.setAccessible(true);
-        pick.set(null, new Random() {
-            public int nextInt(int n) {
-                return 1;
-            }
-        });
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.RIGHT);
-        }
-        Thread.sleep(200);
-        Phone.command(0);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
-                return BlackjackGame.state == BETTING;
-            }
-        }, "the career blackjack table");
+        Phone.career(3, 1);
+        waitState(BETTING);
         Phone.key(Phone.FIRE);
         waitTurn(1);
         Phone.key(Phone.UP);
@@ -227,7 +202,7 @@ public class BlackjackTest {
         }
         if (career) {
             career = false;
-            quit();
+            Phone.quitGame();
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE);
             Phone.waitForScreen(28);
@@ -259,19 +234,6 @@ public class BlackjackTest {
         started = true;
         Phone.toMainMenu();
         Arrays.fill((boolean[]) Phone.get(Progress.class, "shown"), true);
-    }
-
-    /** From a game: the in-game menu (unless it shows already), its last item Quit game, to the play menu. */
-    private static void quit() throws Exception {
-        if (GameScreen3.screenId != 8) {
-            Phone.command(9);
-            Phone.waitForScreen(8);
-        }
-        for (int i = 0; i < 6; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(2);
     }
 
     private static int get(String field) {

@@ -39,11 +39,7 @@ public class GameRoomHintTest {
         Phone.settle();
         canvas.showNotify();
         Phone.waitForScreen(8);
-        for (int i = 0; i < 4; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(2);
+        Phone.quitGame();
         Phone.freePlayFromPlayMenu(0);
         assertFalse(hintWithin(1000));
     }

@@ -79,6 +79,60 @@ public class Phone {
         }, "the carousel");
     }
 
+    /** From a game or the in-game menu: Quit game, to the play menu. */
+    public static void quitGame() throws Exception {
+        if (GameScreen3.screenId != 8) {
+            command(9);
+            waitForScreen(8);
+        }
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitForScreen(2);
+    }
+
+    /**
+     * From the play menu: Career, past the intro pages to the stage map, then the match of the
+     * stage (unlocked here) that the room's random draw, fixed to pick, chooses: 0 the first game.
+     */
+    public static CardTable career(int stage, final int pick) throws Exception {
+        key(FIRE);
+        waitFor(new Check() {
+            public boolean done() {
+                dismissHint();
+                return GameScreen3.screenId == 28 && GameScreen.getLastSlot(3) == 13
+                    && !((Boolean) get(GameScreen2.class, "showIntro")).booleanValue();
+            }
+        }, "the stage map");
+        ((boolean[]) get(GameScreen2.class, "stageUnlocked"))[stage] = true;
+        try {
+            java.lang.reflect.Field random = GameScreen2.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new java.util.Random() {
+                public int nextInt(int n) {
+                    return pick;
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        while (((Integer) get(GameScreen2.class, "stageIndex")).intValue() != stage) {
+            key(RIGHT);
+        }
+        command(0);
+        waitFor(new Check() {
+            public boolean done() {
+                dismissHint();
+                if (new Integer(0).equals(get(room(), "previousState")) && GameScreen.getLastSlot(1) == 0) {
+                    key(-6);
+                }
+                return room().isPlayingIdle();
+            }
+        }, "the stage's match");
+        return level();
+    }
+
     public static GameScreen2 room() {
         return (GameScreen2) get(get(AppHost.getInstance(), "screen"), "menu");
     }

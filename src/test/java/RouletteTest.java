@@ -79,7 +79,9 @@ public class RouletteTest {
 
     @Test
     public void rivalBetsCoverNumbersAndArePaidInFullFromItsPurse() throws Exception {
-        game = careerRoulette();
+        // stage 3 holds roulette and blackjack: the room's random pick takes the first game
+        Phone.quitGame();
+        game = Phone.career(3, 0);
         emptyTable();
         bet(25000, 15000);
         Phone.command(10);
@@ -99,8 +101,8 @@ public class RouletteTest {
             assertTrue("the rival's bet " + i + " covers numbers", cells[i].length > 0);
         }
         assertEquals("the rival pays its stake in full", num("lastTotal"), 1000 - CardTable.getCredits(false));
-        leave();
-        game = Phone.freePlay(6);
+        Phone.quitGame();
+        game = Phone.freePlayFromPlayMenu(6);
     }
 
     /** From the table or the bet screen, clears any bets (past the help text) and opens the empty table. */
@@ -124,59 +126,6 @@ public class RouletteTest {
         }
         waitMode(2);
         assertEquals(0, num("placedCount"));
-    }
-
-    /** From a game to the main menu, then career stage 3 until the match it picks is roulette. */
-    private static CardTable careerRoulette() throws Exception {
-        while (true) {
-            leave();
-            Phone.key(Phone.FIRE);
-            Phone.waitForScreen(2);
-            Phone.key(Phone.FIRE);
-            Phone.waitFor(new Phone.Check() {
-                public boolean done() {
-                    Phone.dismissHint();
-                    return GameScreen3.screenId == 28 && state() == 2
-                        && !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
-                        && GameScreen.getLastSlot(3) == 13;
-                }
-            }, "the stage map");
-            ((boolean[]) Phone.get(GameScreen2.class, "stageUnlocked"))[3] = true;
-            while (((Integer) Phone.get(GameScreen2.class, "stageIndex")).intValue() != 3) {
-                Phone.key(Phone.RIGHT);
-            }
-            Phone.command(0);
-            Phone.waitFor(new Phone.Check() {
-                public boolean done() {
-                    Phone.dismissHint();
-                    if (state() == 0 && GameScreen.getLastSlot(1) == 0) {
-                        Phone.key(-6);
-                    }
-                    return Phone.room().isPlayingIdle();
-                }
-            }, "a stage 3 match");
-            if (Phone.level() instanceof RouletteScreen) {
-                return Phone.level();
-            }
-        }
-    }
-
-    /** The in-game menu's last item, Quit game, then back to the main menu. */
-    private static void leave() throws Exception {
-        Phone.dismissHint();
-        Phone.command(9);
-        Phone.waitForScreen(8);
-        for (int i = 0; i < 4; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(2);
-        Phone.command(13);
-        Phone.waitForScreen(0);
-    }
-
-    private static int state() {
-        return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
     }
 
     /** Taps the spot at table units (x, y) until the bet editor opens, then stores one step. */

@@ -206,29 +206,8 @@ public class SlotsTest {
         // from the rules overlay: the in-game menu, Quit game, then Career; stage 0 opens the three-reel machine
         Phone.command(1);
         Phone.waitForScreen(8);
-        for (int i = 0; i < 4; i++) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(2);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
-                return GameScreen3.screenId == 28 && GameScreen.getLastSlot(3) == 13
-                    && !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue();
-            }
-        }, "the stage map");
-        Phone.command(0);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
-                if (num(Phone.room(), "previousState") == 0 && GameScreen.getLastSlot(1) == 0) {
-                    Phone.key(-6);
-                }
-                return Phone.room().isPlayingIdle();
-            }
-        }, "a stage 0 game");
+        Phone.quitGame();
+        Phone.career(0, 0);
         assertEquals(new Integer(0), slot("gameType"));
         // the human spins (and respins) until the rival's spin loses and it is offered its hold
         Phone.waitFor(new Phone.Check() {
