@@ -13,25 +13,7 @@ public class GameRoomCareerTest {
         Phone.toMainMenu();
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(2);
-        Phone.key(Phone.FIRE);
-        Phone.waitForScreen(28);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
-                return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
-                    && GameScreen.getLastSlot(3) == 13;
-            }
-        }, "the stage map after the intro pages");
-        Phone.command(0);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
-                if (state() == 0 && GameScreen.getLastSlot(1) == 0) {
-                    Phone.key(-6);
-                }
-                return Phone.room().isPlayingIdle();
-            }
-        }, "a stage 0 game");
+        Phone.career(0, 0);
         assertEquals(new Integer(5), Phone.get(CardTable.class, "totalRounds"));
         // the last of the 5 rounds
         java.lang.reflect.Field round = CardTable.class.getDeclaredField("roundNumber");

@@ -32,27 +32,7 @@ public class PokerCareerTest {
         Phone.toMainMenu();
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(2);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                return noHint() && GameScreen3.screenId == 28 && state() == 2
-                    && !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
-                    && GameScreen.getLastSlot(3) == 13;
-            }
-        }, "the stage map");
-        ((boolean[]) Phone.get(GameScreen2.class, "stageUnlocked"))[2] = true;
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.RIGHT);
-        Thread.sleep(200);
-        Phone.command(0);
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                if (noHint() && state() == 0 && GameScreen.getLastSlot(1) == 0) {
-                    Phone.key(-6);
-                }
-                return Phone.room().isPlayingIdle();
-            }
-        }, "a stage 2 game");
+        Phone.career(2, 0);
         assertTrue(Phone.level() instanceof BettingGame);
         CardTable table = Phone.level();
         // the last of the 5 rounds
