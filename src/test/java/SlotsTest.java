@@ -209,18 +209,26 @@ public class SlotsTest {
         Phone.quitGame();
         Phone.career(0, 0);
         assertEquals(new Integer(0), slot("gameType"));
-        // the human spins (and respins) until the rival's spin loses and it is offered its hold
-        Phone.waitFor(new Phone.Check() {
-            public boolean done() {
-                Phone.dismissHint();
+        // the human spins (and respins) until the rival's spin loses and it is offered its hold;
+        // fire is sent under the lock, so it reaches the state it was meant for
+        GameScreen canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
+        long end = System.currentTimeMillis() + 90000;
+        while (true) {
+            assertTrue("the rival is offered its hold", System.currentTimeMillis() < end);
+            Phone.dismissHint();
+            synchronized (AppHost.getInstance()) {
                 boolean human = ((Boolean) Phone.get(CardTable.class, "sfxEnabled")).booleanValue();
                 int state = num(GameScreen4.class, "m_inputState");
-                if (human && (state == 0 || state == 6)) {
-                    Phone.key(Phone.FIRE);
+                if (!human && state == 6) {
+                    break;
                 }
-                return !human && state == 6;
+                if (human && (state == 0 || state == 6)) {
+                    canvas.keyPressed(Phone.FIRE);
+                    canvas.keyReleased(Phone.FIRE);
+                }
             }
-        }, "the rival's hold offer");
+            Thread.sleep(50);
+        }
         Phone.key(Phone.LEFT);
         Phone.key(Phone.UP);
         Phone.key(Phone.RIGHT);
