@@ -616,9 +616,9 @@ public class BlackjackGame extends CardTable
 						return result;
 					}
 
-					// Only firstDoubled is checked here for the unsplit case. An unsplit hand is
-					// always hand 1 on the player's side.
-					if (!firstDoubled && handTotal(activeHand) != 21)
+					// An unsplit hand is hand 1 for the player and hand 3 for the rival; each is
+					// judged by its own doubled flag.
+					if (!(sfxEnabled ? firstDoubled : rivalFirstDoubled) && handTotal(activeHand) != 21)
 					{
 						if (sfxEnabled)
 						{
@@ -1335,6 +1335,13 @@ public class BlackjackGame extends CardTable
 		}
 
 		firstBet = mode == 2 ? defaultBet() : getBetAmount(true);
+
+		// The ladder's stake can pass the bankroll that clamps the current bet, so the HUD is
+		// told the stake itself.
+		if (mode == 2)
+		{
+			setBetOverride(firstBet);
+		}
 
 		if (mode != 0)
 		{

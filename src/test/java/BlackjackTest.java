@@ -32,6 +32,8 @@ public class BlackjackTest {
     private static final int PLAYER_BLACKJACK = 10;
     // player J, K; rival 3, 5, then 8, A, 2 (five cards, 19); dealer 8, 2, then 9
     private static final int RIVAL_FIVE_CARDS = 11606;
+    // player 4, 6, doubles on 6; rival 6, 2, then 3, 9 (20); dealer Q, 5, then 4
+    private static final int PLAYER_DOUBLES = 56891;
 
     private static boolean started, career;
 
@@ -159,6 +161,7 @@ public class BlackjackTest {
         Progress.setValue(bankroll);
         assertEquals(80, get("firstBet"));
         assertEquals(160, get("chipPool"));
+        assertEquals("the HUD shows the stake", "$80", Phone.get(Phone.level(), "betText"));
     }
 
     @Test
@@ -190,6 +193,15 @@ public class BlackjackTest {
         Phone.key(Phone.UP);
         waitHand(3);
         assertEquals("the dealer plays against the player's 20", 3, cards(0));
+        shoe(PLAYER_DOUBLES);
+        int player = CardTable.getCredits(true), rival = CardTable.getCredits(false);
+        Phone.key(Phone.FIRE);
+        waitTurn(1);
+        Phone.key(Phone.RIGHT);
+        waitHand(4);
+        assertEquals("the rival hits its 11 after the player's double", 4, cards(3));
+        assertEquals(player - get("firstBet"), CardTable.getCredits(true));
+        assertEquals(rival + get("rivalLastBet"), CardTable.getCredits(false));
     }
 
     /** Starts the carousel row with a shoe shuffled by the constant c, from boot or from a game. */
