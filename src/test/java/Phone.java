@@ -213,8 +213,7 @@ public class Phone {
                 if (GameScreen3.screenId != id) {
                     return;
                 }
-                canvas.keyPressed(code);
-                canvas.keyReleased(code);
+                press(code);
             }
             settle();
             if (System.currentTimeMillis() > end) {
@@ -225,9 +224,14 @@ public class Phone {
     }
 
     public static void key(int code) {
+        press(code);
+        settle();
+    }
+
+    /** Sends the key without waiting: under the lock on the MIDlet it meets the state just read. */
+    public static void press(int code) {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
-        settle();
     }
 
     /** Waits until the game thread has handled every event sent so far. */

@@ -187,14 +187,12 @@ public class PokerTest {
         assertEquals(2, num("multiplier"));
         // Q Q K K 4, draw 7: two pairs x2, doubled by the streak; dealt free, even when fire meets the deal
         stack(new int[] {c(0, 12), c(1, 12), c(2, 13), c(3, 13), c(0, 4), -1, -1, -1, -1, c(1, 7)});
-        GameScreen canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
         boolean fired = false;
         while (!fired && num("phase") < 4) {
             Thread.sleep(1);
             synchronized (AppHost.getInstance()) {
                 if (fired = num("phase") == 2) {
-                    canvas.keyPressed(Phone.FIRE);
-                    canvas.keyReleased(Phone.FIRE);
+                    Phone.press(Phone.FIRE);
                 }
             }
         }

@@ -86,13 +86,11 @@ public class RouletteTest {
         bet(25000, 15000);
         Phone.command(10);
         waitMode(0);
-        GameScreen canvas = (GameScreen) Phone.get(Phone.class, "canvas");
         synchronized (AppHost.getInstance()) {
             CardTable.setCredits(1000, false); // one step left in the rival's purse
             // a draw that, unmended, gives 3 bets, the first past the right edge of the table
             CardTable.random.setSeed(882);
-            canvas.keyPressed(Phone.FIRE);
-            canvas.keyReleased(Phone.FIRE);
+            Phone.press(Phone.FIRE);
         }
         Phone.settle();
         waitMode(11);

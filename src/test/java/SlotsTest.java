@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -126,12 +124,10 @@ public class SlotsTest {
             Phone.key(Phone.FIRE); // fire while the reels start up picks nothing
             waitState(2);
             assertEquals(before - bet, credits());
-            GameScreen canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
             synchronized (AppHost.getInstance()) {
                 // fire while the character shows the x3 pick
                 ((Sprite) slot("m_spriteSelect")).setFrame(2);
-                canvas.keyPressed(Phone.FIRE);
-                canvas.keyReleased(Phone.FIRE);
+                Phone.press(Phone.FIRE);
             }
             waitState(0);
             assertEquals(new Integer(2), slot("m_bonusType"));
@@ -211,7 +207,6 @@ public class SlotsTest {
         assertEquals(new Integer(0), slot("gameType"));
         // the human spins (and respins) until the rival's spin loses and it is offered its hold;
         // fire is sent under the lock, so it reaches the state it was meant for
-        GameScreen canvas = (GameScreen) Display.getDisplay(AppHost.getInstance()).getCurrent();
         long end = System.currentTimeMillis() + 90000;
         while (true) {
             assertTrue("the rival is offered its hold", System.currentTimeMillis() < end);
@@ -223,8 +218,7 @@ public class SlotsTest {
                     break;
                 }
                 if (human && (state == 0 || state == 6)) {
-                    canvas.keyPressed(Phone.FIRE);
-                    canvas.keyReleased(Phone.FIRE);
+                    Phone.press(Phone.FIRE);
                 }
             }
             Thread.sleep(50);
