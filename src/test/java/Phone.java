@@ -250,18 +250,29 @@ public class Phone {
 
     /** Presses the soft key that shows the command. */
     public static void command(int id) {
+        key(softKey(id));
+    }
+
+    /** The key code of the soft key that shows the command. */
+    public static int softKey(int id) {
         int side = GameScreen.getLastSlot(1) == id ? -6 : GameScreen.getLastSlot(3) == id ? -7 : 0;
         if (side == 0) {
             throw new AssertionError("no soft key shows command " + id + " on screen " + GameScreen3.screenId);
         }
-        key(side);
+        return side;
     }
 
-    /** Closes a hint with the left soft key when one shows. */
+    /**
+     * Closes a hint with the left soft key when one shows. The hint is read under the lock on the
+     * MIDlet, so the game thread is never caught halfway through opening or closing it.
+     */
     public static void dismissHint() {
-        if (((Boolean) get(GameScreen3.class, "transitioning")).booleanValue()) {
-            key(-6);
+        synchronized (AppHost.getInstance()) {
+            if (((Boolean) get(GameScreen3.class, "transitioning")).booleanValue()) {
+                press(-6);
+            }
         }
+        settle();
     }
 
     public static void tap(int x, int y) {
