@@ -51,22 +51,12 @@ public class GameRoomMenuTest {
         Phone.waitForScreen(8);
     }
 
-    /**
-     * Dismisses hints until none comes for a while. The hint and its soft key are read under the
-     * lock on the MIDlet, so a hint the game thread is still opening is never seen without its key.
-     */
+    /** Dismisses hints until none comes for a while. */
     private static void dismissHints() throws Exception {
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
-            boolean shown;
-            synchronized (AppHost.getInstance()) {
-                shown = ((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue();
-                if (shown) {
-                    Phone.press(Phone.softKey(1));
-                }
-            }
-            if (shown) {
-                Phone.settle();
+            if (((Boolean) Phone.get(GameScreen3.class, "transitioning")).booleanValue()) {
+                Phone.command(1);
                 end = System.currentTimeMillis() + 1000;
             }
             Thread.sleep(20);

@@ -248,18 +248,19 @@ public class Phone {
         }
     }
 
-    /** Presses the soft key that shows the command. */
+    /**
+     * Presses the soft key that shows the command. The soft keys are read under the lock on the
+     * MIDlet, so a hint the game thread is still opening is never seen without its key.
+     */
     public static void command(int id) {
-        key(softKey(id));
-    }
-
-    /** The key code of the soft key that shows the command. */
-    public static int softKey(int id) {
-        int side = GameScreen.getLastSlot(1) == id ? -6 : GameScreen.getLastSlot(3) == id ? -7 : 0;
-        if (side == 0) {
-            throw new AssertionError("no soft key shows command " + id + " on screen " + GameScreen3.screenId);
+        synchronized (AppHost.getInstance()) {
+            int side = GameScreen.getLastSlot(1) == id ? -6 : GameScreen.getLastSlot(3) == id ? -7 : 0;
+            if (side == 0) {
+                throw new AssertionError("no soft key shows command " + id + " on screen " + GameScreen3.screenId);
+            }
+            press(side);
         }
-        return side;
+        settle();
     }
 
     /**
