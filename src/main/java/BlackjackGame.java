@@ -2549,7 +2549,8 @@ public class BlackjackGame extends CardTable
 
 		boolean playerHand = hand == 1 || hand == 2;
 
-		if (mode != 2 && ((hand == 1 && !firstDoubled) || (hand == 2 && !secondDoubled)))
+		if (mode != 2 && ((hand == 1 && !firstDoubled) || (hand == 2 && !secondDoubled)
+				|| (hand == 3 && !rivalFirstDoubled) || (hand == 4 && !rivalSecondDoubled)))
 		{
 			int total = handTotal(hand);
 
@@ -2561,7 +2562,7 @@ public class BlackjackGame extends CardTable
 
 					int second = playerHand ? secondBet : rivalSecondBet;
 
-					if ((hand == 1 ? first : second) <= getCredits(playerHand))
+					if ((hand == 1 || hand == 3 ? first : second) <= getCredits(playerHand))
 					{
 						result = true;
 					}

@@ -273,7 +273,7 @@ abstract class CardTable {
             displayedChips = (int)((long)displayedChips + (long)(target - animStart) * (long)(animTimer - 2000) / (long)duration);
             // The popup amount in slot 4 counts down toward zero at the same rate as the chips
             // count up.
-            setSeatValue(4, animTarget - animTarget * (animTimer - 2000) / duration);
+            setSeatValue(4, (int)(animTarget - (long)animTarget * (animTimer - 2000) / duration));
          }
       }
 
@@ -507,8 +507,7 @@ abstract class CardTable {
       } else if (type == 1) {
          key = GameScreen.mapKeyCode(code);
          switch(key) {
-         // The release path clears the star hold on 42, while the press path sets it on 35.
-         case 42:
+         case 35:
             keyStarHeld = false;
             break;
          case 49:

@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         if (musicVolume == 0) {
             releaseMusic();
         } else {
-            closePlayer(musicPlayer);
+            applyVolume(100);
         }
     }
 
@@ -739,8 +739,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         if (bs != null) {
             try {
                 RecordStore open = RecordStore.openRecordStore(string, true);
-                open.addRecord(bs, 0, bs.length);
-                open.closeRecordStore();
+                try {
+                    open.addRecord(bs, 0, bs.length);
+                } finally {
+                    open.closeRecordStore();
+                }
             } catch (Exception e2) {
             }
         }

@@ -1043,7 +1043,7 @@ public class GameScreen2 {
          }
          for (int i = 1; i <= rows; i++) {
             g.drawLine(0, i * cell,
-                  GameScreen.getPlayAreaHeight(),
+                  GameScreen.getCanvasWidth(),
                   i * cell);
          }
 

@@ -710,11 +710,12 @@ public class GameScreen4 extends CardTable {
 					int mmin = betStep;
 					// When the human leads, the computer raises its bet to catch up over the turns
 					// left, capped at the maximum bet and rounded down to a multiple of the
-					// minimum bet. Example: a minimum bet of 10 with 4 turns left gives 20.
+					// minimum bet, but never below one. Example: a minimum bet of 10 with 4 turns
+					// left gives 20.
 					if (playerMode && getCredits(true) > getCredits(false)) {
 						int n = Math.max(totalRounds - roundNumber, 1);
 						int sug = Math.min(getMaxBet(false), mmin * 8 / n);
-						mmin = sug - sug % betStep;
+						mmin = Math.max(sug - sug % betStep, betStep);
 					}
 					m_numActiveLines = random.nextInt(lines) + 1;
 					setActiveLines(m_numActiveLines);
@@ -960,7 +961,7 @@ public class GameScreen4 extends CardTable {
 		m_spriteSpin = null;
 		if (m_spriteLines != null) {
 			for (int i = 0; i < 3; i++) {
-				for (int j = 0; j < 3; j++) {
+				for (int j = 0; j < m_spriteLines[i].length; j++) {
 					releaseSprite(m_spriteLines[i][j]);
 				}
 			}
