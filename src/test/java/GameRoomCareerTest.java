@@ -16,9 +16,7 @@ public class GameRoomCareerTest {
         Phone.career(0, 0);
         assertEquals(new Integer(5), Phone.get(CardTable.class, "totalRounds"));
         // the last of the 5 rounds
-        java.lang.reflect.Field round = CardTable.class.getDeclaredField("roundNumber");
-        round.setAccessible(true);
-        round.setInt(null, 5);
+        CardTable.roundNumber = 5;
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 Phone.dismissHint();

@@ -166,19 +166,34 @@ public class Phone {
 
     /** Reads a field of the game's own state, static (pass the Class) or not. */
     public static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a field of the game's own state, static (pass the Class) or not. */
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.lang.reflect.Field field(Object target, String name) {
         Class type = target instanceof Class ? (Class) target : target.getClass();
         while (true) {
             try {
                 java.lang.reflect.Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(target instanceof Class ? null : target);
+                return field;
             } catch (NoSuchFieldException e) {
                 type = type.getSuperclass();
                 if (type == null) {
                     throw new AssertionError("no field " + name);
                 }
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
             }
         }
     }

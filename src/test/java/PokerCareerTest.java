@@ -36,9 +36,7 @@ public class PokerCareerTest {
         assertTrue(Phone.level() instanceof BettingGame);
         CardTable table = Phone.level();
         // the last of the 5 rounds
-        java.lang.reflect.Field round = CardTable.class.getDeclaredField("roundNumber");
-        round.setAccessible(true);
-        round.setInt(null, 5);
+        CardTable.roundNumber = 5;
         int purse = table.getCredits(false);
         int paid = -1;
         int last = -1;

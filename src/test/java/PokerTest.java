@@ -73,10 +73,8 @@ public class PokerTest {
         assertEquals(new Integer(row - 3), Phone.get(BettingGame.class, "mode"));
     }
 
-    private static void setMode(int mode) throws Exception {
-        java.lang.reflect.Field field = BettingGame.class.getDeclaredField("mode");
-        field.setAccessible(true);
-        field.setInt(null, mode);
+    private static void setMode(int mode) {
+        Phone.set(BettingGame.class, "mode", new Integer(mode));
     }
 
     private static int rule(int mode, int[] hand) throws Exception {
@@ -151,10 +149,8 @@ public class PokerTest {
         }
     }
 
-    private static void setCheat(boolean on) throws Exception {
-        java.lang.reflect.Field field = CardTable.class.getDeclaredField("hintsEnabled");
-        field.setAccessible(true);
-        field.setBoolean(null, on);
+    private static void setCheat(boolean on) {
+        Phone.set(CardTable.class, "hintsEnabled", Boolean.valueOf(on));
     }
 
     /** Cheat mode (CardTable.hintsEnabled): 9 adds 1000 to the purse, # shows the coming cards. */

@@ -164,10 +164,8 @@ public class RouletteTest {
         return ((Integer) Phone.get(game, field)).intValue();
     }
 
-    private static void set(String field, int value) throws Exception {
-        java.lang.reflect.Field f = RouletteScreen.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(game, value);
+    private static void set(String field, int value) {
+        Phone.set(game, field, new Integer(value));
     }
 
     private static void waitMode(final int mode) throws Exception {

@@ -10,12 +10,6 @@ public class SlotsCareerTest {
         return ((Integer) Phone.get(GameScreen4.class, "m_inputState")).intValue();
     }
 
-    private static void set(Class type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Test
     public void rivalsLostDoubleUpOnItsLastTurnEndsTheMatch() throws Exception {
         Phone.toMainMenu();
@@ -47,9 +41,9 @@ public class SlotsCareerTest {
                     Phone.press(Phone.DOWN);
                 } else if (!CardTable.sfxEnabled && state == 2 && !prized) {
                     prized = true;
-                    set(GameScreen4.class, "m_caughtPrize", new Integer(CardTable.betStep));
-                    set(GameScreen4.class, "m_wonAmount", Boolean.TRUE);
-                    set(CardTable.class, "credits", new Integer(CardTable.betStep));
+                    Phone.set(GameScreen4.class, "m_caughtPrize", new Integer(CardTable.betStep));
+                    Phone.set(GameScreen4.class, "m_wonAmount", Boolean.TRUE);
+                    Phone.set(CardTable.class, "credits", new Integer(CardTable.betStep));
                 }
             }
             Thread.sleep(50);
