@@ -59,7 +59,7 @@ public class GameScreen2 {
    private static Random random = new Random(
          System.currentTimeMillis());
    private static int selectedIndex = 0;
-   private static boolean scrolling = false;
+   private static boolean selectPressed = false;
    private static int stageIndex = 0;
    /**
     * Stage to return to when showMainMenu rebuilds the menu after a level.
@@ -118,7 +118,7 @@ public class GameScreen2 {
    private String[] labels = new String[LEVEL_TABLE.length];
    private String statusLine;
    private static boolean loadDone = false;
-   private static int randomOffset = 0;
+   private static int roomOffset = 0;
    private static int offsetX = 0;
    private static int offsetY = 0;
    private static int spare = 0;
@@ -371,7 +371,7 @@ public class GameScreen2 {
                labels[i] = GameScreen.readString(getLevelValue(
                      inRoomMode, i, 0));
             }
-            scrolling = false;
+            selectPressed = false;
             break;
          case STATE_ROOM_INTRO:
             returnState = STATE_LEVEL_SELECT;
@@ -391,7 +391,7 @@ public class GameScreen2 {
                   : 0;
             // Only style 2 preselects a random entry here, shifted by the current stage's room
             // offset.
-            if (!isFirstPhase()) {
+            if (!isPlayerPickStyle()) {
                selectedIndex = random.nextInt(countLevels(inRoomMode));
                selectedIndex += getRoomOffset();
             }
@@ -415,10 +415,10 @@ public class GameScreen2 {
          case STATE_UNLOCK_DIALOG:
             // Line 0 of the dialog shows the name string for the most recently unlocked item.
             int i = 0;
-            int tt = GameScreen3.frameIds[CardTable.lastUnlocked];
+            int nameStringId = GameScreen3.frameIds[CardTable.lastUnlocked];
             mainForm.setFonts(GameScreen3.textFont,
                   GameScreen3.headerFont, GameScreen3.buttonFont);
-            mainForm.addItem(i, 1, GameScreen.readString(tt),
+            mainForm.addItem(i, 1, GameScreen.readString(nameStringId),
                   (Image[]) null, 0);
             mainForm.setBounds(10, 80, GameScreen.getCanvasWidth() - 20,
                   GameScreen.getPlayAreaHeight() - 50);
@@ -544,9 +544,9 @@ public class GameScreen2 {
          case STATE_LEVEL_SELECT:
             idleTime += delta;
 
-            // The selection is confirmed only when not scrolling and either early in the phase or
-            // using style 1. Otherwise the current entry starts straight away.
-            if (!scrolling && (phaseTime < 2000 || isFirstPhase())) {
+            // The selection is confirmed only when the select key was not pressed and either early
+            // in the phase or using style 1. Otherwise the current entry starts straight away.
+            if (!selectPressed && (phaseTime < 2000 || isPlayerPickStyle())) {
                if (key == 0) {
                   startLevel(selectedIndex + getRoomOffset());
                   return 0;
@@ -605,7 +605,7 @@ public class GameScreen2 {
                } else {
                   activeLevel.tickGame(delta);
                   CardTable.advanceTime(delta);
-                  int drawFlags = activeLevel.computeValue(delta);
+                  int levelResult = activeLevel.computeValue(delta);
 
                   // Playback can request a redraw; the soft keys are rebuilt only while the player
                   // is in control.
@@ -618,7 +618,7 @@ public class GameScreen2 {
                   CardTable.clearAllKeys();
                   // A value of 1 ends the round. A win, loss or push opens the victory screen;
                   // otherwise the code depends on whether Progress is at 50 or less.
-                  if (drawFlags == 1) {
+                  if (levelResult == 1) {
                      GameScreen.clearSlots();
                      if (CardTable.isWin()
                            || CardTable.isLose()
@@ -633,16 +633,16 @@ public class GameScreen2 {
                      return 5;
 
                   }
-                  if (drawFlags == 3) {
+                  if (levelResult == 3) {
                      enterState(STATE_LEVEL_SELECT);
                      return 3;
                   }
-                  if (drawFlags == 2) {
+                  if (levelResult == 2) {
                      enterState(STATE_LEVEL_PLAY);
                      activeLevel.onStart();
                      return 3;
                   }
-                  if (drawFlags == 4) {
+                  if (levelResult == 4) {
                      return 3;
                   }
 
@@ -740,7 +740,7 @@ public class GameScreen2 {
             // Once the room is done, style 1 goes to returnState and style 2 goes to
             // fallbackState. Each is consumed, reset to -1, so it fires only once.
             if (!isRoomActive()) {
-               if (isFirstPhase()) {
+               if (isPlayerPickStyle()) {
                   if (returnState != -1) {
                      enterState(returnState);
                      returnState = -1;
@@ -819,10 +819,10 @@ public class GameScreen2 {
                   // Phase 100 or more resets all progress but carries the Progress amount over,
                   // capped at 1000000000.
                   if (phase >= 100) {
-                     int diff = Progress.getAmount();
+                     int amount = Progress.getAmount();
                      resetProgress();
-                     diff = Math.min(diff + 0, 1000000000);
-                     Progress.setAmount(diff);
+                     amount = Math.min(amount + 0, 1000000000);
+                     Progress.setAmount(amount);
                      return 2;
                   } else if (CardTable.lastUnlocked != -1) {
                      enterState(STATE_UNLOCK_DIALOG);
@@ -843,7 +843,7 @@ public class GameScreen2 {
                CardTable.advanceTime(delta);
                activeLevel.onTick(delta);
                CardTable.clearAllKeys();
-               if (previousState == 7) {
+               if (previousState == STATE_LEVEL_PAUSE) {
                   if ((keyFlags & 0x10) != 0
                         || key == 1) {
                      return 1;
@@ -949,20 +949,20 @@ public class GameScreen2 {
     * mode. With stageIndex 3, it is 2+2+2 = 6.
     */
    private int getRoomOffset() {
-      randomOffset = 0;
-      if (inRoomMode && randomOffset <= 0) {
+      roomOffset = 0;
+      if (inRoomMode && roomOffset <= 0) {
          for (int stage = 0; stage < stageIndex; stage++) {
-            randomOffset += stageSizes[stage];
+            roomOffset += stageSizes[stage];
          }
       }
-      return randomOffset;
+      return roomOffset;
    }
 
    private void drawCarousel(Graphics g) {
       int width = GameScreen.getCanvasWidth();
-      int centerX = width - width;
+      int originX = width - width;
       int height = GameScreen.getPlayAreaHeight();
-      int centerY = height - height;
+      int originY = height - height;
       int width1 = GameScreen.getCanvasWidth();
       int height1 = GameScreen.getPlayAreaHeight();
       backdropSprite.drawAt(g, width1 / 2, height1 / 2);
@@ -970,7 +970,7 @@ public class GameScreen2 {
          animation.drawAt(g, 30, 30);
       }
       int scrollX = 0;
-      int baseY = centerY + (height >> 1) + 25;
+      int baseY = originY + (height >> 1) + 25;
       int labelWidth = GameScreen3.headerFont
             .stringWidth(labels[selectedIndex]);
       // Half of the amount by which the label is wider than the screen. When positive, it becomes
@@ -989,24 +989,24 @@ public class GameScreen2 {
             GameScreen.getPlayAreaHeight() / 2);
       GameScreen3.textFont.drawText(g,
             labels[getRoomOffset() + selectedIndex],
-            centerX + (width >> 1) + scrollX, centerY + 25, 17);
+            originX + (width >> 1) + scrollX, originY + 25, 17);
       if (selectedIndex != 0) {
          GameScreen3.leftArrow.drawAt(g,
-               centerX + GameScreen3.leftArrow.getWidth(),
-               centerY + (height >> 1));
+               originX + GameScreen3.leftArrow.getWidth(),
+               originY + (height >> 1));
       }
       if (inRoomMode) {
          // In room mode each stage has two entries, so the right arrow hides on entry 1.
          if (selectedIndex != 1) {
-            GameScreen3.rightArrow.drawAt(g, centerX + width
+            GameScreen3.rightArrow.drawAt(g, originX + width
                   - GameScreen3.rightArrow.getWidth(),
-                  centerY + (height >> 1));
+                  originY + (height >> 1));
          }
       } else {
          if (selectedIndex < countLevels(false) - 1) {
-            GameScreen3.rightArrow.drawAt(g, centerX + width
+            GameScreen3.rightArrow.drawAt(g, originX + width
                   - GameScreen3.rightArrow.getWidth(),
-                  centerY + (height >> 1));
+                  originY + (height >> 1));
          }
       }
    }
@@ -1023,8 +1023,8 @@ public class GameScreen2 {
          // Not read in this method.
          int segmentHeight = (screenHeight - mapX) / 3;
 
-         int PROMO_X = 40 * 2;
-         int PROMO_Y = 50;
+         int mapOffsetX = 40 * 2;
+         int mapOffsetY = 50;
 
          Painter.fillRect(g, 0, 0,
                GameScreen.getCanvasWidth(),
@@ -1047,7 +1047,7 @@ public class GameScreen2 {
                   i * cell);
          }
 
-         stageMap.drawAt(g, PROMO_X + offsetX, PROMO_Y + offsetY);
+         stageMap.drawAt(g, mapOffsetX + offsetX, mapOffsetY + offsetY);
 
          // Marks the stage map cells. The current stage gets the selector. Stages that are closed
          // and not fully cleared get the text sprite drawn over them.
@@ -1061,18 +1061,18 @@ public class GameScreen2 {
 
             int checkLevel = stage;
 
-            boolean mapped = isStageOpen(checkLevel);
+            boolean stageOpen = isStageOpen(checkLevel);
 
             int isCurrent = checkLevel == stageIndex ? 1 : 0;
 
             if (isCurrent != 0) {
-               selectorSprite.drawAt(g, markerX + (selectorSprite.getWidth() / 2) + PROMO_X,
-                     markerY + (selectorSprite.getHeight() / 2) + PROMO_Y);
+               selectorSprite.drawAt(g, markerX + (selectorSprite.getWidth() / 2) + mapOffsetX,
+                     markerY + (selectorSprite.getHeight() / 2) + mapOffsetY);
             }
 
             int anim = selectorSprite.getModuleIndex();
 
-            if (!mapped) {
+            if (!stageOpen) {
                // Tints are set in sequence for a closed stage and for the current stage. Either
                // one is followed by a reset to zero before the next cell is drawn.
                GameScreen.getInputHandler().setTint(255, -100, -90, -60);
@@ -1083,17 +1083,17 @@ public class GameScreen2 {
                      10 * anim);
             }
 
-            if (!mapped || isCurrent != 0) {
+            if (!stageOpen || isCurrent != 0) {
                GameScreen.getInputHandler().setTint(255, 00, 00, 00);
             }
 
-            if (!mapped && !isRowCleared(checkLevel)) {
+            if (!stageOpen && !isRowCleared(checkLevel)) {
                menu.setFrame(0);
                menu.getCell(0);
                textSprite.setFrame(0);
 
-               textSprite.drawAt(g, markerX + PROMO_X,
-                     markerY + PROMO_Y);
+               textSprite.drawAt(g, markerX + mapOffsetX,
+                     markerY + mapOffsetY);
 
             }
          }
@@ -1106,20 +1106,20 @@ public class GameScreen2 {
 
             int reqY = screenHeight >> 2;
             int reqLineHeight = GameScreen3.textFont.getHeight();
-            int overflow = 0;
+            int scrollX = 0;
             int lineWidth = GameScreen3.textFont.stringWidth(statusLine);
             int diff = (lineWidth - screenWidth) / 2;
 
             if (diff > 0) {
                // swing an over-long line back and forth
                diff += 7;
-               overflow = diff * MathUtil.sin(((idleTime / 16) << 8)) >> 15;
+               scrollX = diff * MathUtil.sin(((idleTime / 16) << 8)) >> 15;
             }
             Painter.fillRect(g, 0, reqY - reqLineHeight - 2,
                   screenWidth, reqLineHeight + 4, 0xf6f1,
                   0x2f9b, 1);
             GameScreen3.textFont.drawText(g, statusLine,
-                  midX + overflow, reqY, Graphics.BOTTOM | Graphics.HCENTER);
+                  midX + scrollX, reqY, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
          if (!showIntro) {
@@ -1183,14 +1183,14 @@ public class GameScreen2 {
                int progress = 100;
                // During the 150 ms wait after loading, the bar stays at 100.
                if (!timerStarted) {
-                  int half = 25;
+                  int firstPassShare = 25;
                   if (loadDone) {
-                     progress = half
+                     progress = firstPassShare
                            + loadProgress
-                                 * (100 - half)
+                                 * (100 - firstPassShare)
                                  / loadTotal;
                   } else {
-                     progress = loadProgress * half / loadTotal;
+                     progress = loadProgress * firstPassShare / loadTotal;
                   }
                }
                GameScreen3.drawProgressBar(g, progress);
@@ -1231,10 +1231,10 @@ public class GameScreen2 {
                   } else if (roomPhase == 2) {
                      // slide from the centre towards the corner
                      int deltaX = 30 - cx;
-                     int centerY = 30 - cy;
+                     int deltaY = 30 - cy;
                      phaseLength = animation.getLength();
                      cx += (deltaX * phaseTime) / phaseLength;
-                     cy += (centerY * phaseTime) / phaseLength;
+                     cy += (deltaY * phaseTime) / phaseLength;
                   }
                   animation.drawAt(g, cx, cy);
                   break;
@@ -1346,17 +1346,17 @@ public class GameScreen2 {
          return;
       }
       loadTotal = activeLevel.getLineHeight();
-      int foo = 0;
+      int rounds = 0;
       // In room mode, stage 3 passes 10 and other stages pass 5; outside room mode it passes 0.
       if (inRoomMode) {
          if (stageIndex == 3) {
-            foo = 10;
+            rounds = 10;
          } else {
-            foo = 5;
+            rounds = 5;
          }
       }
-      int l = getLevelValue(inRoomMode, index, 1);
-      CardTable.startGame(inRoomMode, stageIndex, foo, l);
+      int gameType = getLevelValue(inRoomMode, index, 1);
+      CardTable.startGame(inRoomMode, stageIndex, rounds, gameType);
 
       // The state switch is queued before onAction runs, and it takes effect on the next update.
       enterState(STATE_LEVEL_PLAY);
@@ -1442,7 +1442,7 @@ public class GameScreen2 {
                      }
                      idleTime = 0;
                   } else if (gameKey == '5') {
-                     scrolling = true;
+                     selectPressed = true;
                   }
                }
                return;
@@ -1516,9 +1516,9 @@ public class GameScreen2 {
          case STATE_LEVEL_SELECT:
             if (type == 0) {
 
-               int vertForm = GameScreen.getPlayAreaHeight() >> 1;
+               int leftArrowY = GameScreen.getPlayAreaHeight() >> 1;
                int startX = 2;
-               int height1 = vertForm - 5;
+               int rightArrowY = leftArrowY - 5;
                int width1 = GameScreen.getCanvasWidth();
                // Arrow hit areas are the arrow size plus a margin of 15 pixels on each side.
                if (x > startX
@@ -1529,11 +1529,11 @@ public class GameScreen2 {
                            + GameScreen3.leftArrow
                                  .getWidth()
                            + 15
-                     && y < vertForm
+                     && y < leftArrowY
                            + GameScreen3.leftArrow
                                  .getHeight()
                            + 15
-                     && y > vertForm
+                     && y > leftArrowY
                            - GameScreen3.leftArrow
                                  .getHeight()
                            - 15) {
@@ -1551,11 +1551,11 @@ public class GameScreen2 {
                            + GameScreen3.rightArrow
                                  .getWidth()
                            + 15 + 0
-                     && y < height1
+                     && y < rightArrowY
                            + GameScreen3.rightArrow
                                  .getHeight()
                            + 15
-                     && y > height1
+                     && y > rightArrowY
                            - GameScreen3.rightArrow
                                  .getHeight()
                            - 15) {
@@ -1682,7 +1682,7 @@ public class GameScreen2 {
       inRoomMode = false;
       enterState(STATE_LEVEL_SELECT);
       selectedIndex = 0;
-      scrolling = false;
+      selectPressed = false;
    }
 
    public void returnToTitle() {
@@ -1693,7 +1693,7 @@ public class GameScreen2 {
    public void showLevelSelect() {
 
       dirty = true;
-      enterState(0);
+      enterState(STATE_LEVEL_SELECT);
 
    }
 
@@ -1733,7 +1733,7 @@ public class GameScreen2 {
       CardTable.releaseAllKeys();
       pendingKey = -1;
       keyFlags = 0;
-      scrolling = false;
+      selectPressed = false;
    }
 
    private void refreshSoftKeys() {
@@ -1787,7 +1787,7 @@ public class GameScreen2 {
             && (roomPhase == 1 || (roomPhase == 2 && !animation.isFinished()));
    }
 
-   private boolean isFirstPhase() {
+   private boolean isPlayerPickStyle() {
       return roomStyle == 1;
    }
 
@@ -1808,11 +1808,11 @@ public class GameScreen2 {
    }
 
    public boolean isPlaying() {
-      return previousState == 1 && levelStarted;
+      return previousState == STATE_LEVEL_PLAY && levelStarted;
    }
 
    public boolean isPlayingIdle() {
-      return previousState == 1 && levelStarted && pendingState == -1;
+      return previousState == STATE_LEVEL_PLAY && levelStarted && pendingState == -1;
    }
 
    /**
