@@ -23,20 +23,20 @@ public class RouletteScreen extends CardTable {
   private int width = 0;
   private int offsetX = 0;
   private int height = 0;
-  private static final int spriteTypeFridge = 6;
+  private static final int spriteTypeDigits = 6;
   private static final int spriteTypeFelt = 7;
   private static final int spriteTypeFeltButtons = 8;
   private static final int spriteCursor = 9;
   private static final int spriteChip = 10;
-  private static final int spriteLastChip = 11;
-  private static final int spriteHistoryChip = 12;
-  private static final int spriteHistoryColor = 13;
-  private static final int spriteHistoryFridgeStart = 14;
-  private static final int spriteCardNumbers = 1;
-  private static final int spriteCardNumbersBlack2 = 2;
-  private static final int spriteCardNumbersTextCenterPosition = 3;
-  private static final int spriteCardNumbersTextCash = 4;
-  private static final int spriteCardNumbersTextRed = 5;
+  private static final int spriteRivalChip = 11;
+  private static final int spriteStripFrame = 12;
+  private static final int spriteStripCell = 13;
+  private static final int spriteResultAnimStart = 14;
+  private static final int spriteWheelLayer1 = 1;
+  private static final int spriteWheelLayer2 = 2;
+  private static final int spriteWheelLayer3 = 3;
+  private static final int spriteWheelLayer4 = 4;
+  private static final int spriteWheelLayer5 = 5;
   private static final int spriteCount = 19;
   private static final int minCoord = 0;
   private static final int maxProgress = 700;
@@ -52,10 +52,10 @@ public class RouletteScreen extends CardTable {
   private int[] placedAmount = new int[20];
   private int[][] placedCells = new int[20][];
   int placedCount;
-  private int lastX[] = new int[20];
-  private int lastY[] = new int[20];
-  private int lastKind[] = new int[20];
-  private int lastAmount[] = new int[20];
+  private int rivalX[] = new int[20];
+  private int rivalY[] = new int[20];
+  private int rivalKind[] = new int[20];
+  private int rivalAmount[] = new int[20];
   private int lastCells[][] = new int[20][];
   int lastCount;
   private int currentKind;
@@ -65,7 +65,7 @@ public class RouletteScreen extends CardTable {
   private boolean lastWon;
   int tick, idleTicks;
   private int lastTotal;
-  private boolean lastHadOutside;
+  private boolean rivalWon;
   int[] redNumbers = {
           1, 3, 5, 7, 9, 10, 12, 14, 16, 19, 21, 23, 25, 27, 28, 30, 32, 34
   };
@@ -177,27 +177,27 @@ public class RouletteScreen extends CardTable {
     panel.configure(1, 2, 0);
     panel.setStyle(1);
     panel.setFonts(GameScreen3.headerFont, GameScreen3.buttonFont, GameScreen3.buttonFont);
-    loadSprites();
+    clearBets();
   }
 
   public void onStart() {
     setInfoVisible(false);
 
     setMode(mode_cover);
-    cancelAnimation();
+    clearRivalBets();
   }
 
-  public void cancelAnimation() {
-    lastX = new int[20];
-    lastY = new int[20];
-    lastKind = new int[20];
-    lastAmount = new int[20];
+  public void clearRivalBets() {
+    rivalX = new int[20];
+    rivalY = new int[20];
+    rivalKind = new int[20];
+    rivalAmount = new int[20];
     lastCells = new int[20][];
     lastCount = 0;
     lastTotal = 0;
   }
 
-  public void loadSprites() {
+  public void clearBets() {
     placedX = new int[20];
     placedY = new int[20];
     placedKind = new int[20];
@@ -215,7 +215,7 @@ public class RouletteScreen extends CardTable {
     int savedY = cursorY;
     showMessage(textTable[0]);
 
-    cancelAnimation();
+    clearRivalBets();
     int unit = getCredits(false) / betStep;
 
     // Opponent bet count is 1 plus a random value below max(unit/3, 3), where unit is how many bet
@@ -246,8 +246,8 @@ public class RouletteScreen extends CardTable {
       chooseCell(true);
       // Spots that cover no numbers, such as the left and right edges, are drawn again.
       if (currentCells.length == 0) continue;
-      // Records one opponent bet of betStep at the snapped cursor in the last* arrays.
-      getSpriteWidth(betStep);
+      // Records one opponent bet of betStep at the snapped cursor in the rival bet arrays.
+      storeRivalBet(betStep);
 
       betIndex++;
     }
@@ -274,28 +274,28 @@ public class RouletteScreen extends CardTable {
     placedKind = null;
     placedAmount = null;
     placedCells = null;
-    lastX = null;
-    lastY = null;
-    lastKind = null;
-    lastAmount = null;
+    rivalX = null;
+    rivalY = null;
+    rivalKind = null;
+    rivalAmount = null;
     lastCells = null;
   }
 
   public void paintContent(Graphics graphics) {
     if (mode == mode_cover) {
-      drawSeats(graphics);
+      drawWheel(graphics);
       // progress runs 0..700, so the board slides in from 0% to 100% while the cover mode lasts.
       drawBoard(graphics, progress * 100 / maxProgress, false);
     } else if (mode == mode_bet) {
-      drawSeats(graphics);
+      drawWheel(graphics);
       drawBoard(graphics, 100, false);
     } else if (mode == mode_autobet) {
-      drawSeats(graphics);
+      drawWheel(graphics);
       // ticksInMode/500 limits how many of the opponent's bets are drawn, one more every 500
       // ticks.
       drawTable(graphics, 100, false, ticksInMode / 500);
     } else if (mode == mode_wheel) {
-      drawSeats(graphics);
+      drawWheel(graphics);
       // During the first 700 spin ticks the board slides out (100% down to 0%). After 4*700 it
       // would slide back in, but spinTicks is capped at 3500, which is below 4*700 + 700, so it
       // never fully returns while spinning.
@@ -305,7 +305,7 @@ public class RouletteScreen extends CardTable {
         drawBoard(graphics, (maxProgress + spinTicks - 5 * maxProgress) * 100 / maxProgress, false);
       }
     } else if (mode == mode_cash || mode == mode_bet_result) {
-      drawSeats(graphics);
+      drawWheel(graphics);
       drawStatus(graphics);
       drawBoard(graphics, 100, false);
     } else if (mode == mode_table) {
@@ -321,7 +321,7 @@ public class RouletteScreen extends CardTable {
       graphics.fillRect(offsetX >> 1, 0, width, height);
       panel.draw(graphics, offsetX / 2 + (width - panel.getWidth()) / 2, 0 + (height - panel.getHeight()) / 2);
     } else if (mode == mode_history) {
-      drawSeats(graphics);
+      drawWheel(graphics);
     }
   }
 
@@ -339,13 +339,13 @@ public class RouletteScreen extends CardTable {
     int prevMode = mode;
     handleDrag(delta);
 
-    advanceSeats(delta);
+    handleKeys(delta);
     // A mode change from touch or keys ends this frame early, so the new mode's setup is not
     // overrun by its first tick.
     if (prevMode != mode) {
       return 0;
     }
-    playSound();
+    showHints();
     if (mode == mode_cover) {
       progress += delta;
       if (progress >= maxProgress) {
@@ -385,12 +385,12 @@ public class RouletteScreen extends CardTable {
       } else if (mode == mode_cash) {
         cashTicks += delta;
         // resultNumber / 19 is 0 for results 0..18 and 1 for 19..37, so one of two sprite pairs
-        // starting at spriteHistoryFridgeStart is used.
-        sprites[spriteHistoryFridgeStart + resultNumber / 19].setFrame(0);
+        // starting at spriteResultAnimStart is used.
+        sprites[spriteResultAnimStart + resultNumber / 19].setFrame(0);
         // The first sprite runs 1000 ticks ahead of the second; both are capped at 4999.
-        sprites[spriteHistoryFridgeStart + resultNumber / 19].setValue(Math.min(cashTicks + 1000, 4999));
-        sprites[spriteHistoryFridgeStart + 2 + resultNumber / 19].setFrame(0);
-        sprites[spriteHistoryFridgeStart + 2 + resultNumber / 19].setValue(Math.min(cashTicks, 4999));
+        sprites[spriteResultAnimStart + resultNumber / 19].setValue(Math.min(cashTicks + 1000, 4999));
+        sprites[spriteResultAnimStart + 2 + resultNumber / 19].setFrame(0);
+        sprites[spriteResultAnimStart + 2 + resultNumber / 19].setValue(Math.min(cashTicks, 4999));
         // Cash mode ends after 4000 ticks, the same length the strip formulas assume when
         // cashTicks reaches 4000.
         if (cashTicks >= (3500 + 500)) {
@@ -466,7 +466,7 @@ public class RouletteScreen extends CardTable {
     }
   }
 
-  private void playSound() {
+  private void showHints() {
     if (!sfxEnabled) return;
     if (mode == mode_cover) {
       GameScreen3.tryUnlock(46);
@@ -603,7 +603,7 @@ public class RouletteScreen extends CardTable {
           wheelOffset = i1 * 1000 + 500;
         }
       }
-      sprites[spriteHistoryFridgeStart + resultNumber / 19].setFrame(0);
+      sprites[spriteResultAnimStart + resultNumber / 19].setFrame(0);
     } else if (mode == mode_bet_result) {
       tick = 0;
       int winA = 0;
@@ -623,11 +623,11 @@ public class RouletteScreen extends CardTable {
         for (int j = 0; j < lastCells[idx].length; j++) {
           if (resultNumber == lastCells[idx][j]) {
             // Opponent bets are settled the same way.
-            winB += (lastKind[idx] + 1) * lastAmount[idx];
+            winB += (rivalKind[idx] + 1) * rivalAmount[idx];
           }
         }
       }
-      lastHadOutside = false;
+      rivalWon = false;
       if (winA > 0) {
         startCreditAnimation(winA, true, true);
         lastWon = true;
@@ -641,7 +641,7 @@ public class RouletteScreen extends CardTable {
       if (winB > 0) {
         // The opponent is always paid; its notice shows only when the player's bets won nothing.
         startCreditAnimation(winB, false, winA <= 0);
-        lastHadOutside = true;
+        rivalWon = true;
       }
     } else if (mode == mode_history) {
       tick = 0;
@@ -702,45 +702,45 @@ public class RouletteScreen extends CardTable {
   }
 
   public void drawStatus(Graphics graphics) {
-    int p1 = sprites[spriteHistoryColor].getWidth();
-    int q1 = sprites[spriteHistoryColor].getHeight();
-    int rowY = 0 + height - 3 * q1 / 2;
-    int startX = offsetX / 2 + p1 / 2 + 20;
-    if (sprites[spriteHistoryChip] != null) {
-      sprites[spriteHistoryChip].drawAt(graphics, startX + p1, rowY + q1 / 2);
+    int cellW = sprites[spriteStripCell].getWidth();
+    int cellH = sprites[spriteStripCell].getHeight();
+    int rowY = 0 + height - 3 * cellH / 2;
+    int startX = offsetX / 2 + cellW / 2 + 20;
+    if (sprites[spriteStripFrame] != null) {
+      sprites[spriteStripFrame].drawAt(graphics, startX + cellW, rowY + cellH / 2);
     } else {
       graphics.setColor(0xC9A454);
-      graphics.fillRect(startX - 2, rowY - 2, 2 * p1 + 4, q1 + 4);
+      graphics.fillRect(startX - 2, rowY - 2, 2 * cellW + 4, cellH + 4);
     }
-    graphics.setClip(startX, rowY, 2 * p1, 2 * q1);
+    graphics.setClip(startX, rowY, 2 * cellW, 2 * cellH);
     // Wheel strip scroll position in thousandths of a pocket: wheelOffset centres the result
     // pocket (index*1000+500) and cashTicks rewinds it by 5 units per tick until it lands at
     // cashTicks=4000. Adding 2000*length before the first modulo keeps the value non-negative,
     // since (4000-0)*5 = 20000 is less than 2000*38 = 76000.
     int offset = ((wheelOffset - (3500 + 500 - cashTicks) * 5 + 2000 * wheelOrder.length) % (1000 * wheelOrder.length) - 1000 + 1000 * wheelOrder.length) % (1000 * wheelOrder.length);
     // The fractional part of offset scrolls the first cell left by up to one cell width, e.g.
-    // offset 12500 with p1=20 gives cellX = startX - 10.
-    int cellX = startX - offset % 1000 * p1 / 1000;
+    // offset 12500 with cellW=20 gives cellX = startX - 10.
+    int cellX = startX - offset % 1000 * cellW / 1000;
     // Rounds down to a whole pocket index times 1000; the loop then advances by 1000 and wraps at
     // length*1000.
     int wheelIdx = offset - offset % 1000;
     for (int cell = 0; cell < 3; cell++) {
-      if (sprites[spriteHistoryColor] != null) {
+      if (sprites[spriteStripCell] != null) {
         for (int idx = 0; idx < blackNumbers.length; idx++) {
           if (wheelOrder[wheelIdx / 1000] == blackNumbers[idx]) {
-            sprites[spriteHistoryColor].setFrame(1);
+            sprites[spriteStripCell].setFrame(1);
           }
         }
         for (int idx = 0; idx < redNumbers.length; idx++) {
           if (wheelOrder[wheelIdx / 1000] == redNumbers[idx]) {
-            sprites[spriteHistoryColor].setFrame(0);
+            sprites[spriteStripCell].setFrame(0);
           }
         }
 
         if (wheelOrder[wheelIdx / 1000] == 36 || wheelOrder[wheelIdx / 1000] == 37) {
-          sprites[spriteHistoryColor].setFrame(2);
+          sprites[spriteStripCell].setFrame(2);
         }
-        sprites[spriteHistoryColor].drawAt(graphics, cellX + p1 / 2, rowY + q1 / 2);
+        sprites[spriteStripCell].drawAt(graphics, cellX + cellW / 2, rowY + cellH / 2);
       } else {
 
         for (int idx = 0; idx < blackNumbers.length; idx++) {
@@ -757,87 +757,87 @@ public class RouletteScreen extends CardTable {
         if (wheelOrder[wheelIdx / 1000] == 36 || wheelOrder[wheelIdx / 1000] == 37) {
           graphics.setColor(0x440619);
         }
-        graphics.fillRect(cellX, rowY, p1, q1);
+        graphics.fillRect(cellX, rowY, cellW, cellH);
       }
       graphics.setColor(0xFFFFFF);
 
       int number = wheelOrder[wheelIdx / 1000];
-      if (sprites[spriteTypeFridge] != null) {
+      if (sprites[spriteTypeDigits] != null) {
         int label = number == 36 ? 0 : (number == 37 ? -1 : number + 1);
         if (label == -1) {
-          sprites[spriteTypeFridge].setFrame(9);
-          sprites[spriteTypeFridge].drawAt(graphics, cellX + p1 / 2 - sprites[spriteTypeFridge].getWidth() / 2, rowY + q1 / 2);
-          sprites[spriteTypeFridge].drawAt(graphics, cellX + p1 / 2 + sprites[spriteTypeFridge].getWidth() / 2, rowY + q1 / 2);
+          sprites[spriteTypeDigits].setFrame(9);
+          sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
+          sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
         } else {
           if (label > 9) {
-            sprites[spriteTypeFridge].setFrame((label % 10 - 1 + 10) % 10);
-            sprites[spriteTypeFridge].drawAt(graphics, cellX + p1 / 2 + sprites[spriteTypeFridge].getWidth() / 2, rowY + q1 / 2);
-            sprites[spriteTypeFridge].setFrame(label / 10 - 1);
-            sprites[spriteTypeFridge].drawAt(graphics, cellX + p1 / 2 - sprites[spriteTypeFridge].getWidth() / 2, rowY + q1 / 2);
+            sprites[spriteTypeDigits].setFrame((label % 10 - 1 + 10) % 10);
+            sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
+            sprites[spriteTypeDigits].setFrame(label / 10 - 1);
+            sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
           } else {
-            sprites[spriteTypeFridge].setFrame((label - 1 + 10) % 10);
-            sprites[spriteTypeFridge].drawAt(graphics, cellX + p1 / 2, rowY + q1 / 2);
+            sprites[spriteTypeDigits].setFrame((label - 1 + 10) % 10);
+            sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2, rowY + cellH / 2);
           }
         }
       } else {
         graphics.drawString(
                 (number == 36 ? "0" : (number == 37 ? "00" : (number + 1 + "")))
-                , cellX + p1 / 2, rowY + q1 / 2 - graphics.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                , cellX + cellW / 2, rowY + cellH / 2 - graphics.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
 
       }
 
-      cellX += p1;
+      cellX += cellW;
       wheelIdx = (wheelIdx + 1000) % (wheelOrder.length * 1000);
     }
-    sprites[spriteHistoryFridgeStart + resultNumber / 19].drawAt(graphics, offsetX / 2 + 3 * p1 / 2 + 20, rowY + q1 / 2);
+    sprites[spriteResultAnimStart + resultNumber / 19].drawAt(graphics, offsetX / 2 + 3 * cellW / 2 + 20, rowY + cellH / 2);
     graphics.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
   }
 
-  public void drawSeats(Graphics graphics) {
+  public void drawWheel(Graphics graphics) {
 
     graphics.setColor(0x440619);
     graphics.fillRect(offsetX >> 1, 0, width, height);
     int y = 14;
     int x = offsetX >> 1;
     if (mode == mode_wheel) {
-      sprites[spriteCardNumbers].setFrame(spinPosition % sprites[spriteCardNumbers].getFrameCount());
+      sprites[spriteWheelLayer1].setFrame(spinPosition % sprites[spriteWheelLayer1].getFrameCount());
     } else if (mode == mode_cash) {
-      sprites[spriteCardNumbers].setFrame((cashTicks / 100) % sprites[spriteCardNumbers].getFrameCount());
+      sprites[spriteWheelLayer1].setFrame((cashTicks / 100) % sprites[spriteWheelLayer1].getFrameCount());
     } else {
-      sprites[spriteCardNumbers].setFrame((tick / 150) % sprites[spriteCardNumbers].getFrameCount());
+      sprites[spriteWheelLayer1].setFrame((tick / 150) % sprites[spriteWheelLayer1].getFrameCount());
     }
-    sprites[spriteCardNumbers].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer1].drawAt(graphics, x, y);
 
     if (mode == mode_wheel) {
-      sprites[spriteCardNumbersBlack2].setFrame(spinPosition % sprites[spriteCardNumbersBlack2].getFrameCount());
+      sprites[spriteWheelLayer2].setFrame(spinPosition % sprites[spriteWheelLayer2].getFrameCount());
     } else if (mode == mode_cash) {
-      sprites[spriteCardNumbersBlack2].setFrame((cashTicks / 100) % sprites[spriteCardNumbersBlack2].getFrameCount());
+      sprites[spriteWheelLayer2].setFrame((cashTicks / 100) % sprites[spriteWheelLayer2].getFrameCount());
     } else {
-      sprites[spriteCardNumbersBlack2].setFrame((tick / 150) % sprites[spriteCardNumbersBlack2].getFrameCount());
+      sprites[spriteWheelLayer2].setFrame((tick / 150) % sprites[spriteWheelLayer2].getFrameCount());
     }
-    sprites[spriteCardNumbersBlack2].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer2].drawAt(graphics, x, y);
 
     if (mode == mode_wheel) {
-      sprites[spriteCardNumbersTextCenterPosition].setFrame(spinPosition % sprites[spriteCardNumbersTextCenterPosition].getFrameCount());
+      sprites[spriteWheelLayer3].setFrame(spinPosition % sprites[spriteWheelLayer3].getFrameCount());
     } else if (mode == mode_cash) {
-      sprites[spriteCardNumbersTextCenterPosition].setFrame((cashTicks / 100) % sprites[spriteCardNumbersTextCenterPosition].getFrameCount());
+      sprites[spriteWheelLayer3].setFrame((cashTicks / 100) % sprites[spriteWheelLayer3].getFrameCount());
     } else {
-      sprites[spriteCardNumbersTextCenterPosition].setFrame((tick / 150) % sprites[spriteCardNumbersTextCenterPosition].getFrameCount());
+      sprites[spriteWheelLayer3].setFrame((tick / 150) % sprites[spriteWheelLayer3].getFrameCount());
     }
-    sprites[spriteCardNumbersTextCenterPosition].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer3].drawAt(graphics, x, y);
 
-    sprites[spriteCardNumbersTextCash].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer4].drawAt(graphics, x, y);
 
     if (mode == mode_wheel) {
-      if (spinPosition < 4 * sprites[spriteCardNumbersTextRed].getFrameCount()) {
-        sprites[spriteCardNumbersTextRed].setFrame(spinPosition % sprites[spriteCardNumbersTextRed].getFrameCount());
+      if (spinPosition < 4 * sprites[spriteWheelLayer5].getFrameCount()) {
+        sprites[spriteWheelLayer5].setFrame(spinPosition % sprites[spriteWheelLayer5].getFrameCount());
       } else {
-        sprites[spriteCardNumbersTextRed].setFrame(0);
+        sprites[spriteWheelLayer5].setFrame(0);
       }
-      sprites[spriteCardNumbersTextRed].drawAt(graphics, x, y);
+      sprites[spriteWheelLayer5].drawAt(graphics, x, y);
     } else if (mode == mode_cash) {
 
-      sprites[spriteHistoryFridgeStart + 2 + resultNumber / 19].drawAt(graphics, x, y);
+      sprites[spriteResultAnimStart + 2 + resultNumber / 19].drawAt(graphics, x, y);
     } else if (mode == mode_bet_result) {
       sprites[18].setFrame((tick / 150) % sprites[18].getFrameCount());
       int shift = 0;
@@ -861,14 +861,14 @@ public class RouletteScreen extends CardTable {
     }
   }
 
-  public void advanceSeats(int delta) {
+  public void handleKeys(int delta) {
 
     if (mode == mode_bet) {
       if (upKeyDown) {
         setMode(mode_table);
       } else if (downKeyDown && totalBet > 0) {
         if (hintShown) {
-          loadSprites();
+          clearBets();
           setMode(mode_table);
         } else {
           setMode(mode_help);
@@ -928,7 +928,7 @@ public class RouletteScreen extends CardTable {
       if (mode == mode_message_reset && (fireKeyDown || (keyEvent && keyCode == 1))) {
         setMode(mode_table);
       } else if (mode == mode_help && (fireKeyDown || (keyEvent && keyCode == 2))) {
-        loadSprites();
+        clearBets();
         setMode(mode_table);
       } else if (mode == mode_help && keyEvent && keyCode == 7) {
         setMode(mode_cover);
@@ -964,9 +964,9 @@ public class RouletteScreen extends CardTable {
           setMode(mode_history);
         } else {
           if (totalBet > getCredits(true)) {
-            loadSprites();
+            clearBets();
           }
-          cancelAnimation();
+          clearRivalBets();
           setMode(mode_round_end);
         }
       }
@@ -1000,16 +1000,16 @@ public class RouletteScreen extends CardTable {
     sortBets();
   }
 
-  private void getSpriteWidth(int bet) {
+  private void storeRivalBet(int bet) {
 
-    lastKind[lastCount] = currentKind;
-    lastAmount[lastCount] = bet;
-    lastX[lastCount] = cursorX;
-    lastY[lastCount] = cursorY;
-    lastTotal += lastAmount[lastCount];
+    rivalKind[lastCount] = currentKind;
+    rivalAmount[lastCount] = bet;
+    rivalX[lastCount] = cursorX;
+    rivalY[lastCount] = cursorY;
+    lastTotal += rivalAmount[lastCount];
     lastCells[lastCount] = currentCells;
     lastCount++;
-    sortLastBets();
+    sortRivalBets();
   }
 
   /**
@@ -1040,21 +1040,21 @@ public class RouletteScreen extends CardTable {
     }
   }
 
-  public void sortLastBets() {
+  public void sortRivalBets() {
     for (int idx = 0; idx < lastCount - 1; idx++) {
-      if (lastY[idx] > lastY[idx + 1]) {
-        int tmpKind = lastKind[idx];
-        lastKind[idx] = lastKind[idx + 1];
-        lastKind[idx + 1] = tmpKind;
-        int tmpAmount = lastAmount[idx];
-        lastAmount[idx] = lastAmount[idx + 1];
-        lastAmount[idx + 1] = tmpAmount;
-        int tmpX = lastX[idx];
-        lastX[idx] = lastX[idx + 1];
-        lastX[idx + 1] = tmpX;
-        int tmpY = lastY[idx];
-        lastY[idx] = lastY[idx + 1];
-        lastY[idx + 1] = tmpY;
+      if (rivalY[idx] > rivalY[idx + 1]) {
+        int tmpKind = rivalKind[idx];
+        rivalKind[idx] = rivalKind[idx + 1];
+        rivalKind[idx + 1] = tmpKind;
+        int tmpAmount = rivalAmount[idx];
+        rivalAmount[idx] = rivalAmount[idx + 1];
+        rivalAmount[idx + 1] = tmpAmount;
+        int tmpX = rivalX[idx];
+        rivalX[idx] = rivalX[idx + 1];
+        rivalX[idx + 1] = tmpX;
+        int tmpY = rivalY[idx];
+        rivalY[idx] = rivalY[idx + 1];
+        rivalY[idx + 1] = tmpY;
         int[] tmpCells = lastCells[idx];
         lastCells[idx] = lastCells[idx + 1];
         lastCells[idx + 1] = tmpCells;
@@ -1301,7 +1301,7 @@ public class RouletteScreen extends CardTable {
     int margin = full ? 4 : 2;
     // A full table uses the felt sprite size for cells; the small preview fits 6 cells across the
     // width beside the side sprite and 15 rows in the height.
-    int cellW = full ? sprites[spriteTypeFelt].getWidth() : ((width - sprites[spriteCardNumbersTextRed].getWidth()) / 6);
+    int cellW = full ? sprites[spriteTypeFelt].getWidth() : ((width - sprites[spriteWheelLayer5].getWidth()) / 6);
     int cellH = full ? sprites[spriteTypeFelt].getHeight() : (height / 15);
     int show0 = 1;
     int show00 = 1;
@@ -1313,7 +1313,7 @@ public class RouletteScreen extends CardTable {
     int left = full ? offsetX / 2 + (width - percent * tableW / 100) / 2 : offsetX / 2 + width - percent * tableW / 100;
     int top = tableTop;
     // Maps cursor space to pixels: 50000 units span 5 cells and 140000 span 14 cells.
-    int markerX = left + margin - 1 + 5 * cellW * cursorX / 50000;
+    int markerX = left + margin - 1 + 5 * cellW * cursorX / maxCursorX;
     int markerY = top + margin - 1 + 14 * cellH * cursorY / (10000 * 14);
 
     // Only the full table scrolls via tableTop; the preview stays fixed at y=14. The marker
@@ -1422,19 +1422,19 @@ public class RouletteScreen extends CardTable {
       graphics.setColor(0xFFFFFF);
       graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
-      if (sprites[spriteTypeFridge] != null) {
+      if (sprites[spriteTypeDigits] != null) {
         for (int n = 0; n < 36; n++) {
           int next = n + 1;
           if (next > 9) {
             // Number labels are n+1 and use sprite frames for digits 1..9 with 0 at frame 9;
             // two-digit numbers draw units on the right and tens on the left.
-            sprites[spriteTypeFridge].setFrame((next % 10) == 0 ? 9 : (next % 10) - 1);
-            sprites[spriteTypeFridge].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 + sprites[spriteTypeFridge].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
-            sprites[spriteTypeFridge].setFrame((next / 10) - 1);
-            sprites[spriteTypeFridge].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 - sprites[spriteTypeFridge].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
+            sprites[spriteTypeDigits].setFrame((next % 10) == 0 ? 9 : (next % 10) - 1);
+            sprites[spriteTypeDigits].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
+            sprites[spriteTypeDigits].setFrame((next / 10) - 1);
+            sprites[spriteTypeDigits].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
           } else {
-            sprites[spriteTypeFridge].setFrame(n);
-            sprites[spriteTypeFridge].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
+            sprites[spriteTypeDigits].setFrame(n);
+            sprites[spriteTypeDigits].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
           }
 
         }
@@ -1528,7 +1528,7 @@ public class RouletteScreen extends CardTable {
       }
 
       for (int n = 0; n < placedCount; n++) {
-        int markerPx = left + margin - 1 + 5 * cellW * placedX[n] / 50000;
+        int markerPx = left + margin - 1 + 5 * cellW * placedX[n] / maxCursorX;
         int markerPy = top + margin - 1 + 14 * cellH * placedY[n] / (10000 * 14);
         if (sprites[spriteChip] != null) {
           int frame = 1;
@@ -1616,12 +1616,12 @@ public class RouletteScreen extends CardTable {
       graphics.setColor(0xA71400);
       graphics.fillRect(left + margin - 1 + 3, top + margin - 1 + 3 + 5 * cellH, cellW - 4, 2 * cellH - 4);
       for (int n = 0; n < visibleCount; n++) {
-        int markerPx = left + margin - 1 + 5 * cellW * lastX[n] / 50000;
-        int markerPy = top + margin - 1 + 14 * cellH * lastY[n] / (10000 * 14);
+        int markerPx = left + margin - 1 + 5 * cellW * rivalX[n] / maxCursorX;
+        int markerPy = top + margin - 1 + 14 * cellH * rivalY[n] / (10000 * 14);
 
-        if (sprites[spriteLastChip] != null) {
-          sprites[spriteLastChip].setFrame(0);
-          sprites[spriteLastChip].drawAt(graphics, markerPx, markerPy);
+        if (sprites[spriteRivalChip] != null) {
+          sprites[spriteRivalChip].setFrame(0);
+          sprites[spriteRivalChip].drawAt(graphics, markerPx, markerPy);
         } else {
           graphics.setColor(0xBB4400);
           graphics.fillRect(markerPx - Math.max(1, cellW / 4), markerPy - Math.max(1, cellH / 4), Math.max(3, cellW / 2), Math.max(3, cellH / 2));
@@ -1629,7 +1629,7 @@ public class RouletteScreen extends CardTable {
       }
 
       for (int n = 0; n < placedCount; n++) {
-        int markerPx = left + margin - 1 + 5 * cellW * placedX[n] / 50000;
+        int markerPx = left + margin - 1 + 5 * cellW * placedX[n] / maxCursorX;
         int markerPy = top + margin - 1 + 14 * cellH * placedY[n] / (10000 * 14);
 
         if (sprites[spriteChip] != null) {
