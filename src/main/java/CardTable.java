@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 abstract class CardTable {
    private static int unlockIndex;
 
-   public static int level;
+   public static int roundMargin;
    public static int lastUnlocked = -1;
    public static boolean[] unlocked = {
            false, false, false, false, false, false, false, false, false, false, false, false
@@ -57,7 +57,7 @@ abstract class CardTable {
    private static int displayedChips;
    private static int animTimer = -1;
    private static int animStart;
-   private static int animTarget;
+   private static int animAmount;
    private static int boardCredits;
    private static int credits = 1000;
    protected static int savedBet;
@@ -74,7 +74,7 @@ abstract class CardTable {
    private static final int[] labelIds = {115, 116, 117, 118, 176, 173, 147, 155};
    public static int winnings;
    public static int roundResult;
-   private static boolean prevSfxEnabled;
+   private static boolean wasPlayerTurn;
    public static boolean redrawNeeded;
    private static boolean resultShown;
    private static int minBet;
@@ -87,12 +87,12 @@ abstract class CardTable {
    protected static int prevSelectedIndex;
    private String creditsText = "";
    private String betText = "";
-   private String playerCreditsText = "";
-   private String playerBetText = "";
+   private String rivalCreditsText = "";
+   private String rivalBetText = "";
    private int lastCreditsShown = -1;
    private int lastBetShown = -1;
-   private int lastPlayerCreditsShown = -1;
-   private int lastPlayerBetShown = -1;
+   private int lastRivalCreditsShown = -1;
+   private int lastRivalBetShown = -1;
    private int lastRoundShown = -1;
    private String roundText = "";
    public static final int[] cards;
@@ -103,7 +103,7 @@ abstract class CardTable {
    private static final int[][] cardPairs;
    protected static int[] chipValues;
    public static Sprite seatSprite;
-   private static Sprite valueSprite;
+   private static Sprite commandSprite;
    private static Sprite highlightSprite;
    private static boolean showBubbles;
    protected static final int[] textIds;
@@ -273,7 +273,7 @@ abstract class CardTable {
             displayedChips = (int)((long)displayedChips + (long)(target - animStart) * (long)(animTimer - 2000) / (long)duration);
             // The popup amount in slot 4 counts down toward zero at the same rate as the chips
             // count up.
-            setSeatValue(4, (int)(animTarget - (long)animTarget * (animTimer - 2000) / duration));
+            setPopupValue(4, (int)(animAmount - (long)animAmount * (animTimer - 2000) / duration));
          }
       }
 
@@ -298,13 +298,13 @@ abstract class CardTable {
       return unlocked[id];
    }
 
-   public static void setLevel(int lvl) {
-      level = lvl;
+   public static void setRoundMargin(int margin) {
+      roundMargin = margin;
    }
 
    /**
     * An entry is claimed once: the winnings must reach its score, a requirement of 1 needs only
-    * the unlock flag, 0 needs nothing, and other values also need level to be at least the
+    * the unlock flag, 0 needs nothing, and other values also need roundMargin to be at least the
     * requirement.
     */
    public static boolean tryUnlock(int id) {
@@ -322,7 +322,7 @@ abstract class CardTable {
          claimed[id] = true;
          lastUnlocked = id;
          return claimed[id];
-      } else if (unlockRequirements[id] <= level && isUnlocked(id)) {
+      } else if (unlockRequirements[id] <= roundMargin && isUnlocked(id)) {
          claimed[id] = true;
          lastUnlocked = id;
          return claimed[id];
@@ -372,22 +372,22 @@ abstract class CardTable {
          msg = header + labels[3];
       }
       showPopup(wrapText(msg), 2, 5000, GameScreen.getPlayAreaHeight() / 3, true);
-      setSeatValue(2, resetValue);
+      setPopupValue(2, resetValue);
       // markUnlocked runs after roundResult is set so that isWin sees this round's outcome.
       markUnlocked();
-      // The level is set to the signed credit difference, which tryUnlock then compares against
+      // The round margin is set to the signed credit difference, which tryUnlock then compares against
       // its requirement.
-      setLevel(difference);
+      setRoundMargin(difference);
       if(difference>0) return true;
       return false;
    }
 
    public static void tickGame(int delta) {
-      if (prevSfxEnabled != sfxEnabled) {
+      if (wasPlayerTurn != sfxEnabled) {
          redrawNeeded = true;
       }
 
-      prevSfxEnabled = sfxEnabled;
+      wasPlayerTurn = sfxEnabled;
       updateCreditAnimation(delta);
       // The random result is thrown away; the call advances the generator every tick, so later
       // draws depend on how many frames have passed.
@@ -587,7 +587,7 @@ abstract class CardTable {
       playerMode = playerGame;
       sfxEnabled = true;
       redrawNeeded = false;
-      prevSfxEnabled = sfxEnabled;
+      wasPlayerTurn = sfxEnabled;
       resultShown = false;
       gameMode = mode;
       if (playerMode) {
@@ -707,27 +707,27 @@ abstract class CardTable {
       } else {
          return false;
       }
-      int maxStep;
+      int step;
       // Fire returns true before any bet change, so a fire press ends this round of input with the
       // bet as it was.
       if (fireKeyDown) {
          return true;
       } else {
          if (leftHeld || rightHeld) {
-            maxStep = betStep;
+            step = betStep;
             int holdStep = 0;
             // The step doubles once per 500 ms held, up to a cap near 1e8 so the shift cannot
             // overflow an int; for example 1200 ms held with a step of 10 gives 40.
-            while (holdStep < holdTicks / 500 && maxStep <= 100000000) {
-               maxStep <<= 1;
+            while (holdStep < holdTicks / 500 && step <= 100000000) {
+               step <<= 1;
                holdStep++;
             }
             if (leftHeld) {
-               currentBet -= maxStep;
+               currentBet -= step;
                currentBet = Math.max(currentBet, minBet);
             }
             if (rightHeld) {
-               currentBet += maxStep;
+               currentBet += step;
                currentBet = Math.min(currentBet, getMaxBet(true));
             }
          }
@@ -801,23 +801,23 @@ abstract class CardTable {
 
       font.drawString(g, betText, 1, 14 + (14 - fontHeight) / 2 - 2, 20);
       if (playerMode && !hideBank) {
-         int playerCredits = CardTable.credits;
-         if (playerCredits != lastPlayerCreditsShown) {
-            playerCreditsText = GameScreen.formatText(countFormat, new String[]{Integer.toString(playerCredits)});
-            lastPlayerCreditsShown = playerCredits;
+         int rivalCredits = CardTable.credits;
+         if (rivalCredits != lastRivalCreditsShown) {
+            rivalCreditsText = GameScreen.formatText(countFormat, new String[]{Integer.toString(rivalCredits)});
+            lastRivalCreditsShown = rivalCredits;
          }
 
-         int playerBet = CardTable.savedBet;
-         if (playerBet != lastPlayerBetShown) {
-            playerBetText = "$" + playerBet;
-            lastPlayerBetShown = playerBet;
+         int rivalBet = CardTable.savedBet;
+         if (rivalBet != lastRivalBetShown) {
+            rivalBetText = "$" + rivalBet;
+            lastRivalBetShown = rivalBet;
          }
 
          if (labelsVisible) {
             panelSprite.selectFrame(2);
-            panelSprite.paint(g, GameScreen.getCanvasWidth() - font.stringWidth(playerCreditsText) - 3, 0);
+            panelSprite.paint(g, GameScreen.getCanvasWidth() - font.stringWidth(rivalCreditsText) - 3, 0);
             panelSprite.selectFrame(3);
-            panelSprite.paint(g, GameScreen.getCanvasWidth() - font.stringWidth(playerBetText) - 3, 0);
+            panelSprite.paint(g, GameScreen.getCanvasWidth() - font.stringWidth(rivalBetText) - 3, 0);
             panelSprite.selectFrame(4);
             panelSprite.paint(g, GameScreen.getCanvasWidth() / 2, 0);
          }
@@ -831,8 +831,8 @@ abstract class CardTable {
          font.drawString(g, roundText, GameScreen.getCanvasWidth() / 2, (14 - fontHeight) / 2 - 2, 17);
          int width = GameScreen.getCanvasWidth();
          GameScreen.getPlayAreaHeight();
-         font.drawString(g, playerCreditsText, width - 1, (14 - fontHeight) / 2 - 2, 24);
-         font.drawString(g, playerBetText, width - 1, 14 + (14 - fontHeight) / 2 - 2, 24);
+         font.drawString(g, rivalCreditsText, width - 1, (14 - fontHeight) / 2 - 2, 24);
+         font.drawString(g, rivalBetText, width - 1, 14 + (14 - fontHeight) / 2 - 2, 24);
       }
 
    }
@@ -885,9 +885,9 @@ abstract class CardTable {
       return card >> 0 & 15;
    }
 
-   protected static int getRankValue(int card,boolean aceEleven) {
+   protected static int getRankValue(int card,boolean aceHigh) {
       int rank = card >> 0 & 15;
-      if(aceEleven && rank == 1) return 14;
+      if(aceHigh && rank == 1) return 14;
       return rank;
    }
 
@@ -1069,8 +1069,8 @@ abstract class CardTable {
             // During the first half of a swap the old command (bits 8-15) is drawn, and after that
             // the new one.
             int command = phase != 2 || seatTimers[seat] >= 250 ? getSeatState(seat, 0) : getSeatState(seat, 8);
-            valueSprite.selectFrame(command);
-            valueSprite.paint(g, seatOriginX + seatX(frame) + offsetX, seatOriginY + seatY(frame) + offsetY);
+            commandSprite.selectFrame(command);
+            commandSprite.paint(g, seatOriginX + seatX(frame) + offsetX, seatOriginY + seatY(frame) + offsetY);
             if (showBubbles && seatsShown && (phase == 3 || seatTimers[seat] >= 250) && phase != 0) {
                highlightSprite.selectFrame(seat);
                highlightSprite.paint(g, seatOriginX + offsetX, seatOriginY + offsetY);
@@ -1236,7 +1236,7 @@ abstract class CardTable {
          panelSprite = new Sprite(new Frame(65705, false), false);
          buttonSprite = new Sprite(new Frame[]{new Frame(65614, false), new Frame(65577, false), new Frame(65712, false), new Frame(65711, false), new Frame(65710, false), new Frame(65713, false)}, false);
          seatSprite = new Sprite(new Frame(65570, false), false);
-         valueSprite = new Sprite(new Frame(65585, false), false);
+         commandSprite = new Sprite(new Frame(65585, false), false);
          highlightSprite = new Sprite(new Frame(65589, false), false);
       } catch (IOException e) {
       }
@@ -1327,7 +1327,7 @@ abstract class CardTable {
 
    }
 
-   public static final void setSeatValue(int slot, int value) {
+   public static final void setPopupValue(int slot, int value) {
       if (slot >= 0 && slot < 5) {
          popupValue[slot] = value;
       }
@@ -1454,7 +1454,7 @@ abstract class CardTable {
          int boxHeight = popupLines[slot].length * lineHeight + 4;
          int textWidth = 0;
 
-         int boxX;
+         int boxCenterX;
          for(int line = 0; line < popupLines[slot].length; ++line) {
             Font2 font = GameScreen3.labelFont;
             String text = popupLines[slot][line];
@@ -1470,21 +1470,21 @@ abstract class CardTable {
          if (slot == 3) {
             // Slot 3 is a ticker that moves across twice the width over its whole duration and has
             // no box.
-            boxX = -(width >> 1) + width * 2 * popupProgress[slot] / popupDuration[slot];
+            boxCenterX = -(width >> 1) + width * 2 * popupProgress[slot] / popupDuration[slot];
          } else if (popupProgress[slot] < 200 && slot != 3) {
             // Other popups slide in over 200 ms and slide out to the right over the last 200 ms.
-            boxX = width / 2 * popupProgress[slot] / 200 - textWidth;
+            boxCenterX = width / 2 * popupProgress[slot] / 200 - textWidth;
          } else if (popupProgress[slot] > popupDuration[slot] - 200 && popupDuration[slot] >= 0 && slot != 3) {
-            boxX = (width >> 1) + 3 * (width >> 2) * (popupProgress[slot] - (popupDuration[slot] - 200)) / 200;
+            boxCenterX = (width >> 1) + 3 * (width >> 2) * (popupProgress[slot] - (popupDuration[slot] - 200)) / 200;
          } else {
-            boxX = width >> 1;
+            boxCenterX = width >> 1;
          }
 
          // The text is placed by mirroring the box centre across the canvas; while the box is
          // centred, both positions match.
-         int textX = GameScreen.getCanvasWidth() - boxX;
+         int textX = GameScreen.getCanvasWidth() - boxCenterX;
          if (slot != 3) {
-            fillPopupBox(g, slot, boxX, popupWidth[slot], boxHeight);
+            fillPopupBox(g, slot, boxCenterX, popupWidth[slot], boxHeight);
          }
 
          int textY = popupY[slot] - (boxHeight >> 1);
@@ -1707,10 +1707,10 @@ abstract class CardTable {
    public static void startCreditAnimation(int amount, boolean primary, boolean showNotice) {
       if (primary) {
          addCredits(amount, primary);
-         animTarget = amount;
+         animAmount = amount;
          if (showNotice) {
             showPopup(messageLines[0], 4, -1, GameScreen.getPlayAreaHeight() / 6, true);
-            setSeatValue(4, animTarget);
+            setPopupValue(4, animAmount);
          }
          animTimer = 0;
          animStart = displayedChips;
@@ -1718,7 +1718,7 @@ abstract class CardTable {
          addCredits(amount, primary);
          if (showNotice) {
             showPopup(messageLines[1], 4, 2000, GameScreen.getPlayAreaHeight() / 6, true);
-            setSeatValue(4, amount);
+            setPopupValue(4, amount);
          }
       }
 
