@@ -97,7 +97,7 @@ public class BettingGame extends CardTable
                                                       750
                                                   }
                                               };
-  protected static final int[][] defaultBets = {
+  protected static final int[][] jokerCounts = {
                                                    {
                                                        2
                                                    }, 
@@ -134,7 +134,7 @@ public class BettingGame extends CardTable
   private static int pot;
   private static int totalWin;
   private static boolean wonPot;
-  private static boolean sideBet;
+  private static boolean winShown;
   private static int pickSide;
   private static int streak;
   private static int cardIndex;
@@ -146,7 +146,7 @@ public class BettingGame extends CardTable
   private static int multiplier;
   private static boolean doubling;
   private static boolean endRequested;
-  private static boolean preferSeven;
+  private static boolean firstDraw;
   private static int shownWin;
   private static String winText;
   private boolean firstCall;
@@ -161,12 +161,12 @@ public class BettingGame extends CardTable
   private static Sprite[] markerSprites;
   private static final int[] markerIds;
   protected static Sprite cardBackSprite;
-  private static Sprite[] coinSprites;
-  private static int[] coinIds;
-  protected static int[] rowStates;
-  protected static int bet;
+  private static Sprite[] dealSprites;
+  private static int[] dealIds;
+  protected static int[] slotStates;
+  protected static int phaseTime;
   private static int afterPhase;
-  private static int coinSlot;
+  private static int flipIndex;
   private static int[] handCards;
   private static int[] handInfo;
   private static int totalPaid;
@@ -194,7 +194,7 @@ public class BettingGame extends CardTable
     tileCounts = new int[16];
     tileValues = new int[32];
     multiplier = 1;
-    preferSeven = true;
+    firstDraw = true;
     shownWin = -1;
     levelImageIds = (new int[][] {
                                      {
@@ -217,7 +217,7 @@ public class BettingGame extends CardTable
                                65719, 
                                65718
                            });
-    coinIds = (new int[]{
+    dealIds = (new int[]{
                             65650, 
                             65643, 
                             65648, 
@@ -228,7 +228,7 @@ public class BettingGame extends CardTable
                             65641, 
                             65647
                         });
-    coinSprites = new Sprite[9];
+    dealSprites = new Sprite[9];
     handCards = new int[5];
     handInfo = new int[8];
     playCount = new int[3];
@@ -265,13 +265,13 @@ public class BettingGame extends CardTable
       if(getCredits(true) > getCredits(false)) {
         // In player mode the bet limit grows when this side is ahead, spread over the rounds left;
         // it is rounded down to a multiple of betStep, and the divisor is at least 1.
-        int max = Math.max(totalRounds - roundNumber, 1);
-        int min = Math.min(getMaxBet(false), betLimit * 8 / max);
-        betLimit = min - min % betStep;
+        int roundsLeft = Math.max(totalRounds - roundNumber, 1);
+        int raisedLimit = Math.min(getMaxBet(false), betLimit * 8 / roundsLeft);
+        betLimit = raisedLimit - raisedLimit % betStep;
       }
       setBetAmount(Math.min(getCredits(false), betLimit), false);
     }
-    setBettingMode(false);
+    setWinShown(false);
     phase = 0;
   }
   
@@ -310,11 +310,11 @@ public class BettingGame extends CardTable
       resultSet.draw(graphics, centerX, centerY - 0);
     }
     int rowOffset = 0;
-    coinSprites[phase == 0 ? 7 : 8].draw(graphics, centerX, centerY);
-    drawStatus(graphics);
+    dealSprites[phase == 0 ? 7 : 8].draw(graphics, centerX, centerY);
+    drawSlots(graphics);
     if(phase == 5) {
       for(int slot = 0;slot < 5;slot++) {
-        if(!resolveSlot(slot)) {
+        if(!isUnheld(slot)) {
           markerSprites[2].draw(graphics, columnX(slot) + centerX, 25 + centerY + rowOffset);
         }
       }
@@ -374,16 +374,16 @@ public class BettingGame extends CardTable
     for(int idx = 0;idx < 2;idx++) {
       panelSprites[mode][idx].update(step);
     }
-    // bet also serves as the elapsed time in the current phase; enterPhase resets it to 0.
-    bet += step;
+    // phaseTime is the elapsed time in the current phase; enterPhase resets it to 0.
+    phaseTime += step;
     elapsed += step;
     timer = Math.max(0, timer - step);
-    tickCoins(step);
+    tickSlots(step);
     rowSet.update(step);
     switch(phase){
     case 0: 
-      coinSprites[7].update(step);
-      if(coinSprites[7].isFinished()) {
+      dealSprites[7].update(step);
+      if(dealSprites[7].isFinished()) {
         enterPhase(2);
       }
       break;
@@ -403,13 +403,13 @@ public class BettingGame extends CardTable
       }
       break;
     case 9: 
-      if(rowStates[2] == 0) {
-        setCoinState(1, 2);
+      if(slotStates[2] == 0) {
+        setSlotState(1, 2);
       }
       break;
     case 11: 
-      if(rowStates[2] == 7) {
-        setCoinState(2, 2);
+      if(slotStates[2] == 7) {
+        setSlotState(2, 2);
       }
       break;
     case 4: 
@@ -418,9 +418,9 @@ public class BettingGame extends CardTable
       if(!allHeld()) {
         for(int idx = 0;idx < 5;idx++) {
           // Cards are dealt one at a time, 300 time units apart, unless the player asked to skip.
-          if(rowStates[idx] == 0 && (bet > 300 || endRequested)) {
-            setCoinState(1, idx);
-            bet = 0;
+          if(slotStates[idx] == 0 && (phaseTime > 300 || endRequested)) {
+            setSlotState(1, idx);
+            phaseTime = 0;
           }
         }
       }
@@ -438,7 +438,7 @@ public class BettingGame extends CardTable
     case 5: 
       if(playerMode && !sfxEnabled) {
         if(timer <= 0) {
-          if(preferSeven) {
+          if(firstDraw) {
             afterPhase = 7;
           }
           else {
@@ -447,7 +447,7 @@ public class BettingGame extends CardTable
           enterPhase(6);
         }
         else if(endRequested) {
-          if(preferSeven) {
+          if(firstDraw) {
             enterPhase(7);
           }
           else {
@@ -458,9 +458,9 @@ public class BettingGame extends CardTable
       break;
     case 6: 
       if(!allHeld()) {
-        // The unheld cards are shown falling for 500 units; drawStatus uses the same 500 to work
+        // The unheld cards are shown falling for 500 units; drawSlots uses the same 500 to work
         // out the offset, up to 75 pixels.
-        if(bet > 500) {
+        if(phaseTime > 500) {
           clearUnheld();
           enterPhase(afterPhase);
         }
@@ -538,7 +538,7 @@ public class BettingGame extends CardTable
       break;
     case 4: 
       loadFrontSprites();
-      cancelAnimation();
+      loadCardSprites();
       break;
     case 3: 
       loadPanelSprites();
@@ -562,7 +562,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 5: 
-      loadCoins();
+      loadDealSprites();
       break;
     case 2: 
       try {
@@ -604,7 +604,7 @@ public class BettingGame extends CardTable
     frontSprite = null;
     rowTexts = null;
     rowLabels = null;
-    labelLines = (String[][]) null;
+    labelLines = null;
     hintLines = null;
     releaseSprite(overlaySprite);
     overlaySprite = null;
@@ -615,15 +615,15 @@ public class BettingGame extends CardTable
       panelSprites[mode][idx] = null;
     }
     releaseSprite(resultSet);
-    loadSprites();
+    releaseCardSprites();
     for(int idx = 0;idx < 9;idx++) {
-      releaseSprite(coinSprites[idx]);
-      coinSprites[idx] = null;
+      releaseSprite(dealSprites[idx]);
+      dealSprites[idx] = null;
     }
-    rowStates = null;
+    slotStates = null;
   }
   
-  protected static void cancelAnimation(){
+  protected static void loadCardSprites(){
     try {
       cardSprite = new Sprite(new Frame(65594, false), false);
       cardBackSprite = new Sprite(new Frame[]{
@@ -642,7 +642,7 @@ public class BettingGame extends CardTable
     }
   }
   
-  protected static void loadSprites(){
+  protected static void releaseCardSprites(){
     releaseSprite(cardSprite);
     cardSprite = null;
     releaseSprite(cardBackSprite);
@@ -657,18 +657,18 @@ public class BettingGame extends CardTable
   
   private static void clearUnheld(){
     for(int idx = 0;idx < 5;idx++) {
-      if(resolveSlot(idx)) {
-        rowStates[idx] = 0;
+      if(isUnheld(idx)) {
+        slotStates[idx] = 0;
       }
     }
   }
   
-  private static void loadCoins(){
-    rowStates = new int[5];
+  private static void loadDealSprites(){
+    slotStates = new int[5];
     int idx = 0;
     try {
       for(;idx < 9;idx++) {
-        coinSprites[idx] = new Sprite(new Frame(coinIds[idx], false), false);
+        dealSprites[idx] = new Sprite(new Frame(dealIds[idx], false), false);
       }
     }
     catch(IOException ex) {}
@@ -691,14 +691,14 @@ public class BettingGame extends CardTable
     catch(IOException ex) {}
   }
   
-  protected static void drawStatus(Graphics graphics){
-    for(int idx = 0;idx < rowStates.length;idx++) {
-      switch(rowStates[idx]){
+  protected static void drawSlots(Graphics graphics){
+    for(int idx = 0;idx < slotStates.length;idx++) {
+      switch(slotStates[idx]){
       case 2: 
-        coinSprites[coinSlot].draw(graphics, columnX(idx) + centerX, 25 + centerY);
+        dealSprites[flipIndex].draw(graphics, columnX(idx) + centerX, 25 + centerY);
         break;
       case 1: 
-        coinSprites[0 + idx].draw(graphics, centerX, 25 + centerY);
+        dealSprites[0 + idx].draw(graphics, centerX, 25 + centerY);
         break;
       case 7: 
         drawCard(graphics, columnX(idx) + centerX, 25 + centerY, 0, false, false);
@@ -706,27 +706,27 @@ public class BettingGame extends CardTable
       case 6: 
         int c = getCard(idx);
         int offset = 0;
-        if(phase == 6 && resolveSlot(idx)) {
+        if(phase == 6 && isUnheld(idx)) {
           // Offset grows from 0 to 75 pixels over the 500-unit discard animation.
-          offset = bet * 75 / 500;
+          offset = phaseTime * 75 / 500;
         }
-        drawCard(graphics, columnX(idx) + centerX, 25 + offset + centerY, c, true, getSpriteWidth(idx));
+        drawCard(graphics, columnX(idx) + centerX, 25 + offset + centerY, c, true, isWinningCard(idx));
         break;
       }
     }
   }
   
-  protected static void tickCoins(int delta){
-    for(int idx = 0;idx < rowStates.length;idx++) {
-      switch(rowStates[idx]){
+  protected static void tickSlots(int delta){
+    for(int idx = 0;idx < slotStates.length;idx++) {
+      switch(slotStates[idx]){
       case 2: 
-        coinSprites[coinSlot].update(delta);
-        if(coinSprites[coinSlot].isFinished() || endRequested) {
-          rowStates[idx] = 6;
+        dealSprites[flipIndex].update(delta);
+        if(dealSprites[flipIndex].isFinished() || endRequested) {
+          slotStates[idx] = 6;
           if(phase == 11) {
             enterPhase(12);
           }
-          else if(slotY(idx)) {
+          else if(isLastUnheld(idx)) {
             if(phase == 4 || phase == 7 && mode == 2) {
               enterPhase(5);
             }
@@ -736,20 +736,20 @@ public class BettingGame extends CardTable
           }
           else {
             // Chains the flip animation to the next unheld slot; -1 is never passed here because
-            // slotY was false.
-            setCoinState(2, tickPopups(idx + 1));
+            // isLastUnheld was false.
+            setSlotState(2, nextUnheld(idx + 1));
           }
         }
         break;
       case 1: 
-        coinSprites[0 + idx].update(delta);
-        if(coinSprites[0 + idx].isFinished() || endRequested) {
-          rowStates[idx] = 7;
+        dealSprites[0 + idx].update(delta);
+        if(dealSprites[0 + idx].isFinished() || endRequested) {
+          slotStates[idx] = 7;
           if(phase == 9) {
             enterPhase(10);
           }
-          else if(slotY(idx)) {
-            setCoinState(2, tickPopups(0));
+          else if(isLastUnheld(idx)) {
+            setSlotState(2, nextUnheld(0));
           }
         }
         break;
@@ -757,32 +757,32 @@ public class BettingGame extends CardTable
     }
   }
   
-  protected static void setCoinState(int newState, int slot){
+  protected static void setSlotState(int newState, int slot){
     switch(newState){
     case 2: 
       // Sprite 6 is used for the final reveal or the double-up card and 5 for ordinary flips.
-      coinSlot = phase == 7 && slotY(slot) || phase == 11 ? 6 : 5;
-      coinSprites[coinSlot].setFrame(0);
+      flipIndex = phase == 7 && isLastUnheld(slot) || phase == 11 ? 6 : 5;
+      dealSprites[flipIndex].setFrame(0);
       break;
     case 1: 
-      coinSprites[0 + slot].setFrame(0);
+      dealSprites[0 + slot].setFrame(0);
       break;
     }
-    rowStates[slot] = newState;
+    slotStates[slot] = newState;
   }
   
-  protected static final void resetRows(){
-    for(int idx = 0;idx < rowStates.length;idx++) {
-      rowStates[idx] = 0;
+  protected static final void resetSlots(){
+    for(int idx = 0;idx < slotStates.length;idx++) {
+      slotStates[idx] = 0;
     }
   }
   
-  private static final void setBettingMode(boolean on){
+  private static final void setWinShown(boolean on){
     for(int idx = 0;idx < 2;idx++) {
       panelSprites[mode][idx].setFrame(0);
     }
     rowSet.setAnimation(on?1:0, -1, true);
-    sideBet = on;
+    winShown = on;
   }
   
   protected static void drawCard(Graphics g, int x, int y, int card, boolean faceUp, boolean highlighted){
@@ -803,7 +803,7 @@ public class BettingGame extends CardTable
     }
   }
   
-  private static final boolean getSpriteWidth(int slot){
+  private static final boolean isWinningCard(int slot){
     int rank;
     if(phase != 8) {
       return false;
@@ -836,9 +836,9 @@ public class BettingGame extends CardTable
       // When wild cards alone make the hand, only the first real card is marked, as the lowest
       // part of that hand.
       if(resultKind == 4 && handInfo[5] == 2 || resultKind == 8 && handInfo[5] == 3) {
-        for(int value = 0;value < 5;value++) {
-          if(getRankValue(getCard(value), true) != 0) {
-            return value == slot;
+        for(int idx = 0;idx < 5;idx++) {
+          if(getRankValue(getCard(idx), true) != 0) {
+            return idx == slot;
           }
         }
       }
@@ -887,12 +887,12 @@ public class BettingGame extends CardTable
     if(mode != 1 || wonPot) {
       recordResult();
     }
-    setBettingMode(true);
-    int perCredit = getCredits(sfxEnabled);
-    if(pot >= perCredit * 11) {
+    setWinShown(true);
+    int balance = getCredits(sfxEnabled);
+    if(pot >= balance * 11) {
       timer = 6000;
     }
-    else if(pot >= perCredit * 6) {
+    else if(pot >= balance * 6) {
       timer = 4000;
     }
     else {
@@ -931,7 +931,7 @@ public class BettingGame extends CardTable
       break;
     case 5: 
       if(fireKeyDown || endRequested) {
-        afterPhase = preferSeven?7:16;
+        afterPhase = firstDraw?7:16;
         enterPhase(6);
         if(!sfxEnabled) {
           endRequested = true;
@@ -1128,9 +1128,9 @@ public class BettingGame extends CardTable
       int count = info[0];
       info[0] = info[2];
       info[2] = count;
-      int i = info[1];
+      int rank = info[1];
       info[1] = info[3];
-      info[3] = i;
+      info[3] = rank;
     }
   }
   
@@ -1269,14 +1269,14 @@ public class BettingGame extends CardTable
    */
   private static final void refillHand(int set){
     for(int idx = 0;idx < 5;idx++) {
-      if(resolveSlot(idx)) {
+      if(isUnheld(idx)) {
         swapCards(idx, idx + 5 * set);
       }
     }
   }
   
   // true when the card in this slot is not held
-  private static final boolean resolveSlot(int idx){
+  private static final boolean isUnheld(int idx){
     return (heldMask & 1 << idx) == 0;
   }
   
@@ -1287,19 +1287,19 @@ public class BettingGame extends CardTable
   /**
    * True when no later slot still needs a card, meaning this slot is the last to be dealt.
    */
-  private static final boolean slotY(int idx){
+  private static final boolean isLastUnheld(int idx){
     boolean result = true;
     for(int later = idx + 1;later < 5;later++) {
-      if(resolveSlot(later)) {
+      if(isUnheld(later)) {
         return false;
       }
     }
     return result;
   }
   
-  private static final int tickPopups(int from){
+  private static final int nextUnheld(int from){
     for(int idx = from;idx < 5;idx++) {
-      if(resolveSlot(idx)) {
+      if(isUnheld(idx)) {
         return idx;
       }
     }
@@ -1318,14 +1318,14 @@ public class BettingGame extends CardTable
   }
   
   /**
-   * The order matters: bet and timer are cleared and the win panel closed before the new phase
-   * sets its own timer, and phase is updated last so the code above still sees the old phase.
+   * The order matters: phaseTime and timer are cleared and the win panel closed before the new
+   * phase sets its own timer, and phase is updated last so the code above still sees the old phase.
    */
   protected static void enterPhase(int newPhase){
-    bet = 0;
+    phaseTime = 0;
     timer = 0;
     if(phase == 8 || phase == 12) {
-      setBettingMode(false);
+      setWinShown(false);
     }
     switch(newPhase){
     case 0: 
@@ -1370,7 +1370,7 @@ public class BettingGame extends CardTable
         if(doubling) {
           if(totalWin > 0) {
             wonPot = true;
-            setBettingMode(true);
+            setWinShown(true);
             if(sfxEnabled) {
               showMessage(labelLines[1]);
             }
@@ -1412,11 +1412,11 @@ public class BettingGame extends CardTable
       // The double-up draw starts at position 15 because 0..14 hold the hand and the two
       // replacement sets.
       cardIndex = 15;
-      // The deck is rebuilt each round with this mode's default count.
-      initDeck(defaultBets[mode][0], 1);
+      // The deck is rebuilt each round with this mode's joker count.
+      initDeck(jokerCounts[mode][0], 1);
       shuffleDeck();
-      resetRows();
-      coinSprites[7].setFrame(0);
+      resetSlots();
+      dealSprites[7].setFrame(0);
       break;
     case 16: 
       if(!allHeld()) {
@@ -1427,7 +1427,7 @@ public class BettingGame extends CardTable
       break;
     case 4: 
       playsPerLevel[mode]++;
-      preferSeven = true;
+      firstDraw = true;
       break;
     case 12: 
       int suit = getSuit(getCard(2));
@@ -1486,7 +1486,7 @@ public class BettingGame extends CardTable
       refillHand(1);
       resultKind = evaluateHand(null, handCards, handInfo);
       if(mode == 2) {
-        preferSeven = false;
+        firstDraw = false;
       }
       break;
     case 14: 
@@ -1503,10 +1503,10 @@ public class BettingGame extends CardTable
       }
       else {
         timer = 2000;
-        int delay = 21;
+        int fireCommand = 21;
         if(mode == 1) {
         }
-        setSeatCommands(30, 30, 30, 30, delay);
+        setSeatCommands(30, 30, 30, 30, fireCommand);
       }
     }
     phase = newPhase;
@@ -1615,7 +1615,7 @@ public class BettingGame extends CardTable
     else {
       multiplier = 1;
     }
-    setBettingMode(true);
+    setWinShown(true);
   }
   
   private static final void recordResult(){
