@@ -13,18 +13,18 @@ public class PuzzleLevel extends CardTable {
     private static int jumpPhase = 0;
     private static int timeLimit = 0;
     private static int elapsed = 0;
-    private static boolean hasBonus = false;
-    private static boolean hasDouble = false;
-    private static int chosenSlot = 0;
-    private static int pointsA = 0;
-    private static int pointsB = 0;
-    public static int bonusLimit = 6;
-    private static boolean bonusTaken = false;
-    private static boolean resumed = false;
+    private static boolean playerWon = false;
+    private static boolean handsTied = false;
+    private static int winningSlot = 0;
+    private static int payoutA = 0;
+    private static int payoutB = 0;
+    public static int deckCount = 6;
+    private static boolean doubleOffered = false;
+    private static boolean stakesDoubled = false;
     private static int[] stakesA = new int[3];
     private static int[] stakesB = new int[3];
     private static boolean skipCheck = false;
-    private static int pendingCount;
+    private static int pendingCard;
     private static int roundIndex;
     private static int pendingSlot;
     private static int pendingEntity;
@@ -34,8 +34,8 @@ public class PuzzleLevel extends CardTable {
     private static boolean betOpen;
     private static boolean startPending = false;
     private static boolean overlayShown = false;
-    private static boolean flagV = false;
-    private static boolean flagW = false;
+    private static boolean arrowsCloseOverlay = false;
+    private static boolean overlayNonModal = false;
     private static int overlayX = 0;
     private static int overlayY = 0;
     private static int imageOffset = 0;
@@ -43,7 +43,7 @@ public class PuzzleLevel extends CardTable {
     private static String[][] messageLines2;
     private static final int[] textIds3 = {222, 308, 307, 309};
     private static String[] labels3;
-    private static final int[] iconIds = {108};
+    private static final int[] labelIds3 = {108};
     private static final int[] frameIdsA = {65616, 65636, 65640};
     private static final int[] frameIdsB = {65604, 65576, 65567};
     private static final int[] frameIdsC = {65664, 65663, 65662};
@@ -53,29 +53,29 @@ public class PuzzleLevel extends CardTable {
     private static final int[] frameIdsG = {65575};
     private static final int[] frameIdsH = {65610};
     private static Sprite background;
-    private static Sprite chipSprite;
-    private static Sprite tableSprite;
-    private static Sprite dealerSprite;
-    private static Sprite panelSprite2;
+    private static Sprite playerDealSprite;
+    private static Sprite bankerDealSprite;
+    private static Sprite cardFaceSprite;
+    private static Sprite cardSprite;
     private static Sprite buttonSprite2;
     private static Sprite iconSprite;
-    private static Sprite markerSprite;
-    private static final int[] mapA = {0, 1, 2, 3, 4, 5, 6};
-    private static final int[] mapB = {0, 1, 2, 3, 4, 5, 6};
+    private static Sprite chipSprite;
+    private static final int[] bankerSequences = {0, 1, 2, 3, 4, 5, 6};
+    private static final int[] playerSequences = {0, 1, 2, 3, 4, 5, 6};
     private static int[][] entities = new int[100][16];
     private static int activeLo = 0;
     private static int activeHi = 0;
-    private static int visibleLo = 0;
-    private static int visibleHi = 0;
+    private static int blockingLo = 0;
+    private static int blockingHi = 0;
     private static int scanCursor = 0;
     private static int[] drawOrder = new int[200];
-    public static int slotCount = 4;
-    public static int maxBets = 3;
-    private static int[][] slotCounts = new int[((PuzzleLevel) null).slotCount][1];
-    private static int[][] slotValues = new int[((PuzzleLevel) null).slotCount][((PuzzleLevel) null).maxBets];
+    public static int handCount = 4;
+    public static int maxCards = 3;
+    private static int[][] slotCounts = new int[((PuzzleLevel) null).handCount][1];
+    private static int[][] handCards = new int[((PuzzleLevel) null).handCount][((PuzzleLevel) null).maxCards];
     private static int[] positions;
-    private static int[] packedFlags = new int[100];
-    private static int[] pendingDisplay = new int[6];
+    private static int[] chipRecords = new int[100];
+    private static int[] badgeAmounts = new int[6];
     private static int nextSlot = 0;
     public static Painter screen;
 
@@ -86,15 +86,15 @@ public class PuzzleLevel extends CardTable {
        pendingEntity = -1;
        activeHi = 0;
        activeLo = 0;
-       visibleHi = 0;
-       visibleLo = 0;
+       blockingHi = 0;
+       blockingLo = 0;
        cancelAnimation();
-       clearEntityFlags();
+       clearChips();
        painter.setPadding(1, 1, 1);
        painter.setCentered(1);
        painter.setFonts(GameScreen3.headerFont, GameScreen3.buttonFont, GameScreen3.buttonFont);
        overlayShown = false;
-       imageOffset = panelSprite2.getHeight();
+       imageOffset = cardSprite.getHeight();
        // Centres the 240-px-wide table horizontally. On screens narrower than 240 it is pinned to
        // the left edge.
        centerX = GameScreen.getCanvasWidth() - 240 >> 1;
@@ -104,21 +104,21 @@ public class PuzzleLevel extends CardTable {
 
     public void onReset() {
        releaseSprite(background);
-       releaseSprite(tableSprite);
-       releaseSprite(chipSprite);
-       releaseSprite(dealerSprite);
-       releaseSprite(panelSprite2);
+       releaseSprite(bankerDealSprite);
+       releaseSprite(playerDealSprite);
+       releaseSprite(cardFaceSprite);
+       releaseSprite(cardSprite);
        releaseSprite(buttonSprite2);
        releaseSprite(iconSprite);
-       releaseSprite(markerSprite);
+       releaseSprite(chipSprite);
        background = null;
-       tableSprite = null;
-       chipSprite = null;
-       dealerSprite = null;
-       panelSprite2 = null;
+       bankerDealSprite = null;
+       playerDealSprite = null;
+       cardFaceSprite = null;
+       cardSprite = null;
        buttonSprite2 = null;
        iconSprite = null;
-       markerSprite = null;
+       chipSprite = null;
        positions = null;
        messageLines2 = (String[][])null;
        labels3 = null;
@@ -143,16 +143,16 @@ public class PuzzleLevel extends CardTable {
        }
 
        int result = 0;
-       playSound();
+       showHints();
        if (overlayShown) {
           if (lastTouchType != -1) {
              painter.setTouch(lastTouchX, lastTouchY, lastTouchType);
           }
 
           if (touchActive) {
-             if (!flagW && flagV && (leftKeyDown || rightKeyDown)) {
+             if (!overlayNonModal && arrowsCloseOverlay && (leftKeyDown || rightKeyDown)) {
                 overlayShown = false;
-             } else if (!flagW && !flagV && fireKeyDown) {
+             } else if (!overlayNonModal && !arrowsCloseOverlay && fireKeyDown) {
                 overlayShown = false;
              } else {
                 painter.setKey(eventType, eventArg);
@@ -162,13 +162,14 @@ public class PuzzleLevel extends CardTable {
           painter.update(delta);
        }
 
-       // While an overlay is shown, the round is paused unless flagW lets it run underneath.
-       if (!overlayShown || flagW) {
-          result = advanceSeats(delta);
+       // While an overlay is shown, the round is paused unless overlayNonModal lets it run
+       // underneath.
+       if (!overlayShown || overlayNonModal) {
+          result = advancePhase(delta);
        }
 
        tickEntities(delta);
-       fadeEntities(delta);
+       tickChips(delta);
        return result;
     }
 
@@ -179,7 +180,7 @@ public class PuzzleLevel extends CardTable {
      * elapsed is clamped to timeLimit, so the tests in phases 8 and 33 that compare it with the
      * limit are reached exactly.
      */
-    private int advanceSeats(int delta) {
+    private int advancePhase(int delta) {
        int result = 0;
        elapsed = Math.min(timeLimit, elapsed + delta);
        prevPhase = phase;
@@ -197,13 +198,13 @@ public class PuzzleLevel extends CardTable {
           adjustBets();
           break;
        case 4:
-          startSpin();
+          commitBets();
           break;
        case 5:
           waitFrame();
           break;
        case 6:
-          prepareResult();
+          prepareDeck();
           break;
        case 7:
           resolveRound();
@@ -224,14 +225,14 @@ public class PuzzleLevel extends CardTable {
 
              setPopupVisible(0, false);
              // Both choices give the opponent a chance to double.
-             if (canPayOut()) {
+             if (opponentDoubles()) {
                 doubleStakes(2);
              }
           }
           break;
        case 10:
           doubleStakes(1);
-          resumed = true;
+          stakesDoubled = true;
           phase = nextPhase;
           nextPhase = -1;
           break;
@@ -260,40 +261,40 @@ public class PuzzleLevel extends CardTable {
           }
           break;
        case 35:
-          int seat = 0;
+          int hand = 0;
           int drawFlags = 0;
-          // The owner in the upper half picks the hand: owner 1 gives seat 0 and owner 2 gives
-          // seat 1. Any other owner falls back to seat 0.
-          switch(slotY(pendingEntity) >> 16 & '\uffff') {
+          // The owner in the upper half picks the hand: owner 1 gives hand 0 and owner 2 gives
+          // hand 1. Any other owner falls back to hand 0.
+          switch(getSlot(pendingEntity) >> 16 & '\uffff') {
           case 1:
-             seat = 0;
+             hand = 0;
              break;
           case 2:
-             seat = 1;
+             hand = 1;
              break;
           }
 
-          addSlot(seat, pendingCount);
-          // The third card of a hand is drawn with the transform flag, offset by the panel width.
-          if (slotCounts[seat][0] == 3) {
+          addCard(hand, pendingCard);
+          // The third card of a hand is drawn with the transform flag, offset by the card height.
+          if (slotCounts[hand][0] == 3) {
              drawFlags = 16384;
           }
 
-          dealCard(seat, slotY(pendingEntity) & '\uffff', pendingEntity, pendingSlot, pendingCount, drawFlags);
+          dealCard(hand, getSlot(pendingEntity) & '\uffff', pendingEntity, pendingSlot, pendingCard, drawFlags);
           freeEntity(pendingEntity);
           phase = jumpPhase;
           break;
        case 38:
-          animateWins();
+          clearAwayCards();
           break;
        case 39:
-          showResults();
+          collectCards();
        }
 
        return result;
     }
 
-    private final void clearStakesA() {
+    private final void clearAllStakes() {
        for(int index = 0; index < 3; ++index) {
           stakesA[index] = 0;
           stakesB[index] = 0;
@@ -318,7 +319,7 @@ public class PuzzleLevel extends CardTable {
        return sum;
     }
 
-    private static final boolean getSpriteWidth(int slot) {
+    private static final boolean canStake(int slot) {
        switch(slot) {
        case 0:
           return stakesA[1] == 0;
@@ -367,10 +368,10 @@ public class PuzzleLevel extends CardTable {
     }
 
     private final void beginRound() {
-       clearStakesA();
+       clearAllStakes();
        betOpen = false;
        phase = 2;
-       clearEntityFlags();
+       clearChips();
     }
 
     /**
@@ -381,14 +382,14 @@ public class PuzzleLevel extends CardTable {
        clearStakesB();
        cancelAnimation();
        betOpen = true;
-       hasBonus = false;
-       hasDouble = false;
+       playerWon = false;
+       handsTied = false;
        skipCheck = false;
-       bonusTaken = false;
+       doubleOffered = false;
        int credits = this.getCredits(true);
        if (PuzzleLevel.sumStakesA() > credits) {
           setBetAmount(0, true);
-          clearStakesA();
+          clearAllStakes();
        }
 
        if (PuzzleLevel.sumStakesA() == 0) {
@@ -417,7 +418,7 @@ public class PuzzleLevel extends CardTable {
           phase = 4;
        }
 
-       if (getSpriteWidth(selectedIndex)) {
+       if (canStake(selectedIndex)) {
           if (selectedIndex != prevSelectedIndex) {
              setBetAmount(stakesA[selectedIndex], true);
           } else {
@@ -445,7 +446,7 @@ public class PuzzleLevel extends CardTable {
      * left and a max of 100, it bets 25, which rounds down to 20. It then puts that on tie 10 % of
      * the time, on player 45 % and on banker 45 %.
      */
-    private final void startSpin() {
+    private final void commitBets() {
        setSeatCommands(30, 30, 30, 30, 30);
        setSeatsVisible(true);
        setShowSeats(false);
@@ -488,10 +489,10 @@ public class PuzzleLevel extends CardTable {
        phase = 6;
     }
 
-    private final void prepareResult() {
+    private final void prepareDeck() {
        roundIndex = 1;
-       clearSlots();
-       initDeck(0, bonusLimit);
+       clearHands();
+       initDeck(0, deckCount);
        shuffleDeck();
        phase = 7;
     }
@@ -501,27 +502,27 @@ public class PuzzleLevel extends CardTable {
      * in phase 34 until it finishes. Phase 35 then places the face and back, and jumpPhase returns
      * to resolveRound for the next decision.
      */
-    private final void queueSpin(boolean isBanker, int cardIndex) {
-       int frame;
+    private final void queueDeal(boolean isPlayer, int cardIndex) {
+       int sequence;
        int spriteType;
        int owner;
        int layer;
-       if (isBanker) {
-          frame = mapB[cardIndex];
+       if (isPlayer) {
+          sequence = playerSequences[cardIndex];
           spriteType = 2;
           owner = 2;
           layer = 1536 + cardIndex;
        } else {
-          frame = mapA[cardIndex];
+          sequence = bankerSequences[cardIndex];
           spriteType = 1;
           owner = 1;
           layer = 1536 + cardIndex;
        }
 
-       pendingCount = nextCard();
+       pendingCard = nextCard();
        pendingSlot = packCard(owner, cardIndex);
        // A result of -1 (table full) would leave pendingEntity invalid for case 35.
-       pendingEntity = allocEntity(1, layer, frame, 0, 0, 0, spriteType, 1, 1, 0, pendingSlot, 0, false, true, true, 0);
+       pendingEntity = allocEntity(1, layer, sequence, 0, 0, 0, spriteType, 1, 1, 0, pendingSlot, 0, false, true, true, 0);
        phase = 34;
        nextPhase = 35;
        jumpPhase = 7;
@@ -532,9 +533,9 @@ public class PuzzleLevel extends CardTable {
      * stake again. Left returns to phase 7 unchanged. Right goes through phase 10, which doubles
      * and then continues at nextPhase (7).
      */
-    private boolean tryBonus() {
-       if (mode == 1 && !bonusTaken && this.getCredits(true) >= PuzzleLevel.sumStakesA()) {
-          bonusTaken = true;
+    private boolean offerDouble() {
+       if (mode == 1 && !doubleOffered && this.getCredits(true) >= PuzzleLevel.sumStakesA()) {
+          doubleOffered = true;
           setSeatCommands(20, 22, 30, 30, 30);
           setSeatsVisible(true);
           setShowSeats(true);
@@ -563,7 +564,7 @@ public class PuzzleLevel extends CardTable {
        for(int index = first; index <= last; ++index) {
           adjustCredits(stakes[index], side == 1);
           stakes[index] *= 2;
-          markPending(offset + index, side);
+          sendStakesOff(offset + index, side);
           spawnStakes(offset + index, side, stakes[index], true);
        }
 
@@ -579,9 +580,9 @@ public class PuzzleLevel extends CardTable {
      * The opponent matches the double only when its larger bet is on the hand now leading, and
      * when it has the credits to cover it.
      */
-    private boolean canPayOut() {
+    private boolean opponentDoubles() {
        boolean firstStakeHigher = stakesB[0] > stakesB[1];
-       boolean firstHandAhead = slotTotal(1) > slotTotal(0);
+       boolean firstHandAhead = handTotal(1) > handTotal(0);
        return firstStakeHigher == firstHandAhead && this.getCredits(false) >= PuzzleLevel.sumStakesB();
     }
 
@@ -589,30 +590,30 @@ public class PuzzleLevel extends CardTable {
      * Deals two cards to each hand by alternating, using the counts to decide which hand is next.
      * After that it applies the third-card rules: the player draws on 0-5 unless either hand has a
      * natural 8 or 9. If the player stands, the banker draws on 0-5. Each draw first offers the
-     * double-down choice through tryBonus.
+     * double-down choice through offerDouble.
      */
     private final void resolveRound() {
-       int playerCount = slotCount(1);
-       int bankerCount = slotCount(0);
+       int playerCount = cardCount(1);
+       int bankerCount = cardCount(0);
        boolean sameCount = playerCount == bankerCount;
        if (sameCount && playerCount < 2) {
-          // On a tie in counts the player receives next. sameCount is passed as isBanker, so true
-          // here selects the banker branch of queueSpin.
-          queueSpin(sameCount, playerCount);
+          // On a tie in counts the player receives next. sameCount is passed as isPlayer, so true
+          // here selects the player branch of queueDeal.
+          queueDeal(sameCount, playerCount);
        } else if (!sameCount && bankerCount < 2) {
-          queueSpin(sameCount, bankerCount);
+          queueDeal(sameCount, bankerCount);
        } else {
-          int playerTotal = slotTotal(1);
-          int bankerTotal = slotTotal(0);
+          int playerTotal = handTotal(1);
+          int bankerTotal = handTotal(0);
           if (playerCount == 2) {
              if (playerTotal < 8 && bankerTotal < 8) {
                 if (playerTotal <= 5) {
-                   if (!tryBonus()) {
-                      queueSpin(true, playerCount);
+                   if (!offerDouble()) {
+                      queueDeal(true, playerCount);
                    }
                 } else if (bankerTotal <= 5 && bankerCount == 2) {
-                   if (!tryBonus()) {
-                      queueSpin(false, bankerCount);
+                   if (!offerDouble()) {
+                      queueDeal(false, bankerCount);
                    }
                 } else {
                    phase = 18;
@@ -622,14 +623,14 @@ public class PuzzleLevel extends CardTable {
              }
           } else if (bankerCount == 2) {
              // the other hand's third card decides whether this hand draws
-             int thirdRank = Math.min(getRank(slotValues[1][2]), 10);
+             int thirdRank = Math.min(getRank(handCards[1][2]), 10);
              // Banker stands unless its total is at most the limit for the player's third card.
              // For example, a third card of 6 or 7 lets the banker draw on 0-6, and an 8 only on
              // 0-2.
              if ((thirdRank != 2 && thirdRank != 3 || bankerTotal > 4) && (thirdRank != 4 && thirdRank != 5 || bankerTotal > 5) && (thirdRank != 6 && thirdRank != 7 || bankerTotal > 6) && (thirdRank != 8 || bankerTotal > 2) && (thirdRank != 9 && thirdRank != 10 && thirdRank != 1 || bankerTotal > 3)) {
                 phase = 18;
-             } else if (!tryBonus()) {
-                queueSpin(false, bankerCount);
+             } else if (!offerDouble()) {
+                queueDeal(false, bankerCount);
              }
           } else {
              phase = 18;
@@ -644,49 +645,49 @@ public class PuzzleLevel extends CardTable {
      * player and banker bets lost.
      */
     private final void tallyPayout() {
-       hasBonus = false;
-       hasDouble = false;
-       pointsA = 0;
-       pointsB = 0;
-       checkHandsOut(1, true);
-       checkHandsOut(0, true);
-       hasDouble = PuzzleLevel.isTie();
-       hasBonus = PuzzleLevel.isPlayerWin();
-       if (hasBonus) {
-          chosenSlot = 0;
-          pointsA = stakesA[chosenSlot] * 2;
-          pointsB = stakesB[chosenSlot] * 2;
-          if (playerMode && pointsA > 0) {
+       playerWon = false;
+       handsTied = false;
+       payoutA = 0;
+       payoutB = 0;
+       setCardFrames(1, true);
+       setCardFrames(0, true);
+       handsTied = PuzzleLevel.isTie();
+       playerWon = PuzzleLevel.isPlayerWin();
+       if (playerWon) {
+          winningSlot = 0;
+          payoutA = stakesA[winningSlot] * 2;
+          payoutB = stakesB[winningSlot] * 2;
+          if (playerMode && payoutA > 0) {
              this.showMessage(messageLines2[3]);
           }
-       } else if (hasDouble) {
-          chosenSlot = 2;
-          pointsA = stakesA[chosenSlot] * 8;
-          pointsB = stakesB[chosenSlot] * 8;
-          if (playerMode && pointsA > 0) {
+       } else if (handsTied) {
+          winningSlot = 2;
+          payoutA = stakesA[winningSlot] * 8;
+          payoutB = stakesB[winningSlot] * 8;
+          if (playerMode && payoutA > 0) {
              this.showMessage(messageLines2[2]);
           }
        } else {
-          chosenSlot = 1;
-          pointsA = stakesA[chosenSlot] * 2;
-          pointsB = stakesB[chosenSlot] * 2;
-          if (playerMode && pointsA > 0) {
+          winningSlot = 1;
+          payoutA = stakesA[winningSlot] * 2;
+          payoutB = stakesB[winningSlot] * 2;
+          if (playerMode && payoutA > 0) {
              this.showMessage(messageLines2[1]);
           }
        }
 
-       if (pointsA > 0) {
-          int target = 0 + chosenSlot + 6;
-          startCreditAnimation(pointsA, true, true);
-          spawnStakes(target, 0, pointsA - stakesA[chosenSlot], true);
+       if (payoutA > 0) {
+          int target = 0 + winningSlot + 6;
+          startCreditAnimation(payoutA, true, true);
+          spawnStakes(target, 0, payoutA - stakesA[winningSlot], true);
        }
 
-       if (pointsB > 0) {
-          int target = 3 + chosenSlot + 6;
+       if (payoutB > 0) {
+          int target = 3 + winningSlot + 6;
           // The last argument is true only when the player won nothing, which the code uses to let
           // the opponent's payout take the feedback.
-          startCreditAnimation(pointsB, false, pointsA <= 0);
-          spawnStakes(target, 0, pointsB - stakesB[chosenSlot], true);
+          startCreditAnimation(payoutB, false, payoutA <= 0);
+          spawnStakes(target, 0, payoutB - stakesB[winningSlot], true);
        }
 
        setSeatCommands(30, 30, 30, 15, 10);
@@ -698,7 +699,7 @@ public class PuzzleLevel extends CardTable {
     private final void checkRetry() {
        boolean forced = false;
        if (touchActive && downKeyDown) {
-          clearStakesA();
+          clearAllStakes();
        }
 
        if (touchActive && (fireKeyDown || downKeyDown) || forced) {
@@ -708,20 +709,20 @@ public class PuzzleLevel extends CardTable {
 
           for(int target = 0; target <= 2; ++target) {
              int side = 0;
-             if (chosenSlot == target - 0) {
+             if (winningSlot == target - 0) {
                 side = 1;
              }
 
-             markPending(target, side);
+             sendStakesOff(target, side);
           }
 
           for(int target = 3; target <= 5; ++target) {
              int side = 0;
-             if (chosenSlot == target - 3) {
+             if (winningSlot == target - 3) {
                 side = 2;
              }
 
-             markPending(target, side);
+             sendStakesOff(target, side);
           }
 
           phase = 38;
@@ -732,25 +733,25 @@ public class PuzzleLevel extends CardTable {
     /**
      * Undoes the doubling so the next round starts from the original stakes. It then replaces each
      * dealt card with a timed clear-away animation, waits for the blocking ones in phase 34, and
-     * continues to 39. pass only reaches 0 and 1, so the readSlot branch is never taken.
+     * continues to 39. pass only reaches 0 and 1, so the readCardAnchor branch is never taken.
      */
-    private final void animateWins() {
+    private final void clearAwayCards() {
        phase = 1;
        // Integer halving. A doubled odd stake cannot arise here, because doubling always gives an
        // even number.
-       if (resumed) {
+       if (stakesDoubled) {
           for(int index = 0; index <= 2; ++index) {
              stakesA[index] /= 2;
           }
 
-          resumed = false;
+          stakesDoubled = false;
        }
 
        for(int pass = 0; pass < 2; ++pass) {
           int hand = pass == 0 ? 1 : 0;
           int owner = pass == 0 ? 2 : 1;
 
-          for(int card = 0; card < slotCount(hand); ++card) {
+          for(int card = 0; card < cardCount(hand); ++card) {
              boolean found = false;
              int layer = 0;
              int posX = 0;
@@ -760,8 +761,8 @@ public class PuzzleLevel extends CardTable {
              int entity;
              while((entity = findNext(packCard(owner, card))) != -1) {
                 found = true;
-                posX = skipCheck || pass != 2 || card != 1 ? entities[entity][3] : readSlot(hand, card, true);
-                posY = skipCheck || pass != 2 || card != 1 ? entities[entity][4] : readSlot(hand, card, false);
+                posX = skipCheck || pass != 2 || card != 1 ? entities[entity][3] : readCardAnchor(hand, card, true);
+                posY = skipCheck || pass != 2 || card != 1 ? entities[entity][4] : readCardAnchor(hand, card, false);
                 layer = getLayer(entity);
                 freeEntity(entity);
              }
@@ -780,32 +781,32 @@ public class PuzzleLevel extends CardTable {
      * Plays the card collection animation for every card in both hands, then waits until it is
      * done and returns to phase 2 for a new round.
      */
-    private final void showResults() {
+    private final void collectCards() {
         for (int team = 0; team < 2; ++team) {
-           int[] points;
+           int[] sequences;
            int base;
-           int mode;
+           int spriteType;
            int hand;
            int owner;
             switch (team) {
                case 0: {
-                  points = mapB;
+                  sequences = playerSequences;
                   base = 1536;
-                  mode = 2;
+                  spriteType = 2;
                   hand = 1;
                   owner = 2;
                   break;
                }
                default: {
-                  points = mapA;
+                  sequences = bankerSequences;
                   base = 1536;
-                  mode = 1;
+                  spriteType = 1;
                   hand = 0;
                   owner = 1;
                }
             }
-            for (int i = 0; i < slotCount(hand); ++i) {
-               PuzzleLevel.allocEntity(1, base + i, points[i], 0, 0, 0, mode, 2, 1, 300, packCard(owner, i), 2, true, false, true, 0);
+            for (int i = 0; i < cardCount(hand); ++i) {
+               PuzzleLevel.allocEntity(1, base + i, sequences[i], 0, 0, 0, spriteType, 2, 1, 300, packCard(owner, i), 2, true, false, true, 0);
             }
         }
         PuzzleLevel.phase = 34;
@@ -813,14 +814,14 @@ public class PuzzleLevel extends CardTable {
     }
 
     private static void dealCard(int hand, int cardIndex, int entity, int slot, int card, int flags) {
-       int posX = readSlot(hand, cardIndex, true);
-       int posY = readSlot(hand, cardIndex, false);
+       int posX = readCardAnchor(hand, cardIndex, true);
+       int posY = readCardAnchor(hand, cardIndex, false);
        allocEntity(1, getLayer(entity), 0, 0, posX, posY, 4, 4, 0, 0, slot, 0, true, true, false, flags);
        allocEntity(2, getLayer(entity), 0, getSuit(card) * 13 + getRank(card) - 1, posX, posY, 5, 4, 0, 0, slot, 0, true, true, false, flags);
     }
 
-    private static void checkHandsOut(int hand, boolean reset) {
-       int count = slotCount(hand);
+    private static void setCardFrames(int hand, boolean reset) {
+       int count = cardCount(hand);
        int owner = hand == 1 ? 2 : 1;
 
         for (int index = 0; index < count; ++index) {
@@ -828,22 +829,22 @@ public class PuzzleLevel extends CardTable {
             int entity;
             PuzzleLevel.resetCursor();
             while ((entity = PuzzleLevel.findNext(slot)) != -1) {
-                if (PuzzleLevel.getSlotState(entity) != 4) continue;
+                if (PuzzleLevel.getSpriteType(entity) != 4) continue;
                 if (reset) {
-                    PuzzleLevel.setPosition(entity, 0);
+                    PuzzleLevel.setFrame(entity, 0);
                     continue;
                 }
-                PuzzleLevel.setPosition(entity, 1);
+                PuzzleLevel.setFrame(entity, 1);
             }
         }
     }
 
     private static boolean isPlayerWin() {
-       return slotTotal(1) > slotTotal(0);
+       return handTotal(1) > handTotal(0);
     }
 
     private static boolean isTie() {
-       return slotTotal(1) == slotTotal(0);
+       return handTotal(1) == handTotal(0);
     }
 
     /**
@@ -854,7 +855,7 @@ public class PuzzleLevel extends CardTable {
        return owner << 16 & -65536 | index & '\uffff';
     }
 
-    private static final void playSound() {
+    private static final void showHints() {
        if (sfxEnabled) {
           switch(phase) {
           case 1:
@@ -870,15 +871,15 @@ public class PuzzleLevel extends CardTable {
 
     }
 
-    private static final int resolveSlot(int entity) {
+    private static final int getState(int entity) {
        return entities[entity][0];
     }
 
-    private static final int slotY(int entity) {
+    private static final int getSlot(int entity) {
        return entities[entity][12];
     }
 
-    private static final int getSlotState(int entity) {
+    private static final int getSpriteType(int entity) {
        return entities[entity][7];
     }
 
@@ -890,23 +891,23 @@ public class PuzzleLevel extends CardTable {
        return entities[entity][6];
     }
 
-    private static final void storeCard(int entity, int state) {
+    private static final void setState(int entity, int state) {
        entities[entity][0] = state;
     }
 
-    private static final void getSeatState(int entity, int progress) {
+    private static final void setProgress(int entity, int progress) {
        entities[entity][5] = Math.max(0, progress);
     }
 
-    private static final void setPosition(int entity, int frame) {
+    private static final void setFrame(int entity, int frame) {
        entities[entity][2] = Math.max(0, Math.min(frame, getSpriteFor(entities[entity][7]).getFrameCount() - 1));
     }
 
     private static final boolean isFree(int entity) {
-       return resolveSlot(entity) == 5;
+       return getState(entity) == 5;
     }
 
-    private static final boolean isAnimating(int entity) {
+    private static final boolean isTimed(int entity) {
        return entities[entity][10] == 1;
     }
 
@@ -918,16 +919,16 @@ public class PuzzleLevel extends CardTable {
        Sprite sprite = null;
        switch(type) {
        case 1:
-          sprite = tableSprite;
+          sprite = bankerDealSprite;
           break;
        case 2:
-          sprite = chipSprite;
+          sprite = playerDealSprite;
           break;
        case 4:
-          sprite = panelSprite2;
+          sprite = cardSprite;
           break;
        case 5:
-          sprite = dealerSprite;
+          sprite = cardFaceSprite;
           break;
        case 7:
           sprite = iconSprite;
@@ -941,36 +942,35 @@ public class PuzzleLevel extends CardTable {
 
     /**
      * Returns true while any entity that is both live and blocking remains. Phase 34 waits on this
-     * before moving to nextPhase. The activeLo/Hi and visibleLo/Hi names are swapped relative to
-     * their setters.
+     * before moving to nextPhase.
      */
     private static final boolean hasPending() {
-       return (activeLo & visibleLo) != 0 || (activeHi & visibleHi) != 0;
+       return (activeLo & blockingLo) != 0 || (activeHi & blockingHi) != 0;
     }
 
     /**
      * Entity indices 0-63 map to two 32-bit words. An index of 64 or more wraps the shift and
      * marks the wrong bit, so the 100-entry table is only fully tracked up to 63.
      */
+    private static final void setBlocking(int bit) {
+       if (bit < 32) {
+          blockingLo |= 1 << bit;
+       } else {
+          blockingHi |= 1 << bit - 32;
+       }
+
+    }
+
+    private static final void clearBlocking(int bit) {
+       if (bit < 32) {
+          blockingLo &= ~(1 << bit);
+       } else {
+          blockingHi &= ~(1 << bit - 32);
+       }
+
+    }
+
     private static final void setActive(int bit) {
-       if (bit < 32) {
-          visibleLo |= 1 << bit;
-       } else {
-          visibleHi |= 1 << bit - 32;
-       }
-
-    }
-
-    private static final void clearActive(int bit) {
-       if (bit < 32) {
-          visibleLo &= ~(1 << bit);
-       } else {
-          visibleHi &= ~(1 << bit - 32);
-       }
-
-    }
-
-    private static final void setVisible(int bit) {
        if (bit < 32) {
           activeLo |= 1 << bit;
        } else {
@@ -979,7 +979,7 @@ public class PuzzleLevel extends CardTable {
 
     }
 
-    private static final void clearVisible(int bit) {
+    private static final void clearActive(int bit) {
        if (bit < 32) {
           activeLo &= ~(1 << bit);
        } else {
@@ -1000,7 +1000,7 @@ public class PuzzleLevel extends CardTable {
        int found = -1;
 
        while(scanCursor < 100) {
-          if (!isFree(scanCursor) && slotY(scanCursor) == slot) {
+          if (!isFree(scanCursor) && getSlot(scanCursor) == slot) {
              found = scanCursor++;
              break;
           }
@@ -1011,7 +1011,7 @@ public class PuzzleLevel extends CardTable {
        return found;
     }
 
-    private static final void releaseEntity(int entity) {
+    private static final void resetSpriteFrame(int entity) {
        int[] data = entities[entity];
        int type = data[7];
        if (data[8] == 2) {
@@ -1025,7 +1025,7 @@ public class PuzzleLevel extends CardTable {
     /**
      * Takes the first free entity (state 5) and fills all 16 fields. Returns -1 when all 100 are
      * in use, and then nothing is written or started. Callers that store the result, such as
-     * queueSpin, must tolerate -1.
+     * queueDeal, must tolerate -1.
      */
     private static final int allocEntity(int state, int layer, int sequence, int frame, int posX, int posY, int spriteType, int playMode, int loops, int duration, int slot, int frameOffset, boolean timed, boolean locked, boolean blocking, int flags) {
        int found = -1;
@@ -1055,11 +1055,11 @@ public class PuzzleLevel extends CardTable {
           entities[index][12] = slot;
           entities[index][14] = frameOffset;
           entities[index][15] = flags;
-          setVisible(index);
+          setActive(index);
           if (blocking) {
-             setActive(index);
+             setBlocking(index);
           } else {
-             clearActive(index);
+             clearBlocking(index);
           }
 
           if (timed) {
@@ -1075,7 +1075,7 @@ public class PuzzleLevel extends CardTable {
           if (frame != 0) {
              getSpriteFor(spriteType).setFrame(Math.min(Math.max(0, frame), getSpriteFor(spriteType).getFrameCount() - 1));
           } else {
-             releaseEntity(index);
+             resetSpriteFrame(index);
           }
        }
 
@@ -1091,16 +1091,16 @@ public class PuzzleLevel extends CardTable {
           freeEntity(entity);
        }
 
-       visibleLo = (visibleHi = 0);
+       blockingLo = (blockingHi = 0);
     }
 
     /**
-     * The visible bit is only cleared when the entity was live, so freeing twice has no effect.
+     * The active bit is only cleared when the entity was live, so freeing twice has no effect.
      */
     private static final void freeEntity(int entity) {
        if (!isFree(entity)) {
-          storeCard(entity, 5);
-          clearVisible(entity);
+          setState(entity, 5);
+          clearActive(entity);
        }
 
     }
@@ -1123,40 +1123,40 @@ public class PuzzleLevel extends CardTable {
     private static final void tickEntities(int delta) {
        for(int entity = 0; entity < 100; ++entity) {
           int[] data = entities[entity];
-          if (resolveSlot(entity) == 1) {
-             if (isAnimating(entity)) {
-                getSeatState(entity, Math.min(getDuration(entity), getProgress(entity) + delta));
+          if (getState(entity) == 1) {
+             if (isTimed(entity)) {
+                setProgress(entity, Math.min(getDuration(entity), getProgress(entity) + delta));
                 if (getProgress(entity) == getDuration(entity)) {
                    if (data[9] == -1) {
-                      getSeatState(entity, 0);
-                      releaseEntity(entity);
+                      setProgress(entity, 0);
+                      resetSpriteFrame(entity);
                    } else {
                       data[9] = Math.max(0, data[9] - 1);
                       if (data[9] == 0) {
-                         storeCard(entity, 4);
+                         setState(entity, 4);
                          if (!isLocked(entity)) {
                             freeEntity(entity);
                          } else {
-                            clearVisible(entity);
+                            clearActive(entity);
                          }
                       } else {
-                         getSeatState(entity, 0);
-                         releaseEntity(entity);
+                         setProgress(entity, 0);
+                         resetSpriteFrame(entity);
                       }
                    }
                 }
              } else {
-                Sprite sprite = getSpriteFor(getSlotState(entity));
+                Sprite sprite = getSpriteFor(getSpriteType(entity));
                 sprite.advance(delta);
                 if (sprite.isEnded()) {
                    if (data[9] == -1) {
-                      releaseEntity(entity);
+                      resetSpriteFrame(entity);
                    } else {
-                      storeCard(entity, 4);
+                      setState(entity, 4);
                       if (!isLocked(entity)) {
                          freeEntity(entity);
                       } else {
-                         clearVisible(entity);
+                         clearActive(entity);
                       }
                    }
                 }
@@ -1172,16 +1172,16 @@ public class PuzzleLevel extends CardTable {
      * forward gives frame 3 and backward (mode 2) gives frame 3 as well, from -(5)*0.5+5 rounded
      * down.
      */
-    private static final void drawStatus(Graphics graphics) {
-       loadSprites();
+    private static final void drawEntities(Graphics graphics) {
+       buildDrawOrder();
 
        for(int order = 0; order < 100; ++order) {
           int entity = drawOrder[2 * order + 1];
           int[] data = entities[entity];
           if (!isFree(entity)) {
-             Sprite sprite = getSpriteFor(getSlotState(entity));
+             Sprite sprite = getSpriteFor(getSpriteType(entity));
              int frame = 0;
-             if (isAnimating(entity)) {
+             if (isTimed(entity)) {
                 sprite.setSequence(data[1], 0, false);
                 frame = 0;
                 if (data[8] != 4 && data[0] != 2) {
@@ -1212,7 +1212,7 @@ public class PuzzleLevel extends CardTable {
              }
 
              int flags;
-             // A nonzero flags value shifts the entity right by the panel width and sets a
+             // A nonzero flags value shifts the entity right by the card height and sets a
              // transform for this one paint only, then resets it to 0 so later sprites are not
              // affected.
              if ((flags = data[15]) != 0) {
@@ -1233,7 +1233,7 @@ public class PuzzleLevel extends CardTable {
      * Fills drawOrder with (layer, entity) pairs for all 100 entities, then sorts them by layer.
      * The bubble sort below is stable, so entities on the same layer keep their index order.
      */
-    static void loadSprites() {
+    static void buildDrawOrder() {
        int pos = 0;
 
        int entity;
@@ -1266,7 +1266,7 @@ public class PuzzleLevel extends CardTable {
      * Hand 0 uses anchors 9 onward and any other hand uses anchors 6 onward. A card index of 3 or
      * more would read into the next hand's or the labels' anchors.
      */
-    private static final int readSlot(int hand, int cardIndex, boolean wantX) {
+    private static final int readCardAnchor(int hand, int cardIndex, boolean wantX) {
        int value = 0;
        int base;
        switch(hand) {
@@ -1292,7 +1292,7 @@ public class PuzzleLevel extends CardTable {
        drawBorder(graphics, background);
        switch(phase) {
        case 3:
-          drawPopup(graphics, 0 + selectedIndex);
+          drawSeatHighlight(graphics, 0 + selectedIndex);
          break;
        case 7:
        case 9:
@@ -1303,39 +1303,39 @@ public class PuzzleLevel extends CardTable {
        case 37:
           // Totals are hidden during the clear-away and after it (nextPhase 2 or 39).
           if (nextPhase != 2 && nextPhase != 39) {
-             if (slotCount(1) >= 1) {
-                drawCounter(graphics, 1, slotCount(0) - 1);
+             if (cardCount(1) >= 1) {
+                drawHandTotal(graphics, 1, cardCount(0) - 1);
              }
 
-             if (slotCount(0) >= 1) {
-                drawCounter(graphics, 0, slotCount(0) - 1);
+             if (cardCount(0) >= 1) {
+                drawHandTotal(graphics, 0, cardCount(0) - 1);
              }
           }
        }
 
-       drawMovers(graphics);
-       drawSeats(graphics);
-       drawStatus(graphics);
+       drawChips(graphics);
+       drawBadges(graphics);
+       drawEntities(graphics);
        if (overlayShown) {
           painter.drawAt(graphics, overlayX, overlayY);
        }
 
     }
 
-    private static void drawCounter(Graphics graphics, int hand, int cardIndex) {
+    private static void drawHandTotal(Graphics graphics, int hand, int cardIndex) {
        int total = 0;
        int textX = 0;
        int textY = 0;
        int anchor = 0;
        switch(hand) {
        case 0:
-          total = slotTotal(0);
+          total = handTotal(0);
           anchor = cardIndex;
           anchor = 12;
           break;
        case 1:
-          total = slotTotal(1);
-          anchor = slotCount(1) - 1;
+          total = handTotal(1);
+          anchor = cardCount(1) - 1;
           anchor = 13;
        }
 
@@ -1344,41 +1344,41 @@ public class PuzzleLevel extends CardTable {
        GameScreen3.headerFont.drawString(graphics, Integer.toString(total), textX + centerX + 0, textY + centerY + 7, 20);
     }
 
-    private static void clearSlots() {
-       for(int hand = 0; hand < slotCount; ++hand) {
+    private static void clearHands() {
+       for(int hand = 0; hand < handCount; ++hand) {
           int index;
           for(index = 0; index < 1; ++index) {
              slotCounts[hand][index] = 0;
           }
 
-          for(index = 0; index < maxBets; ++index) {
-             slotValues[hand][index] = 0;
+          for(index = 0; index < maxCards; ++index) {
+             handCards[hand][index] = 0;
           }
        }
 
     }
 
-    private static int slotCount(int hand) {
+    private static int cardCount(int hand) {
        return slotCounts[hand][0];
     }
 
     /**
-     * No bounds check. A fourth card in a hand would write past maxBets entries.
+     * No bounds check. A fourth card in a hand would write past maxCards entries.
      */
-    private static void addSlot(int hand, int card) {
-       slotValues[hand][slotCounts[hand][0]++] = card;
+    private static void addCard(int hand, int card) {
+       handCards[hand][slotCounts[hand][0]++] = card;
     }
 
     /**
      * Baccarat-style total: ranks above 10 count as 10, the sum is taken modulo 10. For example, 7
      * + K gives 17, which becomes 7. Hand 1 is the player and hand 0 the banker throughout.
      */
-    private static int slotTotal(int hand) {
+    private static int handTotal(int hand) {
        int total = 0;
        int count = slotCounts[hand][0];
 
        for(int index = 0; index < count; ++index) {
-          total += Math.min(getRank(slotValues[hand][index]), 10);
+          total += Math.min(getRank(handCards[hand][index]), 10);
        }
 
        return total % 10;
@@ -1409,39 +1409,39 @@ public class PuzzleLevel extends CardTable {
              background = new Sprite(this.loadFrames(frameIdsA), false);
              break;
           case 2:
-             tableSprite = new Sprite(this.loadFrames(frameIdsC), false);
+             bankerDealSprite = new Sprite(this.loadFrames(frameIdsC), false);
              break;
           case 3:
-             chipSprite = new Sprite(this.loadFrames(frameIdsB), false);
+             playerDealSprite = new Sprite(this.loadFrames(frameIdsB), false);
              break;
           case 4:
           default:
              break;
           case 5:
-             dealerSprite = new Sprite(this.loadFrames(frameIdsD), false);
+             cardFaceSprite = new Sprite(this.loadFrames(frameIdsD), false);
              break;
           case 6:
-             panelSprite2 = new Sprite(this.loadFrames(frameIdsG), false);
+             cardSprite = new Sprite(this.loadFrames(frameIdsG), false);
              break;
           case 7:
              buttonSprite2 = new Sprite(this.loadFrames(frameIdsE), false);
              iconSprite = new Sprite(this.loadFrames(frameIdsF), false);
-             markerSprite = new Sprite(this.loadFrames(frameIdsH), false);
+             chipSprite = new Sprite(this.loadFrames(frameIdsH), false);
              // 14 (x, y) anchors from the background: 0-5 bet seats, 6-8 player cards, 9-11 banker
              // cards, 12-13 total labels.
              positions = new int[28];
-             loadSpriteFrames();
+             loadAnchors();
              break;
           case 8:
              messageLines2 = new String[textIds3.length][];
-             labels3 = new String[iconIds.length];
+             labels3 = new String[labelIds3.length];
 
              for(int index = 0; index < textIds3.length; ++index) {
                 messageLines2[index] = CardTable.wrapText(GameScreen.readString(textIds3[index]));
              }
 
-             for(int index = 0; index < iconIds.length; ++index) {
-                labels3[index] = GameScreen.readString(iconIds[index]);
+             for(int index = 0; index < labelIds3.length; ++index) {
+                labels3[index] = GameScreen.readString(labelIds3[index]);
              }
           }
        } catch (IOException e) {
@@ -1492,9 +1492,9 @@ public class PuzzleLevel extends CardTable {
        // for example a target of 20 is stored as 15.
        int clamped = Math.min(Math.max(value, 0), mask);
        if (write == 0) {
-          return packedFlags[index] >> shift & mask;
+          return chipRecords[index] >> shift & mask;
        } else {
-          packedFlags[index] = packedFlags[index] & ~(mask << shift) | (clamped & mask) << shift;
+          chipRecords[index] = chipRecords[index] & ~(mask << shift) | (clamped & mask) << shift;
           return 0;
        }
     }
@@ -1541,12 +1541,12 @@ public class PuzzleLevel extends CardTable {
        // Badge text exists only for the six stake targets. Winnings targets (6 and up) never show
        // a number.
        if (target < 6) {
-          pendingDisplay[target] = amount;
+          badgeAmounts[target] = amount;
        }
 
-       // Records are regrouped by target after every spawn, so the order in packedFlags no longer
+       // Records are regrouped by target after every spawn, so the order in chipRecords no longer
        // matches the slots found by the probe above.
-       sortEntities();
+       sortChips();
     }
 
     /**
@@ -1554,10 +1554,10 @@ public class PuzzleLevel extends CardTable {
      * side. The first chip moved gets 500 ms and each later one 20 ms less, so the top of a pile
      * leaves last. Chips already leaving are left alone.
      */
-    private static final void markPending(int target, int side) {
+    private static final void sendStakesOff(int target, int side) {
        int moved = 0;
 
-       for(int index = 0; index < packedFlags.length; ++index) {
+       for(int index = 0; index < chipRecords.length; ++index) {
           int chipTarget = packBits(index, 3, 0, 0);
           if (packBits(index, 0, 0, 0) == 1 && (chipTarget == target || chipTarget == target + 6) && packBits(index, 1, 0, 0) == 0) {
              packBits(index, 1, 1, 1);
@@ -1568,7 +1568,7 @@ public class PuzzleLevel extends CardTable {
        }
 
        if (target < 6) {
-          pendingDisplay[target] = 0;
+          badgeAmounts[target] = 0;
        }
 
     }
@@ -1577,23 +1577,23 @@ public class PuzzleLevel extends CardTable {
      * Stake numbers for seats 0-2 sit to the left of the chip pile and those for 3-5 to the right,
      * each clamped to stay on screen.
      */
-    private static final void drawSeats(Graphics graphics) {
+    private static final void drawBadges(Graphics graphics) {
        for(int target = 0; target < 6; ++target) {
-          if (pendingDisplay[target] > 0) {
+          if (badgeAmounts[target] > 0) {
              int textX = 0;
              if (target < 3) {
-                textX = Math.max(0, positions[2 * target] - (markerSprite.getWidth() >> 1) - GameScreen3.headerFont.stringWidth(Integer.toString(pendingDisplay[target])) + centerX);
+                textX = Math.max(0, positions[2 * target] - (chipSprite.getWidth() >> 1) - GameScreen3.headerFont.stringWidth(Integer.toString(badgeAmounts[target])) + centerX);
              } else {
-                textX = Math.min(GameScreen.getCanvasWidth() - GameScreen3.headerFont.stringWidth(Integer.toString(pendingDisplay[target])), positions[2 * target] + (markerSprite.getWidth() >> 1) + centerX);
+                textX = Math.min(GameScreen.getCanvasWidth() - GameScreen3.headerFont.stringWidth(Integer.toString(badgeAmounts[target])), positions[2 * target] + (chipSprite.getWidth() >> 1) + centerX);
              }
 
-             GameScreen3.headerFont.drawString(graphics, Integer.toString(pendingDisplay[target]), textX - 0, positions[2 * target + 1] - (GameScreen3.headerFont.getHeight() >> 1) + centerY + 10, 20);
+             GameScreen3.headerFont.drawString(graphics, Integer.toString(badgeAmounts[target]), textX - 0, positions[2 * target + 1] - (GameScreen3.headerFont.getHeight() >> 1) + centerY + 10, 20);
           }
        }
 
     }
 
-    private static final void drawPopup(Graphics graphics, int anchor) {
+    private static final void drawSeatHighlight(Graphics graphics, int anchor) {
        int posX = positions[anchor * 2];
        int posY = positions[anchor * 2 + 1];
        background.setSequence(2, 0, false);
@@ -1606,11 +1606,11 @@ public class PuzzleLevel extends CardTable {
      * others below. Leaving chips swap start and end, so the same timer carries them outward
      * instead of in.
      */
-    private static final void drawMovers(Graphics graphics) {
+    private static final void drawChips(Graphics graphics) {
        int width = GameScreen.getCanvasWidth();
        int height = GameScreen.getPlayAreaHeight();
 
-       for(int index = 0; index < packedFlags.length; ++index) {
+       for(int index = 0; index < chipRecords.length; ++index) {
           if (packBits(index, 0, 0, 0) == 1) {
              int target = packBits(index, 3, 0, 0);
              boolean isWinnings = target >= 6;
@@ -1622,15 +1622,15 @@ public class PuzzleLevel extends CardTable {
              startX = positions[2 * anchor];
              startY = positions[2 * anchor + 1];
              if (isWinnings) {
-                startX -= markerSprite.getWidth() >> 1;
-                startY -= (markerSprite.getHeight() >> 1) + 4;
+                startX -= chipSprite.getWidth() >> 1;
+                startY -= (chipSprite.getHeight() >> 1) + 4;
              }
 
              // Each chip in a pile is raised 4 px per stack index.
              startY -= packBits(index, 4, 0, 0) * 4;
              int side = packBits(index, 2, 0, 0);
              int endX = side == 2 ? width : width >> 1;
-             int endY = side == 0 ? -2 * markerSprite.getHeight() : height + 2 * markerSprite.getHeight();
+             int endY = side == 0 ? -2 * chipSprite.getHeight() : height + 2 * chipSprite.getHeight();
              if (packBits(index, 1, 0, 0) == 1) {
                 int swapX = startX;
                 startX = endX;
@@ -1657,8 +1657,8 @@ public class PuzzleLevel extends CardTable {
                 drawY = endY - drawY;
              }
 
-             markerSprite.setFrame(packBits(index, 5, 0, 0));
-             markerSprite.paint(graphics, drawX + centerX - 0, drawY + centerY - 0);
+             chipSprite.setFrame(packBits(index, 5, 0, 0));
+             chipSprite.paint(graphics, drawX + centerX - 0, drawY + centerY - 0);
           }
        }
 
@@ -1666,7 +1666,7 @@ public class PuzzleLevel extends CardTable {
 
     private static final void clearBadges() {
        for(int target = 0; target < 6; ++target) {
-          pendingDisplay[target] = 0;
+          badgeAmounts[target] = 0;
        }
 
     }
@@ -1675,8 +1675,8 @@ public class PuzzleLevel extends CardTable {
      * Counts down each chip's timer by the frame delta, stopping at 0. A chip is freed only when
      * it is both leaving and finished. Arriving chips stay on the table.
      */
-    private static final void fadeEntities(int delta) {
-       for(int index = 0; index < packedFlags.length; ++index) {
+    private static final void tickChips(int delta) {
+       for(int index = 0; index < chipRecords.length; ++index) {
           if (packBits(index, 0, 0, 0) == 1) {
              int remaining = packBits(index, 6, 0, 0);
              if (remaining == 0) {
@@ -1696,7 +1696,7 @@ public class PuzzleLevel extends CardTable {
      * animation. Chips already leaving keep playing out.
      */
     private static final void respawnStakes(int target, int amount) {
-       for(int index = 0; index < packedFlags.length; ++index) {
+       for(int index = 0; index < chipRecords.length; ++index) {
           if (packBits(index, 0, 0, 0) == 1 && packBits(index, 3, 0, 0) == target && packBits(index, 1, 0, 0) == 0) {
              packBits(index, 0, 0, 1);
           }
@@ -1710,8 +1710,8 @@ public class PuzzleLevel extends CardTable {
      * Frees every chip record and clears all six badges, so table state from the last round cannot
      * show.
      */
-    private static final void clearEntityFlags() {
-       for(int index = 0; index < packedFlags.length; ++index) {
+    private static final void clearChips() {
+       for(int index = 0; index < chipRecords.length; ++index) {
           packBits(index, 0, 0, 1);
        }
 
@@ -1720,12 +1720,12 @@ public class PuzzleLevel extends CardTable {
     }
 
     /**
-     * Rebuilds packedFlags grouped by target, in the order 11, 5, 10, 4, down to 6, 0, so
-     * drawMovers paints each stake over its winnings. Records whose target is 12-15 are not
+     * Rebuilds chipRecords grouped by target, in the order 11, 5, 10, 4, down to 6, 0, so
+     * drawChips paints each stake over its winnings. Records whose target is 12-15 are not
      * copied, and the freed tail is filled with zeros, which are free records.
      */
-    private static void sortEntities() {
-       int length = packedFlags.length;
+    private static void sortChips() {
+       int length = chipRecords.length;
        int[] sorted = new int[length];
        int filled = 0;
 
@@ -1735,19 +1735,19 @@ public class PuzzleLevel extends CardTable {
 
              for(int index = 0; index < length; ++index) {
                 if (packBits(index, 3, 0, 0) == target) {
-                   sorted[filled++] = packedFlags[index];
+                   sorted[filled++] = chipRecords[index];
                 }
              }
           }
        }
 
        for(int index = 0; index < length; ++index) {
-          packedFlags[index] = sorted[index];
+          chipRecords[index] = sorted[index];
        }
 
     }
 
-    private static final void loadSpriteFrames() {
+    private static final void loadAnchors() {
        background.setSequence(0, 0, false);
        background.reset();
 
