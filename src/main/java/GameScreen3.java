@@ -18,7 +18,7 @@ public class GameScreen3 implements Screen
   public static Sprite portraitSprite;
   private static Sprite logoSprite;
   public static Sprite captionSprite;
-  private static boolean hasSelection = false;
+  private static boolean selectionClaimed = false;
   public static final int[] frameIds = {
           73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 81, 82,
           85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 93, 94};
@@ -34,7 +34,7 @@ public class GameScreen3 implements Screen
   public static int screenId;
   private int stage;
   private boolean pendingRestart;
-  private int lastSoftkey = -1;
+  private int lastSoundId = -1;
   private boolean skipNext;
   private boolean soundOn;
   private int previousScreen;
@@ -52,46 +52,46 @@ public class GameScreen3 implements Screen
   private boolean hasSaved;
   private boolean hasMusic;
   private boolean smallScreen = false;
-  private SoundEngine settingsMenu;
+  private SoundEngine serviceModule;
   private boolean pendingCheck;
   private boolean hasTouch;
   private boolean skipCycle;
 
-  public GameScreen3(GameHost host, Font2 font2, Font2 font3, Font2 font4)
+  public GameScreen3(GameHost host, Font2 a_labelFont, Font2 font3, Font2 a_fallbackFont)
   {
     super();
     this.host = host;
-    this.fallbackFont = font4;
-    this.labelFont = font2;
+    this.fallbackFont = a_fallbackFont;
+    this.labelFont = a_labelFont;
     this.musicPaused = false;
     this.hasMusic = GameScreen.getDeviceInfo(5) != null;
     this.hasSaved = false;
-    this.settingsMenu = GameScreen.getSoundEngine();
-    this.smallScreen = (this.settingsMenu.getMode() == 4);
-    this.hasTouch = this.settingsMenu.hasOption(2);
+    this.serviceModule = GameScreen.getSoundEngine();
+    this.smallScreen = (this.serviceModule.getMode() == 4);
+    this.hasTouch = this.serviceModule.hasOption(2);
     loadGameData();
-    this.lastSoftkey = -1;
+    this.lastSoundId = -1;
     loadSettings();
-    Frame f = null;
-    Frame f2 = null;
-    Frame f3 = null;
-    Frame f4 = null;
+    Frame l_bannerFrame = null;
+    Frame l_backgroundFrame = null;
+    Frame l_borderFrame = null;
+    Frame l_railFrame = null;
     try {
-      f = new Frame(65621, true);
-      f2 = new Frame(65635, true);
-      f3 = new Frame(65704, true);
-      f4 = new Frame(65709, true);
+      l_bannerFrame = new Frame(65621, true);
+      l_backgroundFrame = new Frame(65635, true);
+      l_borderFrame = new Frame(65704, true);
+      l_railFrame = new Frame(65709, true);
     }
     catch (IOException localIOException1) {
-      f = null;
-      f2 = null;
-      f3 = null;
-      f4 = null;
+      l_bannerFrame = null;
+      l_backgroundFrame = null;
+      l_borderFrame = null;
+      l_railFrame = null;
     }
-    bannerSprite = new Sprite(f);
-    backgroundTile = new Sprite(f2);
-    borderSprite = new Sprite(f3);
-    railSprite = new Sprite(f4, false);
+    bannerSprite = new Sprite(l_bannerFrame);
+    backgroundTile = new Sprite(l_backgroundFrame);
+    borderSprite = new Sprite(l_borderFrame);
+    railSprite = new Sprite(l_railFrame, false);
     try {
       DataInputStream l_data = GameScreen.openStream(65541);
       GameScreen3.headerFont = new Font2(GameScreen.loadImage(65540), l_data, defaultFont, 0, 0xFFFFFF);
@@ -118,38 +118,38 @@ public class GameScreen3 implements Screen
       GameScreen3.dialogForm.setFonts(GameScreen3.textFont, GameScreen3.buttonFont, GameScreen3.buttonFont);
       GameScreen3.dialogForm.setup(1, 5, 1);
     }
-    Frame f5 = null;
-    Frame f6 = null;
-    Frame f7 = null;
-    Frame f8 = null;
-    Frame f9 = null;
-    Frame f10 = null;
-    Frame f11 = null;
-    Frame f12 = null;
+    Frame l_iconFrame = null;
+    Frame l_highlightFrame = null;
+    Frame l_cursorFrame = null;
+    Frame l_leftArrowFrame = null;
+    Frame l_rightArrowFrame = null;
+    Frame l_backdropAFrame = null;
+    Frame l_backdropBFrame = null;
+    Frame l_backdropCFrame = null;
     try {
-      f5 = new Frame(65667, true);
-      f6 = new Frame(65712, true);
-      f7 = new Frame(65711, true);
-      f8 = new Frame(65733, true);
-      f9 = new Frame(65734, true);
-      f10 = new Frame(65727, true);
-      f11 = new Frame(65726, true);
-      f12 = new Frame(65725, true);
+      l_iconFrame = new Frame(65667, true);
+      l_highlightFrame = new Frame(65712, true);
+      l_cursorFrame = new Frame(65711, true);
+      l_leftArrowFrame = new Frame(65733, true);
+      l_rightArrowFrame = new Frame(65734, true);
+      l_backdropAFrame = new Frame(65727, true);
+      l_backdropBFrame = new Frame(65726, true);
+      l_backdropCFrame = new Frame(65725, true);
     }
     catch (IOException localIOException3) {
-      f6 = null;
-      f7 = null;
-      f8 = null;
-      f9 = null;
+      l_highlightFrame = null;
+      l_cursorFrame = null;
+      l_leftArrowFrame = null;
+      l_rightArrowFrame = null;
     }
-    iconSprites = new Sprite(f5, false);
-    highlightSprite = new Sprite(f6, false);
-    cursorSprite = new Sprite(f7, false);
-    leftArrow = new Sprite(f8, false);
-    rightArrow = new Sprite(f9, false);
-    backdropA = new Sprite(f10, false);
-    backdropB = new Sprite(f11, false);
-    backdropC = new Sprite(f12, false);
+    iconSprites = new Sprite(l_iconFrame, false);
+    highlightSprite = new Sprite(l_highlightFrame, false);
+    cursorSprite = new Sprite(l_cursorFrame, false);
+    leftArrow = new Sprite(l_leftArrowFrame, false);
+    rightArrow = new Sprite(l_rightArrowFrame, false);
+    backdropA = new Sprite(l_backdropAFrame, false);
+    backdropB = new Sprite(l_backdropBFrame, false);
+    backdropC = new Sprite(l_backdropCFrame, false);
     int l_iconRegionHeight = GameScreen.getPlayAreaHeight() - 120;
     this.scrollMax = Math.max(iconSprites.getHeight() - l_iconRegionHeight - 4, 0);
     CardTable.resetRound();
@@ -195,19 +195,19 @@ public class GameScreen3 implements Screen
   {
     // The start x is a random column across the canvas, stored in thousandths of a pixel.
     int l_startX = Math.abs(CardTable.random.nextInt()) % GameScreen.getCanvasWidth();
-    particles[effectIndex][2] = l_startX * 1000;
+    particles[particleIndex][2] = l_startX * 1000;
     // The particle starts one sprite height above the top edge, so it slides into view.
-    particles[effectIndex][3] = sparkSprite.getHeight() * -1000;
+    particles[particleIndex][3] = sparkSprite.getHeight() * -1000;
     // The x speed is in thousandths of a pixel per ms and ranges from -19 to 19, so particles
     // drift either way.
-    particles[effectIndex][0] = CardTable.random.nextInt() % 20;
+    particles[particleIndex][0] = CardTable.random.nextInt() % 20;
     // The y speed ranges from 40 to 59 thousandths of a pixel per ms. At 50, 100 ms moves the
     // particle 5 px down.
-    particles[effectIndex][1] = (Math.abs(CardTable.random.nextInt()) % 20 + 40);
-    particles[effectIndex][5] = 0;
+    particles[particleIndex][1] = (Math.abs(CardTable.random.nextInt()) % 20 + 40);
+    particles[particleIndex][5] = 0;
     // Slots are reused round-robin, so the 21st spawn overwrites the oldest slot whether or not it
     // is still falling.
-    effectIndex = (effectIndex + 1) % 20;
+    particleIndex = (particleIndex + 1) % 20;
   }
 
   private static final void initParticles()
@@ -267,7 +267,7 @@ public class GameScreen3 implements Screen
   public void requestRestart()
   {
     this.pendingRestart = true;
-    this.lastSoftkey = -1;
+    this.lastSoundId = -1;
   }
 
   public void updateScreen() {
@@ -277,13 +277,13 @@ public class GameScreen3 implements Screen
       }
       else if ((screenId == 27) || (screenId == 25) || (screenId == 30) || (screenId == 31) || (screenId == 26))
       {
-        this.settingsMenu.start();
+        this.serviceModule.start();
       }
     }
     this.menu.onResume();
   }
 
-  public int handleKey(int a_keyCode, int a_deltaTime) {
+  public int handleKey(int a_screen, int a_deltaTime) {
     // Clamps the frame time to 0..1000 ms so that a long stall or a clock going backwards cannot
     // push timers, particles or menus by more than one second in a single call.
     a_deltaTime = Math.max(0, Math.min(a_deltaTime, 1000));
@@ -303,7 +303,7 @@ public class GameScreen3 implements Screen
     // resume; any open transition is finished first so that pendingExit is armed.
     if (this.pendingRestart) {
       this.pendingRestart = false;
-      if ((a_keyCode == 28) && (this.menu.isPlaying())) {
+      if ((a_screen == 28) && (this.menu.isPlaying())) {
         if (transitioning) {
           finishTransition();
         }
@@ -312,7 +312,7 @@ public class GameScreen3 implements Screen
     }
     // finishTransition sets pendingExit, so once the menu on screen 28 is waiting again, the
     // transition state is restored and the slots are cleared here.
-    if ((a_keyCode == 28) && (this.menu.isPlayingIdle()) && (pendingExit)) {
+    if ((a_screen == 28) && (this.menu.isPlayingIdle()) && (pendingExit)) {
       pendingExit = false;
       transitioning = true;
       GameScreen.clearSlots();
@@ -323,22 +323,22 @@ public class GameScreen3 implements Screen
     if (transitioning) {
       this.introForm.update(a_deltaTime);
       this.overlayForm.update(a_deltaTime);
-      if (effectTimer > 0) {
+      if (effectX > 0) {
         effectSprite.update(a_deltaTime);
       }
     }
     else {
       if (sparkSprite != null) {
-        effectElapsed += a_deltaTime;
+        spawnElapsed += a_deltaTime;
         // A new particle is spawned every 500 ms, so at most about two are added per second into
         // the 20-slot ring.
-        if (effectElapsed > 500) {
+        if (spawnElapsed > 500) {
           spawnParticle();
-          effectElapsed = 0;
+          spawnElapsed = 0;
         }
         updateParticles(a_deltaTime);
       }
-      switch (a_keyCode)
+      switch (a_screen)
       {
         case 0:
           this.menu.reset();
@@ -361,7 +361,7 @@ public class GameScreen3 implements Screen
         {
           int l_menuAction = OptionsMenu.update(a_deltaTime);
           if (l_menuAction != 0) {
-            // A menu result of 1 sets skipNext, which stops updateSoftKeys from changing the sound
+            // A menu result of 1 sets skipNext, which stops updateScreenSound from changing the sound
             // when it is entered from or leaving screen 24.
             this.skipNext = (l_menuAction == 1);
             return -3;
@@ -374,12 +374,12 @@ public class GameScreen3 implements Screen
         case 30:
         case 31:
         {
-          int l_settingsAction = this.settingsMenu.update(a_deltaTime);
-          if (l_settingsAction != 0) {
-            // Result 4 from the settings menu is remembered as smallScreen; getItemText and
+          int l_serviceResult = this.serviceModule.update(a_deltaTime);
+          if (l_serviceResult != 0) {
+            // Result 4 from the service module is remembered as smallScreen; getItemText and
             // addItem read it later.
-            this.smallScreen = (l_settingsAction == 4);
-            if (a_keyCode == 27) {
+            this.smallScreen = (l_serviceResult == 4);
+            if (a_screen == 27) {
               return -3;
             }
             return -2;
@@ -413,7 +413,7 @@ public class GameScreen3 implements Screen
             return 10;
           }
           if (l_selection == 7) {
-            updateSoftKeys(a_keyCode);
+            updateScreenSound(a_screen);
           }
           break;
         }
@@ -441,7 +441,7 @@ public class GameScreen3 implements Screen
               default:
                 return -2;
             }
-            updateSoftKeys(a_keyCode);
+            updateScreenSound(a_screen);
             stage += 1;
             return -1;
           }
@@ -456,9 +456,9 @@ public class GameScreen3 implements Screen
           if (l_currentIndex < 10) {
             if (CardTable.claimed[selectedIndex]) {
               GameScreen2.statusText = GameScreen.readString(72);
-              hasSelection = true;
+              selectionClaimed = true;
             } else {
-              hasSelection = false;
+              selectionClaimed = false;
               GameScreen2.statusText = GameScreen.readString(71);
             }
           }
@@ -504,7 +504,7 @@ public class GameScreen3 implements Screen
     GameScreen3.textFont.drawString(a_graphics, GameScreen2.statusText, GameScreen.getCanvasWidth() / 2, 10, 17);
     captionSprite.draw(a_graphics, GameScreen.getCanvasWidth() / 2, GameScreen.getPlayAreaHeight() / 2 - 20);
     captionHeight = captionSprite.getHeight();
-    if (hasSelection) {
+    if (selectionClaimed) {
       // Portrait modules 0..9 show claimed items and 10..19 show unclaimed ones.
       portraitSprite.setModule(selectedIndex);
     } else {
@@ -535,7 +535,7 @@ public class GameScreen3 implements Screen
     this.tipBackSprite.draw(a_graphics, GameScreen.getCanvasWidth() >> 1, GameScreen.getPlayAreaHeight() >> 1);
   }
 
-  private void drawLoadingScreen(Graphics a_graphics) {
+  private void drawIntroScreen(Graphics a_graphics) {
     a_graphics.setColor(0);
     a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     switch (this.stage)
@@ -585,7 +585,7 @@ public class GameScreen3 implements Screen
       case 30:
       case 31:
         drawTitle(a_graphics, a_screen);
-        this.settingsMenu.paint(a_graphics);
+        this.serviceModule.paint(a_graphics);
         break;
       case 28:
         this.menu.paint(a_graphics);
@@ -598,7 +598,7 @@ public class GameScreen3 implements Screen
         a_graphics.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
         break;
       case 37:
-        drawLoadingScreen(a_graphics);
+        drawIntroScreen(a_graphics);
         return;
       case 39:
         drawBlankScreen(a_graphics);
@@ -614,17 +614,17 @@ public class GameScreen3 implements Screen
     if (transitioning) {
       this.introForm.paint(a_graphics);
       this.overlayForm.paint(a_graphics);
-      if (focusItem != null) {
+      if (transitionIcon != null) {
         // The first icon module marks an intro-style transition; for it, the loading screen is
         // painted instead of the icon.
-        if (focusItem == iconSprites.getFrame().getModule(0)) {
-          drawLoadingScreen(a_graphics);
+        if (transitionIcon == iconSprites.getFrame().getModule(0)) {
+          drawIntroScreen(a_graphics);
         } else {
-          focusItem.draw(a_graphics, popupX, popupY, 0);
+          transitionIcon.draw(a_graphics, iconX, iconY, 0);
         }
       }
-      if (effectTimer > 0) {
-        effectSprite.draw(a_graphics, effectTimer, effectX);
+      if (effectX > 0) {
+        effectSprite.draw(a_graphics, effectX, effectY);
       }
     }
     if (a_screen == 28) {
@@ -683,14 +683,14 @@ public class GameScreen3 implements Screen
     this.previousScreen = a_oldScreen;
     // The sound is only left unchanged when skipNext is set and we are leaving screen 24.
     if ((!this.skipNext) || (a_oldScreen != 24)) {
-      updateSoftKeys(a_newScreen);
+      updateScreenSound(a_newScreen);
     }
     this.currentForm = form;
     screenId = a_newScreen;
   }
 
-  private void initSprites(int a_stage) {
-    if (a_stage == 0) {
+  private void initSprites(int a_step) {
+    if (a_step == 0) {
       try {
         portraitSprite = new Sprite(new Frame[]{ new Frame(65721, false)}, false);
         logoSprite = new Sprite(new Frame(65729, false), false);
@@ -719,21 +719,21 @@ public class GameScreen3 implements Screen
     this.loaded = false;
   }
 
-  public void onKeyEvent(int a_screen, int a_param1, int a_param2) {
-    int converted = GameScreen.mapKeyCode(a_param1);
-    // flag is 1 for a press of key code 53 or an event of type 3 whose resource flags are 0.
+  public void onKeyEvent(int a_screen, int a_keyCode, int a_eventType) {
+    int converted = GameScreen.mapKeyCode(a_keyCode);
+    // l_confirm is 1 for a press of key code 53 or an event of type 3 whose resource flags are 0.
     // Screens 22, 39 and 40 treat it as confirm.
-    int flag = ((a_param2 == 0) && (converted == 53)) || ((a_param2 == 3) && (GameScreen.getResourceFlags(a_param1) == 0)) ? 1 : 0;
+    int l_confirm = ((a_eventType == 0) && (converted == 53)) || ((a_eventType == 3) && (GameScreen.getResourceFlags(a_keyCode) == 0)) ? 1 : 0;
 
     if (transitioning) {
       // While a transition is open, the same confirm input dismisses it, and any other key is
       // passed to the two forms.
-      if ((a_param2 == 3) || ((a_param2 == 0) && (GameScreen.mapKeyCode(a_param1) == 53)))
+      if ((a_eventType == 3) || ((a_eventType == 0) && (GameScreen.mapKeyCode(a_keyCode) == 53)))
       {
         transitioning = false;
-        focusItem = null;
+        transitionIcon = null;
         GameScreen.clearSlots();
-        if ((screenId == 37) && (a_param1 == 14)) {
+        if ((screenId == 37) && (a_keyCode == 14)) {
           exitRequested = true;
         }
         // After dismissal the menu on screen 28 resumes; any other screen refreshes its current
@@ -744,8 +744,8 @@ public class GameScreen3 implements Screen
           currentForm.refresh();
       }
       else {
-        this.introForm.keyEvent(a_param1, a_param2);
-        this.overlayForm.keyEvent(a_param1, a_param2);
+        this.introForm.keyEvent(a_keyCode, a_eventType);
+        this.overlayForm.keyEvent(a_keyCode, a_eventType);
       }
     }
     else
@@ -754,7 +754,7 @@ public class GameScreen3 implements Screen
         case 0:
 
           // Cheat input is only recorded on key presses, and only when config value 16 is present.
-          if ((a_param2 == 0) && (GameScreen.getDeviceInfo(16) != null))
+          if ((a_eventType == 0) && (GameScreen.getDeviceInfo(16) != null))
           {
             if (this.inputHistory == null) {
               this.inputHistory = new int[cheatCode.length];
@@ -783,7 +783,7 @@ public class GameScreen3 implements Screen
           }
           break;
         case 6:
-          if ((a_param2 == 0) &&
+          if ((a_eventType == 0) &&
                   ((converted == 50) || (converted == 56))) {
             int l_menuIndex = currentForm.getSelectedIndex();
             GameScreen.putString(0, GameScreen.getFileMap()[l_menuIndex][1]);
@@ -792,7 +792,7 @@ public class GameScreen3 implements Screen
         case 22:
         case 39:
 
-          if ((flag == 0) && (a_param2 != 0)) {
+          if ((l_confirm == 0) && (a_eventType != 0)) {
             break;
           }
           this.timerExpired = true;
@@ -801,29 +801,29 @@ public class GameScreen3 implements Screen
         case 24:
         case 29:
         case 32:
-          OptionsMenu.keyEvent(a_param1, a_param2);
+          OptionsMenu.keyEvent(a_keyCode, a_eventType);
           break;
         case 25:
         case 26:
         case 27:
         case 30:
         case 31:
-          this.settingsMenu.keyEvent(a_param1, a_param2);
+          this.serviceModule.keyEvent(a_keyCode, a_eventType);
           break;
         case 28:
         case 33:
         case 34:
         case 35:
-          this.menu.keyPressed(a_param1, a_param2);
+          this.menu.keyPressed(a_keyCode, a_eventType);
           break;
         case 40:
-          if ((flag == 0) && (a_param2 != 3))
+          if ((l_confirm == 0) && (a_eventType != 3))
           {
             // Keys 52 and 54, either mapped or raw, step the selection left and right, clamped to
             // 0..9.
-            if (((converted != 52) && (a_param1 != 52)) || (a_param2 != 0))
+            if (((converted != 52) && (a_keyCode != 52)) || (a_eventType != 0))
             {
-              if (((converted != 54) && (a_param1 != 54)) || (a_param2 != 0))
+              if (((converted != 54) && (a_keyCode != 54)) || (a_eventType != 0))
               {
                 break;
               }
@@ -878,7 +878,7 @@ public class GameScreen3 implements Screen
         case 27:
         case 30:
         case 31:
-          this.settingsMenu.pointerEvent(x, y, a_eventType);
+          this.serviceModule.pointerEvent(x, y, a_eventType);
           break;
         case 28:
           this.menu.pointerPressed(x, y, a_eventType);
@@ -915,9 +915,9 @@ public class GameScreen3 implements Screen
       }
   }
 
-  public boolean isFeatureEnabled(int a_testId)
+  public boolean isFeatureEnabled(int a_featureId)
   {
-    switch (a_testId) {
+    switch (a_featureId) {
       case 41:
         return this.languageIndex == -1;
       case 42:
@@ -927,9 +927,9 @@ public class GameScreen3 implements Screen
       case 44:
         return false;
       case 45:
-        return this.settingsMenu.hasOption(3);
+        return this.serviceModule.hasOption(3);
       case 46:
-        return this.settingsMenu.hasOption(5);
+        return this.serviceModule.hasOption(5);
       case 47:
         return false;
       case 48:
@@ -957,11 +957,11 @@ public class GameScreen3 implements Screen
       drawDebugBorder(graphics);
   }
 
-  public static void drawBackground(Graphics g, boolean param2)
+  public static void drawBackground(Graphics g, boolean a_withParticles)
   {
     tileSprite(g, backgroundTile);
 
-    if (param2) {
+    if (a_withParticles) {
       drawParticles(g);
     } else {
       clearParticles();
@@ -972,11 +972,11 @@ public class GameScreen3 implements Screen
     }
   }
 
-  private void drawTitle(Graphics g, int param2)
+  private void drawTitle(Graphics g, int a_screen)
   {
     g.setColor(0);
     g.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
-    switch (param2) {
+    switch (a_screen) {
       case 0:
         int l_bgX = (GameScreen.getCanvasWidth() - bannerSprite.getWidth()) / 2;
         bannerSprite.draw(g, GameScreen.getCanvasWidth() >> 1, 0);
@@ -1076,17 +1076,17 @@ public class GameScreen3 implements Screen
     }
   }
 
-  public String getItemText(int screen, int itemId, int flags) {
-    int textId = itemId;
+  public String getItemText(int screen, int stringId, int itemIndex) {
+    int textId = stringId;
     if (screen == 2) {
-      if ((flags == 0) && (this.smallScreen)) {
+      if ((itemIndex == 0) && (this.smallScreen)) {
         textId = 335;
       }
     } else if (screen == 0) {
-      if (flags == 0) {
-        return this.settingsMenu.getStatusText();
+      if (itemIndex == 0) {
+        return this.serviceModule.getStatusText();
       }
-    } else if ((textId != -2) || ((screen != 3) || (flags != 3)) && ((screen != 8) || (flags != 6))) {
+    } else if ((textId != -2) || ((screen != 3) || (itemIndex != 3)) && ((screen != 8) || (itemIndex != 6))) {
       if (textId != -2) {
         if (textId == 218) {
           return GameScreen.formatText(GameScreen.readString(217), new String[]{Integer.toString(BlackjackGame.presets[2][0][0])});
@@ -1104,10 +1104,10 @@ public class GameScreen3 implements Screen
     return l_text;
   }
 
-  public void onChoiceAction(int a_screen, Painter a_form, int a_itemId)
+  public void onChoiceAction(int a_screen, Painter a_form, int a_phase)
   {
-    if (a_itemId != 0) {
-      if (a_itemId == 1) {
+    if (a_phase != 0) {
+      if (a_phase == 1) {
         switch (a_screen) {
           case 5:
             a_form.setFonts(null, GameScreen3.titleFont, GameScreen3.titleFont);
@@ -1117,7 +1117,7 @@ public class GameScreen3 implements Screen
             break;
         }
       }
-      else if (a_itemId == 2) {
+      else if (a_phase == 2) {
         int sfxLevel = GameScreen.getSfxLevel();
         switch (a_screen) {
           case 3:
@@ -1131,8 +1131,8 @@ public class GameScreen3 implements Screen
     }
   }
 
-  public boolean isItemVisible(int item) {
-    if ((item == 7) &&
+  public boolean isItemVisible(int targetScreen) {
+    if ((targetScreen == 7) &&
             (GameScreen.getFileMap().length == 1)) {
       return false;
     }
@@ -1147,9 +1147,9 @@ public class GameScreen3 implements Screen
     return true;
   }
 
-  public int getItemHeight(int screen)
+  public int getItemHeight(int loadGroup)
   {
-    switch (screen) {
+    switch (loadGroup) {
       case 0:
         return this.loaded ? 0 : 1;
       case 2:
@@ -1162,43 +1162,43 @@ public class GameScreen3 implements Screen
     return 0;
   }
 
-  public void onLoadStep(int screen, int param2) {
-    switch (screen) {
+  public void onLoadStep(int loadGroup, int step) {
+    switch (loadGroup) {
       case 0:
-        initSprites(param2);
+        initSprites(step);
         break;
       case 3:
-        if (param2 == 0) {
+        if (step == 0) {
           if (this.hasTouch) {
-            this.settingsMenu.start();
+            this.serviceModule.start();
           }
         }
         break;
       case 4:
-        if (param2 == 0) {
-          // Load step 0 of screen 4 creates splashSprite, which onUnload of screen 4 releases
+        if (step == 0) {
+          // Load step 0 of load group 4 creates splashSprite, which onUnload of load group 4 releases
           // unconditionally.
           this.splashSprite = new Sprite(Score.load(65707), false);
         }
-        else if (param2 == 1) {
+        else if (step == 1) {
           loadBackdrops(false);
           initParticles();
         }
-        else if (param2 == 2) {
+        else if (step == 2) {
           onReset();
         }
         break;
     }
   }
 
-  private void loadBackdrops(boolean param2) {
-    this.tipSprite = new Sprite(Score.load(65703, param2), false);
-    this.tipBackSprite = new Sprite(Score.load(65730, param2), false);
+  private void loadBackdrops(boolean a_loadNow) {
+    this.tipSprite = new Sprite(Score.load(65703, a_loadNow), false);
+    this.tipBackSprite = new Sprite(Score.load(65730, a_loadNow), false);
   }
 
-  public void onUnload(int screen, int step)
+  public void onUnload(int loadGroup, int step)
   {
-    switch (screen) {
+    switch (loadGroup) {
       case 0:
         if (this.tipSprite != null) {
           this.tipSprite.release();
@@ -1235,7 +1235,7 @@ public class GameScreen3 implements Screen
   {
     if (a_active) {
       GameScreen.releaseSfx();
-      this.lastSoftkey = -1;
+      this.lastSoundId = -1;
     } else {
       Scheduler.getInstance().pause();
     }
@@ -1253,8 +1253,8 @@ public class GameScreen3 implements Screen
         break;
       case 27:
         if (a_eventType == 1) {
-          this.settingsMenu.hasOption(4);
-          this.settingsMenu.start();
+          this.serviceModule.hasOption(4);
+          this.serviceModule.start();
         }
         break;
       case 28:
@@ -1292,13 +1292,13 @@ public class GameScreen3 implements Screen
     GameScreen.setSfxVolume(l_soundLevel);
   }
 
-  private void updateSoftKeys(int a_screen)
+  private void updateScreenSound(int a_screen)
   {
     // With skipNext set, any change to or from screen 24 keeps the current sound.
     if ((this.skipNext) && ((a_screen == 24) || (this.previousScreen == 24))) {
       return;
     }
-    int l_newSoftkeyId = -1;
+    int l_newSoundId = -1;
     switch (a_screen) {
       case 0:
       case 1:
@@ -1313,27 +1313,27 @@ public class GameScreen3 implements Screen
       case 21:
       case 39:
       case 40:
-        l_newSoftkeyId = 65546;
+        l_newSoundId = 65546;
         break;
       case 28:
-        l_newSoftkeyId = this.menu.getCommandId();
+        l_newSoundId = this.menu.getCommandId();
         break;
     }
     // Screen 37, and any transition showing the first icon module, use sound 65548 instead of the
     // screen's own.
-    if ((a_screen == 37) || ((this.transitioning) && (focusItem == iconSprites.getFrame().getModule(0))))
+    if ((a_screen == 37) || ((this.transitioning) && (transitionIcon == iconSprites.getFrame().getModule(0))))
     {
-      l_newSoftkeyId = 65548;
+      l_newSoundId = 65548;
     }
     // An id of -1 stops and releases the sound. A known id only restarts playback when it changes,
     // so returning to the same screen does not restart the loop.
-    if (l_newSoftkeyId == -1) {
+    if (l_newSoundId == -1) {
       GameScreen.releaseSfx();
       GameScreen.releaseMusic();
-    } else if (l_newSoftkeyId != this.lastSoftkey) {
-      GameScreen.playSfx(l_newSoftkeyId, -1);
+    } else if (l_newSoundId != this.lastSoundId) {
+      GameScreen.playSfx(l_newSoundId, -1);
     }
-    this.lastSoftkey = l_newSoftkeyId;
+    this.lastSoundId = l_newSoundId;
   }
 
   private void saveSettings() {
@@ -1433,99 +1433,99 @@ public class GameScreen3 implements Screen
     return (a_form.getType() == 4) || (a_form.getType() == 5);
   }
 
-  private boolean isActionAllowed(int screen, int action)
+  private boolean isItemAllowed(int screen, int itemIndex)
   {
     switch (screen) {
       case 0:
-        if (action == 6) {
+        if (itemIndex == 6) {
           return false;
         }
-        if (action == 1) {
+        if (itemIndex == 1) {
           return (this.hasMusic) && (!this.soundOn);
         }
-        if (action == 5) {
+        if (itemIndex == 5) {
           return (this.hasMusic) && (this.soundOn);
         }
-        if (action == 0) {
-          return this.settingsMenu.getStatusText() != null;
+        if (itemIndex == 0) {
+          return this.serviceModule.getStatusText() != null;
         }
-        if (action == 10) {
+        if (itemIndex == 10) {
           return false;
         }
-        if (action == 3) {
+        if (itemIndex == 3) {
           return false;
         }
-        if (action == 8)
+        if (itemIndex == 8)
           return false;
         break;
       case 1:
-        if (action == 1)
+        if (itemIndex == 1)
           return true;
-        if (action == 0) {
+        if (itemIndex == 0) {
           return false;
         }
-        if (action == 2) {
+        if (itemIndex == 2) {
           return true;
         }
 
-        if (action == 3) {
+        if (itemIndex == 3) {
           return true;
         }
 
-        if (action == 4) {
+        if (itemIndex == 4) {
           return true;
         }
 
-        if (action == 6) {
+        if (itemIndex == 6) {
           return true;
         }
 
         break;
       case 3:
 
-        if (action == 0) {
+        if (itemIndex == 0) {
           return false;
         }
 
-        if (action == 1) {
+        if (itemIndex == 1) {
           return true;
         }
 
-        if (action == 2) {
+        if (itemIndex == 2) {
           return false;
         }
 
-        if (action == 4) {
+        if (itemIndex == 4) {
           return GameScreen.getFileMap().length > 1;
         }
 
-        if (action == 3) {
+        if (itemIndex == 3) {
           return false;
         }
         break;
       case 8:
 
-        if (action == 3) {
+        if (itemIndex == 3) {
           return false;
         }
 
-        if (action == 4) {
+        if (itemIndex == 4) {
           return true;
         }
 
-        if (action == 5) {
+        if (itemIndex == 5) {
           return false;
         }
 
-        if (action == 6) {
+        if (itemIndex == 6) {
           return false;
         }
 
-        if (action == 2) {
+        if (itemIndex == 2) {
           return this.menu.isNotInRoom();
         }
 
-        if (action == 7) {
+        if (itemIndex == 7) {
           return true;
         }
 
@@ -1534,16 +1534,16 @@ public class GameScreen3 implements Screen
     return true;
   }
 
-  public void layoutItems(int screen, Painter form, int a, int b, int c) {
+  public void layoutItems(int screen, Painter form, int gap, int itemCount, int align) {
     if ((screen == 6) || (screen == 7)) {
       String[][] l_levelTable = GameScreen.getFileMap();
-      form.setup(a, l_levelTable.length, c);
-      int l_defaultFlags = screen == 6 ? 29 : 25;
+      form.setup(gap, l_levelTable.length, align);
+      int l_itemAction = screen == 6 ? 29 : 25;
       for (int l_i = 0; l_i < l_levelTable.length; l_i++) {
-        form.setItem(l_i, 0, l_levelTable[l_i][0], (Image[]) null, l_defaultFlags);
+        form.setItem(l_i, 0, l_levelTable[l_i][0], (Image[]) null, l_itemAction);
       }
     } else {
-      form.setup(a, b, c);
+      form.setup(gap, itemCount, align);
     }
   }
 
@@ -1555,12 +1555,12 @@ public class GameScreen3 implements Screen
     form.setTitle(icon == null ? label : null, icon, flags);
   }
 
-  public void setArea(int screen, Painter form, int x, int y) {
-    form.setFocus(x, y);
+  public void setArea(int screen, Painter form, int index, int scroll) {
+    form.setFocus(index, scroll);
   }
 
-  public void addItem(int screen, Painter form, int itemId, int flags, String label, Sprite icon, Image[] variants, int extra) {
-    if (!isActionAllowed(screen, itemId)) {
+  public void addItem(int screen, Painter form, int itemId, int type, String label, Sprite icon, Image[] variants, int action) {
+    if (!isItemAllowed(screen, itemId)) {
       return;
     }
     if (itemId > 0) {
@@ -1575,16 +1575,16 @@ public class GameScreen3 implements Screen
       }
     }
     if (icon != null) {
-      form.setItem(itemId, flags, label, icon, extra);
+      form.setItem(itemId, type, label, icon, action);
     } else {
-      form.setItem(itemId, flags, label, variants, extra);
+      form.setItem(itemId, type, label, variants, action);
     }
     if (screen == 0) {
       int scrollingFlag = 0;
       if (itemId == 1) {
         // On screen 0, item 1 gets the scrolling tip font unless it is allowed and smallScreen is
         // set; item 0 gets it only when smallScreen is set.
-        if ((!isActionAllowed(0, 1)) || (!this.smallScreen)) {
+        if ((!isItemAllowed(0, 1)) || (!this.smallScreen)) {
           scrollingFlag = 1;
         }
       } else if ((itemId == 0) && (this.smallScreen)) {
@@ -1599,7 +1599,7 @@ public class GameScreen3 implements Screen
   }
 
   public void addChoice(int screen, Painter form, int itemId, String label, Sprite icon, Image[] variants, String[] desc, Sprite sprite2, Image[] images2, int defaultIndex) {
-    if (!isActionAllowed(screen, itemId)) {
+    if (!isItemAllowed(screen, itemId)) {
       return;
     }
     if ((icon == null) && (sprite2 == null)) {
@@ -1609,29 +1609,29 @@ public class GameScreen3 implements Screen
     }
   }
 
-  public void addSlider(int screen, Painter form, int param2, String param3,
-                        Sprite param4, Image[] param5, int param6, int param7, int param8) {
-    if (!isActionAllowed(screen, param2))
+  public void addSlider(int screen, Painter form, int itemId, String label,
+                        Sprite icon, Image[] images, int min, int max, int action) {
+    if (!isItemAllowed(screen, itemId))
       return;
-    if (param4 != null)
+    if (icon != null)
     {
-      form.setSlider(param2, param3, param4, param6, param7, param8);
+      form.setSlider(itemId, label, icon, min, max, action);
     } else {
-      form.setSlider(param2, param3, param5, param6, param7, param8);
+      form.setSlider(itemId, label, images, min, max, action);
     }
   }
 
-  public void addDualItem(int screen, Painter form, int param2, int param3, String param4, String param5, Sprite param6, Image[] param7, int param8, int param9) {
-    if (param6 != null){
-      form.setDualItem(param2, param3, param4, param5, param6, param8, param9);
+  public void addDualItem(int screen, Painter form, int itemId, int type, String label, String label2, Sprite icon, Image[] images, int value, int action) {
+    if (icon != null){
+      form.setDualItem(itemId, type, label, label2, icon, value, action);
     }else {
-      form.setDualItem(param2, param3, param4, param5, param7, param8, param9);
+      form.setDualItem(itemId, type, label, label2, images, value, action);
     }
 
   }
 
-  public void addSpacer(int screen, Painter form, int param2) {
-    form.setMode(param2);
+  public void addSpacer(int screen, Painter form, int mode) {
+    form.setMode(mode);
   }
 
   public void layoutForm(int screen, Painter form) {
@@ -1682,54 +1682,54 @@ public class GameScreen3 implements Screen
     }
   }
 
-  public static void drawProgressBar(Graphics g, int param2)
+  public static void drawProgressBar(Graphics g, int percent)
   {
     int l_screenWidth = GameScreen.getCanvasWidth();
     int l_screenHeight = GameScreen.getPlayAreaHeight();
     drawBackground(g, false);
-    // The bar is two thirds of the width, and param2 is a percentage of the inner width. For
+    // The bar is two thirds of the width, and percent is a percentage of the inner width. For
     // example, a width of 240 gives a 160 px bar, and 50 fills 78 px.
     int l_barWidth = l_screenWidth * 2 / 3;
     int l_barHeight = 10;
     int l_barX = l_screenWidth - l_barWidth >> 1;
     int l_barY = l_screenHeight * 1 / 2 - l_barHeight / 2;
-    int l_fillWidth = (l_barWidth - 4) * param2 / 100;
+    int l_fillWidth = (l_barWidth - 4) * percent / 100;
     g.setColor(16777215);
     g.drawRect(l_barX, l_barY, l_barWidth - 1, l_barHeight - 1);
     g.setColor(16711680);
     g.fillRect(l_barX + 2, l_barY + 2, l_fillWidth, l_barHeight - 4);
   }
 
-  public void drawProgress(Graphics param2, int param3)
+  public void drawProgress(Graphics g, int percent)
   {
-    drawProgressBar(param2, param3);
+    drawProgressBar(g, percent);
   }
 
-  private void fillPattern(int param1, int param2, int param3, Graphics g)
+  private void fillPattern(int a_color, int a_alphaNumerator, int a_alphaDenominator, Graphics g)
   {
     int l_screenWidth = GameScreen.getCanvasWidth();
     int l_screenHeight = GameScreen.getPlayAreaHeight();
     InputHandler l_canvas = GameScreen.getInputHandler();
     l_canvas.bind(g);
     l_canvas.setClip(0, 0, l_screenWidth, l_screenHeight);
-    int l_param4 = param2;
-    int l_param5 = param3;
-    // alpha is the fraction param2 / param3 of full opacity
-    l_canvas.setColor(l_param4 * 255 / l_param5 << 24 | param1 & 0xFFFFFF);
+    int l_numerator = a_alphaNumerator;
+    int l_denominator = a_alphaDenominator;
+    // alpha is the fraction a_alphaNumerator / a_alphaDenominator of full opacity
+    l_canvas.setColor(l_numerator * 255 / l_denominator << 24 | a_color & 0xFFFFFF);
     // Cells are a quarter of the screen plus the remainder. For example, a width of 250 gives 62 +
     // 2 = 64, so the cells cover the full width.
-    int col1 = l_screenWidth >> 2;
-    col1 += l_screenWidth % col1;
-    int row1 = l_screenHeight >> 2;
-    row1 += l_screenHeight % row1;
-    for (int y1 = 0; y1 < l_screenHeight; y1 += row1) {
-      for (int x1 = 0; x1 < l_screenWidth; x1 += col1) {
-        l_canvas.fillRect(x1, y1, col1, row1);
+    int l_cellWidth = l_screenWidth >> 2;
+    l_cellWidth += l_screenWidth % l_cellWidth;
+    int l_cellHeight = l_screenHeight >> 2;
+    l_cellHeight += l_screenHeight % l_cellHeight;
+    for (int y1 = 0; y1 < l_screenHeight; y1 += l_cellHeight) {
+      for (int x1 = 0; x1 < l_screenWidth; x1 += l_cellWidth) {
+        l_canvas.fillRect(x1, y1, l_cellWidth, l_cellHeight);
       }
     }
     // The colour is set back to fully opaque so that later fills on the handler are not
     // translucent.
-    l_canvas.setColor(0xFF000000 | param1 & 0xFFFFFF);
+    l_canvas.setColor(0xFF000000 | a_color & 0xFFFFFF);
   }
 
   public int getFrameHeight(int param1, int param2, int param3)
@@ -1806,28 +1806,28 @@ public class GameScreen3 implements Screen
     startTransition(a_text, null, a_mode);
   }
 
-  public static void startTransition(String a_text, Message a_focusItem, int a_mode) {
+  public static void startTransition(String a_text, Message a_icon, int a_mode) {
     // Only one transition can be open at a time; showTextForm sets the flag.
     if (transitioning) {
       return;
     }
     GameScreen.clearSlots();
     CardTable.clearAllKeys();
-    focusItem = null;
-    effectTimer = 0;
+    transitionIcon = null;
     effectX = 0;
+    effectY = 0;
     switch (a_mode) {
       case 0:
       case 1:
       {
         int l_overlayY = GameScreen.getPlayAreaHeight() / 3;
-        int l_overlayHeight = GameScreen.getPlayAreaHeight() - l_overlayY;
-        focusItem = iconSprites.getFrame().getModule(0);
+        int l_overlayBottom = GameScreen.getPlayAreaHeight() - l_overlayY;
+        transitionIcon = iconSprites.getFrame().getModule(0);
         overlayForm.setFonts(headerFont, headerFont, buttonFont);
         introForm.setMode(2);
         // In modes 0 and 1 the text band starts at one third of the height.
-        showTextForm(introForm, null, 0, l_overlayY, GameScreen.getCanvasWidth(), l_overlayHeight - l_overlayY);
-        showTextForm(overlayForm, a_text, 0, l_overlayY, GameScreen.getCanvasWidth(), l_overlayHeight - l_overlayY);
+        showTextForm(introForm, null, 0, l_overlayY, GameScreen.getCanvasWidth(), l_overlayBottom - l_overlayY);
+        showTextForm(overlayForm, a_text, 0, l_overlayY, GameScreen.getCanvasWidth(), l_overlayBottom - l_overlayY);
         if (a_mode == 1) {
           GameScreen.setSoftKey(15, 1);
           GameScreen.setSoftKey(14, 0);
@@ -1848,12 +1848,12 @@ public class GameScreen3 implements Screen
         int l_overlayHeight = GameScreen.getPlayAreaHeight() - l_overlayX - l_overlayY;
         int l_captionYOffset = GameScreen.getPlayAreaHeight() / 10;
         int l_captionThreshold = 0;
-        focusItem = a_focusItem;
-        popupX = GameScreen.getCanvasWidth() - 40;
-        popupY = GameScreen.getPlayAreaHeight() - 40;
+        transitionIcon = a_icon;
+        iconX = GameScreen.getCanvasWidth() - 40;
+        iconY = GameScreen.getPlayAreaHeight() - 40;
         if (a_mode == 3) {
-          popupX = GameScreen.getCanvasWidth();
-          popupY = GameScreen.getPlayAreaHeight();
+          iconX = GameScreen.getCanvasWidth();
+          iconY = GameScreen.getPlayAreaHeight();
         }
         if (a_mode == 2) {
           l_captionThreshold += 0;
@@ -1869,48 +1869,48 @@ public class GameScreen3 implements Screen
       }
       case 4:
       {
-        int l_overlayY = GameScreen.getCanvasWidth();
-        int l_overlayHeight = GameScreen.getPlayAreaHeight();
-        int l_overlayWidth = l_overlayY * 5 / 6;
-        int l_captionHeight = l_overlayHeight * 2 / 3;
-        int l_overlayX = l_overlayY - l_overlayWidth >> 1;
-        int l_captionY = 20;
+        int l_screenWidth = GameScreen.getCanvasWidth();
+        int l_screenHeight = GameScreen.getPlayAreaHeight();
+        int l_overlayWidth = l_screenWidth * 5 / 6;
+        int l_overlayHeight = l_screenHeight * 2 / 3;
+        int l_overlayX = l_screenWidth - l_overlayWidth >> 1;
+        int l_overlayY = 20;
         // Mode 4, used for hints, also restores the seats before showing the text.
         CardTable.restoreSeats();
         CardTable.clearAllKeys();
         overlayForm.setFonts(headerFont, buttonFont, buttonFont);
         introForm.setMode(4);
-        showTextForm(introForm, null, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
-        showTextForm(overlayForm, a_text, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
+        showTextForm(introForm, null, l_overlayX, l_overlayY, l_overlayWidth, l_overlayHeight);
+        showTextForm(overlayForm, a_text, l_overlayX, l_overlayY, l_overlayWidth, l_overlayHeight);
 
         GameScreen.setSoftKey(1, 0);
         break;
       }
       default:
       {
-        int l_overlayY = GameScreen.getCanvasWidth();
-        int l_overlayHeight = GameScreen.getPlayAreaHeight();
-        int l_overlayWidth = l_overlayY * 5 / 6;
-        int l_captionHeight = l_overlayHeight * 4 / 5;
-        int l_overlayX = l_overlayY - l_overlayWidth >> 1;
-        int l_captionY = l_overlayHeight - l_captionHeight >> 1;
+        int l_screenWidth = GameScreen.getCanvasWidth();
+        int l_screenHeight = GameScreen.getPlayAreaHeight();
+        int l_overlayWidth = l_screenWidth * 5 / 6;
+        int l_overlayHeight = l_screenHeight * 4 / 5;
+        int l_overlayX = l_screenWidth - l_overlayWidth >> 1;
+        int l_overlayY = l_screenHeight - l_overlayHeight >> 1;
         overlayForm.setFonts(headerFont, buttonFont, buttonFont);
         introForm.setMode(4);
-        showTextForm(introForm, null, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
-        showTextForm(overlayForm, a_text, l_overlayX, l_captionY, l_overlayWidth, l_captionHeight);
+        showTextForm(introForm, null, l_overlayX, l_overlayY, l_overlayWidth, l_overlayHeight);
+        showTextForm(overlayForm, a_text, l_overlayX, l_overlayY, l_overlayWidth, l_overlayHeight);
 
         GameScreen.setSoftKey(1, 0);
       }
     }
   }
 
-  public static void showTextForm(Painter a_form, String a_text, int a_pad, int a_y, int a_w, int a_h) {
+  public static void showTextForm(Painter a_form, String a_text, int a_x, int a_y, int a_w, int a_h) {
     if (a_text != null) {
       a_form.setItem(0, 1, a_text, (Image[]) null, 0);
     } else {
       a_form.clearItem(0);
     }
-    a_form.setBounds(a_pad, a_y, a_w, a_h);
+    a_form.setBounds(a_x, a_y, a_w, a_h);
     a_form.refresh();
     transitioning = true;
   }
@@ -1929,7 +1929,7 @@ public class GameScreen3 implements Screen
     return true;
   }
 
-  public static boolean startEffect(int index, int a_xOffset, int a_yOffset, int a_param4, int a_param5, int a_param6, int a_param7)
+  public static boolean startEffect(int index, int a_xOffset, int a_yOffset, int a_width, int a_height, int a_effectX, int a_effectY)
   {
     if (transitioning) return false;
     if (Progress.isShown(index)) {
@@ -1937,11 +1937,11 @@ public class GameScreen3 implements Screen
     }
     CardTable.restoreSeats();
     CardTable.clearAllKeys();
-    showTextForm(introForm, null, a_xOffset, a_yOffset, a_param4, a_param5);
-    showTextForm(overlayForm, GameScreen.readString(HintTable.textIds[index]), a_xOffset, a_yOffset, a_param4, a_param5);
+    showTextForm(introForm, null, a_xOffset, a_yOffset, a_width, a_height);
+    showTextForm(overlayForm, GameScreen.readString(HintTable.textIds[index]), a_xOffset, a_yOffset, a_width, a_height);
     GameScreen.setSoftKey(1, 0);
-    effectTimer = a_param6;
-    effectX = a_param7;
+    effectX = a_effectX;
+    effectY = a_effectY;
     Progress.markShown(index);
     return true;
   }
@@ -1969,20 +1969,20 @@ public class GameScreen3 implements Screen
   private static Painter dialogForm;
   private static Painter overlayForm;
   private static boolean transitioning;
-  private static int effectTimer;
   private static int effectX;
+  private static int effectY;
   private static Sprite effectSprite;
-  private static Message focusItem;
+  private static Message transitionIcon;
   private static Sprite iconSprites;
   private static Sprite backdropA;
   private static Sprite backdropB;
   private static Sprite backdropC;
-  private static int popupX;
-  private static int popupY;
+  private static int iconX;
+  private static int iconY;
   private static boolean pendingExit;
   private static int captionHeight;
-  private static int effectIndex;
-  private static int effectElapsed;
+  private static int particleIndex;
+  private static int spawnElapsed;
   private static Sprite sparkSprite;
   private int scrollMax;
   // per particle: x speed, y speed, x, y (both scaled by 1000), age, state (-1 = free)
