@@ -43,7 +43,7 @@ public class BlackjackGame extends CardTable
 		centerY = 0;
 		livesLeft = 3;
 		menuOpen = false;
-		cardIndex = -1;
+		cardSlot = -1;
 		activeMaskHi = 0;
 		activeMaskLo = 0;
 		pendingMaskHi = 0;
@@ -66,20 +66,20 @@ public class BlackjackGame extends CardTable
 		releaseSprite(handPileC);
 		releaseSprite(handPileA);
 		releaseSprite(handPileB);
-		releaseSprite(chipPileA);
-		releaseSprite(chipPileB);
-		releaseSprite(deckPile);
+		releaseSprite(cardFacePile);
+		releaseSprite(cardFramePile);
+		releaseSprite(holeCardPile);
 		releaseSprite(discardPile);
-		releaseSprite(labelPile);
+		releaseSprite(chipPile);
 		tablePile = null;
 		handPileC = null;
 		handPileA = null;
 		handPileB = null;
-		chipPileA = null;
-		chipPileB = null;
-		deckPile = null;
+		cardFacePile = null;
+		cardFramePile = null;
+		holeCardPile = null;
 		discardPile = null;
-		labelPile = null;
+		chipPile = null;
 
 		layoutCoords = null;
 		layoutOrder = null;
@@ -156,7 +156,7 @@ public class BlackjackGame extends CardTable
 		decayMarkers(true, ticks);
 		decayMarkers(false, ticks);
 
-		notifyAudio();
+		showStateHints();
 
 		return result;
 	}
@@ -255,11 +255,11 @@ public class BlackjackGame extends CardTable
 				return result;
 
 			case STATE_START_DEAL:
-				beginBetting();
+				startDeal();
 				return result;
 
 			case STATE_DEAL_CARDS:
-				decideNextAction();
+				dealOpeningCards();
 				return result;
 
 			case STATE_INSURANCE:
@@ -267,7 +267,7 @@ public class BlackjackGame extends CardTable
 				return result;
 
 			case STATE_AFTER_INSURANCE:
-				advanceToBet();
+				advanceToActions();
 				return result;
 
 			// Command slot value 30 appears to mean an empty slot. Split and double are offered
@@ -761,7 +761,7 @@ public class BlackjackGame extends CardTable
 
 				cardGroup = makeGroup(1, count);
 
-				cardIndex = allocSlot(1, 1536 + count, cardValuesA[count], 0, 0, 0, 1, 1, 1, 0,
+				cardSlot = allocSlot(1, 1536 + count, cardValuesA[count], 0, 0, 0, 1, 1, 1, 0,
 						cardGroup, 0, false, true, true);
 
 				// Animation chaining: STATE_SLOT_BUSY waits for the pending slots, then moves to
@@ -848,13 +848,13 @@ public class BlackjackGame extends CardTable
 				return result;
 
 			// The high 16 bits of the slot's group give the seat type (1 dealer, 2 and 3 player
-			// hands, 4 and 5 rival hands). The type is mapped to the layout kind used by
+			// hands, 4 and 5 rival hands). The type is mapped to the hand number used by
 			// getLayoutCoord. The low 16 bits give the card index within the hand.
 			case STATE_FLIP_CARD:
 			{
 				int handType = 0;
 
-				switch (getSlotValue(cardIndex) >> 16 & 0xffff)
+				switch (getSlotGroup(cardSlot) >> 16 & 0xffff)
 				{
 				case 1:
 					handType = 0;
@@ -875,11 +875,11 @@ public class BlackjackGame extends CardTable
 					break;
 				}
 
-				placeCardPair(handType, getSlotValue(cardIndex) & 0xffff, cardIndex, cardGroup, cardCode);
+				placeCardPair(handType, getSlotGroup(cardSlot) & 0xffff, cardSlot, cardGroup, cardCode);
 
 				// The slot that carried the face-down card during the deal is freed. placeCardPair
 				// has already replaced it with a back slot and a face slot at the final position.
-				freeSlot(cardIndex);
+				freeSlot(cardSlot);
 
 				state = afterState;
 				return result;
@@ -888,9 +888,9 @@ public class BlackjackGame extends CardTable
 			// The dealer's second card stays face down. dealHoleCard places it without a face, and
 			// it is revealed later in STATE_DEALER_TURN.
 			case STATE_HOLE_CARD:
-				dealHoleCard(cardIndex, cardGroup);
+				dealHoleCard(cardSlot, cardGroup);
 
-				freeSlot(cardIndex);
+				freeSlot(cardSlot);
 
 				state = afterState;
 				return result;
@@ -920,11 +920,11 @@ public class BlackjackGame extends CardTable
 
 				resetSlotCursor();
 
-				cardIndex = findSlot(cardGroup);
+				cardSlot = findSlot(cardGroup);
 
-				markSlotsByValue(cardGroup);
+				markGroupPending(cardGroup);
 
-				advanceSeats(cardGroup);
+				startGroupSlots(cardGroup);
 
 				setSeatCommands(30, 30, 30, 30, 30);
 				setSeatsVisible(true);
@@ -936,11 +936,11 @@ public class BlackjackGame extends CardTable
 				return result;
 
 			case STATE_COLLECT_CARDS:
-				markSlotsTo();
+				collectCards();
 				return result;
 
 			case STATE_RESTACK_CARDS:
-				dealCardsToSeats();
+				restackCards();
 				return result;
 
 			// Pays the buy-in of targetScore from the credit store before the first hand of modes
@@ -1078,7 +1078,7 @@ public class BlackjackGame extends CardTable
 
 			// Second hands (group types 3 and 5) use sprite kind 6 and cardValuesC. First hands
 			// use kind 2 and cardValuesB.
-			cardIndex = allocSlot(1, 1536 + layerBase + count,
+			cardSlot = allocSlot(1, 1536 + layerBase + count,
 					groupType != 2 && groupType != 4 ? cardValuesC[count] : cardValuesB[count], 0, 0, 0,
 					groupType != 2 && groupType != 4 ? 6 : 2, 1, 1, 0, cardGroup, 0, false, true, true);
 
@@ -1118,7 +1118,7 @@ public class BlackjackGame extends CardTable
 		insurancePayout = rulesByPreset[mode][3];
 		fastDeal = rulesByPreset[mode][4] == 1;
 		hardMode = rulesByPreset[mode][5] == 1;
-		bonusA = rulesByPreset[mode][7];
+		deckCount = rulesByPreset[mode][7];
 		bonusB = rulesByPreset[mode][8];
 
 		streak = 0;
@@ -1365,7 +1365,7 @@ public class BlackjackGame extends CardTable
 		state = STATE_START_DEAL;
 	}
 
-	private final void beginBetting()
+	private final void startDeal()
 	{
 		activeHand = 1;
 		splitPlayer = false;
@@ -1375,7 +1375,7 @@ public class BlackjackGame extends CardTable
 		secondBusted = false;
 
 		clearHands();
-		initDeck(0, bonusA);
+		initDeck(0, deckCount);
 		shuffleDeck();
 
 		state = STATE_DEAL_CARDS;
@@ -1386,7 +1386,7 @@ public class BlackjackGame extends CardTable
 	 * rival card is followed by a dealer card until everyone has two. Each card goes through its
 	 * own slot animation and comes back here through afterState.
 	 */
-	private final void decideNextAction()
+	private final void dealOpeningCards()
 	{
 		final int playerCount = handCardCount(1);
 
@@ -1404,7 +1404,7 @@ public class BlackjackGame extends CardTable
 
 			cardGroup = makeGroup(toPlayer ? 2 : 4, toPlayer ? playerCount : rivalCount);
 
-			cardIndex = allocSlot(1, 1536 + (toPlayer ? playerCount : rivalCount),
+			cardSlot = allocSlot(1, 1536 + (toPlayer ? playerCount : rivalCount),
 					cardValuesB[toPlayer ? playerCount : rivalCount], 0, 0, 0, 2, 1, 1, 0, cardGroup, 0,
 					false, true, true);
 
@@ -1434,7 +1434,7 @@ public class BlackjackGame extends CardTable
 
 			cardGroup = makeGroup(1, dealerCount);
 
-			cardIndex = allocSlot(1, 1536 + dealerCount, cardValuesA[dealerCount], 0, 0, 0, 1, 1, 1, 0,
+			cardSlot = allocSlot(1, 1536 + dealerCount, cardValuesA[dealerCount], 0, 0, 0, 1, 1, 1, 0,
 					cardGroup, 0, false, true, true);
 
 			state = STATE_SLOT_BUSY;
@@ -1516,7 +1516,7 @@ public class BlackjackGame extends CardTable
 		}
 	}
 
-	private final void advanceToBet()
+	private final void advanceToActions()
 	{
 		state = STATE_SHOW_ACTIONS;
 	}
@@ -1950,7 +1950,7 @@ public class BlackjackGame extends CardTable
 	 * group is kept, and one return animation is started from there. If no card is found, the
 	 * state stays STATE_INTRO.
 	 */
-	private final void markSlotsTo()
+	private final void collectCards()
 	{
 		state = STATE_INTRO;
 
@@ -2008,7 +2008,7 @@ public class BlackjackGame extends CardTable
 
 					cardY = (!dealerDrawing && seat == 2 && card == 1) ? getLayoutCoord(hand, card, false) : cardSlots[slot][4];
 
-					layer = slotCardId(slot);
+					layer = getSlotLayer(slot);
 
 					freeSlot(slot);
 				}
@@ -2029,11 +2029,11 @@ public class BlackjackGame extends CardTable
 	 * Plays the reverse deal for every card so the cards leave the table. Afterwards the machine
 	 * returns to STATE_NEW_HAND.
 	 */
-	private final void dealCardsToSeats()
+	private final void restackCards()
 	{
 		for (int seat = 0; seat < (playerMode ? 5 : 3); seat++)
 		{
-			int[] frames;
+			int[] animations;
 
 			int layerBase;
 
@@ -2046,35 +2046,35 @@ public class BlackjackGame extends CardTable
 			switch (seat)
 			{
 			case 0:
-				frames = cardValuesB;
+				animations = cardValuesB;
 				layerBase = 1536;
 				kind = 2;
 				hand = 1;
 				groupType = 2;
 				break;
 			case 1:
-				frames = cardValuesC;
+				animations = cardValuesC;
 				layerBase = 1548;
 				kind = 6;
 				hand = 2;
 				groupType = 3;
 				break;
 			case 3:
-				frames = cardValuesB;
+				animations = cardValuesB;
 				layerBase = 1536;
 				kind = 2;
 				hand = 3;
 				groupType = 4;
 				break;
 			case 4:
-				frames = cardValuesC;
+				animations = cardValuesC;
 				layerBase = 1548;
 				kind = 6;
 				hand = 4;
 				groupType = 5;
 				break;
 			default:
-				frames = cardValuesA;
+				animations = cardValuesA;
 				layerBase = 1536;
 				kind = 1;
 				hand = 0;
@@ -2084,7 +2084,7 @@ public class BlackjackGame extends CardTable
 
 			for (int card = 0; card < handCardCount(hand); card++)
 			{
-				allocSlot(1, layerBase + card, frames[card], 0, 0, 0, kind, 2, 1, 300,
+				allocSlot(1, layerBase + card, animations[card], 0, 0, 0, kind, 2, 1, 300,
 						makeGroup(groupType, card), 2, true, false, true);
 			}
 		}
@@ -2293,7 +2293,7 @@ public class BlackjackGame extends CardTable
 	{
 		int offsetX = dealerShowsTen ? 8 : 0;
 
-		allocSlot(2, slotCardId(slot), 0, 0, offsetX, 0, 8, 1, 1, 500, group,
+		allocSlot(2, getSlotLayer(slot), 0, 0, offsetX, 0, 8, 1, 1, 500, group,
 				0, true, true, false);
 	}
 
@@ -2307,10 +2307,10 @@ public class BlackjackGame extends CardTable
 		int cardX = getLayoutCoord(handType, index, true);
 		int cardY = getLayoutCoord(handType, index, false);
 
-		allocSlot(1, slotCardId(slot), 0, 0, cardX, cardY, 4, 4,
+		allocSlot(1, getSlotLayer(slot), 0, 0, cardX, cardY, 4, 4,
 				0, 0, group, 0, true, true, false);
 
-		allocSlot(2, slotCardId(slot), 0, getSuit(card) * 13 + getRank(card) - 1, cardX, cardY, 5, 4,
+		allocSlot(2, getSlotLayer(slot), 0, getSuit(card) * 13 + getRank(card) - 1, cardX, cardY, 5, 4,
 				0, 0, group, 0, true, true, false);
 	}
 
@@ -2738,9 +2738,9 @@ public class BlackjackGame extends CardTable
 	}
 
 	/**
-	 * Plays no sounds on the rival's turn. Each state sends its sound id at most once per tick.
+	 * Shows no hints on the rival's turn. Each state sends its hint id at most once per tick.
 	 */
-	private static final void notifyAudio()
+	private static final void showStateHints()
 	{
 		if (!sfxEnabled)
 		{
@@ -2828,7 +2828,7 @@ public class BlackjackGame extends CardTable
 		return cardSlots[slot][0];
 	}
 
-	private static final int getSlotValue(int slot)
+	private static final int getSlotGroup(int slot)
 	{
 		return cardSlots[slot][12];
 	}
@@ -2900,11 +2900,11 @@ public class BlackjackGame extends CardTable
 			break;
 
 		case 4:
-			sprite = chipPileB;
+			sprite = cardFramePile;
 			break;
 
 		case 5:
-			sprite = chipPileA;
+			sprite = cardFacePile;
 			break;
 
 		case 6:
@@ -2916,7 +2916,7 @@ public class BlackjackGame extends CardTable
 			break;
 
 		case 8:
-			sprite = deckPile;
+			sprite = holeCardPile;
 			break;
 
 		default:
@@ -2935,13 +2935,13 @@ public class BlackjackGame extends CardTable
 		return (activeMaskLo & pendingMaskLo) != 0 || (activeMaskHi & pendingMaskHi) != 0;
 	}
 
-	private static final void markSlotsByValue(int group)
+	private static final void markGroupPending(int group)
 	{
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (!isSlotFree(slot) && getSlotValue(slot) == group)
+			if (!isSlotFree(slot) && getSlotGroup(slot) == group)
 			{
-				markSlotUsed(slot);
+				markSlotPending(slot);
 			}
 		}
 	}
@@ -2950,7 +2950,7 @@ public class BlackjackGame extends CardTable
 	 * The 50 slots are split over two 32-bit masks: slot 40, for example, is bit 8 of the high
 	 * mask.
 	 */
-	private static final void markSlotUsed(int slot)
+	private static final void markSlotPending(int slot)
 	{
 		if (slot < 32)
 		{
@@ -2962,7 +2962,7 @@ public class BlackjackGame extends CardTable
 		}
 	}
 
-	private static final void markSlotFree(int slot)
+	private static final void unmarkSlotPending(int slot)
 	{
 		if (slot < 32)
 		{
@@ -3014,7 +3014,7 @@ public class BlackjackGame extends CardTable
 
 		while (slotCursor < 50)
 		{
-			if (!isSlotFree(slotCursor) && getSlotValue(slotCursor) == group)
+			if (!isSlotFree(slotCursor) && getSlotGroup(slotCursor) == group)
 			{
 				slot = slotCursor++;
 
@@ -3031,7 +3031,7 @@ public class BlackjackGame extends CardTable
 	 * Resets the shared sprite for this slot's kind to its start frame: the last frame when
 	 * playing backwards (direction 2), otherwise frame 0.
 	 */
-	private static final void recycleSlot(int slot)
+	private static final void rewindSlot(int slot)
 	{
 		int[] data = cardSlots[slot];
 
@@ -3092,11 +3092,11 @@ public class BlackjackGame extends CardTable
 
 			if (pending)
 			{
-				markSlotUsed(slot);
+				markSlotPending(slot);
 			}
 			else
 			{
-				markSlotFree(slot);
+				unmarkSlotPending(slot);
 			}
 
 			if (timed)
@@ -3118,7 +3118,7 @@ public class BlackjackGame extends CardTable
 			}
 			else
 			{
-				recycleSlot(slot);
+				rewindSlot(slot);
 			}
 		}
 
@@ -3153,7 +3153,7 @@ public class BlackjackGame extends CardTable
 	/**
 	 * A free slot reports the base layer 1536.
 	 */
-	private static final int slotCardId(int slot)
+	private static final int getSlotLayer(int slot)
 	{
 		int layer = 1536;
 
@@ -3165,11 +3165,11 @@ public class BlackjackGame extends CardTable
 		return layer;
 	}
 
-	public static final void advanceSeats(int group)
+	public static final void startGroupSlots(int group)
 	{
 		for (int slot = 0; slot < 50; slot++)
 		{
-			if (!isSlotFree(slot) && getSlotValue(slot) == group)
+			if (!isSlotFree(slot) && getSlotGroup(slot) == group)
 			{
 				setSlotState(slot, 1);
 			}
@@ -3202,7 +3202,7 @@ public class BlackjackGame extends CardTable
 					{
 						setSlotElapsed(slot, 0);
 
-						recycleSlot(slot);
+						rewindSlot(slot);
 					}
 					else
 					{
@@ -3225,7 +3225,7 @@ public class BlackjackGame extends CardTable
 						{
 							setSlotElapsed(slot, 0);
 
-							recycleSlot(slot);
+							rewindSlot(slot);
 						}
 					}
 				}
@@ -3240,7 +3240,7 @@ public class BlackjackGame extends CardTable
 				{
 					if (data[9] == -1)
 					{
-						recycleSlot(slot);
+						rewindSlot(slot);
 					}
 					else
 					{
@@ -3404,14 +3404,14 @@ public class BlackjackGame extends CardTable
 	}
 
 	/**
-	 * Layout anchors are stored as x,y pairs. Dealer cards start at entry 3, second hands (kinds 2
+	 * Layout anchors are stored as x,y pairs. Dealer cards start at entry 3, second hands (hands 2
 	 * and 4) at entry 13, and all other hands at entry 8. Entries 0 to 2 are the chip places.
 	 */
-	private static final int getLayoutCoord(int kind, int index, boolean isX)
+	private static final int getLayoutCoord(int hand, int index, boolean isX)
 	{
 		int base;
 
-		switch (kind)
+		switch (hand)
 		{
 		case 0:
 			base = 3;
@@ -3453,13 +3453,13 @@ public class BlackjackGame extends CardTable
 
 		drawBorder(g, tablePile);
 
-		drawMarkerCards(true, g);
+		drawMarkerChips(true, g);
 
 		drawMarkerCounts(true, g);
 
 		if (playerMode)
 		{
-			drawMarkerCards(false, g);
+			drawMarkerChips(false, g);
 
 			drawMarkerCounts(false, g);
 		}
@@ -3779,17 +3779,17 @@ public class BlackjackGame extends CardTable
 				break;
 
 			case 5:
-				chipPileA = new Sprite(buildFrames(spriteIdsE), false);
+				cardFacePile = new Sprite(buildFrames(spriteIdsE), false);
 				break;
 
 			case 6:
-				chipPileB = new Sprite(buildFrames(spriteIdsH), false);
+				cardFramePile = new Sprite(buildFrames(spriteIdsH), false);
 				break;
 
 			case 7:
-				deckPile = new Sprite(buildFrames(spriteIdsF), false);
+				holeCardPile = new Sprite(buildFrames(spriteIdsF), false);
 				discardPile = new Sprite(buildFrames(spriteIdsG), false);
-				labelPile = new Sprite(buildFrames(spriteIdsI), false);
+				chipPile = new Sprite(buildFrames(spriteIdsI), false);
 				// The table sprite gives 18 anchors. layoutOrder maps anchor i to layout entry
 				// layoutOrder[i], and each entry holds an x,y pair.
 				layoutCoords = new int[2 * 18];
@@ -3997,8 +3997,8 @@ public class BlackjackGame extends CardTable
 		{
 			if (counts[j] > 0)
 			{
-				int drawY = Math.min(layoutCoords[2 * (0 + j) + 1], seatOriginY - (seatSprite.getHeight() >> 1) - (2 - j) * labelPile.getHeight())
-						+ ((labelPile.getHeight() >> 1) + 0) + centerY;
+				int drawY = Math.min(layoutCoords[2 * (0 + j) + 1], seatOriginY - (seatSprite.getHeight() >> 1) - (2 - j) * chipPile.getHeight())
+						+ ((chipPile.getHeight() >> 1) + 0) + centerY;
 
 				GameScreen3.headerFont.drawString(g, Integer.toString(counts[j]),
 						Math.max((GameScreen3.headerFont.stringWidth(Integer.toString(counts[j])) >> 1) + slideOffset,
@@ -4008,7 +4008,7 @@ public class BlackjackGame extends CardTable
 		}
 	}
 
-	private static final void drawMarkerCards(boolean player, Graphics g)
+	private static final void drawMarkerChips(boolean player, Graphics g)
 	{
 		int width = GameScreen.getCanvasWidth();
 
@@ -4037,13 +4037,13 @@ public class BlackjackGame extends CardTable
 						case 0:
 						case 3:
 							targetX = layoutCoords[0];
-							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - 2 * labelPile.getHeight(), layoutCoords[1]);
+							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - 2 * chipPile.getHeight(), layoutCoords[1]);
 							break;
 
 						case 1:
 						case 4:
 							targetX = layoutCoords[2];
-							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - labelPile.getHeight(), layoutCoords[3]);
+							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - chipPile.getHeight(), layoutCoords[3]);
 							break;
 
 						case 2:
@@ -4058,16 +4058,16 @@ public class BlackjackGame extends CardTable
 
 						if (place == 3 || place == 5 || place == 4)
 						{
-							targetX -= labelPile.getWidth() >> 1;
+							targetX -= chipPile.getWidth() >> 1;
 
-							targetY -= (labelPile.getHeight() >> 1) + 4;
+							targetY -= (chipPile.getHeight() >> 1) + 4;
 						}
 
 						int stackY = targetY - getMarkerValue(player, i, 4, 0, 0) * 4;
 
 						int startX = width >> 1;
 
-						int startY = getMarkerValue(player, i, 2, 0, 0) == 0 ? -2 * labelPile.getHeight() : height + 2 * labelPile.getHeight();
+						int startY = getMarkerValue(player, i, 2, 0, 0) == 0 ? -2 * chipPile.getHeight() : height + 2 * chipPile.getHeight();
 
 						if (getMarkerValue(player, i, 1, 0, 0) == 1)
 						{
@@ -4113,14 +4113,14 @@ public class BlackjackGame extends CardTable
 							drawY = startY - dy;
 						}
 
-						labelPile.setFrame(getMarkerValue(player, i, 5, 0, 0));
+						chipPile.setFrame(getMarkerValue(player, i, 5, 0, 0));
 
 						if (drawY + centerY - 20 < 35)
 						{
 							drawY = 36;
 						}
 
-						labelPile.paint(g, drawX + centerX - 0 + slideOffset + (player ? 0 : screenWidth), drawY + centerY - 20);
+						chipPile.paint(g, drawX + centerX - 0 + slideOffset + (player ? 0 : screenWidth), drawY + centerY - 20);
 					}
 				}
 			}
@@ -4416,7 +4416,7 @@ public class BlackjackGame extends CardTable
 
 	public static boolean hardMode;
 
-	public static int bonusA;
+	public static int deckCount;
 
 	public static int bonusB;
 
@@ -4452,7 +4452,7 @@ public class BlackjackGame extends CardTable
 
 	private static int cardGroup;
 
-	private static int cardIndex;
+	private static int cardSlot;
 
 	private static int mode = 0;
 
@@ -4532,15 +4532,15 @@ public class BlackjackGame extends CardTable
 
 	private static Sprite handPileC;
 
-	private static Sprite chipPileA;
+	private static Sprite cardFacePile;
 
-	private static Sprite chipPileB;
+	private static Sprite cardFramePile;
 
-	private static Sprite deckPile;
+	private static Sprite holeCardPile;
 
 	private static Sprite discardPile;
 
-	private static Sprite labelPile;
+	private static Sprite chipPile;
 
 	private static final int cardValuesA[] = { 0, 1, 2, 3, 4, 5, 6 };
 
