@@ -4248,8 +4248,7 @@ public class BlackjackGame extends CardTable
 
 	public final void paintOverlay(Graphics g) {
 		paintPanel(g, 16777215);
-		int x = panelX;
-		overlayPainter.paint(g, x, panelY);
+		overlayPainter.paint(g, panelX, panelY);
 	}
 
 	public void onTick(int ticks) {
