@@ -21,8 +21,8 @@ public class GameScreen4 extends CardTable {
 	private static int m_bonusType = 1;
 	private static int m_multiDelay;
 	private static int m_multiChoice;
-	private static boolean m_exitLine;
-	private static boolean showHints = true;
+	private static boolean m_skipWait;
+	private static boolean showLines = true;
 	private static boolean m_multiResult;
 	private static boolean m_doubleIsUp;
 	private static boolean m_doubleEnded;
@@ -48,7 +48,7 @@ public class GameScreen4 extends CardTable {
 	private static Sprite m_spriteDouble;
 	private static Sprite m_spriteTable;
 	private static Sprite m_spriteBackdrop;
-	private static int m_lowsym = 2;
+	private static int m_topWinLevel = 2;
 	private static int m_lowsym2 = 0;
 	private static Sprite m_spriteWinDollar;
 	private static boolean m_drawSpr;
@@ -78,7 +78,7 @@ public class GameScreen4 extends CardTable {
 	private static int[][] m_fixedPrizes = new int[][] { { 2, 1, 100, 5 }, { 2, 5, 50, 4 }, { 2, 0, 40, 4 }, { 2, 4, 30, 4 }, { 2, 3, 20, 3 }, { 2, 2, 10, 3 }, { 4, 1, 20, 5 }, { 4, 5, 8, 4 },
 					{ 4, 0, 5, 4 }, { 4, 4, 3, 4 }, { 4, 3, 2, 3 }, { 4, 2, 1, 3 }, { 5, 1, 8, 5 }, { 5, 5, 5, 4 }, { 5, 0, 3, 4 }, { 5, 4, 2, 4 } };
 	
-	private static int[][] m_stubPrizes = new int[][] { { 1, 10 }, { 5, 15 }, { 0, 20 }, { 4, 30 }, { 3, 40 }, { 2, 50 } };
+	private static int[][] m_fixedWeights = new int[][] { { 1, 10 }, { 5, 15 }, { 0, 20 }, { 4, 30 }, { 3, 40 }, { 2, 50 } };
 	
 	private static int[][] m_frequentPrizes = new int[][] { { 1, 0, 30, 5 }, { 1, 1, 20, 5 }, { 1, 2, 10, 5 }, { 1, 3, 8, 5 }, { 1, 4, 6, 5 }, { 1, 5, 5, 5 }, { 2, 0, 10, 5 },
 					{ 2, 1, 8, 5 }, { 2, 2, 6, 5 }, { 2, 3, 5, 5 }, { 2, 4, 4, 5 }, { 2, 5, 3, 5 } };
@@ -95,13 +95,13 @@ public class GameScreen4 extends CardTable {
 	private static int m_highestWin;
 	private static int m_highestWinType;
 	private static int m_totalWon;
-	private static int m_cargoStatus;
+	private static int m_slotChangeTotal;
 	private static int[] m_spinCounts = new int[3];
 	private static int[] m_lineWins = new int[6];
-	private static final int[] REEL_LYRICS = new int[] { 1, 2, 0, 3, 4, 5 }; // line -> row
-	private static final int[] REEL_DIRECTION = new int[] { 2, 0, 1, 3, 4, 5 }; // line evaluation order
-	static int[] TEMP_REEL_ARRAY = new int[6]; // symbol counts on a line
-	static int[] MATCHES_SNAKE = new int[2]; // combination, symbol
+	private static final int[] LINE_ROWS = new int[] { 1, 2, 0, 3, 4, 5 }; // line -> row
+	private static final int[] LINE_ORDER = new int[] { 2, 0, 1, 3, 4, 5 }; // line evaluation order
+	static int[] LINE_SYMBOL_COUNTS = new int[6]; // symbol counts on a line
+	static int[] LINE_MATCH = new int[2]; // combination, symbol
 	private static int m_savedActiveLines;
 	
 	private static final void clearHighlights () {
@@ -123,10 +123,10 @@ public class GameScreen4 extends CardTable {
 		setBetAmount(totalBet(m_betAmount), true);
 		m_wonAmount = false;
 		m_startBet = getBetAmount(true);
-		showHints = gameType != 1;
+		showLines = gameType != 1;
 		fillRandomBoard();
 		setSpritesSelection(0);
-		fillSpriteIndex(-1);
+		selectWinEffect(-1);
 		clearHighlights();
 		setSeatsVisible(true);
 		setShowSeats(true);
@@ -139,34 +139,34 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	// fills the rows of a line with weighted random symbols and evaluates its prize
-	private static final boolean matchFixedCards (int index, int[][] stubObjects, int[][] cardObjects) {
-		int snakeLen = levelConfig[gameType][0];
+	private static final boolean spinAndScoreLine (int line, int[][] weights, int[][] prizes) {
+		int reels = levelConfig[gameType][0];
 		boolean sticky = levelConfig[gameType][5] == 1;
-		int offset = -1;
-		int quanta = 0;
+		int prizeIndex = -1;
+		int totalWeight = 0;
 		int rows = levelConfig[gameType][2];
-		m_lineWins[index] = 0;
-		// Only straight lines map to a board row through REEL_LYRICS; diagonal lines reuse the
+		m_lineWins[line] = 0;
+		// Only straight lines map to a board row through LINE_ROWS; diagonal lines reuse the
 		// symbols already dealt on the rows.
-		if (index < rows) {
-			for (int i = 0; i < stubObjects.length; i++) {
-				quanta += stubObjects[i][1];
+		if (line < rows) {
+			for (int i = 0; i < weights.length; i++) {
+				totalWeight += weights[i][1];
 			}
-			for (int i = 0; i < snakeLen; i++) {
+			for (int i = 0; i < reels; i++) {
 				// A held reel keeps its symbol; holds only count when the level config allows
 				// them.
-				if (!sticky || !tickPopups(i)) {
+				if (!sticky || !isHeld(i)) {
 					// Picks a symbol by cumulative weight: with the first weights { 1, 10 }, { 5,
 					// 15 }, the total is 165, a roll of 0..9 gives symbol 1 and 10..24 gives
 					// symbol 5. The modulo of a negative int is negative, so the abs keeps the
-					// roll in 0..quanta-1.
-					int rand = Math.abs(random.nextInt() % quanta);
-					m_slotsArray[i][REEL_LYRICS[index]] = 0;
+					// roll in 0..totalWeight-1.
+					int rand = Math.abs(random.nextInt() % totalWeight);
+					m_slotsArray[i][LINE_ROWS[line]] = 0;
 					int cum = 0;
-					for (int j = 0; j < stubObjects.length; j++) {
-						cum += stubObjects[j][1];
+					for (int j = 0; j < weights.length; j++) {
+						cum += weights[j][1];
 						if (cum > rand) {
-							m_slotsArray[i][REEL_LYRICS[index]] = stubObjects[j][0];
+							m_slotsArray[i][LINE_ROWS[line]] = weights[j][0];
 							break;
 						}
 					}
@@ -175,45 +175,45 @@ public class GameScreen4 extends CardTable {
 		}
 		// Rows are refilled even for inactive lines so the whole board stays random, but only
 		// active lines are scored.
-		if (!m_activeLines[index]) return false;
-		advanceReels(index);
-		for (int i = 0; i < cardObjects.length; i++) {
+		if (!m_activeLines[line]) return false;
+		gradeLine(line);
+		for (int i = 0; i < prizes.length; i++) {
 			// Any later match overwrites an earlier one, so the last table entry with this
 			// combination and symbol wins.
-			if (MATCHES_SNAKE[0] == cardObjects[i][0] && MATCHES_SNAKE[1] == cardObjects[i][1]) {
-				offset = i;
+			if (LINE_MATCH[0] == prizes[i][0] && LINE_MATCH[1] == prizes[i][1]) {
+				prizeIndex = i;
 			}
 		}
-		if (offset == -1) return false;
-		int multi = cardObjects[offset][2];
-		int wildcard = cardObjects[offset][3];
-		boolean phantom = false;
-		if (m_activeLines[index]) {
-			phantom = true;
-			// m_lowsym keeps the highest win level over all winning lines; it later picks the
+		if (prizeIndex == -1) return false;
+		int multiplier = prizes[prizeIndex][2];
+		int winLevel = prizes[prizeIndex][3];
+		boolean highlight = false;
+		if (m_activeLines[line]) {
+			highlight = true;
+			// m_topWinLevel keeps the highest win level over all winning lines; it later picks the
 			// character animation.
-			if (wildcard > m_lowsym) {
-				m_lowsym = wildcard;
+			if (winLevel > m_topWinLevel) {
+				m_topWinLevel = winLevel;
 			}
 		}
-		for (int i = 0; i < snakeLen; i++) {
-			if (m_slotsArray[i][rowIndex(index, i)] == MATCHES_SNAKE[1]) {
-				m_slotsStates[i][rowIndex(index, i)] = phantom;
+		for (int i = 0; i < reels; i++) {
+			if (m_slotsArray[i][rowIndex(line, i)] == LINE_MATCH[1]) {
+				m_slotsStates[i][rowIndex(line, i)] = highlight;
 			}
 		}
-		m_lineWins[index] = multi;
+		m_lineWins[line] = multiplier;
 		return true;
 	}
 	
 	// false when a symbol occurs too often on the board
-	private static final boolean loadTokens () {
-		int snakeLen = levelConfig[gameType][0];
+	private static final boolean withinSymbolLimits () {
+		int reels = levelConfig[gameType][0];
 		int rows = levelConfig[gameType][2];
 		for (int i = 0; i < m_symbolCounts.length; i++) {
 			m_symbolCounts[i] = 0;
 		}
 		for (int i = 0; i < rows; i++) {
-			for (int j = 0; j < snakeLen; j++) {
+			for (int j = 0; j < reels; j++) {
 				m_symbolCounts[m_slotsArray[j][i]]++;
 			}
 		}
@@ -235,7 +235,7 @@ public class GameScreen4 extends CardTable {
 	 * Only a fresh spin (state 1) charges the bet; a respin after holds (state 2) is free. It
 	 * fails without charging when credits are short.
 	 */
-	private static final boolean checkBonusCredits () {
+	private static final boolean chargeBet () {
 		int amount = getBetAmount(sfxEnabled);
 		int funds = getCredits(sfxEnabled);
 		if (m_spinningState == 1) {
@@ -249,7 +249,7 @@ public class GameScreen4 extends CardTable {
 		// The board is re-dealt and re-scored until no symbol exceeds its limit, so every total is
 		// reset at the top of each pass.
 		do {
-			m_lowsym = 2;
+			m_topWinLevel = 2;
 			m_caughtPrize = 0;
 			m_wonLines = 0;
 			m_wonAmount = false;
@@ -261,27 +261,27 @@ public class GameScreen4 extends CardTable {
 			switch (gameType) {
 				case 0:
 					for (int i = 0; i < rows; i++) {
-						int dirs = REEL_DIRECTION[i];
-						if (matchFixedCards(dirs, m_stubPrizes, m_fixedPrizes) && m_activeLines[dirs]) {
+						int line = LINE_ORDER[i];
+						if (spinAndScoreLine(line, m_fixedWeights, m_fixedPrizes) && m_activeLines[line]) {
 							m_wonAmount = true;
 							m_wonLines++;
-							m_caughtPrize += m_lineWins[dirs];
+							m_caughtPrize += m_lineWins[line];
 						}
 					}
 				break;
 				case 1:
 					for (int i = 0; i < rows; i++) {
-						int dirs = REEL_DIRECTION[i];
-						if (matchFixedCards(dirs, m_molenPrizes, m_rarePrizes) && m_activeLines[dirs]) {
+						int line = LINE_ORDER[i];
+						if (spinAndScoreLine(line, m_molenPrizes, m_rarePrizes) && m_activeLines[line]) {
 							m_wonAmount = true;
 							m_wonLines++;
-							m_caughtPrize += m_lineWins[dirs];
+							m_caughtPrize += m_lineWins[line];
 						}
 					}
 				break;
 				case 2:
 					for (int i = 0; i < lines; i++) {
-						if (matchFixedCards(i, m_linePrizes, m_frequentPrizes) && m_activeLines[i]) {
+						if (spinAndScoreLine(i, m_linePrizes, m_frequentPrizes) && m_activeLines[i]) {
 							m_wonAmount = true;
 							m_wonLines++;
 							m_caughtPrize += m_lineWins[i];
@@ -292,7 +292,7 @@ public class GameScreen4 extends CardTable {
 				default:
 				break;
 			}
-		} while (!loadTokens());
+		} while (!withinSymbolLimits());
 		// Line prizes are multipliers; they become credits only after scaling by the bet per line.
 		if (m_caughtPrize > 0) {
 			m_caughtPrize *= m_betAmount;
@@ -323,28 +323,28 @@ public class GameScreen4 extends CardTable {
 	 * Deals a random board with no scoring, repeating until the symbol limits hold.
 	 */
 	private static final void fillRandomBoard () {
-		int width = levelConfig[gameType][0];
-		int ch = levelConfig[gameType][2];
-		int n = levelConfig[gameType][1];
+		int reels = levelConfig[gameType][0];
+		int rows = levelConfig[gameType][2];
+		int symbols = levelConfig[gameType][1];
 		do {
-			for (int i = 0; i < ch; i++) {
-				for (int j = 0; j < width; j++) {
-					m_slotsArray[j][i] = Math.abs(random.nextInt() % n);
+			for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < reels; j++) {
+					m_slotsArray[j][i] = Math.abs(random.nextInt() % symbols);
 				}
 			}
-		} while (!loadTokens());
+		} while (!withinSymbolLimits());
 	}
 	
 	// row of a reel on a line; lines past the rows are the two diagonals
 	private static int rowIndex (int line, int reel) {
-		int ch = levelConfig[gameType][2];
-		if (line < ch) {
-			return REEL_LYRICS[line];
+		int rows = levelConfig[gameType][2];
+		if (line < rows) {
+			return LINE_ROWS[line];
 		}
-		if (line == ch) {
+		if (line == rows) {
 			return reel;
 		}
-		return ch - 1 - reel;
+		return rows - 1 - reel;
 	}
 	
 	/**
@@ -353,54 +353,54 @@ public class GameScreen4 extends CardTable {
 	 * alike give 2, or 3 when split; four give 1; anything else gives 0, which no prize table
 	 * lists.
 	 */
-	private static void advanceReels (int dirs) {
-		int snakeLen = levelConfig[gameType][0];
-		for (int i = 0; i < TEMP_REEL_ARRAY.length; i++) {
-			TEMP_REEL_ARRAY[i] = 0;
+	private static void gradeLine (int line) {
+		int reels = levelConfig[gameType][0];
+		for (int i = 0; i < LINE_SYMBOL_COUNTS.length; i++) {
+			LINE_SYMBOL_COUNTS[i] = 0;
 		}
-		for (int i = 0; i < snakeLen; i++) {
-			TEMP_REEL_ARRAY[m_slotsArray[i][rowIndex(dirs, i)]]++;
+		for (int i = 0; i < reels; i++) {
+			LINE_SYMBOL_COUNTS[m_slotsArray[i][rowIndex(line, i)]]++;
 		}
-		int matchingCard = 0;
-		int matchingEntry = 0;
-		for (int i = 0; i < TEMP_REEL_ARRAY.length; i++) {
-			if (TEMP_REEL_ARRAY[i] > matchingCard) {
-				matchingCard = TEMP_REEL_ARRAY[i];
-				matchingEntry = i;
+		int bestCount = 0;
+		int bestSymbol = 0;
+		for (int i = 0; i < LINE_SYMBOL_COUNTS.length; i++) {
+			if (LINE_SYMBOL_COUNTS[i] > bestCount) {
+				bestCount = LINE_SYMBOL_COUNTS[i];
+				bestSymbol = i;
 			}
 		}
 		int count = 0;
-		boolean snakebroke = false;
+		boolean split = false;
 		// A gap only counts as a break once the run has started, so leading other symbols do not
 		// split it.
-		for (int i = 0; i < snakeLen; i++) {
-			if (m_slotsArray[i][rowIndex(dirs, i)] == matchingEntry) {
-				if (++count >= matchingCard) break;
+		for (int i = 0; i < reels; i++) {
+			if (m_slotsArray[i][rowIndex(line, i)] == bestSymbol) {
+				if (++count >= bestCount) break;
 			} else if (count > 0) {
-				snakebroke = true;
+				split = true;
 				break;
 			}
 		}
-		int offset = 0;
-		switch (matchingCard) {
+		int combination = 0;
+		switch (bestCount) {
 			case 2:
-				offset = snakebroke ? 5 : 4;
+				combination = split ? 5 : 4;
 			break;
 			case 3:
-				offset = snakebroke ? 3 : 2;
+				combination = split ? 3 : 2;
 			break;
 			case 4:
-				offset = 1;
+				combination = 1;
 			break;
 			default:
 			break;
 		}
-		MATCHES_SNAKE[0] = offset;
-		MATCHES_SNAKE[1] = matchingEntry;
+		LINE_MATCH[0] = combination;
+		LINE_MATCH[1] = bestSymbol;
 	}
 	
-	private static final int getXPos (int index) {
-		return m_spriteMachine[gameType].getRegion(index).getX();
+	private static final int getXPos (int reel) {
+		return m_spriteMachine[gameType].getRegion(reel).getX();
 	}
 	
 	private static final int getYPos () {
@@ -408,7 +408,7 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	private static final void renderSlotSymbols (Graphics g) {
-		int snakeLen = levelConfig[gameType][0];
+		int reels = levelConfig[gameType][0];
 		boolean bounce = levelConfig[gameType][4] != 0;
 		switch (m_inputState) {
 			case 0:
@@ -420,34 +420,34 @@ public class GameScreen4 extends CardTable {
 			case 7:
 			case 9: {
 				if (m_doubleIsUp) break;
-				int cycleOffset = 0;
-				for (int i = 0; i < snakeLen; i++) {
-					if (bounce && (m_inputState == 4 || m_inputState == 6) && i == snakeLen - 1 && m_stateDelta < 200 && !m_holdArray[i]) {
-						cycleOffset = m_stateDelta;
+				int bounceTime = 0;
+				for (int i = 0; i < reels; i++) {
+					if (bounce && (m_inputState == 4 || m_inputState == 6) && i == reels - 1 && m_stateDelta < 200 && !m_holdArray[i]) {
+						bounceTime = m_stateDelta;
 					}
 					// Outside the spin only the last reel bounces, during the first 200 ms of
 					// states 4 and 6.
-					renderSquare(g, i, MathUtil.sin((cycleOffset << 8) / 1000 * 18) >> 12);
+					renderReelSymbols(g, i, MathUtil.sin((bounceTime << 8) / 1000 * 18) >> 12);
 				}
 			}
 			break;
 			case 2:
-				for (int i = 0; i < snakeLen; i++) {
+				for (int i = 0; i < reels; i++) {
 					// Reels stop one after another across 2000 ms; with 3 reels they stop at 666,
 					// 1333 and 2000.
-					int index = (i + 1) * 2000 / snakeLen; // stop time of this reel
+					int stopTime = (i + 1) * 2000 / reels; // stop time of this reel
 					// Held reels never spin. On game type 1 the reels keep showing symbols until
 					// the multiplier is picked.
-					if (m_stateDelta < index && !tickPopups(i) && (gameType != 1 || m_multiplierPicked)) {
+					if (m_stateDelta < stopTime && !isHeld(i) && (gameType != 1 || m_multiplierPicked)) {
 						renderBand(g, i);
 					} else {
-						int iHorz = 0;
+						int bounceTime = 0;
 						// For 200 ms after a reel stops, its offset feeds a sine to make a bounce;
 						// held reels do not bounce.
-						if (bounce && m_stateDelta < index + 200 && !m_holdArray[i]) {
-							iHorz = m_stateDelta - index;
+						if (bounce && m_stateDelta < stopTime + 200 && !m_holdArray[i]) {
+							bounceTime = m_stateDelta - stopTime;
 						}
-						renderSquare(g, i, MathUtil.sin((iHorz << 8) / 1000 * 18) >> 12);
+						renderReelSymbols(g, i, MathUtil.sin((bounceTime << 8) / 1000 * 18) >> 12);
 					}
 				}
 			break;
@@ -456,33 +456,33 @@ public class GameScreen4 extends CardTable {
 		}
 	}
 	
-	private static final void renderBand (Graphics g, int index) {
-		int xy = getXPos(index);
-		int ty = getYPos();
+	private static final void renderBand (Graphics g, int reel) {
+		int x = getXPos(reel);
+		int y = getYPos();
 		if (gameType == 2) {
-			xy += 0;
+			x += 0;
 		}
 		if (gameType == 0) {
-			ty += 0;
+			y += 0;
 		}
 		if (gameType == 1) {
-			xy += 0;
+			x += 0;
 		}
-		m_spriteSpin[gameType].paint(g, xy + centerX, ty + centerY);
+		m_spriteSpin[gameType].paint(g, x + centerX, y + centerY);
 	}
 	
-	private static void renderSquare (Graphics g, int dx, int dy) {
-		int originalHeight = m_spriteSymbols[gameType].getHeight() + 1;
+	private static void renderReelSymbols (Graphics g, int reel, int bounceY) {
+		int rowHeight = m_spriteSymbols[gameType].getHeight() + 1;
 		if (gameType == 2) {
-			originalHeight -= 2;
+			rowHeight -= 2;
 		} else if (gameType == 1) {
-			originalHeight -= 7;
+			rowHeight -= 7;
 		}
-		int delta = levelConfig[gameType][2];
+		int rows = levelConfig[gameType][2];
 		boolean late = m_inputState == 1 && m_stateDelta > 250;
 		// Centers the rows on the reel Y position. Example: with 3 rows of height h the first row
 		// starts h above it. After 250 ms of state 1 unheld reels lift by 4 pixels.
-		int rowYPos = getYPos() - (delta - 1) * originalHeight / 2 - (late && !tickPopups(dx) ? 4 : 0);
+		int rowYPos = getYPos() - (rows - 1) * rowHeight / 2 - (late && !isHeld(reel) ? 4 : 0);
 		if (gameType == 2) {
 			rowYPos += 14;
 		} else if (gameType == 1) {
@@ -490,36 +490,36 @@ public class GameScreen4 extends CardTable {
 		} else if (gameType == 0) {
 			rowYPos += 0;
 		}
-		int xy = getXPos(dx);
+		int x = getXPos(reel);
 		if (gameType == 2) {
-			xy += 0;
+			x += 0;
 		}
 		if (gameType == 1) {
-			xy += 0;
+			x += 0;
 		}
-		int y = rowYPos + dy;
-		for (int j = 0; j < delta; j++) {
-			int prize = m_slotsArray[dx][j];
-			boolean lum = false;
+		int y = rowYPos + bounceY;
+		for (int j = 0; j < rows; j++) {
+			int symbol = m_slotsArray[reel][j];
+			boolean lit = false;
 			if (gameType == 2) {
 				// On game type 2 winning symbols blink, lit for half of each 1000-tick cycle.
-				lum = (m_tickCount >> 2) % 250 > 125;
+				lit = (m_tickCount >> 2) % 250 > 125;
 			}
-			if (lum && m_slotsStates[dx][j] && m_caughtPrize > 0 && (m_inputState == 4 || m_inputState == 7 || m_inputState == 0 || m_inputState == 3)) {
-				m_spriteSymbolsLit[gameType].setFrame(prize);
-				m_spriteSymbolsLit[gameType].paint(g, xy + centerX + 1, y + centerY);
+			if (lit && m_slotsStates[reel][j] && m_caughtPrize > 0 && (m_inputState == 4 || m_inputState == 7 || m_inputState == 0 || m_inputState == 3)) {
+				m_spriteSymbolsLit[gameType].setFrame(symbol);
+				m_spriteSymbolsLit[gameType].paint(g, x + centerX + 1, y + centerY);
 			} else {
-				m_spriteSymbols[gameType].setFrame(prize);
-				m_spriteSymbols[gameType].paint(g, xy + centerX + 1, y + centerY);
+				m_spriteSymbols[gameType].setFrame(symbol);
+				m_spriteSymbols[gameType].paint(g, x + centerX + 1, y + centerY);
 			}
-			y += originalHeight;
+			y += rowHeight;
 		}
 	}
 	
-	private static final void drawSeats (Graphics g) {
+	private static final void drawHolds (Graphics g) {
 		if (levelConfig[gameType][5] != 1) return;
-		int ch = Math.min(3, levelConfig[gameType][0]);
-		for (int i = 0; i < ch; i++) {
+		int holdSlots = Math.min(3, levelConfig[gameType][0]);
+		for (int i = 0; i < holdSlots; i++) {
 			if (m_holdArray[i]) {
 				m_spriteHold.setFrame(i);
 				m_spriteHold.paint(g, centerX, centerY);
@@ -528,35 +528,35 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	private static final void renderLines (Graphics g) {
-		int ty = levelConfig[gameType][3];
+		int lines = levelConfig[gameType][3];
 		if (m_spriteLines[gameType][0] == null) return;
-		for (int i = 0; i < ty; i++) {
-			int alt = i;
+		for (int i = 0; i < lines; i++) {
+			int line = i;
 			// on a diagonal win the two diagonal lines swap drawing order
-			if (gameType == 2 && m_lineWins[ty - 2] > 0) {
-				if (i == ty - 1) alt = ty - 2;
-				if (i == ty - 2) alt = ty - 1;
+			if (gameType == 2 && m_lineWins[lines - 2] > 0) {
+				if (i == lines - 1) line = lines - 2;
+				if (i == lines - 2) line = lines - 1;
 			}
-			boolean select = false;
-			boolean draw = false;
+			boolean show = false;
+			boolean won = false;
 			// With several lines, the line sprite index comes from the row mapping of the line.
-			int flag = (ty > 1) ? REEL_LYRICS[alt] : 0;
-			if (m_activeLines[alt]) {
-				if (gameType == 2) select = true;
-				if (m_wonAmount && m_lineWins[alt] > 0 && (m_inputState == 0 || m_inputState == 5 || m_inputState == 7)) {
-					draw = true;
+			int spriteIndex = (lines > 1) ? LINE_ROWS[line] : 0;
+			if (m_activeLines[line]) {
+				if (gameType == 2) show = true;
+				if (m_wonAmount && m_lineWins[line] > 0 && (m_inputState == 0 || m_inputState == 5 || m_inputState == 7)) {
+					won = true;
 				}
 			}
-			if (!draw) {
-				m_spriteLines[gameType][flag].setFrame(0);
+			if (!won) {
+				m_spriteLines[gameType][spriteIndex].setFrame(0);
 			}
-			if (select || draw) {
-				m_spriteLines[gameType][flag].paint(g, centerX, centerY);
+			if (show || won) {
+				m_spriteLines[gameType][spriteIndex].paint(g, centerX, centerY);
 			}
 		}
 	}
 	
-	private static final void fillSpriteIndex (int value) {
+	private static final void selectWinEffect (int value) {
 		if (value == -1) {
 			m_drawSpr = false;
 		} else {
@@ -574,15 +574,15 @@ public class GameScreen4 extends CardTable {
 		}
 	}
 	
-	private static final void renderDollar (int dy) {
+	private static final void updateCharacter (int deltaTime) {
 		if (gameType == 1 && m_multiplierPicked) return;
-		m_spriteSelect.update(dy);
+		m_spriteSelect.update(deltaTime);
 		if (m_spriteSelect.isFinished()) {
 			setSpritesSelection(0);
 		}
 	}
 	
-	private static final void renderSplashSlot (Graphics g) {
+	private static final void renderCharacter (Graphics g) {
 		m_spriteSelect.paint(g, centerX, centerY);
 	}
 	
@@ -607,9 +607,9 @@ public class GameScreen4 extends CardTable {
 		m_spinCounts[gameType]++;
 	}
 	
-	private static boolean tickPopups (int offset) {
-		if (offset >= 0 && offset < m_holdArray.length) {
-			return m_holdArray[offset];
+	private static boolean isHeld (int reel) {
+		if (reel >= 0 && reel < m_holdArray.length) {
+			return m_holdArray[reel];
 		}
 		return false;
 	}
@@ -676,9 +676,9 @@ public class GameScreen4 extends CardTable {
 	 * Resets the state clock before each change. State 0 can divert to the end state, so the
 	 * stored state may differ from the one asked for.
 	 */
-	private static final void transitionState (int i) {
+	private static final void transitionState (int state) {
 		m_stateDelta = 0;
-		switch (i) {
+		switch (state) {
 			case 0:
 				// A computer side with less than one minimum bet ends the match instead of
 				// waiting.
@@ -705,25 +705,25 @@ public class GameScreen4 extends CardTable {
 			case 3:
 			case 4:
 				// the computer player picks its own lines and bet
-				if (i == 1 && playerMode && !sfxEnabled && m_spinningState == 1) {
+				if (state == 1 && playerMode && !sfxEnabled && m_spinningState == 1) {
 					int lines = levelConfig[gameType][3];
-					int mmin = betStep;
+					int lineBet = betStep;
 					// When the human leads, the computer raises its bet to catch up over the turns
 					// left, capped at the maximum bet and rounded down to a multiple of the
 					// minimum bet, but never below one. Example: a minimum bet of 10 with 4 turns
 					// left gives 20.
 					if (playerMode && getCredits(true) > getCredits(false)) {
-						int n = Math.max(totalRounds - roundNumber, 1);
-						int sug = Math.min(getMaxBet(false), mmin * 8 / n);
-						mmin = Math.max(sug - sug % betStep, betStep);
+						int turnsLeft = Math.max(totalRounds - roundNumber, 1);
+						int catchUpBet = Math.min(getMaxBet(false), lineBet * 8 / turnsLeft);
+						lineBet = Math.max(catchUpBet - catchUpBet % betStep, betStep);
 					}
 					m_numActiveLines = random.nextInt(lines) + 1;
 					setActiveLines(m_numActiveLines);
-					setBetAmount(mmin * m_numActiveLines, false);
+					setBetAmount(lineBet * m_numActiveLines, false);
 					m_betAmount = getBetAmount(false) / m_numActiveLines;
 				}
 				setSeatCommands(30, 30, 30, 30, 19);
-				if (i == 4) m_exitLine = false;
+				if (state == 4) m_skipWait = false;
 			break;
 			case 5:
 				applyLayoutA();
@@ -756,7 +756,7 @@ public class GameScreen4 extends CardTable {
 			default:
 			break;
 		}
-		m_inputState = i;
+		m_inputState = state;
 	}
 	
 	/**
@@ -798,8 +798,8 @@ public class GameScreen4 extends CardTable {
 			case 1:
 				// The reels must spin at least 500 ms before charging, unless the computer side
 				// asked to skip ahead.
-				if (m_stateDelta <= 500 && (!m_exitLine || sfxEnabled)) break;
-				if (checkBonusCredits()) {
+				if (m_stateDelta <= 500 && (!m_skipWait || sfxEnabled)) break;
+				if (chargeBet()) {
 					if (gameType != 1) evaluateBoard();
 					beginRound();
 					break;
@@ -813,12 +813,12 @@ public class GameScreen4 extends CardTable {
 			break;
 			case 2:
 				if (gameType == 1 && !m_multiplierPicked) {
-					if (playerMode && (m_stateDelta >= m_multiDelay || m_exitLine) && !sfxEnabled && firstPickIndex() == m_multiChoice) {
+					if (playerMode && (m_stateDelta >= m_multiDelay || m_skipWait) && !sfxEnabled && firstPickIndex() == m_multiChoice) {
 						finishPick();
 					}
 					break;
 				}
-				if (m_stateDelta < 2000 && (!m_exitLine || sfxEnabled)) break;
+				if (m_stateDelta < 2000 && (!m_skipWait || sfxEnabled)) break;
 				// A losing first spin on a game type with holds goes to the hold screen for one
 				// free respin.
 				if (levelConfig[gameType][5] == 1 && m_spinningState == 1 && m_caughtPrize == 0) {
@@ -842,19 +842,19 @@ public class GameScreen4 extends CardTable {
 						setSpritesSelection(5);
 					}
 					// This overrides the sprite chosen just above with the highest win level.
-					setSpritesSelection(m_lowsym);
+					setSpritesSelection(m_topWinLevel);
 				}
 				if (gameType == 0) {
 					if (m_caughtPrize == 0) {
-						fillSpriteIndex(-1);
+						selectWinEffect(-1);
 					} else if (m_caughtPrize <= 20) {
-						fillSpriteIndex(0);
+						selectWinEffect(0);
 					} else if (m_caughtPrize <= 50) {
-						fillSpriteIndex(1);
+						selectWinEffect(1);
 					} else if (m_caughtPrize <= 500) {
-						fillSpriteIndex(2);
+						selectWinEffect(2);
 					} else {
-						fillSpriteIndex(3);
+						selectWinEffect(3);
 					}
 				}
 				transitionState(4);
@@ -878,7 +878,7 @@ public class GameScreen4 extends CardTable {
 				}
 			break;
 			case 6:
-				if (!sfxEnabled && (m_stateDelta >= 1000 || m_exitLine)) {
+				if (!sfxEnabled && (m_stateDelta >= 1000 || m_skipWait)) {
 					// The computer side holds the reel given by the frame delta modulo 3.
 					m_holdArray[delta % 3] = true;
 					setPopupVisible(0, false);
@@ -989,66 +989,66 @@ public class GameScreen4 extends CardTable {
 		paintPanel(g, 0xFFFFFF);
 		int drawX = panelX;
 		int drawY = panelY;
-		int[][] TABLE2USE = null;
+		int[][] prizes = null;
 		switch (gameType) {
 			case 0:
-				TABLE2USE = m_fixedPrizes;
+				prizes = m_fixedPrizes;
 			break;
 			case 1:
-				TABLE2USE = m_rarePrizes;
+				prizes = m_rarePrizes;
 			break;
 			case 2:
-				TABLE2USE = m_frequentPrizes;
+				prizes = m_frequentPrizes;
 			break;
 			default:
 			break;
 		}
-		int hEntries = TABLE2USE.length;
+		int entries = prizes.length;
 		int lineEntryHeight = m_spriteSymbols[gameType].getHeight() * 120 / 100; // extra spacing
 		int lineIconWidth = m_spriteSymbols[gameType].getWidth() * 4 / 4;
 		int iconOffsetY = m_spriteSymbols[gameType].getOffsetY();
 		int labelOffsetY = lineEntryHeight - GameScreen3.labelFont.getHeight() >> 1;
-		maxScroll = Math.max(0, (hEntries + 1) * lineEntryHeight - panelHeight);
+		maxScroll = Math.max(0, (entries + 1) * lineEntryHeight - panelHeight);
 		int startY = drawY + lineEntryHeight - scrollOffset;
 		g.setClip(panelX, panelY, panelWidth, panelHeight);
-		for (int i = 0; i < hEntries; i++) {
-			int[] mm = TABLE2USE[i];
-			int twomult = mm[0];
-			int offset = mm[1];
-			String spans = m_payLabels2[i];
-			int pus = 0;
-			boolean par = false;
+		for (int i = 0; i < entries; i++) {
+			int[] prize = prizes[i];
+			int combination = prize[0];
+			int symbol = prize[1];
+			String label = m_payLabels2[i];
+			int icons = 0;
+			boolean split = false;
 			// Combination code to icon count: 1 shows four, 2 and 3 show three, 4 and 5 show two.
 			// The split codes leave a gap after the first icon.
-			switch (twomult) {
+			switch (combination) {
 				case 1:
-					pus = 4;
+					icons = 4;
 				break;
 				case 2:
-					pus = 3;
+					icons = 3;
 				break;
 				case 3:
-					pus = 3;
-					par = true;
+					icons = 3;
+					split = true;
 				break;
 				case 4:
-					pus = 2;
+					icons = 2;
 				break;
 				case 5:
-					pus = 2;
-					par = true;
+					icons = 2;
+					split = true;
 				break;
 				default:
 				break;
 			}
 			int startX = drawX + lineIconWidth;
-			for (int k = 0; k < pus; k++) {
-				m_spriteSymbols[gameType].setFrame(offset);
+			for (int k = 0; k < icons; k++) {
+				m_spriteSymbols[gameType].setFrame(symbol);
 				m_spriteSymbols[gameType].paint(g, startX, startY);
-				if (k == 0 && par) startX += lineIconWidth;
+				if (k == 0 && split) startX += lineIconWidth;
 				startX += lineIconWidth;
 			}
-			GameScreen3.labelFont.drawString(g, spans, canvasW - panelX * 5 - 0, startY - iconOffsetY + labelOffsetY, 20);
+			GameScreen3.labelFont.drawString(g, label, canvasW - panelX * 5 - 0, startY - iconOffsetY + labelOffsetY, 20);
 			startY += lineEntryHeight;
 		}
 		g.setClip(0, 0, canvasW, areaH);
@@ -1089,7 +1089,7 @@ public class GameScreen4 extends CardTable {
 			m_spriteLeft.paint(g, centerX, centerY);
 			m_spriteRight.paint(g, centerX, centerY);
 		}
-		if (gameType == 1) renderSplashSlot(g);
+		if (gameType == 1) renderCharacter(g);
 		m_spriteMachine[gameType].paint(g, centerX, centerY);
 		if (gameType == 1) g.setClip(m_spriteMachine[gameType].getRegion(13).getX() + centerX, m_spriteMachine[1].getRegion(13).getY() + centerY + 10,
 						m_spriteMachine[1].getRegion(13).getWidth(), m_spriteMachine[1].getRegion(13).getHeight() - 20);
@@ -1102,16 +1102,16 @@ public class GameScreen4 extends CardTable {
 			} else {
 				m_spriteTable.paint(g, centerX, centerY);
 			}
-			if (showHints && !m_doubleIsUp) renderLines(g);
+			if (showLines && !m_doubleIsUp) renderLines(g);
 			m_spriteScore.setAnimation(1, 0, false);
 			m_spriteScore.paint(g, centerX, centerY);
 		}
-		if (gameType != 1) renderSplashSlot(g);
+		if (gameType != 1) renderCharacter(g);
 		if (gameType == 0 && m_drawSpr) {
 			m_spriteWinDollar.paint(g, centerX, centerY + 0);
 		}
-		drawSeats(g);
-		if (showHints && gameType != 2 && !m_doubleIsUp) renderLines(g);
+		drawHolds(g);
+		if (showLines && gameType != 2 && !m_doubleIsUp) renderLines(g);
 	}
 	
 	// drops lines until the credits cover them
@@ -1133,7 +1133,7 @@ public class GameScreen4 extends CardTable {
 		if (!touchActive && m_inputState != 5) return;
 		switch (m_inputState) {
 			case 0: {
-				int ma = levelConfig[gameType][3];
+				int lines = levelConfig[gameType][3];
 				if (fireKeyDown) {
 					if (m_numActiveLines > 0) startSpin();
 					break;
@@ -1142,7 +1142,7 @@ public class GameScreen4 extends CardTable {
 					if (leftKeyDown) {
 						m_numActiveLines--;
 						if (m_numActiveLines < 1) m_numActiveLines = 1;
-						if (ma > 1) {
+						if (lines > 1) {
 							GameScreen.playMusic(-1, 1);
 							setBetAmount(totalBet(m_betAmount), true);
 							// If the total does not divide evenly over the fewer lines, it falls
@@ -1156,10 +1156,10 @@ public class GameScreen4 extends CardTable {
 							}
 						}
 					}
-					if (rightKeyDown && (ma == 1 && getCredits(true) >= getBetAmount(true) + betStep || ma > 1 && getCredits(true) >= getBetAmount(true) + m_betAmount)) {
+					if (rightKeyDown && (lines == 1 && getCredits(true) >= getBetAmount(true) + betStep || lines > 1 && getCredits(true) >= getBetAmount(true) + m_betAmount)) {
 						m_numActiveLines++;
-						if (m_numActiveLines >= ma) m_numActiveLines = ma;
-						if (ma > 1) {
+						if (m_numActiveLines >= lines) m_numActiveLines = lines;
+						if (lines > 1) {
 							GameScreen.playMusic(-1, 1);
 							setBetAmount(totalBet(m_betAmount), true);
 							m_betAmount = getBetAmount(true) / m_numActiveLines;
@@ -1173,7 +1173,7 @@ public class GameScreen4 extends CardTable {
 			case 1:
 			case 2:
 				if (!sfxEnabled && fireKeyDown) {
-					m_exitLine = true;
+					m_skipWait = true;
 				}
 				if (gameType == 1 && m_inputState == 2 && fireKeyDown && !m_multiplierPicked && sfxEnabled) {
 					finishPick();
@@ -1181,14 +1181,14 @@ public class GameScreen4 extends CardTable {
 			break;
 			case 5: {
 				// the bet step covers all active lines while the bet is edited
-				int mamount = betStep;
-				betStep = mamount * m_numActiveLines;
+				int lineStep = betStep;
+				betStep = lineStep * m_numActiveLines;
 				if (updateBet()) {
 					transitionState(0);
 				}
 				int bet = getBetAmount(true);
 				setBetAmount(Math.max(bet - bet % betStep, betStep), true);
-				betStep = mamount;
+				betStep = lineStep;
 				m_betAmount = getBetAmount(true) / m_numActiveLines;
 			}
 			break;
@@ -1196,7 +1196,7 @@ public class GameScreen4 extends CardTable {
 				int reels = levelConfig[gameType][0];
 				if (reels >= 4) break;
 				if (!sfxEnabled && fireKeyDown) {
-					m_exitLine = true;
+					m_skipWait = true;
 					break;
 				}
 				if (!sfxEnabled) break;
@@ -1285,14 +1285,14 @@ public class GameScreen4 extends CardTable {
 	
 	private static int countHoldingReels () {
 		if (levelConfig[gameType][5] == 0) return 0;
-		int p = 0;
-		int sw = levelConfig[gameType][0];
-		for (int i = 0; i < sw; i++) {
+		int held = 0;
+		int reels = levelConfig[gameType][0];
+		for (int i = 0; i < reels; i++) {
 			if (m_holdArray[i]) {
-				p++;
+				held++;
 			}
 		}
-		return p;
+		return held;
 	}
 	
 	private static final boolean shouldSkipInput () {
@@ -1327,8 +1327,8 @@ public class GameScreen4 extends CardTable {
 			m_spriteDouble.update(deltaTime);
 		}
 		handleInput();
-		int val = tickState(deltaTime);
-		renderDollar(deltaTime);
+		int result = tickState(deltaTime);
+		updateCharacter(deltaTime);
 		if (m_drawSpr) {
 			m_spriteWinDollar.update(deltaTime);
 		}
@@ -1342,7 +1342,7 @@ public class GameScreen4 extends CardTable {
 			default:
 			break;
 		}
-		if (showHints) {
+		if (showLines) {
 			for (int i = 0; i < levelConfig[gameType][3]; i++) {
 				m_spriteLines[gameType][i].update(deltaTime);
 			}
@@ -1361,11 +1361,11 @@ public class GameScreen4 extends CardTable {
 			}
 			return 1;
 		}
-		return val;
+		return result;
 	}
 	
 	public void onSlotChanged (int slot) {
-		m_cargoStatus += slot;
+		m_slotChangeTotal += slot;
 	}
 	
 	public void onAction (int action) {
@@ -1494,10 +1494,9 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	/**
-	 * The parameter hides the field of the same name; the result is the per-line bet times the
-	 * active line count.
+	 * The result is the per-line bet times the active line count.
 	 */
-	private static int totalBet (int m_betAmount) {
-		return m_betAmount * m_numActiveLines;
+	private static int totalBet (int betPerLine) {
+		return betPerLine * m_numActiveLines;
 	}
 }
