@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     private static String currentFile;
     private static int levelIndex;
     private static String[] deviceNames;
-    private static String[][] fileMap;
+    private static String[][] levelTable;
 
     // MIME类型
     private static final String[] MIME_TYPES = {
@@ -150,11 +150,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             // Taps below the play area go to the soft key zones. The left zone is checked first,
             // so if the zones overlap the left key wins.
             if (y > getPlayAreaHeight()) {
-                boolean z = x < leftLabelWidth;
-                boolean z2 = x > rightLabelWidth;
-                if (leftSoftKeyId != -1 && z) {
+                boolean inLeftZone = x < leftLabelWidth;
+                boolean inRightZone = x > rightLabelWidth;
+                if (leftSoftKeyId != -1 && inLeftZone) {
                     host.handleKey(leftSoftKeyId, 3);
-                } else if (rightSoftKeyId != -1 && z2) {
+                } else if (rightSoftKeyId != -1 && inRightZone) {
                     host.handleKey(rightSoftKeyId, 3);
                 }
             } else {
@@ -187,22 +187,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
      * the number removed so far. For example, [5, 7, 5] with key 5 released compacts to [7]. Soft
      * keys -6 and -7 are not reported as releases.
      */
-    protected void keyReleased(int i) {
+    protected void keyReleased(int keyCode) {
         if (hintActive) {
             return;
         }
-        int i2 = 0;
-        for (int i3 = 0; i3 <= keyBufferIndex; i3++) {
-            if (keyBuffer[i3] == i) {
-                i2 = 1 + i2;
+        int removed = 0;
+        for (int index = 0; index <= keyBufferIndex; index++) {
+            if (keyBuffer[index] == keyCode) {
+                removed = 1 + removed;
             }
-            if ((i3 + i2) <= keyBufferIndex) {
-                keyBuffer[i3] = keyBuffer[i3 + i2];
+            if ((index + removed) <= keyBufferIndex) {
+                keyBuffer[index] = keyBuffer[index + removed];
             }
         }
-        keyBufferIndex -= i2;
-        if (i != -6 && i != -7) {
-            host.handleKey(i, 1);
+        keyBufferIndex -= removed;
+        if (keyCode != -6 && keyCode != -7) {
+            host.handleKey(keyCode, 1);
         }
     }
 
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         }
     }
 
-    private static void drawLoadingScreen(Graphics g) {
+    private static void drawHint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
         g.setColor(0x000000);
@@ -261,12 +261,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return data;
     }
 
-    protected void keyRepeated(int i) {
+    protected void keyRepeated(int keyCode) {
         if (hintActive) {
             return;
         }
-        if (i != -6 && i != -7) {
-            host.handleKey(i, 2);
+        if (keyCode != -6 && keyCode != -7) {
+            host.handleKey(keyCode, 2);
         }
     }
 
@@ -417,8 +417,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
                     // followed by a UTF string, and it ends at end of file. Application properties
                     // named "DCHOC-n" read afterwards override the matching entries.
                     while (true) {
-                        byte b = dataInput.readByte();
-                        deviceInfo[b - 1] = dataInput.readUTF();
+                        byte index = dataInput.readByte();
+                        deviceInfo[index - 1] = dataInput.readUTF();
                     }
                 } catch (EOFException e) {
                     dataInput.close();
@@ -435,40 +435,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             }
         }
 
-        int s = 0;
-        Vector refList = new Vector();
+        int levelCount = 0;
+        Vector levelStrings = new Vector();
         Object obj = null;
 
-        // Probes level archives "l1_0", "l2_0" and so on until one fails to load. The count s
-        // therefore includes level 0 and every consecutive level after it. Three strings are
-        // collected per level, in the same order they are read back below.
+        // Probes level archives "l1_0", "l2_0" and so on until one fails to load. The count
+        // levelCount therefore includes level 0 and every consecutive level after it. Three strings
+        // are collected per level, in the same order they are read back below.
         do {
-            setLevelIndex(s);
-            refList.addElement(readString(0));
-            refList.addElement(readString(1));
-            refList.addElement(readString(315));
+            setLevelIndex(levelCount);
+            levelStrings.addElement(readString(0));
+            levelStrings.addElement(readString(1));
+            levelStrings.addElement(readString(315));
 
-            s++;
-        } while (loadArchive("l" + s + "_0"));
+            levelCount++;
+        } while (loadArchive("l" + levelCount + "_0"));
 
-        fileMap = new String[s][2];
-        deviceNames = new String[s];
+        levelTable = new String[levelCount][2];
+        deviceNames = new String[levelCount];
 
         int pos = 0;
-        int divisionIndex = 0;
+        int matchedLevel = 0;
 
-        for (int i = 0; i < s; i++) {
-            fileMap[i][0] = (String) refList.elementAt(pos++);
-            deviceNames[i] = (String) refList.elementAt(pos++);
+        for (int i = 0; i < levelCount; i++) {
+            levelTable[i][0] = (String) levelStrings.elementAt(pos++);
+            deviceNames[i] = (String) levelStrings.elementAt(pos++);
             // Picks the level whose name matches device property 7, the deviceInfo entry at index
             // 6. If none matches, level 0 is used.
             if (deviceNames[i].equals(deviceInfo[6])) {
-                divisionIndex = i;
+                matchedLevel = i;
             }
-            fileMap[i][1] = (String) refList.elementAt(pos++);
+            levelTable[i][1] = (String) levelStrings.elementAt(pos++);
         }
 
-        setLevelIndex(divisionIndex);
+        setLevelIndex(matchedLevel);
 
         resourceRemap = new Hashtable();
         try {
@@ -476,16 +476,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(loadResource(refid)));
             try {
                 while (true) {
-                    String type = dataInput.readUTF();
+                    String levelName = dataInput.readUTF();
                     // A "void" entry turns remapping off entirely; otherwise each record maps
                     // "<levelName><id>" to a replacement id.
-                    if ("void".equals(type)) {
+                    if ("void".equals(levelName)) {
                         resourceRemap = null;
                         break;
                     }
-                    int a = dataInput.readInt();
-                    int b = dataInput.readInt();
-                    resourceRemap.put(type + a, new Integer(b));
+                    int id = dataInput.readInt();
+                    int target = dataInput.readInt();
+                    resourceRemap.put(levelName + id, new Integer(target));
                 }
             } catch (EOFException e) {
                 // 正常结束
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     }
 
     public static String[][] getFileMap() {
-        return fileMap;
+        return levelTable;
     }
 
     public static void setMusicVolume(int volume) {
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return player;
     }
 
-    protected void keyPressed(int i) {
+    protected void keyPressed(int keyCode) {
         flushKeys(3);
         if (hintActive) {
             return;
@@ -559,20 +559,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             keyBuffer = new int[(oldBuffer.length + 1)];
             System.arraycopy(oldBuffer, 0, keyBuffer, 0, oldBuffer.length);
         }
-        keyBuffer[keyBufferIndex] = i;
+        keyBuffer[keyBufferIndex] = keyCode;
 
         // The -6 and -7 codes act as the soft keys here. They fire the assigned command with
         // action 3 instead of passing the raw key on, and nothing is sent if the slot is empty.
-        if (i == -6) {
+        if (keyCode == -6) {
             if (leftSoftKeyId != -1) {
                 host.handleKey(leftSoftKeyId, 3);
             }
-        } else if (i == -7) {
+        } else if (keyCode == -7) {
             if (rightSoftKeyId != -1) {
                 host.handleKey(rightSoftKeyId, 3);
             }
         } else {
-            host.handleKey(i, 0);
+            host.handleKey(keyCode, 0);
         }
     }
 
@@ -657,10 +657,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
      * ends up "none", the result is null; otherwise the items are joined again with "!.!".
      */
     private static String resolveText(String str) {
-        String string = null;
+        String result = null;
         if (str != null) {
-            String string2 = deviceInfo[24];
-            boolean parsedByGnb = true;
+            String noneValue = deviceInfo[24];
+            boolean allNone = true;
 
             int itemCount = 0;
             int index = 0;
@@ -685,7 +685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
                 String item = str.substring(index, endIndex);
                 String subItemText = getAppProperty2("DCHOC-GMG-" + i);
                 if (subItemText != null && !subItemText.equals("")) {
-                    if (subItemText.equals(string2)) {
+                    if (subItemText.equals(noneValue)) {
                         subItemText = "none";
                     }
                     items[i] = subItemText;
@@ -693,19 +693,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
                     items[i] = item;
                 }
                 if (!items[i].equals("none")) {
-                    parsedByGnb = false;
+                    allNone = false;
                 }
                 index = endIndex + "!.!".length();
             }
 
-            if (!parsedByGnb) {
-                string = items[0];
+            if (!allNone) {
+                result = items[0];
                 for (int i = 1; i < items.length; i++) {
-                    string += "!.!" + items[i];
+                    result += "!.!" + items[i];
                 }
             }
         }
-        return string;
+        return result;
     }
 
     /**
@@ -738,11 +738,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         }
         if (bs != null) {
             try {
-                RecordStore open = RecordStore.openRecordStore(string, true);
+                RecordStore recordStore = RecordStore.openRecordStore(string, true);
                 try {
-                    open.addRecord(bs, 0, bs.length);
+                    recordStore.addRecord(bs, 0, bs.length);
                 } finally {
-                    open.closeRecordStore();
+                    recordStore.closeRecordStore();
                 }
             } catch (Exception e2) {
             }
@@ -842,8 +842,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
      * Only mode 0 flushes. It sends a release for every key still held and then empties the
      * buffer. Any other value does nothing, including the 3 passed from the press handlers.
      */
-    public static void flushKeys(int arg) {
-        if (arg != 0) {
+    public static void flushKeys(int mode) {
+        if (mode != 0) {
             return;
         }
         for (int i = 0; i <= keyBufferIndex; i++) {
@@ -865,9 +865,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         ByteChunk chunk = null;
         if (refid != -1) {
             if (resourceRemap != null) {
-                Integer i = (Integer) resourceRemap.get(getLevelName() + refid);
-                if (i != null) {
-                    refid = i.intValue();
+                Integer remapped = (Integer) resourceRemap.get(getLevelName() + refid);
+                if (remapped != null) {
+                    refid = remapped.intValue();
                     if (refid == -1) {
                         return null;
                     }
@@ -901,63 +901,63 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     }
 
     /**
-     * Wraps text to width i, breaking at the last space that fits, or mid-word when a word has no
-     * space. The literal two characters backslash and n force a break. Empty input yields one
-     * empty line.
+     * Wraps text to width maxWidth, breaking at the last space that fits, or mid-word when a word
+     * has no space. The literal two characters backslash and n force a break. Empty input yields
+     * one empty line.
      */
-    private static String[] wrapText(String str, int i, Font font) {
-        int i2 = 0;
-        int i3 = 0;
+    private static String[] wrapText(String str, int maxWidth, Font font) {
+        int lineStart = 0;
+        int paragraphEnd = 0;
         int length = str.length();
-        Vector vector = new Vector();
+        Vector lineList = new Vector();
         if (str.length() == 0) {
-            vector.addElement(str);
+            lineList.addElement(str);
         }
-        while (i3 < length) {
+        while (paragraphEnd < length) {
             // 文本中以字面量 "\n" 两个字符作为换行标记
-            i3 = str.indexOf("\\n", i2);
-            if (i3 == -1) {
-                i3 = length;
+            paragraphEnd = str.indexOf("\\n", lineStart);
+            if (paragraphEnd == -1) {
+                paragraphEnd = length;
             }
-            boolean z = false;
-            while (!z) {
-                int i4 = i2;
-                int i5 = 0;
-                int i6 = -1;
-                while (i5 < i && i4 < i3) {
-                    char charAt = str.charAt(i4);
-                    int charWidth = i5 + font.charWidth(charAt);
-                    i4++;
+            boolean paragraphDone = false;
+            while (!paragraphDone) {
+                int pos = lineStart;
+                int lineWidth = 0;
+                int afterSpace = -1;
+                while (lineWidth < maxWidth && pos < paragraphEnd) {
+                    char charAt = str.charAt(pos);
+                    int newWidth = lineWidth + font.charWidth(charAt);
+                    pos++;
                     if (charAt == ' ') {
-                        i6 = i4;
+                        afterSpace = pos;
                     }
-                    i5 = charWidth;
+                    lineWidth = newWidth;
                 }
                 // A segment that fits ends its paragraph. Otherwise the line is cut back to before
                 // the last space, or by one character when there is none, so that it fits.
-                if (i4 == i3 && i5 <= i) {
-                    z = true;
-                } else if (i6 != -1) {
-                    i4 = i6 - 1;
+                if (pos == paragraphEnd && lineWidth <= maxWidth) {
+                    paragraphDone = true;
+                } else if (afterSpace != -1) {
+                    pos = afterSpace - 1;
                 } else {
-                    i4--;
+                    pos--;
                 }
-                vector.addElement(str.substring(i2, i4));
-                if (z && i4 < length) {
+                lineList.addElement(str.substring(lineStart, pos));
+                if (paragraphDone && pos < length) {
                     // Skips the two-character "\n" marker; after a space break, it skips the space
                     // itself.
-                    i4 += 2;
-                } else if (i6 != -1) {
-                    i4++;
+                    pos += 2;
+                } else if (afterSpace != -1) {
+                    pos++;
                 }
-                i2 = i4;
+                lineStart = pos;
             }
         }
-        String[] strArr = new String[vector.size()];
-        for (int i7 = 0; i7 < strArr.length; i7++) {
-            strArr[i7] = (String) vector.elementAt(i7);
+        String[] lines = new String[lineList.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) lineList.elementAt(i);
         }
-        return strArr;
+        return lines;
     }
 
     public void pointerReleased(int x, int y) {
@@ -1047,8 +1047,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         if (canvasWidth == 0 && canvasHeight == 0) {
             canvasWidth = getCanvasWidth();
             canvasHeight = getPlayAreaHeight();
-            boolean width = instance.getWidth() > instance.getHeight();
-            if (width) {
+            boolean landscape = instance.getWidth() > instance.getHeight();
+            if (landscape) {
                 host.setOrientation(0);
                 hintText = wrapText(formatText(readString(363), new String[]{
                             readString(2)
@@ -1058,8 +1058,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         } else if (canvasWidth != getCanvasWidth() || canvasHeight != getPlayAreaHeight()) {
             canvasWidth = getCanvasWidth();
             canvasHeight = getPlayAreaHeight();
-            boolean width = instance.getWidth() > instance.getHeight();
-            if (width) {
+            boolean landscape = instance.getWidth() > instance.getHeight();
+            if (landscape) {
                 host.setOrientation(0);
                 host.setLandscape(true);
                 hintText = wrapText(formatText(readString(363), new String[]{
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             }
         }
         if (hintActive) {
-            drawLoadingScreen(graphics);
+            drawHint(graphics);
         } else {
             host.paintGame(graphics);
             drawHud(graphics);
@@ -1082,8 +1082,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         instance.flushGraphics();
     }
 
-    public static void setSavingEnabled(boolean arg) {
-        saveDisabled = !arg;
+    public static void setSavingEnabled(boolean enabled) {
+        saveDisabled = !enabled;
     }
 
     public static byte[] readRecord(String name) {
@@ -1126,24 +1126,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return musicVolume;
     }
 
-    public static Image loadImage(int arg) {
-        return loadImageById(arg, (byte) -1);
+    public static Image loadImage(int resourceId) {
+        return loadImageById(resourceId, (byte) -1);
     }
 
-    public static Image loadImageById(int arg, byte second) {
+    public static Image loadImageById(int resourceId, byte second) {
         Image image = null;
-        if (arg != -1) {
+        if (resourceId != -1) {
             if (resourceRemap != null) {
-                Integer num = (Integer) resourceRemap.get(getLevelName() + arg);
+                Integer num = (Integer) resourceRemap.get(getLevelName() + resourceId);
                 if (num != null) {
-                    arg = num.intValue();
-                    if (arg == -1) {
+                    resourceId = num.intValue();
+                    if (resourceId == -1) {
                         return null;
                     }
                 }
             }
             if (image == null) {
-                byte[] bs = loadResource(arg);
+                byte[] bs = loadResource(resourceId);
                 image = Image.createImage(bs, 0, bs.length);
             }
         }
@@ -1169,12 +1169,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         }
     }
 
-    private static String replaceFirst(String str, String str2, String str3) {
-        int indexOf = str.indexOf(str2);
-        if (indexOf < 0) {
-            return str;
+    private static String replaceFirst(String text, String target, String replacement) {
+        int index = text.indexOf(target);
+        if (index < 0) {
+            return text;
         }
-        return new StringBuffer().append(str.substring(0, indexOf)).append(str3).append(str.substring(str2.length() + indexOf)).toString();
+        return new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(target.length() + index)).toString();
     }
 
     /**
@@ -1211,11 +1211,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         }
     }
 
-    public static int getLastSlot(int arg) {
-        if (arg == 1) {
+    public static int getLastSlot(int position) {
+        if (position == 1) {
             return leftSoftKeyId;
         }
-        if (arg == 3) {
+        if (position == 3) {
             return rightSoftKeyId;
         }
         return -1;
@@ -1246,32 +1246,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         graphics.fillRect(0, getPlayAreaHeight(), getCanvasWidth(), menuBarHeight);
         graphics.setFont(font);
         if (leftSoftKeyId != -1) {
-            int i3 = i + 2 + 1;
-            int length = y - 1;
+            int leftX = i + 2 + 1;
+            int leftY = y - 1;
             leftLabelWidth = font.stringWidth(leftSoftKeyName);
             graphics.setColor(0x000000);
-            graphics.drawString(leftSoftKeyName, i3 - 1, length, Graphics.LEFT | Graphics.BOTTOM);
-            graphics.drawString(leftSoftKeyName, i3, length - 1, Graphics.LEFT | Graphics.BOTTOM);
-            graphics.drawString(leftSoftKeyName, i3 + 1, length, Graphics.LEFT | Graphics.BOTTOM);
-            graphics.drawString(leftSoftKeyName, i3, length + 1, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(leftSoftKeyName, leftX - 1, leftY, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(leftSoftKeyName, leftX, leftY - 1, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(leftSoftKeyName, leftX + 1, leftY, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(leftSoftKeyName, leftX, leftY + 1, Graphics.LEFT | Graphics.BOTTOM);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(leftSoftKeyName, i3, length, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString(leftSoftKeyName, leftX, leftY, Graphics.LEFT | Graphics.BOTTOM);
             // The left touch zone is clamped to 1/3..1/2 of the width. The max is applied last, so
             // it always ends at least 1/3 of the width.
             leftLabelWidth = Math.min(leftLabelWidth, getCanvasWidth() / 2);
             leftLabelWidth = Math.max(leftLabelWidth, getCanvasWidth() / 3);
         }
         if (rightSoftKeyId != -1) {
-            int i4 = width - 2;
-            int length2 = y - 1;
+            int rightX = width - 2;
+            int rightY = y - 1;
             rightLabelWidth = font.stringWidth(rightSoftKeyName);
             graphics.setColor(0x000000);
-            graphics.drawString(rightSoftKeyName, i4 - 1, length2, Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawString(rightSoftKeyName, i4, length2 - 1, Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawString(rightSoftKeyName, i4 + 1, length2, Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawString(rightSoftKeyName, i4, length2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(rightSoftKeyName, rightX - 1, rightY, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(rightSoftKeyName, rightX, rightY - 1, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(rightSoftKeyName, rightX + 1, rightY, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(rightSoftKeyName, rightX, rightY + 1, Graphics.RIGHT | Graphics.BOTTOM);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString(rightSoftKeyName, i4, length2, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawString(rightSoftKeyName, rightX, rightY, Graphics.RIGHT | Graphics.BOTTOM);
             rightLabelWidth = Math.min(rightLabelWidth, getCanvasWidth() / 2);
             // The right zone threshold is at least 2/3 of the width, so x beyond it hits the right
             // key. For example, on a 240-pixel screen that is x > 160 or more.
@@ -1333,11 +1333,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     /**
      * Forwards hide and show events for this global event id to the canvas visibility handlers.
      */
-    public void eventOccurred(long arg0, int arg1, int arg2, Object arg3, Object arg4) {
-        if (arg0 == 5961289116197897667L) {
-            if (arg1 == 1) {
+    public void eventOccurred(long guid, int data0, int data1, Object object0, Object object1) {
+        if (guid == 5961289116197897667L) {
+            if (data0 == 1) {
                 hideNotify();
-            } else if (arg1 == 2) {
+            } else if (data0 == 2) {
                 showNotify();
             }
         }
