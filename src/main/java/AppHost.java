@@ -178,13 +178,13 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
     }
 
     public void setLanguage(int index) {
-        GameScreen.setLevelIndex(index);
+        GameScreen.setLanguageIndex(index);
         registerCommands();
     }
 
     private static void registerCommands() {
         for (int i = 0; i < COMMANDS.length; i++) {
-            GameScreen.putSpriteInfo(COMMANDS[i][0], COMMANDS[i][1], null, COMMANDS[i][2]);
+            GameScreen.registerCommand(COMMANDS[i][0], COMMANDS[i][1], null, COMMANDS[i][2]);
         }
     }
 

@@ -138,7 +138,7 @@ public class BettingGame extends CardTable
   private static int pickSide;
   private static int streak;
   private static int cardIndex;
-  protected static boolean autoHold;
+  protected static boolean showNextCards;
   private static int timer;
   private static int elapsed;
   private static int[] tileCounts;
@@ -329,7 +329,7 @@ public class BettingGame extends CardTable
       panelSprites[mode][0].draw(graphics, centerX, centerY);
     }
     overlaySprite.draw(graphics, centerX, centerY);
-    if(hintsEnabled && autoHold) {
+    if(cheatsEnabled && showNextCards) {
       if(phase == 5) {
         for(int idx = 5;idx < 10;idx++) {
           int card = getCard(idx);
@@ -342,7 +342,7 @@ public class BettingGame extends CardTable
     }
   }
   
-  public int computeValue(int step){
+  public int update(int step){
     // Play is blocked only at the start of a round, when the credits cannot cover a minimum bet; a
     // running doubling streak overrides this.
     int blocked = getCredits(true) >= betStep && (!playerMode || getCredits(false) >= betStep) || phase != 0 ? 0 : 1;
@@ -388,7 +388,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 2: 
-      if(playerMode && !sfxEnabled) {
+      if(playerMode && !playerTurn) {
         if(timer > 0 && !endRequested) {
           break;
         }
@@ -436,7 +436,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 5: 
-      if(playerMode && !sfxEnabled) {
+      if(playerMode && !playerTurn) {
         if(timer <= 0) {
           if(firstDraw) {
             afterPhase = 7;
@@ -483,7 +483,7 @@ public class BettingGame extends CardTable
             afterPhase = 13;
             enterPhase(6);
           }
-          else if(!sfxEnabled) {
+          else if(!playerTurn) {
             collectWin();
           }
         }
@@ -495,7 +495,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 10: 
-      if(playerMode && !sfxEnabled && (timer <= 0 || endRequested)) {
+      if(playerMode && !playerTurn && (timer <= 0 || endRequested)) {
         setPopupVisible(0, false);
         pickSide = random.nextInt(2) != 0?1:0;
         enterPhase(11);
@@ -516,7 +516,7 @@ public class BettingGame extends CardTable
     mode = newMode;
   }
   
-  public int getLineHeight(){
+  public int getLoadStepCount(){
     return 6;
   }
   
@@ -852,20 +852,20 @@ public class BettingGame extends CardTable
   
   private static void advanceRound(){
     if(playerMode) {
-      if((roundNumber >= totalRounds || getCredits(false) < betStep) && !sfxEnabled) {
+      if((roundNumber >= totalRounds || getCredits(false) < betStep) && !playerTurn) {
         enterPhase(14);
         return;
       }
       if(roundNumber > 0) {
-        setSoundEnabled(!sfxEnabled);
+        setPlayerTurn(!playerTurn);
       }
       else {
-        sfxEnabled = true;
+        playerTurn = true;
       }
-      if(sfxEnabled) {
+      if(playerTurn) {
         roundNumber++;
       }
-      menuOpen = !sfxEnabled;
+      menuOpen = !playerTurn;
     }
   }
   
@@ -888,7 +888,7 @@ public class BettingGame extends CardTable
       recordResult();
     }
     setWinShown(true);
-    int balance = getCredits(sfxEnabled);
+    int balance = getCredits(playerTurn);
     if(pot >= balance * 11) {
       timer = 6000;
     }
@@ -910,11 +910,11 @@ public class BettingGame extends CardTable
     case 2: 
       if(fireKeyDown) {
         if(!doubling || multiplier == 1) {
-          adjustCredits(getBetAmount(sfxEnabled), sfxEnabled);
+          adjustCredits(getBetAmount(playerTurn), playerTurn);
         }
         enterPhase(4);
       }
-      else if(downKeyDown && sfxEnabled && multiplier <= 1) {
+      else if(downKeyDown && playerTurn && multiplier <= 1) {
         enterPhase(3);
       }
       break;
@@ -925,7 +925,7 @@ public class BettingGame extends CardTable
       break;
     case 4: 
     case 7: 
-      if(fireKeyDown && !sfxEnabled) {
+      if(fireKeyDown && !playerTurn) {
         endRequested = true;
       }
       break;
@@ -933,11 +933,11 @@ public class BettingGame extends CardTable
       if(fireKeyDown || endRequested) {
         afterPhase = firstDraw?7:16;
         enterPhase(6);
-        if(!sfxEnabled) {
+        if(!playerTurn) {
           endRequested = true;
         }
       }
-      if(!sfxEnabled) {
+      if(!playerTurn) {
         break;
       }
       if(upKeyDown) {
@@ -956,7 +956,7 @@ public class BettingGame extends CardTable
           cursor = 4;
         }
       }
-      if(hintsEnabled && (key1Held || key7Held)) {
+      if(cheatsEnabled && (key1Held || key7Held)) {
         int card = getCard(cursor);
         int rank = getRank(card);
         int suit = getSuit(card);
@@ -987,7 +987,7 @@ public class BettingGame extends CardTable
       break;
     case 8: 
     case 12: 
-      if((pot > 0 && !doubling || totalWin > 0 && wonPot) && sfxEnabled) {
+      if((pot > 0 && !doubling || totalWin > 0 && wonPot) && playerTurn) {
         if(downKeyDown) {
           if(wonPot) {
             collectWin();
@@ -1006,7 +1006,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 10: 
-      if(!sfxEnabled) {
+      if(!playerTurn) {
         break;
       }
       if(leftKeyDown) {
@@ -1021,10 +1021,10 @@ public class BettingGame extends CardTable
       }
       break;
     }
-    if(hintsEnabled) {
-      if(keyStarHeld) {
-        autoHold = !autoHold;
-        keyStarHeld = false;
+    if(cheatsEnabled) {
+      if(keyHashHeld) {
+        showNextCards = !showNextCards;
+        keyHashHeld = false;
       }
       if(key3Held);
       if(key9Held) {
@@ -1314,7 +1314,7 @@ public class BettingGame extends CardTable
     if(resultKind == -1) {
       return 0;
     }
-    return getBetAmount(sfxEnabled) * scoreTable[resultKind][mode] * multiplier;
+    return getBetAmount(playerTurn) * scoreTable[resultKind][mode] * multiplier;
   }
   
   /**
@@ -1362,7 +1362,7 @@ public class BettingGame extends CardTable
       totalWin += pot;
       if(pot > 0) {
         doubleMultiplier();
-        if(doubling && sfxEnabled && multiplier < 8) {
+        if(doubling && playerTurn && multiplier < 8) {
           showMessage(labelLines[2]);
         }
       }
@@ -1371,7 +1371,7 @@ public class BettingGame extends CardTable
           if(totalWin > 0) {
             wonPot = true;
             setWinShown(true);
-            if(sfxEnabled) {
+            if(playerTurn) {
               showMessage(labelLines[1]);
             }
           }
@@ -1381,7 +1381,7 @@ public class BettingGame extends CardTable
         }
         endRequested = false;
       }
-      if(playerMode && !sfxEnabled) {
+      if(playerMode && !playerTurn) {
         startPayout();
         timer = 1000;
       }
@@ -1396,7 +1396,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 5: 
-      if(sfxEnabled) {
+      if(playerTurn) {
         showMessage(labelLines[0]);
       }
       resultKind = evaluateHand(null, handCards, handInfo);
@@ -1513,7 +1513,7 @@ public class BettingGame extends CardTable
   }
   
   private static final boolean hasHelpPending(){
-    if(!sfxEnabled) {
+    if(!playerTurn) {
       return false;
     }
     boolean result = false;
@@ -1545,28 +1545,28 @@ public class BettingGame extends CardTable
       }
       break;
     case 0: 
-      if(GameScreen3.tryUnlock(3)) {
+      if(GameScreen3.showHintOnce(3)) {
         result = true;
       }
       if(mode == 0) {
-        if(GameScreen3.tryUnlock(0)) {
+        if(GameScreen3.showHintOnce(0)) {
           result = true;
         }
       }
       else if(mode == 1) {
-        if(GameScreen3.tryUnlock(1)) {
+        if(GameScreen3.showHintOnce(1)) {
           result = true;
         }
       }
-      else if(mode == 2 && GameScreen3.tryUnlock(2)) {
+      else if(mode == 2 && GameScreen3.showHintOnce(2)) {
         result = true;
       }
-      if(GameScreen3.tryUnlock(4)) {
+      if(GameScreen3.showHintOnce(4)) {
         result = true;
       }
       break;
     case 3: 
-      if(GameScreen3.tryUnlock(6)) {
+      if(GameScreen3.showHintOnce(6)) {
         result = true;
       }
       break;
@@ -1596,9 +1596,9 @@ public class BettingGame extends CardTable
   private static final boolean checkPopup(int id, int x, int y){
     if(x > 0) {
       int canvasWidth = GameScreen.getCanvasWidth();
-      return GameScreen3.startEffect(id, canvasWidth / 12, 18, canvasWidth * 5 / 6, 1 + centerY, x, y);
+      return GameScreen3.showHintWithEffect(id, canvasWidth / 12, 18, canvasWidth * 5 / 6, 1 + centerY, x, y);
     }
-    return GameScreen3.tryUnlock(id);
+    return GameScreen3.showHintOnce(id);
   }
   
   /**
@@ -1619,8 +1619,8 @@ public class BettingGame extends CardTable
   }
   
   private static final void recordResult(){
-    startCreditAnimation(pot, sfxEnabled, true);
-    if(sfxEnabled) {
+    startCreditAnimation(pot, playerTurn, true);
+    if(playerTurn) {
       totalPaid += pot;
       if(pot > bestWin) {
         bestWin = pot;

@@ -92,7 +92,7 @@ public class BlackjackGame extends CardTable
 		mode = newMode;
 	}
 
-	public int computeValue(int ticks)
+	public int update(int ticks)
 	{
 		if ((getCredits(true) < betStep && mode == 0 && state == STATE_NEW_HAND)
 				|| (getCredits(false) < betStep && playerMode && state == STATE_NEW_HAND))
@@ -115,7 +115,7 @@ public class BlackjackGame extends CardTable
 
 		if (playerMode)
 		{
-			menuOpen = !sfxEnabled;
+			menuOpen = !playerTurn;
 		}
 
 		int result = 0;
@@ -215,17 +215,17 @@ public class BlackjackGame extends CardTable
 				slideOffset = animFrom;
 			}
 
-			// A turn change, seen as sfxEnabled flipping, starts a new slide from wherever the
+			// A turn change, seen as playerTurn flipping, starts a new slide from wherever the
 			// table is now. This lets a slide reverse cleanly partway through. The player's side
 			// rests at 0 and the rival's side at -screenWidth.
-			if (prevPlayerTurn != sfxEnabled)
+			if (prevPlayerTurn != playerTurn)
 			{
 				animProgress = 0;
 				animFrom = slideOffset;
-				animTo = sfxEnabled ? 0 : -screenWidth;
+				animTo = playerTurn ? 0 : -screenWidth;
 			}
 
-			prevPlayerTurn = sfxEnabled;
+			prevPlayerTurn = playerTurn;
 		}
 
 		switch (state)
@@ -282,7 +282,7 @@ public class BlackjackGame extends CardTable
 				return result;
 
 			case STATE_PLAYER_TURN:
-				sfxEnabled = true;
+				playerTurn = true;
 
 				highlightHand(1, false);
 				highlightHand(2, false);
@@ -339,7 +339,7 @@ public class BlackjackGame extends CardTable
 			// 4).
 			case STATE_SPLIT:
 			{
-				if (sfxEnabled)
+				if (playerTurn)
 				{
 					splitPlayer = true;
 					secondBet = firstBet;
@@ -355,9 +355,9 @@ public class BlackjackGame extends CardTable
 					pushHandCard(4, popHandCard(3));
 				}
 
-				addMarker(sfxEnabled, 1, 1, sfxEnabled ? secondBet : rivalSecondBet, true);
+				addMarker(playerTurn, 1, 1, playerTurn ? secondBet : rivalSecondBet, true);
 
-				int group = makeGroup(sfxEnabled ? 2 : 4, 1);
+				int group = makeGroup(playerTurn ? 2 : 4, 1);
 
 				resetSlotCursor();
 
@@ -368,11 +368,11 @@ public class BlackjackGame extends CardTable
 				{
 					cardSlots[slot][3] = layoutCoords[26];
 					cardSlots[slot][4] = layoutCoords[27];
-					cardSlots[slot][12] = makeGroup(sfxEnabled ? 3 : 5, 0);
+					cardSlots[slot][12] = makeGroup(playerTurn ? 3 : 5, 0);
 					cardSlots[slot][13] = 1548;
 				}
 
-				state = sfxEnabled ? STATE_SHOW_ACTIONS : STATE_RIVAL_TURN;
+				state = playerTurn ? STATE_SHOW_ACTIONS : STATE_RIVAL_TURN;
 				return result;
 			}
 
@@ -381,23 +381,23 @@ public class BlackjackGame extends CardTable
 			// amount. Control then falls through to the shared draw-one-card code below the
 			// switch.
 			case STATE_DOUBLE:
-				if (sfxEnabled)
+				if (playerTurn)
 				{
 					if (activeHand == 1)
 					{
 						removeChips(firstBet, false);
 						firstDoubled = true;
 						firstBet *= 2;
-						clearMarker(sfxEnabled, 0, 1);
-						addMarker(sfxEnabled, 0, 1, firstBet, true);
+						clearMarker(playerTurn, 0, 1);
+						addMarker(playerTurn, 0, 1, firstBet, true);
 					}
 					else
 					{
 						removeChips(secondBet, false);
 						secondDoubled = true;
 						secondBet *= 2;
-						clearMarker(sfxEnabled, 1, 1);
-						addMarker(sfxEnabled, 1, 1, secondBet, true);
+						clearMarker(playerTurn, 1, 1);
+						addMarker(playerTurn, 1, 1, secondBet, true);
 					}
 				}
 				else if (activeHand == 3)
@@ -405,16 +405,16 @@ public class BlackjackGame extends CardTable
 					adjustCredits(rivalFirstBet, false);
 					rivalFirstDoubled = true;
 					rivalFirstBet *= 2;
-					clearMarker(sfxEnabled, 0, 1);
-					addMarker(sfxEnabled, 0, 1, rivalFirstBet, true);
+					clearMarker(playerTurn, 0, 1);
+					addMarker(playerTurn, 0, 1, rivalFirstBet, true);
 				}
 				else
 				{
 					adjustCredits(rivalSecondBet, false);
 					rivalSecondDoubled = true;
 					rivalSecondBet *= 2;
-					clearMarker(sfxEnabled, 1, 1);
-					addMarker(sfxEnabled, 1, 1, rivalSecondBet, true);
+					clearMarker(playerTurn, 1, 1);
+					addMarker(playerTurn, 1, 1, rivalSecondBet, true);
 				}
 				break;
 
@@ -425,7 +425,7 @@ public class BlackjackGame extends CardTable
 			// Stand walks the fixed hand order: player hand 1, player hand 2 if split, rival hand
 			// 3, rival hand 4 if split, then the dealer (hand 0).
 			case STATE_STAND:
-				if (sfxEnabled)
+				if (playerTurn)
 				{
 					if (splitPlayer && activeHand == 1)
 					{
@@ -470,7 +470,7 @@ public class BlackjackGame extends CardTable
 				int firstHand;
 				int secondHand;
 
-				if (sfxEnabled)
+				if (playerTurn)
 				{
 					split = splitPlayer;
 					firstHand = 1;
@@ -498,7 +498,7 @@ public class BlackjackGame extends CardTable
 							{
 								activeHand = secondHand;
 
-								if (sfxEnabled)
+								if (playerTurn)
 								{
 									firstBusted = true;
 									state = STATE_SHOW_ACTIONS;
@@ -511,7 +511,7 @@ public class BlackjackGame extends CardTable
 								return result;
 							}
 
-							if (sfxEnabled)
+							if (playerTurn)
 							{
 								secondBusted = true;
 
@@ -546,7 +546,7 @@ public class BlackjackGame extends CardTable
 							return result;
 						}
 
-						if (sfxEnabled)
+						if (playerTurn)
 						{
 							firstBusted = true;
 
@@ -569,7 +569,7 @@ public class BlackjackGame extends CardTable
 
 					if (split)
 					{
-						if (sfxEnabled)
+						if (playerTurn)
 						{
 							// A doubled hand, or one that has reached exactly 21, gets no further
 							// choices. Any other live hand goes back to the action prompt.
@@ -618,9 +618,9 @@ public class BlackjackGame extends CardTable
 
 					// An unsplit hand is hand 1 for the player and hand 3 for the rival; each is
 					// judged by its own doubled flag.
-					if (!(sfxEnabled ? firstDoubled : rivalFirstDoubled) && handTotal(activeHand) != 21)
+					if (!(playerTurn ? firstDoubled : rivalFirstDoubled) && handTotal(activeHand) != 21)
 					{
-						if (sfxEnabled)
+						if (playerTurn)
 						{
 							state = STATE_SHOW_ACTIONS;
 							return result;
@@ -630,7 +630,7 @@ public class BlackjackGame extends CardTable
 						return result;
 					}
 
-					if (playerMode && sfxEnabled)
+					if (playerMode && playerTurn)
 					{
 						activeHand = 3;
 						state = STATE_RIVAL_TURN;
@@ -648,15 +648,15 @@ public class BlackjackGame extends CardTable
 				if (split)
 				{
 					boolean showMessage = true;
-					boolean firstDone = sfxEnabled ? firstBusted : rivalFirstBusted;
-					boolean secondDone = sfxEnabled ? secondBusted : rivalSecondBusted;
+					boolean firstDone = playerTurn ? firstBusted : rivalFirstBusted;
+					boolean secondDone = playerTurn ? secondBusted : rivalSecondBusted;
 					boolean firstWasBlackjack = activeHand == firstHand && isBlackjack(activeHand);
 
 					if (activeHand == firstHand)
 					{
 						activeHand = secondHand;
 
-						if (sfxEnabled)
+						if (playerTurn)
 						{
 							state = STATE_SHOW_ACTIONS;
 						}
@@ -668,9 +668,9 @@ public class BlackjackGame extends CardTable
 					else if ((!isBlackjack(firstHand) && !isFiveCard(firstHand) && !firstDone)
 							|| (!isBlackjack(secondHand) && !isFiveCard(secondHand) && !secondDone))
 					{
-						if (playerMode && sfxEnabled)
+						if (playerMode && playerTurn)
 						{
-							sfxEnabled = false;
+							playerTurn = false;
 							activeHand = 3;
 							state = STATE_RIVAL_TURN;
 						}
@@ -679,7 +679,7 @@ public class BlackjackGame extends CardTable
 							state = STATE_DEALER_TURN;
 						}
 					}
-					else if (playerMode && sfxEnabled)
+					else if (playerMode && playerTurn)
 					{
 						activeHand = 3;
 						state = STATE_RIVAL_TURN;
@@ -708,7 +708,7 @@ public class BlackjackGame extends CardTable
 
 				if (!isBlackjack(activeHand) && !isFiveCard(activeHand))
 				{
-					if (playerMode && sfxEnabled)
+					if (playerMode && playerTurn)
 					{
 						activeHand = 3;
 						state = STATE_RIVAL_TURN;
@@ -719,7 +719,7 @@ public class BlackjackGame extends CardTable
 					return result;
 				}
 
-				if (playerMode && sfxEnabled)
+				if (playerMode && playerTurn)
 				{
 					activeHand = 3;
 					state = STATE_RIVAL_TURN;
@@ -980,7 +980,7 @@ public class BlackjackGame extends CardTable
 			// here.
 			case STATE_RIVAL_TURN:
 			{
-				sfxEnabled = false;
+				playerTurn = false;
 
 				timerLimit = 1400;
 
@@ -1063,7 +1063,7 @@ public class BlackjackGame extends CardTable
 
 			int groupType;
 
-			if (sfxEnabled)
+			if (playerTurn)
 			{
 				groupType = activeHand == 1 ? 2 : 3;
 			}
@@ -1130,7 +1130,7 @@ public class BlackjackGame extends CardTable
 		setBetAmount(maxBet, true);
 		setBetAmount(maxBet, false);
 		state = STATE_INTRO;
-		sfxEnabled = true;
+		playerTurn = true;
 		menuOpen = false;
 	}
 
@@ -1237,7 +1237,7 @@ public class BlackjackGame extends CardTable
 		rivalFirstDoubled = false;
 		rivalSecondDoubled = false;
 		dealerDrawing = false;
-		sfxEnabled = true;
+		playerTurn = true;
 
 		// In mode 0 a remembered bet larger than the current credits is cut down to the credits.
 		// lastBet is then forgotten so the player has to choose again.
@@ -1830,7 +1830,7 @@ public class BlackjackGame extends CardTable
 
 		boolean advance = true;
 
-		sfxEnabled = true;
+		playerTurn = true;
 
 		switch (mode)
 		{
@@ -2742,7 +2742,7 @@ public class BlackjackGame extends CardTable
 	 */
 	private static final void showStateHints()
 	{
-		if (!sfxEnabled)
+		if (!playerTurn)
 		{
 			return;
 		}
@@ -2751,44 +2751,44 @@ public class BlackjackGame extends CardTable
 		{
 		case STATE_INIT:
 		case STATE_INTRO:
-			GameScreen3.tryUnlock(32);
+			GameScreen3.showHintOnce(32);
 			break;
 
 		case STATE_NEW_HAND:
-			GameScreen3.tryUnlock(33);
+			GameScreen3.showHintOnce(33);
 			break;
 
 		case STATE_BETTING:
-			GameScreen3.tryUnlock(34);
+			GameScreen3.showHintOnce(34);
 			break;
 
 		case STATE_START_DEAL:
 			if (playerMode)
 			{
-				GameScreen3.tryUnlock(56);
+				GameScreen3.showHintOnce(56);
 				break;
 			}
 
-			GameScreen3.tryUnlock(35);
+			GameScreen3.showHintOnce(35);
 			break;
 
 		case STATE_INSURANCE:
-			GameScreen3.tryUnlock(36);
+			GameScreen3.showHintOnce(36);
 			break;
 
 		case STATE_PLAYER_TURN:
 			if (canSplitHand(1))
 			{
-				GameScreen3.tryUnlock(37);
+				GameScreen3.showHintOnce(37);
 			}
 
 			if (canDoubleHand(1))
 			{
-				GameScreen3.tryUnlock(38);
+				GameScreen3.showHintOnce(38);
 			}
 
-			GameScreen3.tryUnlock(39);
-			GameScreen3.tryUnlock(40);
+			GameScreen3.showHintOnce(39);
+			GameScreen3.showHintOnce(40);
 			break;
 
 		case STATE_SHOW_RESULT:
@@ -2812,7 +2812,7 @@ public class BlackjackGame extends CardTable
 				id = 44;
 			}
 
-			GameScreen3.tryUnlock(id);
+			GameScreen3.showHintOnce(id);
 			break;
 		}
 
@@ -3736,7 +3736,7 @@ public class BlackjackGame extends CardTable
 		return total;
 	}
 
-	public int getLineHeight()
+	public int getLoadStepCount()
 	{
 		return 9;
 	}
@@ -4217,7 +4217,7 @@ public class BlackjackGame extends CardTable
 
 	public void resetScroll() {
 		scrollOffset = 0;
-		dragDistance = 0;
+		panelTime = 0;
 		if (overlayPainter == null) {
 			overlayPainter = new Painter();
 		}

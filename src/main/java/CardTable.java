@@ -44,23 +44,23 @@ abstract class CardTable {
    protected static boolean key3Held;
    protected static boolean key7Held;
    protected static boolean key9Held;
-   protected static boolean keyStarHeld;
+   protected static boolean keyHashHeld;
    private static long lastHoldTime = -1;
    private static boolean holdActive;
-   protected static boolean hintsEnabled;
+   protected static boolean cheatsEnabled;
    protected static int totalRounds;
    protected static int roundNumber;
    protected static boolean playerMode;
    protected static int menuSlot;
-   protected static boolean sfxEnabled = true;
+   protected static boolean playerTurn = true;
    public static Random random;
    private static int displayedChips;
    private static int animTimer = -1;
    private static int animStart;
    private static int animAmount;
    private static int boardCredits;
-   private static int credits = 1000;
-   protected static int savedBet;
+   private static int rivalCredits = 1000;
+   protected static int rivalBet;
    protected static int betStep;
    protected static boolean menuOpen;
    private static Sprite panelSprite;
@@ -131,7 +131,7 @@ abstract class CardTable {
    private static boolean popupJustShown;
    protected static int scrollOffset;
    protected static int maxScroll;
-   protected static int dragDistance;
+   protected static int panelTime;
    protected static boolean scrollable;
    protected static int panelWidth;
    protected static int panelHeight;
@@ -178,11 +178,11 @@ abstract class CardTable {
 
    /**
     * primary selects the board balance in player mode, or the shared Progress value otherwise;
-    * non-primary always means the local credits field.
+    * non-primary always means the rivalCredits field.
     */
    protected static int getCredits(boolean primary) {
       if (!primary) {
-         return credits;
+         return rivalCredits;
       } else if (playerMode) {
          return boardCredits;
       } else {
@@ -195,8 +195,8 @@ abstract class CardTable {
       if (!primary) {
          // Credits are only added when the sum stays at or under one billion; a larger add is
          // dropped entirely, not capped.
-         if (credits + amount <= 1000000000) {
-            credits += amount;
+         if (rivalCredits + amount <= 1000000000) {
+            rivalCredits += amount;
          }
       } else if (playerMode) {
          if (boardCredits + amount <= 1000000000) {
@@ -210,10 +210,10 @@ abstract class CardTable {
 
    protected static void adjustCredits(int amount, boolean primary) {
       if (!primary) {
-         credits -= amount;
+         rivalCredits -= amount;
          // Subtracting floors the balance at zero instead of going negative.
-         if (credits < 0) {
-            credits = 0;
+         if (rivalCredits < 0) {
+            rivalCredits = 0;
          }
       } else if (playerMode) {
          boardCredits -= amount;
@@ -228,7 +228,7 @@ abstract class CardTable {
 
    protected static void setCredits(int amount, boolean primary) {
       if (!primary) {
-         credits = amount;
+         rivalCredits = amount;
       } else if (playerMode) {
          boardCredits = amount;
       } else {
@@ -307,7 +307,7 @@ abstract class CardTable {
     * the unlock flag, 0 needs nothing, and other values also need roundMargin to be at least the
     * requirement.
     */
-   public static boolean tryUnlock(int id) {
+   public static boolean showHintOnce(int id) {
       if (winnings < unlockScores[id]) {
          return false;
       } else if (claimed[id]) {
@@ -353,7 +353,7 @@ abstract class CardTable {
       int resetValue = 0;
       int boardTotal = getCredits(true);
       int startTotal = getCredits(false);
-      // The round result compares the board balance with the local credits, which startGame set to
+      // The round result compares the board balance with the rival's credits, which startGame set to
       // the same value in player mode.
       int difference = boardTotal - startTotal;
       setWinnings(getCredits(true));
@@ -375,7 +375,7 @@ abstract class CardTable {
       setPopupValue(2, resetValue);
       // markUnlocked runs after roundResult is set so that isWin sees this round's outcome.
       markUnlocked();
-      // The round margin is set to the signed credit difference, which tryUnlock then compares against
+      // The round margin is set to the signed credit difference, which showHintOnce then compares against
       // its requirement.
       setRoundMargin(difference);
       if(difference>0) return true;
@@ -383,11 +383,11 @@ abstract class CardTable {
    }
 
    public static void tickGame(int delta) {
-      if (wasPlayerTurn != sfxEnabled) {
+      if (wasPlayerTurn != playerTurn) {
          redrawNeeded = true;
       }
 
-      wasPlayerTurn = sfxEnabled;
+      wasPlayerTurn = playerTurn;
       updateCreditAnimation(delta);
       // The random result is thrown away; the call advances the generator every tick, so later
       // draws depend on how many frames have passed.
@@ -407,7 +407,7 @@ abstract class CardTable {
          }
       }
 
-      if (seatsVisible && isInteractive() && GameScreen.getLastSlot(1) != 1) {
+      if (seatsVisible && isInteractive() && GameScreen.getSoftKeyId(1) != 1) {
          drawSeats(g);
       }
 
@@ -417,7 +417,7 @@ abstract class CardTable {
 
    }
 
-   public static void resetRound() {
+   public static void loadTableSprites() {
       loadSprites();
    }
 
@@ -478,7 +478,7 @@ abstract class CardTable {
 
          switch(key) {
          case 35:
-            keyStarHeld = true;
+            keyHashHeld = true;
             break;
          case 49:
             key1Held = true;
@@ -500,15 +500,15 @@ abstract class CardTable {
             applyKeyToSeat(key, false);
          }
 
-         // With hints enabled, key 0 sets the local credits to zero.
-         if (hintsEnabled && key == 48) {
+         // With cheats enabled, key 0 sets the rival's credits to zero.
+         if (cheatsEnabled && key == 48) {
             setCredits(0, false);
          }
       } else if (type == 1) {
          key = GameScreen.mapKeyCode(code);
          switch(key) {
          case 35:
-            keyStarHeld = false;
+            keyHashHeld = false;
             break;
          case 49:
             key1Held = false;
@@ -585,19 +585,19 @@ abstract class CardTable {
       roundResult = 0;
       totalRounds = rounds;
       playerMode = playerGame;
-      sfxEnabled = true;
+      playerTurn = true;
       redrawNeeded = false;
-      wasPlayerTurn = sfxEnabled;
+      wasPlayerTurn = playerTurn;
       resultShown = false;
       gameMode = mode;
       if (playerMode) {
          roundNumber = 0;
          menuSlot = slot;
-         // A first game with musicEnabled set starts both balances at 10000 and clears the flag;
+         // A first game with firstGamePending set starts both balances at 10000 and clears the flag;
          // otherwise earlier winnings carry over, with 10000 when none exist.
-         if (GameScreen3.musicEnabled && winnings == 0) {
+         if (GameScreen3.firstGamePending && winnings == 0) {
             setAllCredits(10000);
-            GameScreen3.musicEnabled = false;
+            GameScreen3.firstGamePending = false;
          } else {
             if (winnings == 0) {
                winnings = 10000;
@@ -669,7 +669,7 @@ abstract class CardTable {
    }
 
    protected static int getBetAmount(boolean primary) {
-      return primary ? currentBet : savedBet;
+      return primary ? currentBet : rivalBet;
    }
 
    protected static int getMaxBet(boolean primary) {
@@ -682,8 +682,8 @@ abstract class CardTable {
       if (!primary) {
          // Clamping goes to the max bet first and then to minBet, so minBet wins when credits are
          // below it.
-         savedBet = Math.max(minBet, Math.min(getMaxBet(primary), amount));
-         return savedBet;
+         rivalBet = Math.max(minBet, Math.min(getMaxBet(primary), amount));
+         return rivalBet;
       } else {
          currentBet = Math.max(minBet, Math.min(getMaxBet(primary), amount));
          return currentBet;
@@ -801,13 +801,13 @@ abstract class CardTable {
 
       font.drawString(g, betText, 1, 14 + (14 - fontHeight) / 2 - 2, 20);
       if (playerMode && !hideBank) {
-         int rivalCredits = CardTable.credits;
+         int rivalCredits = CardTable.rivalCredits;
          if (rivalCredits != lastRivalCreditsShown) {
             rivalCreditsText = GameScreen.formatText(countFormat, new String[]{Integer.toString(rivalCredits)});
             lastRivalCreditsShown = rivalCredits;
          }
 
-         int rivalBet = CardTable.savedBet;
+         int rivalBet = CardTable.rivalBet;
          if (rivalBet != lastRivalBetShown) {
             rivalBetText = "$" + rivalBet;
             lastRivalBetShown = rivalBet;
@@ -841,13 +841,13 @@ abstract class CardTable {
 
    abstract void onReset();
 
-   abstract int computeValue(int value);
+   abstract int update(int value);
 
    abstract void paintContent(Graphics g);
 
    abstract void onAction(int action);
 
-   abstract int getLineHeight();
+   abstract int getLoadStepCount();
 
    abstract void onSelect(int index);
 
@@ -863,7 +863,7 @@ abstract class CardTable {
 
    public void onClose() {
       GameScreen.setSoftKey(9, 0);
-      if (sfxEnabled && !resultShown) {
+      if (playerTurn && !resultShown) {
          GameScreen.setSoftKey(27, 0);
       }
 
@@ -1569,7 +1569,7 @@ abstract class CardTable {
    }
 
    public void onTick(int delta) {
-      dragDistance += delta;
+      panelTime += delta;
       if (downHeld) {
          scrollOffset += 10;
       }
@@ -1584,7 +1584,7 @@ abstract class CardTable {
    }
 
    public void resetScroll() {
-      dragDistance = 0;
+      panelTime = 0;
       scrollOffset = 0;
       initScrollPanel(true);
    }
@@ -1686,14 +1686,14 @@ abstract class CardTable {
 
    }
 
-   public static void enableHints() {
-      hintsEnabled = true;
+   public static void enableCheats() {
+      cheatsEnabled = true;
    }
 
    public boolean isInteractive() {
       // Outside player mode the table is always interactive; in player mode it depends on
-      // sfxEnabled.
-      return sfxEnabled || !playerMode;
+      // playerTurn.
+      return playerTurn || !playerMode;
    }
 
    protected static int getDisplayedChips() {
@@ -1724,8 +1724,8 @@ abstract class CardTable {
 
    }
 
-   protected static final void setSoundEnabled(boolean enabled) {
-      sfxEnabled = enabled;
+   protected static final void setPlayerTurn(boolean enabled) {
+      playerTurn = enabled;
       if (enabled) {
          showMessage(messageLines[2]);
       } else {

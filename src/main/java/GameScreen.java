@@ -77,9 +77,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     private static int dataEncodingType;
     private static byte[] dataBuffer;
     private static String currentFile;
-    private static int levelIndex;
-    private static String[] deviceNames;
-    private static String[][] levelTable;
+    private static int languageIndex;
+    private static String[] languageCodes;
+    private static String[][] languageTable;
 
     // MIME类型
     private static final String[] MIME_TYPES = {
@@ -240,10 +240,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
     public static byte[] loadResource(int resourceId) {
         byte[] data = null;
         if (resourceId != -1) {
-            // A per-level remap table can redirect an id to another id. A remap target of -1 means
-            // the resource is absent for this level, and the method returns null.
+            // A per-language remap table can redirect an id to another id. A remap target of -1 means
+            // the resource is absent for this language, and the method returns null.
             if (resourceRemap != null) {
-                Integer num = (Integer) resourceRemap.get(getLevelName() + resourceId);
+                Integer num = (Integer) resourceRemap.get(getLanguageCode() + resourceId);
                 if (num != null) {
                     resourceId = num.intValue();
                     if (resourceId == -1) {
@@ -394,8 +394,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return instance.getWidth();
     }
 
-    public static int getLevelIndex() {
-        return levelIndex;
+    public static int getLanguageIndex() {
+        return languageIndex;
     }
 
     public static void loadConfig() {
@@ -435,40 +435,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             }
         }
 
-        int levelCount = 0;
-        Vector levelStrings = new Vector();
+        int languageCount = 0;
+        Vector languageStrings = new Vector();
         Object obj = null;
 
-        // Probes level archives "l1_0", "l2_0" and so on until one fails to load. The count
-        // levelCount therefore includes level 0 and every consecutive level after it. Three strings
-        // are collected per level, in the same order they are read back below.
+        // Probes language archives "l1_0", "l2_0" and so on until one fails to load. The count
+        // languageCount therefore includes language 0 and every consecutive language after it.
+        // Three strings are collected per language, in the same order they are read back below.
         do {
-            setLevelIndex(levelCount);
-            levelStrings.addElement(readString(0));
-            levelStrings.addElement(readString(1));
-            levelStrings.addElement(readString(315));
+            setLanguageIndex(languageCount);
+            languageStrings.addElement(readString(0));
+            languageStrings.addElement(readString(1));
+            languageStrings.addElement(readString(315));
 
-            levelCount++;
-        } while (loadArchive("l" + levelCount + "_0"));
+            languageCount++;
+        } while (loadArchive("l" + languageCount + "_0"));
 
-        levelTable = new String[levelCount][2];
-        deviceNames = new String[levelCount];
+        languageTable = new String[languageCount][2];
+        languageCodes = new String[languageCount];
 
         int pos = 0;
-        int matchedLevel = 0;
+        int matchedLanguage = 0;
 
-        for (int i = 0; i < levelCount; i++) {
-            levelTable[i][0] = (String) levelStrings.elementAt(pos++);
-            deviceNames[i] = (String) levelStrings.elementAt(pos++);
-            // Picks the level whose name matches device property 7, the deviceInfo entry at index
-            // 6. If none matches, level 0 is used.
-            if (deviceNames[i].equals(deviceInfo[6])) {
-                matchedLevel = i;
+        for (int i = 0; i < languageCount; i++) {
+            languageTable[i][0] = (String) languageStrings.elementAt(pos++);
+            languageCodes[i] = (String) languageStrings.elementAt(pos++);
+            // Picks the language whose code matches device property 7, the deviceInfo entry at index
+            // 6. If none matches, language 0 is used.
+            if (languageCodes[i].equals(deviceInfo[6])) {
+                matchedLanguage = i;
             }
-            levelTable[i][1] = (String) levelStrings.elementAt(pos++);
+            languageTable[i][1] = (String) languageStrings.elementAt(pos++);
         }
 
-        setLevelIndex(matchedLevel);
+        setLanguageIndex(matchedLanguage);
 
         resourceRemap = new Hashtable();
         try {
@@ -476,16 +476,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(loadResource(refid)));
             try {
                 while (true) {
-                    String levelName = dataInput.readUTF();
+                    String languageCode = dataInput.readUTF();
                     // A "void" entry turns remapping off entirely; otherwise each record maps
-                    // "<levelName><id>" to a replacement id.
-                    if ("void".equals(levelName)) {
+                    // "<languageCode><id>" to a replacement id.
+                    if ("void".equals(languageCode)) {
                         resourceRemap = null;
                         break;
                     }
                     int id = dataInput.readInt();
                     int target = dataInput.readInt();
-                    resourceRemap.put(levelName + id, new Integer(target));
+                    resourceRemap.put(languageCode + id, new Integer(target));
                 }
             } catch (EOFException e) {
                 // 正常结束
@@ -505,8 +505,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         graphics = instance.getGraphics();
     }
 
-    public static String[][] getFileMap() {
-        return levelTable;
+    public static String[][] getLanguageTable() {
+        return languageTable;
     }
 
     public static void setMusicVolume(int volume) {
@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
                 int stringId = refid & 0xFFFF;
 
                 // 加载字符串档案
-                String fileName = "l" + levelIndex + "_" + fileId;
+                String fileName = "l" + languageIndex + "_" + fileId;
                 loadArchive(fileName);
 
                 // 提取字符串
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
      */
     public static void setSoftKey(int commandId, int position) {
         String name = (String) refTable.get(new Integer(0x1000000 | commandId));
-        // Assumes putSpriteInfo has registered this command. A missing flags entry makes the
+        // Assumes registerCommand has registered this command. A missing flags entry makes the
         // unboxing throw.
         int priority = ((Integer) refTable.get(new Integer(0x3000000 | commandId))).intValue();
         boolean left = true;
@@ -819,8 +819,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return instance.getHeight() - menuBarHeight;
     }
 
-    public static String getLevelName() {
-        return deviceNames[levelIndex];
+    public static String getLanguageCode() {
+        return languageCodes[languageIndex];
     }
 
     public static String getDeviceInfo(int index) {
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         ByteChunk chunk = null;
         if (refid != -1) {
             if (resourceRemap != null) {
-                Integer remapped = (Integer) resourceRemap.get(getLevelName() + refid);
+                Integer remapped = (Integer) resourceRemap.get(getLanguageCode() + refid);
                 if (remapped != null) {
                     refid = remapped.intValue();
                     if (refid == -1) {
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
      * refTable packs the kind of entry into the key's high byte: 0x0 holds the string id,
      * 0x1000000 the resolved text, and 0x3000000 the flags, each combined with the resource id.
      */
-    public static void putSpriteInfo(int resourceId, int refid, Image image, int flags) {
+    public static void registerCommand(int resourceId, int refid, Image image, int flags) {
         Integer key1 = new Integer(0x0 | resourceId);
         Integer value1 = new Integer(refid);
         refTable.put(key1, value1);
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         Image image = null;
         if (resourceId != -1) {
             if (resourceRemap != null) {
-                Integer num = (Integer) resourceRemap.get(getLevelName() + resourceId);
+                Integer num = (Integer) resourceRemap.get(getLanguageCode() + resourceId);
                 if (num != null) {
                     resourceId = num.intValue();
                     if (resourceId == -1) {
@@ -1150,8 +1150,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         return image;
     }
 
-    public static void setLevelIndex(int index) {
-        levelIndex = index;
+    public static void setLanguageIndex(int index) {
+        languageIndex = index;
     }
 
     private static void resetSettings() {
@@ -1211,7 +1211,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         }
     }
 
-    public static int getLastSlot(int position) {
+    public static int getSoftKeyId(int position) {
         if (position == 1) {
             return leftSoftKeyId;
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // Responsible for state managment, drawing, and game flow
 public class GameScreen2 {
    /**
-    * State ids are compared against previousState and pendingState; 3 is not used, and -1 in
+    * State ids are compared against currentState and pendingState; 3 is not used, and -1 in
     * pendingState means no transition is queued.
     */
    private static final int STATE_LEVEL_SELECT = 0;
@@ -55,7 +55,7 @@ public class GameScreen2 {
    public static int totalScore = 0;
    public static int keyFlags = 0;
    public static int pendingKey = -1;
-   private static int previousState = 0;
+   private static int currentState = 0;
    private static Random random = new Random(
          System.currentTimeMillis());
    private static int selectedIndex = 0;
@@ -221,7 +221,7 @@ public class GameScreen2 {
       stageIndex = 0;
       savedStage = stageIndex;
       showIntro = true;
-      GameScreen3.musicEnabled = true;
+      GameScreen3.firstGamePending = true;
       totalScore = 0;
       CardTable.winnings = 0;
       for (int row = 0; row < 6; row++) {
@@ -347,13 +347,13 @@ public class GameScreen2 {
     * from zero.
     */
    private void applyPendingState() {
-      previousState = pendingState;
+      currentState = pendingState;
       pendingState = -1;
       elapsed = 0;
       messageIndex = 0;
       transitioning = false;
 
-      switch (previousState) {
+      switch (currentState) {
          // There is no break, so entering the main menu also runs the level-select setup below and
          // refreshes the labels.
          case STATE_MAIN_MENU:
@@ -415,7 +415,7 @@ public class GameScreen2 {
          case STATE_UNLOCK_DIALOG:
             // Line 0 of the dialog shows the name string for the most recently unlocked item.
             int i = 0;
-            int nameStringId = GameScreen3.frameIds[CardTable.lastUnlocked];
+            int nameStringId = GameScreen3.unlockTextIds[CardTable.lastUnlocked];
             mainForm.setFonts(GameScreen3.textFont,
                   GameScreen3.headerFont, GameScreen3.buttonFont);
             mainForm.addItem(i, 1, GameScreen.readString(nameStringId),
@@ -538,7 +538,7 @@ public class GameScreen2 {
          }
       }
 
-      switch (previousState) {
+      switch (currentState) {
          case -1:
             return 2;
          case STATE_LEVEL_SELECT:
@@ -605,7 +605,7 @@ public class GameScreen2 {
                } else {
                   activeLevel.tickGame(delta);
                   CardTable.advanceTime(delta);
-                  int levelResult = activeLevel.computeValue(delta);
+                  int levelResult = activeLevel.update(delta);
 
                   // Playback can request a redraw; the soft keys are rebuilt only while the player
                   // is in control.
@@ -799,7 +799,7 @@ public class GameScreen2 {
                      // Every unlock is tried. clearedCount tallies claimed entries and is later
                      // compared against 10 to decide if everything is done.
                      for (int i = 0; i < 10; i++) {
-                        CardTable.tryUnlock(i);
+                        CardTable.showHintOnce(i);
                         if (CardTable.claimed[i])
                            clearedCount++;
 
@@ -843,7 +843,7 @@ public class GameScreen2 {
                CardTable.advanceTime(delta);
                activeLevel.onTick(delta);
                CardTable.clearAllKeys();
-               if (previousState == STATE_LEVEL_PAUSE) {
+               if (currentState == STATE_LEVEL_PAUSE) {
                   if ((keyFlags & 0x10) != 0
                         || key == 1) {
                      return 1;
@@ -1171,7 +1171,7 @@ public class GameScreen2 {
       int width = GameScreen.getCanvasWidth();
       int height = GameScreen.getPlayAreaHeight();
 
-      switch (previousState) {
+      switch (currentState) {
          case STATE_LEVEL_SELECT:
             drawCarousel(g);
             break;
@@ -1272,7 +1272,7 @@ public class GameScreen2 {
    }
 
    public void paintOverlay(Graphics g) {
-      switch (previousState) {
+      switch (currentState) {
          case STATE_PROMO:
             animation.drawAt(g, 30, 30);
             break;
@@ -1345,7 +1345,7 @@ public class GameScreen2 {
 
          return;
       }
-      loadTotal = activeLevel.getLineHeight();
+      loadTotal = activeLevel.getLoadStepCount();
       int rounds = 0;
       // In room mode, stage 3 passes 10 and other stages pass 5; outside room mode it passes 0.
       if (inRoomMode) {
@@ -1385,9 +1385,9 @@ public class GameScreen2 {
          return;
       }
 
-      if (previousState == STATE_LEVEL_PLAY
-            || previousState == STATE_LEVEL_PAUSE) {
-         if (previousState == STATE_LEVEL_PAUSE
+      if (currentState == STATE_LEVEL_PLAY
+            || currentState == STATE_LEVEL_PAUSE) {
+         if (currentState == STATE_LEVEL_PAUSE
                && CardTable.gameMode == 2)
             BlackjackGame.overlayPainter.onKey(key, type);
          else {
@@ -1423,7 +1423,7 @@ public class GameScreen2 {
          } else {
             keyFlags &= ~bit;
          }
-         switch (previousState) {
+         switch (currentState) {
             case STATE_LEVEL_SELECT:
                if (type == 0) {
                   if (gameKey == '4') {
@@ -1512,7 +1512,7 @@ public class GameScreen2 {
       if (mainForm != null) {
          mainForm.onPointer(x, y, type);
       }
-      switch (previousState) {
+      switch (currentState) {
          case STATE_LEVEL_SELECT:
             if (type == 0) {
 
@@ -1667,9 +1667,9 @@ public class GameScreen2 {
       reset();
       dirty = true;
       needsRepaint = true;
-      if (previousState == STATE_LEVEL_PLAY) {
+      if (currentState == STATE_LEVEL_PLAY) {
          activeLevel.onHide();
-      } else if (previousState == STATE_LEVEL_PAUSE) {
+      } else if (currentState == STATE_LEVEL_PAUSE) {
          enterState(STATE_LEVEL_PLAY);
          activeLevel.onHide();
       }
@@ -1739,7 +1739,7 @@ public class GameScreen2 {
    private void refreshSoftKeys() {
 
       GameScreen.clearSlots();
-      switch (previousState) {
+      switch (currentState) {
          case STATE_LEVEL_SELECT:
             GameScreen.setSoftKey(13, 0);
             GameScreen.setSoftKey(0, 0);
@@ -1795,7 +1795,7 @@ public class GameScreen2 {
     * A queued state takes priority, so the command matches the screen about to be shown.
     */
    public int getCommandId() {
-      int state = (pendingState == -1) ? previousState : pendingState;
+      int state = (pendingState == -1) ? currentState : pendingState;
       if (state != STATE_LEVEL_PLAY && state != STATE_LEVEL_PAUSE) {
          return 65546;
       }
@@ -1808,11 +1808,11 @@ public class GameScreen2 {
    }
 
    public boolean isPlaying() {
-      return previousState == STATE_LEVEL_PLAY && levelStarted;
+      return currentState == STATE_LEVEL_PLAY && levelStarted;
    }
 
    public boolean isPlayingIdle() {
-      return previousState == STATE_LEVEL_PLAY && levelStarted && pendingState == -1;
+      return currentState == STATE_LEVEL_PLAY && levelStarted && pendingState == -1;
    }
 
    /**

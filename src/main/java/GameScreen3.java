@@ -19,7 +19,7 @@ public class GameScreen3 implements Screen
   private static Sprite logoSprite;
   public static Sprite captionSprite;
   private static boolean selectionClaimed = false;
-  public static final int[] frameIds = {
+  public static final int[] unlockTextIds = {
           73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 81, 82,
           85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 93, 94};
 
@@ -40,7 +40,7 @@ public class GameScreen3 implements Screen
   private int previousScreen;
   private int languageIndex = -1;
   private static boolean firstRun = true;
-  public static boolean musicEnabled = true;
+  public static boolean firstGamePending = true;
   // key codes that, typed in this order on screen 0, switch on cheat mode
   private static final int[] cheatCode = {50, 52, 52, 54, 54, 54, 51, 57};
   private static boolean cheatUnlocked;
@@ -152,7 +152,7 @@ public class GameScreen3 implements Screen
     backdropC = new Sprite(l_backdropCFrame, false);
     int l_iconRegionHeight = GameScreen.getPlayAreaHeight() - 120;
     this.scrollMax = Math.max(iconSprites.getHeight() - l_iconRegionHeight - 4, 0);
-    CardTable.resetRound();
+    CardTable.loadTableSprites();
     if (effectsSupported) {
       try {
         effectSprite = new Sprite(new Frame(65586, true), true);
@@ -462,15 +462,15 @@ public class GameScreen3 implements Screen
               GameScreen2.statusText = GameScreen.readString(71);
             }
           }
-          // frameIds holds the title string id at selectedIndex and the description id at
+          // unlockTextIds holds the title string id at selectedIndex and the description id at
           // selectedIndex + 12. For example, index 3 uses 76 as the title and 88 as the
           // description.
-          int l_labelId = frameIds[selectedIndex];
+          int l_labelId = unlockTextIds[selectedIndex];
           GameScreen3.dialogForm.setFonts(GameScreen3.textFont, GameScreen3.headerFont, GameScreen3.buttonFont);
           GameScreen3.dialogForm.setItem(0, 1, GameScreen.readString(l_labelId), (Image[]) null, 0);
           // The description is only shown while the item is not yet claimed.
           if (!CardTable.claimed[selectedIndex]) {
-            GameScreen3.dialogForm.setItem(2, 1, GameScreen.readString(frameIds[selectedIndex + 12]), (Image[]) null, 0);
+            GameScreen3.dialogForm.setItem(2, 1, GameScreen.readString(unlockTextIds[selectedIndex + 12]), (Image[]) null, 0);
           } else {
             GameScreen3.dialogForm.setItem(2, 1, (String) null, (Image[]) null, 0);
           }
@@ -775,7 +775,7 @@ public class GameScreen3 implements Screen
             if (l_failed == 0) {
               cheatUnlocked = true;
               this.menu.unlockAll();
-              CardTable.enableHints();
+              CardTable.enableCheats();
               showPopup();
             }
             // inputCount only grows, so the ring index keeps cycling through the 8 slots.
@@ -786,7 +786,7 @@ public class GameScreen3 implements Screen
           if ((a_eventType == 0) &&
                   ((converted == 50) || (converted == 56))) {
             int l_menuIndex = currentForm.getSelectedIndex();
-            GameScreen.putString(0, GameScreen.getFileMap()[l_menuIndex][1]);
+            GameScreen.putString(0, GameScreen.getLanguageTable()[l_menuIndex][1]);
           }
           break;
         case 22:
@@ -858,7 +858,7 @@ public class GameScreen3 implements Screen
         case 6:
           if (a_eventType == 0) {
             int l_menuIndex = this.currentForm.getSelectedIndex();
-            GameScreen.putString(0, GameScreen.getFileMap()[l_menuIndex][1]);
+            GameScreen.putString(0, GameScreen.getLanguageTable()[l_menuIndex][1]);
           }
           break;
         case 22:
@@ -1058,7 +1058,7 @@ public class GameScreen3 implements Screen
         this.languageIndex = this.currentForm.getSelectedIndex();
         // The language is only reapplied and saved when it differs from the current level index;
         // action 29 always applies it.
-        if (this.languageIndex != GameScreen.getLevelIndex()) {
+        if (this.languageIndex != GameScreen.getLanguageIndex()) {
           this.host.setLanguage(this.languageIndex);
           saveSettings();
         }
@@ -1133,7 +1133,7 @@ public class GameScreen3 implements Screen
 
   public boolean isItemVisible(int targetScreen) {
     if ((targetScreen == 7) &&
-            (GameScreen.getFileMap().length == 1)) {
+            (GameScreen.getLanguageTable().length == 1)) {
       return false;
     }
 
@@ -1351,16 +1351,16 @@ public class GameScreen3 implements Screen
     // The defaults come from config value 7 or a single-entry level table, and a stored record
     // overrides them.
     if (GameScreen.getDeviceInfo(7) != null) {
-      this.languageIndex = GameScreen.getLevelIndex();
+      this.languageIndex = GameScreen.getLanguageIndex();
     }
-    else if (GameScreen.getFileMap().length == 1) {
+    else if (GameScreen.getLanguageTable().length == 1) {
       this.languageIndex = 0;
     }
     byte[] l_data = GameScreen.readRecord("settings");
     if (l_data != null) {
       this.languageIndex = l_data[0];
       // A stored language outside the level table falls back to 0.
-      if ((this.languageIndex < 0) || (this.languageIndex >= GameScreen.getFileMap().length)) {
+      if ((this.languageIndex < 0) || (this.languageIndex >= GameScreen.getLanguageTable().length)) {
         this.languageIndex = 0;
       }
       this.host.setLanguage(this.languageIndex);
@@ -1496,7 +1496,7 @@ public class GameScreen3 implements Screen
         }
 
         if (itemIndex == 4) {
-          return GameScreen.getFileMap().length > 1;
+          return GameScreen.getLanguageTable().length > 1;
         }
 
         if (itemIndex == 3) {
@@ -1536,7 +1536,7 @@ public class GameScreen3 implements Screen
 
   public void layoutItems(int screen, Painter form, int gap, int itemCount, int align) {
     if ((screen == 6) || (screen == 7)) {
-      String[][] l_levelTable = GameScreen.getFileMap();
+      String[][] l_levelTable = GameScreen.getLanguageTable();
       form.setup(gap, l_levelTable.length, align);
       int l_itemAction = screen == 6 ? 29 : 25;
       for (int l_i = 0; l_i < l_levelTable.length; l_i++) {
@@ -1915,7 +1915,7 @@ public class GameScreen3 implements Screen
     transitioning = true;
   }
 
-  public static boolean tryUnlock(int index)
+  public static boolean showHintOnce(int index)
   {
     if (transitioning) return false;
     // Each hint index is shown at most once, because Progress records it when it is shown.
@@ -1929,7 +1929,7 @@ public class GameScreen3 implements Screen
     return true;
   }
 
-  public static boolean startEffect(int index, int a_xOffset, int a_yOffset, int a_width, int a_height, int a_effectX, int a_effectY)
+  public static boolean showHintWithEffect(int index, int a_xOffset, int a_yOffset, int a_width, int a_height, int a_effectX, int a_effectY)
   {
     if (transitioning) return false;
     if (Progress.isShown(index)) {

@@ -13,7 +13,7 @@ public class GameScreen4 extends CardTable {
 	private static int m_startBet = 0;
 	private static int m_betAmount; // bet per line
 	private static int m_splitLineWins;
-	private static boolean m_wonAmount;
+	private static boolean m_hasWon;
 	private static boolean m_bonusRun;
 	private static int m_wonLines;
 	private static int m_caughtPrize;
@@ -23,7 +23,7 @@ public class GameScreen4 extends CardTable {
 	private static int m_multiChoice;
 	private static boolean m_skipWait;
 	private static boolean showLines = true;
-	private static boolean m_multiResult;
+	private static boolean m_doubleResult;
 	private static boolean m_doubleIsUp;
 	private static boolean m_doubleEnded;
 	private static int m_tickCount;
@@ -121,7 +121,7 @@ public class GameScreen4 extends CardTable {
 		m_betAmount = betStep;
 		setBetAmount(totalBet(m_betAmount), false);
 		setBetAmount(totalBet(m_betAmount), true);
-		m_wonAmount = false;
+		m_hasWon = false;
 		m_startBet = getBetAmount(true);
 		showLines = gameType != 1;
 		fillRandomBoard();
@@ -135,7 +135,7 @@ public class GameScreen4 extends CardTable {
 		if (gameType == 1) {
 			centerY += 0;
 		}
-		sfxEnabled = true;
+		playerTurn = true;
 	}
 	
 	// fills the rows of a line with weighted random symbols and evaluates its prize
@@ -236,11 +236,11 @@ public class GameScreen4 extends CardTable {
 	 * fails without charging when credits are short.
 	 */
 	private static final boolean chargeBet () {
-		int amount = getBetAmount(sfxEnabled);
-		int funds = getCredits(sfxEnabled);
+		int amount = getBetAmount(playerTurn);
+		int funds = getCredits(playerTurn);
 		if (m_spinningState == 1) {
 			if (funds < amount) return false;
-			adjustCredits(amount, sfxEnabled);
+			adjustCredits(amount, playerTurn);
 		}
 		return true;
 	}
@@ -252,7 +252,7 @@ public class GameScreen4 extends CardTable {
 			m_topWinLevel = 2;
 			m_caughtPrize = 0;
 			m_wonLines = 0;
-			m_wonAmount = false;
+			m_hasWon = false;
 			m_bonusRun = false;
 			m_splitLineWins = 0;
 			clearHighlights();
@@ -263,7 +263,7 @@ public class GameScreen4 extends CardTable {
 					for (int i = 0; i < rows; i++) {
 						int line = LINE_ORDER[i];
 						if (spinAndScoreLine(line, m_fixedWeights, m_fixedPrizes) && m_activeLines[line]) {
-							m_wonAmount = true;
+							m_hasWon = true;
 							m_wonLines++;
 							m_caughtPrize += m_lineWins[line];
 						}
@@ -273,7 +273,7 @@ public class GameScreen4 extends CardTable {
 					for (int i = 0; i < rows; i++) {
 						int line = LINE_ORDER[i];
 						if (spinAndScoreLine(line, m_molenPrizes, m_rarePrizes) && m_activeLines[line]) {
-							m_wonAmount = true;
+							m_hasWon = true;
 							m_wonLines++;
 							m_caughtPrize += m_lineWins[line];
 						}
@@ -282,7 +282,7 @@ public class GameScreen4 extends CardTable {
 				case 2:
 					for (int i = 0; i < lines; i++) {
 						if (spinAndScoreLine(i, m_linePrizes, m_frequentPrizes) && m_activeLines[i]) {
-							m_wonAmount = true;
+							m_hasWon = true;
 							m_wonLines++;
 							m_caughtPrize += m_lineWins[i];
 							m_splitLineWins++;
@@ -302,15 +302,15 @@ public class GameScreen4 extends CardTable {
 		if (gameType == 1) {
 			int multiplier = m_bonusType + 1;
 			m_caughtPrize *= multiplier;
-			if (m_caughtPrize == 0) m_wonAmount = false;
+			if (m_caughtPrize == 0) m_hasWon = false;
 		}
-		// Statistics are only kept when sfxEnabled is set; the other side returns before them.
-		if (!sfxEnabled) return true;
+		// Statistics are only kept when playerTurn is set; the other side returns before them.
+		if (!playerTurn) return true;
 		if (m_caughtPrize > m_highestWin) {
 			m_highestWin = m_caughtPrize;
 			m_highestWinType = gameType;
 		}
-		if (m_wonAmount) {
+		if (m_hasWon) {
 			m_roundsWon++;
 		} else {
 			m_roundsLost++;
@@ -543,7 +543,7 @@ public class GameScreen4 extends CardTable {
 			int spriteIndex = (lines > 1) ? LINE_ROWS[line] : 0;
 			if (m_activeLines[line]) {
 				if (gameType == 2) show = true;
-				if (m_wonAmount && m_lineWins[line] > 0 && (m_inputState == 0 || m_inputState == 5 || m_inputState == 7)) {
+				if (m_hasWon && m_lineWins[line] > 0 && (m_inputState == 0 || m_inputState == 5 || m_inputState == 7)) {
 					won = true;
 				}
 			}
@@ -597,9 +597,9 @@ public class GameScreen4 extends CardTable {
 		setSpritesSelection(1);
 		setPopupVisible(0, false);
 		m_drawSpr = false;
-		getBetAmount(sfxEnabled);
-		getCredits(sfxEnabled);
-		if (!playerMode || sfxEnabled) {
+		getBetAmount(playerTurn);
+		getCredits(playerTurn);
+		if (!playerMode || playerTurn) {
 			// Splits the total bet back into a per-line amount; the integer division drops any
 			// remainder.
 			m_betAmount = getBetAmount(true) / m_numActiveLines;
@@ -630,7 +630,7 @@ public class GameScreen4 extends CardTable {
 		if (gameType == 1) {
 			m_multiplierPicked = false;
 			m_bonusType = 1;
-			if (playerMode && !sfxEnabled) {
+			if (playerMode && !playerTurn) {
 				int num = random.nextInt(10);
 				m_multiDelay = 1000 + random.nextInt(2000);
 				if (num <= 2) {
@@ -666,7 +666,7 @@ public class GameScreen4 extends CardTable {
 		m_bonusType = firstPickIndex();
 		evaluateBoard();
 		setPopupVisible(0, false);
-		if (sfxEnabled) showMessageAtSlot(CardTable.wrapText(new StringBuffer().append("x").append(m_bonusType + 1).toString()), 800);
+		if (playerTurn) showMessageAtSlot(CardTable.wrapText(new StringBuffer().append("x").append(m_bonusType + 1).toString()), 800);
 		transitionState(2);
 		m_multiplierPicked = true;
 		GameScreen.playMusic(-1, 1);
@@ -682,14 +682,14 @@ public class GameScreen4 extends CardTable {
 			case 0:
 				// A computer side with less than one minimum bet ends the match instead of
 				// waiting.
-				if (playerMode && !sfxEnabled && getCredits(false) < betStep) {
+				if (playerMode && !playerTurn && getCredits(false) < betStep) {
 					transitionState(9);
 					return;
 				}
 				m_doubleIsUp = false;
 				setPopupVisible(0, false);
 				clearHeld();
-				if (m_wonAmount) {
+				if (m_hasWon) {
 					m_lockTime = 3500;
 				} else {
 					m_lockTime = 1000;
@@ -705,7 +705,7 @@ public class GameScreen4 extends CardTable {
 			case 3:
 			case 4:
 				// the computer player picks its own lines and bet
-				if (state == 1 && playerMode && !sfxEnabled && m_spinningState == 1) {
+				if (state == 1 && playerMode && !playerTurn && m_spinningState == 1) {
 					int lines = levelConfig[gameType][3];
 					int lineBet = betStep;
 					// When the human leads, the computer raises its bet to catch up over the turns
@@ -730,7 +730,7 @@ public class GameScreen4 extends CardTable {
 			break;
 			case 6:
 				setSeatCommands(12, 11, 13, 30, 19);
-				if (sfxEnabled) {
+				if (playerTurn) {
 					showPopup(m_globalMessages[0], 0, -1, GameScreen.getPlayAreaHeight() / 8, false);
 				}
 			break;
@@ -743,8 +743,8 @@ public class GameScreen4 extends CardTable {
 				m_spriteDouble.setAnimation(0, -1, false);
 				// The double-up outcome is drawn up front; with hints enabled it is always the
 				// same side.
-				m_multiResult = random.nextInt(2) == 1;
-				if (hintsEnabled) m_multiResult = false;
+				m_doubleResult = random.nextInt(2) == 1;
+				if (cheatsEnabled) m_doubleResult = false;
 				m_doubleEnded = false;
 				setPopupVisible(0, false);
 				showPopup(m_globalMessages[1], 0, -1, GameScreen.getPlayAreaHeight() / 4, false);
@@ -765,25 +765,25 @@ public class GameScreen4 extends CardTable {
 	 */
 	private static final void completeBet () {
 		if (playerMode) {
-			if (sfxEnabled) m_savedActiveLines = m_numActiveLines;
-			if (!sfxEnabled && (roundNumber >= totalRounds || getCredits(false) < betStep)) {
+			if (playerTurn) m_savedActiveLines = m_numActiveLines;
+			if (!playerTurn && (roundNumber >= totalRounds || getCredits(false) < betStep)) {
 				if (getCredits(false) >= betStep) {
 					transitionState(9);
 				}
 				return;
 			}
-			// Flips the active side; every sfxEnabled test after this line refers to the new side.
-			setSoundEnabled(!sfxEnabled);
-			if (sfxEnabled) m_numActiveLines = m_savedActiveLines;
-			m_betAmount = getBetAmount(sfxEnabled) / m_numActiveLines;
-			if (sfxEnabled) {
+			// Flips the active side; every playerTurn test after this line refers to the new side.
+			setPlayerTurn(!playerTurn);
+			if (playerTurn) m_numActiveLines = m_savedActiveLines;
+			m_betAmount = getBetAmount(playerTurn) / m_numActiveLines;
+			if (playerTurn) {
 				if (getCredits(true) < getBetAmount(true)) {
 					m_numActiveLines = 1;
 				}
 				setActiveLines(m_numActiveLines);
 				setBetAmount(m_betAmount * m_numActiveLines, true);
 			}
-			if (sfxEnabled && roundNumber < totalRounds) roundNumber++;
+			if (playerTurn && roundNumber < totalRounds) roundNumber++;
 		}
 	}
 	
@@ -791,20 +791,20 @@ public class GameScreen4 extends CardTable {
 		m_stateDelta += delta;
 		switch (m_inputState) {
 			case 0:
-				if (!sfxEnabled && m_stateDelta >= m_lockTime) {
+				if (!playerTurn && m_stateDelta >= m_lockTime) {
 					startSpin();
 				}
 			break;
 			case 1:
 				// The reels must spin at least 500 ms before charging, unless the computer side
 				// asked to skip ahead.
-				if (m_stateDelta <= 500 && (!m_skipWait || sfxEnabled)) break;
+				if (m_stateDelta <= 500 && (!m_skipWait || playerTurn)) break;
 				if (chargeBet()) {
 					if (gameType != 1) evaluateBoard();
 					beginRound();
 					break;
 				}
-				if (!sfxEnabled) {
+				if (!playerTurn) {
 					transitionState(9);
 					break;
 				}
@@ -813,12 +813,12 @@ public class GameScreen4 extends CardTable {
 			break;
 			case 2:
 				if (gameType == 1 && !m_multiplierPicked) {
-					if (playerMode && (m_stateDelta >= m_multiDelay || m_skipWait) && !sfxEnabled && firstPickIndex() == m_multiChoice) {
+					if (playerMode && (m_stateDelta >= m_multiDelay || m_skipWait) && !playerTurn && firstPickIndex() == m_multiChoice) {
 						finishPick();
 					}
 					break;
 				}
-				if (m_stateDelta < 2000 && (!m_skipWait || sfxEnabled)) break;
+				if (m_stateDelta < 2000 && (!m_skipWait || playerTurn)) break;
 				// A losing first spin on a game type with holds goes to the hold screen for one
 				// free respin.
 				if (levelConfig[gameType][5] == 1 && m_spinningState == 1 && m_caughtPrize == 0) {
@@ -829,9 +829,9 @@ public class GameScreen4 extends CardTable {
 				// Game type 2 pays later, after the double-up choice, so the prize is not credited
 				// here.
 				if (m_caughtPrize > 0 && gameType != 2) {
-					CardTable.startCreditAnimation(m_caughtPrize, sfxEnabled, true);
+					CardTable.startCreditAnimation(m_caughtPrize, playerTurn, true);
 				}
-				if (gameType != 1 || m_wonAmount) {
+				if (gameType != 1 || m_hasWon) {
 					if (m_caughtPrize == 0) {
 						setSpritesSelection(2);
 					} else if (m_caughtPrize <= 4) {
@@ -868,7 +868,7 @@ public class GameScreen4 extends CardTable {
 				if (m_stateDelta >= m_reelSpinTime) {
 					// Prizes at 1000000000 or more skip the double-up so doubling can't overflow
 					// int.
-					if (m_wonAmount && gameType == 2 && m_caughtPrize < 1000000000) {
+					if (m_hasWon && gameType == 2 && m_caughtPrize < 1000000000) {
 						transitionState(7);
 						return 0;
 					}
@@ -878,7 +878,7 @@ public class GameScreen4 extends CardTable {
 				}
 			break;
 			case 6:
-				if (!sfxEnabled && (m_stateDelta >= 1000 || m_skipWait)) {
+				if (!playerTurn && (m_stateDelta >= 1000 || m_skipWait)) {
 					// The computer side holds the reel given by the frame delta modulo 3.
 					m_holdArray[delta % 3] = true;
 					setPopupVisible(0, false);
@@ -888,12 +888,12 @@ public class GameScreen4 extends CardTable {
 				}
 			break;
 			case 7:
-				if (!sfxEnabled && m_stateDelta >= 2000) {
+				if (!playerTurn && m_stateDelta >= 2000) {
 					if (getCredits(true) > getCredits(false) && !m_doubleIsUp) {
 						transitionState(8);
 						break;
 					}
-					CardTable.startCreditAnimation(m_caughtPrize, sfxEnabled, true);
+					CardTable.startCreditAnimation(m_caughtPrize, playerTurn, true);
 					transitionState(0);
 					completeBet();
 				}
@@ -906,20 +906,20 @@ public class GameScreen4 extends CardTable {
 					transitionState(0);
 					completeBet();
 				}
-				if (!sfxEnabled && m_caughtPrize > 0 && m_stateDelta >= 1500) {
+				if (!playerTurn && m_caughtPrize > 0 && m_stateDelta >= 1500) {
 					boolean guess = random.nextInt(2) == 1;
-					m_spriteDouble.setAnimation(m_multiResult ? 2 : 1, 1, false);
+					m_spriteDouble.setAnimation(m_doubleResult ? 2 : 1, 1, false);
 					m_doubleEnded = true;
 					m_stateDelta = 0;
 					// The computer side guesses at random; a right guess doubles the prize and
 					// offers the gamble again.
-					if (m_caughtPrize < 1000000000 && (guess && m_multiResult || !guess && !m_multiResult)) {
+					if (m_caughtPrize < 1000000000 && (guess && m_doubleResult || !guess && !m_doubleResult)) {
 						m_caughtPrize *= 2;
 						transitionState(7);
 						break;
 					}
 					m_caughtPrize = 0;
-					m_wonAmount = false;
+					m_hasWon = false;
 					setSeatCommands(30, 30, 30, 30, 21);
 				}
 			break;
@@ -1118,7 +1118,7 @@ public class GameScreen4 extends CardTable {
 	private static final void setActiveLines (int amount) {
 		// Drops one line at a time until the credits cover amount times the minimum bet; one line
 		// is always kept.
-		if (getCredits(sfxEnabled) < amount * betStep && amount > 1) {
+		if (getCredits(playerTurn) < amount * betStep && amount > 1) {
 			setActiveLines(amount - 1);
 			return;
 		}
@@ -1138,7 +1138,7 @@ public class GameScreen4 extends CardTable {
 					if (m_numActiveLines > 0) startSpin();
 					break;
 				}
-				if (sfxEnabled) {
+				if (playerTurn) {
 					if (leftKeyDown) {
 						m_numActiveLines--;
 						if (m_numActiveLines < 1) m_numActiveLines = 1;
@@ -1172,10 +1172,10 @@ public class GameScreen4 extends CardTable {
 			break;
 			case 1:
 			case 2:
-				if (!sfxEnabled && fireKeyDown) {
+				if (!playerTurn && fireKeyDown) {
 					m_skipWait = true;
 				}
-				if (gameType == 1 && m_inputState == 2 && fireKeyDown && !m_multiplierPicked && sfxEnabled) {
+				if (gameType == 1 && m_inputState == 2 && fireKeyDown && !m_multiplierPicked && playerTurn) {
 					finishPick();
 				}
 			break;
@@ -1195,11 +1195,11 @@ public class GameScreen4 extends CardTable {
 			case 6: {
 				int reels = levelConfig[gameType][0];
 				if (reels >= 4) break;
-				if (!sfxEnabled && fireKeyDown) {
+				if (!playerTurn && fireKeyDown) {
 					m_skipWait = true;
 					break;
 				}
-				if (!sfxEnabled) break;
+				if (!playerTurn) break;
 				if (fireKeyDown) {
 					if (m_numActiveLines > 0) {
 						setPopupVisible(0, false);
@@ -1242,7 +1242,7 @@ public class GameScreen4 extends CardTable {
 			}
 			break;
 			case 7:
-				if (!sfxEnabled) break;
+				if (!playerTurn) break;
 				if (upKeyDown) {
 					m_doubleIsUp = true;
 					transitionState(8);
@@ -1250,7 +1250,7 @@ public class GameScreen4 extends CardTable {
 				}
 				if (downKeyDown) {
 					if (m_caughtPrize > 0 && gameType == 2) {
-						CardTable.startCreditAnimation(m_caughtPrize, sfxEnabled, true);
+						CardTable.startCreditAnimation(m_caughtPrize, playerTurn, true);
 					}
 					if (playerMode) {
 						completeBet();
@@ -1262,20 +1262,20 @@ public class GameScreen4 extends CardTable {
 				if (fireKeyDown && m_caughtPrize <= 0) {
 					m_stateDelta = 2000;
 				}
-				if (!sfxEnabled || !rightKeyDown && !leftKeyDown || m_caughtPrize <= 0) break;
-				m_spriteDouble.setAnimation(m_multiResult ? 2 : 1, 1, false);
+				if (!playerTurn || !rightKeyDown && !leftKeyDown || m_caughtPrize <= 0) break;
+				m_spriteDouble.setAnimation(m_doubleResult ? 2 : 1, 1, false);
 				m_doubleEnded = true;
 				m_stateDelta = 0;
 				setPopupVisible(0, false);
 				// Right matches a true outcome and left a false one. The cap keeps the doubling
 				// from overflowing int.
-				if (m_caughtPrize < 1000000000 && (rightKeyDown && m_multiResult || leftKeyDown && !m_multiResult)) {
+				if (m_caughtPrize < 1000000000 && (rightKeyDown && m_doubleResult || leftKeyDown && !m_doubleResult)) {
 					m_caughtPrize *= 2;
 					transitionState(7);
 					break;
 				}
 				m_caughtPrize = 0;
-				m_wonAmount = false;
+				m_hasWon = false;
 				setSeatCommands(30, 30, 30, 30, 21);
 			break;
 			default:
@@ -1296,33 +1296,33 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	private static final boolean shouldSkipInput () {
-		if (!sfxEnabled) return false;
+		if (!playerTurn) return false;
 		switch (m_inputState) {
 			case 0:
-				if (!GameScreen3.tryUnlock(12) && !GameScreen3.tryUnlock(13)) {
+				if (!GameScreen3.showHintOnce(12) && !GameScreen3.showHintOnce(13)) {
 					switch (gameType) {
 						case 0:
-							return GameScreen3.tryUnlock(14) || GameScreen3.tryUnlock(57);
+							return GameScreen3.showHintOnce(14) || GameScreen3.showHintOnce(57);
 						case 1:
-							return GameScreen3.tryUnlock(16) || GameScreen3.tryUnlock(57);
+							return GameScreen3.showHintOnce(16) || GameScreen3.showHintOnce(57);
 						case 2:
-							return GameScreen3.tryUnlock(15) || GameScreen3.tryUnlock(17);
+							return GameScreen3.showHintOnce(15) || GameScreen3.showHintOnce(17);
 						default:
 							return false;
 					}
 				}
 				return true;
 			case 5:
-				return GameScreen3.tryUnlock(18);
+				return GameScreen3.showHintOnce(18);
 			default:
 			break;
 		}
 		return false;
 	}
 	
-	public int computeValue (int deltaTime) {
+	public int update (int deltaTime) {
 		m_tickCount += deltaTime;
-		if (sfxEnabled && shouldSkipInput()) return 0;
+		if (playerTurn && shouldSkipInput()) return 0;
 		if (m_doubleIsUp) {
 			m_spriteDouble.update(deltaTime);
 		}
@@ -1347,7 +1347,7 @@ public class GameScreen4 extends CardTable {
 				m_spriteLines[gameType][i].update(deltaTime);
 			}
 		}
-		if (!sfxEnabled) {
+		if (!playerTurn) {
 			menuOpen = true;
 		} else {
 			menuOpen = false;
@@ -1372,7 +1372,7 @@ public class GameScreen4 extends CardTable {
 		gameType = action;
 	}
 	
-	public int getLineHeight () {
+	public int getLoadStepCount () {
 		return 8;
 	}
 	

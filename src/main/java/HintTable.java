@@ -1,5 +1,5 @@
 /**
- * String ids of the one-time tutorial hints, by hint index (GameScreen3.tryUnlock/startEffect).
+ * String ids of the one-time tutorial hints, by hint index (GameScreen3.showHintOnce/showHintWithEffect).
  */
 public class HintTable {
 

@@ -71,7 +71,7 @@ public class PuzzleLevel extends CardTable {
     private static int[] drawOrder = new int[200];
     public static int handCount = 4;
     public static int maxCards = 3;
-    private static int[][] slotCounts = new int[((PuzzleLevel) null).handCount][1];
+    private static int[][] handCardCounts = new int[((PuzzleLevel) null).handCount][1];
     private static int[][] handCards = new int[((PuzzleLevel) null).handCount][((PuzzleLevel) null).maxCards];
     private static int[] positions;
     private static int[] chipRecords = new int[100];
@@ -128,7 +128,7 @@ public class PuzzleLevel extends CardTable {
        mode = newMode;
     }
 
-    public int computeValue(int delta) {
+    public int update(int delta) {
        // In playerMode, running out of credits on either side ends the session through the 5 s
        // summary in phase 8. In single play it returns 1 at once.
        if (phase == 2 && (this.getCredits(true) < betStep || playerMode && this.getCredits(false) < betStep)) {
@@ -276,7 +276,7 @@ public class PuzzleLevel extends CardTable {
 
           addCard(hand, pendingCard);
           // The third card of a hand is drawn with the transform flag, offset by the card height.
-          if (slotCounts[hand][0] == 3) {
+          if (handCardCounts[hand][0] == 3) {
              drawFlags = 16384;
           }
 
@@ -856,16 +856,16 @@ public class PuzzleLevel extends CardTable {
     }
 
     private static final void showHints() {
-       if (sfxEnabled) {
+       if (playerTurn) {
           switch(phase) {
           case 1:
-             GameScreen3.tryUnlock(52);
+             GameScreen3.showHintOnce(52);
              break;
           case 2:
-             GameScreen3.tryUnlock(54);
+             GameScreen3.showHintOnce(54);
              break;
           case 9:
-             GameScreen3.tryUnlock(53);
+             GameScreen3.showHintOnce(53);
           }
        }
 
@@ -1348,7 +1348,7 @@ public class PuzzleLevel extends CardTable {
        for(int hand = 0; hand < handCount; ++hand) {
           int index;
           for(index = 0; index < 1; ++index) {
-             slotCounts[hand][index] = 0;
+             handCardCounts[hand][index] = 0;
           }
 
           for(index = 0; index < maxCards; ++index) {
@@ -1359,14 +1359,14 @@ public class PuzzleLevel extends CardTable {
     }
 
     private static int cardCount(int hand) {
-       return slotCounts[hand][0];
+       return handCardCounts[hand][0];
     }
 
     /**
      * No bounds check. A fourth card in a hand would write past maxCards entries.
      */
     private static void addCard(int hand, int card) {
-       handCards[hand][slotCounts[hand][0]++] = card;
+       handCards[hand][handCardCounts[hand][0]++] = card;
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class PuzzleLevel extends CardTable {
      */
     private static int handTotal(int hand) {
        int total = 0;
-       int count = slotCounts[hand][0];
+       int count = handCardCounts[hand][0];
 
        for(int index = 0; index < count; ++index) {
           total += Math.min(getRank(handCards[hand][index]), 10);
@@ -1384,7 +1384,7 @@ public class PuzzleLevel extends CardTable {
        return total % 10;
     }
 
-    public int getLineHeight() {
+    public int getLoadStepCount() {
        return 9;
     }
 
@@ -1760,7 +1760,7 @@ public class PuzzleLevel extends CardTable {
     }
 
     public void resetScroll() {
-       dragDistance = (scrollOffset = 0);
+       panelTime = (scrollOffset = 0);
        if (screen == null) {
           screen = new Painter();
        }

@@ -56,15 +56,15 @@ public class RouletteScreen extends CardTable {
   private int rivalY[] = new int[20];
   private int rivalKind[] = new int[20];
   private int rivalAmount[] = new int[20];
-  private int lastCells[][] = new int[20][];
-  int lastCount;
+  private int rivalCells[][] = new int[20][];
+  int rivalCount;
   private int currentKind;
   private int totalBet;
   private int[] currentCells;
   private boolean cursorIdle;
   private boolean lastWon;
   int tick, idleTicks;
-  private int lastTotal;
+  private int rivalTotal;
   private boolean rivalWon;
   int[] redNumbers = {
           1, 3, 5, 7, 9, 10, 12, 14, 16, 19, 21, 23, 25, 27, 28, 30, 32, 34
@@ -192,9 +192,9 @@ public class RouletteScreen extends CardTable {
     rivalY = new int[20];
     rivalKind = new int[20];
     rivalAmount = new int[20];
-    lastCells = new int[20][];
-    lastCount = 0;
-    lastTotal = 0;
+    rivalCells = new int[20][];
+    rivalCount = 0;
+    rivalTotal = 0;
   }
 
   public void clearBets() {
@@ -278,7 +278,7 @@ public class RouletteScreen extends CardTable {
     rivalY = null;
     rivalKind = null;
     rivalAmount = null;
-    lastCells = null;
+    rivalCells = null;
   }
 
   public void paintContent(Graphics graphics) {
@@ -325,7 +325,7 @@ public class RouletteScreen extends CardTable {
     }
   }
 
-  public int computeValue(int delta) {
+  public int update(int delta) {
     // With credits under one bet step on the cover screen, a one-player game ends at once, and a
     // two-player game goes to the history screen.
     if ((getCredits(true) < betStep || playerMode && getCredits(false) < betStep) && mode == mode_cover) {
@@ -362,7 +362,7 @@ public class RouletteScreen extends CardTable {
         ticksInMode += delta;
         // Waits 500 ticks per opponent bet plus one more before spinning, matching the reveal rate
         // in paintContent.
-        if (ticksInMode >= 500 * (lastCount + 1)) {
+        if (ticksInMode >= 500 * (rivalCount + 1)) {
           setMode(mode_wheel);
         }
       } else if (mode == mode_wheel) {
@@ -420,7 +420,7 @@ public class RouletteScreen extends CardTable {
 
   }
 
-  public int getLineHeight() {
+  public int getLoadStepCount() {
     return 20;
   }
 
@@ -467,20 +467,20 @@ public class RouletteScreen extends CardTable {
   }
 
   private void showHints() {
-    if (!sfxEnabled) return;
+    if (!playerTurn) return;
     if (mode == mode_cover) {
-      GameScreen3.tryUnlock(46);
+      GameScreen3.showHintOnce(46);
       if (totalBet > 0 && previousMode == mode_table) {
-        GameScreen3.tryUnlock(49);
+        GameScreen3.showHintOnce(49);
       } else if (lastWon && previousMode == mode_bet_result) {
-        GameScreen3.tryUnlock(50);
+        GameScreen3.showHintOnce(50);
       } else if (!lastWon && previousMode == mode_bet_result) {
-        GameScreen3.tryUnlock(51);
+        GameScreen3.showHintOnce(51);
       }
     } else if (mode == mode_bet_edit) {
-      GameScreen3.tryUnlock(48);
+      GameScreen3.showHintOnce(48);
     } else if (mode == mode_table) {
-      GameScreen3.tryUnlock(47);
+      GameScreen3.showHintOnce(47);
     }
   }
 
@@ -567,8 +567,8 @@ public class RouletteScreen extends CardTable {
       setSeatsVisible(false);
       ticksInMode = 0;
       autoBet();
-      setBetAmount(lastTotal, false);
-      adjustCredits(savedBet, false);
+      setBetAmount(rivalTotal, false);
+      adjustCredits(rivalBet, false);
     } else if (mode == mode_wheel) {
       setPopupVisible(3, true);
       menuOpen = false;
@@ -584,7 +584,7 @@ public class RouletteScreen extends CardTable {
       // Results 0..35 are table cells, 36 and 37 are the two zero pockets, matching the values in
       // wheelOrder and in the zero bets chosen by chooseCell.
       resultNumber = Math.abs(random.nextInt()) % 38;
-      if (hintsEnabled) {
+      if (cheatsEnabled) {
         if (cursorX == 0) {
           resultNumber = 0;
         }
@@ -619,9 +619,9 @@ public class RouletteScreen extends CardTable {
         }
       }
       lastWon = false;
-      for (int idx = 0; idx < lastCount; idx++) {
-        for (int j = 0; j < lastCells[idx].length; j++) {
-          if (resultNumber == lastCells[idx][j]) {
+      for (int idx = 0; idx < rivalCount; idx++) {
+        for (int j = 0; j < rivalCells[idx].length; j++) {
+          if (resultNumber == rivalCells[idx][j]) {
             // Opponent bets are settled the same way.
             winB += (rivalKind[idx] + 1) * rivalAmount[idx];
           }
@@ -1002,13 +1002,13 @@ public class RouletteScreen extends CardTable {
 
   private void storeRivalBet(int bet) {
 
-    rivalKind[lastCount] = currentKind;
-    rivalAmount[lastCount] = bet;
-    rivalX[lastCount] = cursorX;
-    rivalY[lastCount] = cursorY;
-    lastTotal += rivalAmount[lastCount];
-    lastCells[lastCount] = currentCells;
-    lastCount++;
+    rivalKind[rivalCount] = currentKind;
+    rivalAmount[rivalCount] = bet;
+    rivalX[rivalCount] = cursorX;
+    rivalY[rivalCount] = cursorY;
+    rivalTotal += rivalAmount[rivalCount];
+    rivalCells[rivalCount] = currentCells;
+    rivalCount++;
     sortRivalBets();
   }
 
@@ -1041,7 +1041,7 @@ public class RouletteScreen extends CardTable {
   }
 
   public void sortRivalBets() {
-    for (int idx = 0; idx < lastCount - 1; idx++) {
+    for (int idx = 0; idx < rivalCount - 1; idx++) {
       if (rivalY[idx] > rivalY[idx + 1]) {
         int tmpKind = rivalKind[idx];
         rivalKind[idx] = rivalKind[idx + 1];
@@ -1055,9 +1055,9 @@ public class RouletteScreen extends CardTable {
         int tmpY = rivalY[idx];
         rivalY[idx] = rivalY[idx + 1];
         rivalY[idx + 1] = tmpY;
-        int[] tmpCells = lastCells[idx];
-        lastCells[idx] = lastCells[idx + 1];
-        lastCells[idx + 1] = tmpCells;
+        int[] tmpCells = rivalCells[idx];
+        rivalCells[idx] = rivalCells[idx + 1];
+        rivalCells[idx + 1] = tmpCells;
         idx = Math.max(idx - 2, -1);
       }
     }
@@ -1305,7 +1305,7 @@ public class RouletteScreen extends CardTable {
     int cellH = full ? sprites[spriteTypeFelt].getHeight() : (height / 15);
     int show0 = 1;
     int show00 = 1;
-    int visibleCount = count < 0 ? lastCount : count;
+    int visibleCount = count < 0 ? rivalCount : count;
 
     int tableW = 5 * cellW + 2 * margin;
     int tableH = 14 * cellH + 2 * margin;

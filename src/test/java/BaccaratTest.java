@@ -39,7 +39,7 @@ public class BaccaratTest {
     }
 
     private static int cards(int hand) {
-        return ((int[][]) Phone.get(PuzzleLevel.class, "slotCounts"))[hand][0];
+        return ((int[][]) Phone.get(PuzzleLevel.class, "handCardCounts"))[hand][0];
     }
 
     private static boolean hint() {

@@ -99,7 +99,7 @@ public class BlackjackTest {
         Phone.openRules();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return new Integer(7).equals(Phone.get(Phone.room(), "previousState"));
+                return new Integer(7).equals(Phone.get(Phone.room(), "currentState"));
             }
         }, "the rules panel");
         Thread.sleep(200);

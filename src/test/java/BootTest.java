@@ -7,7 +7,7 @@ public class BootTest {
     @Test
     public void firstRunChoosesLanguageAnswersSoundPromptAndReachesMainMenu() throws Exception {
         Phone.start();
-        String[] codes = (String[]) Phone.get(GameScreen.class, "deviceNames");
+        String[] codes = (String[]) Phone.get(GameScreen.class, "languageCodes");
         assertEquals(2, codes.length);
         assertEquals("x0", codes[0]);
         assertEquals("x1", codes[1]);
@@ -15,7 +15,7 @@ public class BootTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(5);
-        assertEquals("x1", GameScreen.getLevelName());
+        assertEquals("x1", GameScreen.getLanguageCode());
         // the focus skips the prompt's text and starts on Yes, which turns the sound on
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(22);

@@ -41,6 +41,6 @@ public class GameRoomCareerTest {
     }
 
     private static int state() {
-        return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
+        return ((Integer) Phone.get(Phone.room(), "currentState")).intValue();
     }
 }

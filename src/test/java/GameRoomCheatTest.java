@@ -42,7 +42,7 @@ public class GameRoomCheatTest {
             Phone.command(1);
         }
         Phone.key('0');
-        assertEquals(new Integer(0), Phone.get(CardTable.class, "credits"));
+        assertEquals(new Integer(0), Phone.get(CardTable.class, "rivalCredits"));
     }
 
     private static boolean stageOpen(int stage) {
@@ -57,7 +57,7 @@ public class GameRoomCheatTest {
                     Phone.command(1);
                 }
                 return !((Boolean) Phone.get(GameScreen2.class, "showIntro")).booleanValue()
-                    && GameScreen.getLastSlot(3) == 13;
+                    && GameScreen.getSoftKeyId(3) == 13;
             }
         }, "the stage map");
     }
@@ -65,7 +65,7 @@ public class GameRoomCheatTest {
     private static void waitForState(final int state) throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return new Integer(state).equals(Phone.get(Phone.room(), "previousState"))
+                return new Integer(state).equals(Phone.get(Phone.room(), "currentState"))
                     && new Integer(-1).equals(Phone.get(Phone.room(), "pendingState"));
             }
         }, "state " + state);

@@ -19,7 +19,7 @@ public class GameRoomHintTest {
         assertEquals(4, shown);
         assertTrue(Progress.isShown(12) && Progress.isShown(13) && Progress.isShown(14) && Progress.isShown(57));
         assertTrue(Phone.room().isPlayingIdle());
-        assertEquals(9, GameScreen.getLastSlot(3));
+        assertEquals(9, GameScreen.getSoftKeyId(3));
         Phone.command(9);
         Phone.waitForScreen(8);
         assertEquals(1, GameScreen.readRecord("gamedata")[4 + 12]);

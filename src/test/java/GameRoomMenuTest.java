@@ -14,7 +14,7 @@ public class GameRoomMenuTest {
         Phone.waitForScreen(28);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return new Integer(7).equals(Phone.get(Phone.room(), "previousState"));
+                return new Integer(7).equals(Phone.get(Phone.room(), "currentState"));
             }
         }, "the rules overlay");
         Phone.command(1);

@@ -51,7 +51,7 @@ public class MenuTest {
 
     @Test
     public void languageListSwitchesTheStringsAndSoftKeys() throws Exception {
-        assertEquals("x0", GameScreen.getLevelName());
+        assertEquals("x0", GameScreen.getLanguageCode());
         open(1, 3);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -59,7 +59,7 @@ public class MenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForScreen(3);
-        assertEquals("x1", GameScreen.getLevelName());
+        assertEquals("x1", GameScreen.getLanguageCode());
         assertEquals("x1:316", Phone.get(GameScreen.class, "rightSoftKeyName"));
         Phone.command(13);
         Phone.waitForScreen(0);

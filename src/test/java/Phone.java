@@ -74,7 +74,7 @@ public class Phone {
         key(FIRE);
         waitFor(new Check() {
             public boolean done() {
-                return GameScreen3.screenId == 28 && new Integer(0).equals(get(room(), "previousState"));
+                return GameScreen3.screenId == 28 && new Integer(0).equals(get(room(), "currentState"));
             }
         }, "the carousel");
     }
@@ -101,7 +101,7 @@ public class Phone {
         waitFor(new Check() {
             public boolean done() {
                 dismissHint();
-                return GameScreen3.screenId == 28 && GameScreen.getLastSlot(3) == 13
+                return GameScreen3.screenId == 28 && GameScreen.getSoftKeyId(3) == 13
                     && !((Boolean) get(GameScreen2.class, "showIntro")).booleanValue();
             }
         }, "the stage map");
@@ -124,7 +124,7 @@ public class Phone {
         waitFor(new Check() {
             public boolean done() {
                 dismissHint();
-                if (new Integer(0).equals(get(room(), "previousState")) && GameScreen.getLastSlot(1) == 0) {
+                if (new Integer(0).equals(get(room(), "currentState")) && GameScreen.getSoftKeyId(1) == 0) {
                     key(-6);
                 }
                 return room().isPlayingIdle();
@@ -269,7 +269,7 @@ public class Phone {
      */
     public static void command(int id) {
         synchronized (AppHost.getInstance()) {
-            int side = GameScreen.getLastSlot(1) == id ? -6 : GameScreen.getLastSlot(3) == id ? -7 : 0;
+            int side = GameScreen.getSoftKeyId(1) == id ? -6 : GameScreen.getSoftKeyId(3) == id ? -7 : 0;
             if (side == 0) {
                 throw new AssertionError("no soft key shows command " + id + " on screen " + GameScreen3.screenId);
             }

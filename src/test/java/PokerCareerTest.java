@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PokerCareerTest {
 
     private static int state() {
-        return ((Integer) Phone.get(Phone.room(), "previousState")).intValue();
+        return ((Integer) Phone.get(Phone.room(), "currentState")).intValue();
     }
 
     private static int phase() {
@@ -15,7 +15,7 @@ public class PokerCareerTest {
     }
 
     private static boolean humanTurn() {
-        return ((Boolean) Phone.get(CardTable.class, "sfxEnabled")).booleanValue();
+        return ((Boolean) Phone.get(CardTable.class, "playerTurn")).booleanValue();
     }
 
     /** Dismisses a hint; true when none shows. */

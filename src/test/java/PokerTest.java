@@ -150,10 +150,10 @@ public class PokerTest {
     }
 
     private static void setCheat(boolean on) {
-        Phone.set(CardTable.class, "hintsEnabled", Boolean.valueOf(on));
+        Phone.set(CardTable.class, "cheatsEnabled", Boolean.valueOf(on));
     }
 
-    /** Cheat mode (CardTable.hintsEnabled): 9 adds 1000 to the purse, # shows the coming cards. */
+    /** Cheat mode (CardTable.cheatsEnabled): 9 adds 1000 to the purse, # shows the coming cards. */
     @Test
     public void t2_cheatKeys() throws Exception {
         int before = Progress.getValue();
@@ -161,9 +161,9 @@ public class PokerTest {
         hold('9');
         waitCredits(before + 1000);
         hold('#');
-        assertTrue(((Boolean) Phone.get(BettingGame.class, "autoHold")).booleanValue());
+        assertTrue(((Boolean) Phone.get(BettingGame.class, "showNextCards")).booleanValue());
         hold('#');
-        assertTrue(!((Boolean) Phone.get(BettingGame.class, "autoHold")).booleanValue());
+        assertTrue(!((Boolean) Phone.get(BettingGame.class, "showNextCards")).booleanValue());
         setCheat(false);
     }
 
@@ -251,7 +251,7 @@ public class PokerTest {
         Phone.openRules();
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return ((Integer) Phone.get(Phone.room(), "previousState")).intValue() == 7;
+                return ((Integer) Phone.get(Phone.room(), "currentState")).intValue() == 7;
             }
         }, "the rules");
         // the pay table's text (black) inside the panel, as the room paints it

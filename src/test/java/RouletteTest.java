@@ -94,11 +94,11 @@ public class RouletteTest {
         }
         Phone.settle();
         waitMode(11);
-        int[][] cells = (int[][]) Phone.get(game, "lastCells");
-        for (int i = 0; i < num("lastCount"); i++) {
+        int[][] cells = (int[][]) Phone.get(game, "rivalCells");
+        for (int i = 0; i < num("rivalCount"); i++) {
             assertTrue("the rival's bet " + i + " covers numbers", cells[i].length > 0);
         }
-        assertEquals("the rival pays its stake in full", num("lastTotal"), 1000 - CardTable.getCredits(false));
+        assertEquals("the rival pays its stake in full", num("rivalTotal"), 1000 - CardTable.getCredits(false));
         Phone.quitGame();
         game = Phone.freePlayFromPlayMenu(6);
     }

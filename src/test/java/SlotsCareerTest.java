@@ -22,7 +22,7 @@ public class SlotsCareerTest {
         CardTable.random = new java.util.Random() {
             public int nextInt(int n) {
                 if (n == 2) {
-                    return ((Boolean) Phone.get(GameScreen4.class, "m_multiResult")).booleanValue() ? 0 : 1;
+                    return ((Boolean) Phone.get(GameScreen4.class, "m_doubleResult")).booleanValue() ? 0 : 1;
                 }
                 return super.nextInt(n);
             }
@@ -30,20 +30,20 @@ public class SlotsCareerTest {
         boolean prized = false;
         long end = System.currentTimeMillis() + 90000;
         // the human spins and collects; the rival's spin wins and it gambles while the human leads
-        while (!new Integer(6).equals(Phone.get(Phone.room(), "previousState"))) {
+        while (!new Integer(6).equals(Phone.get(Phone.room(), "currentState"))) {
             assertTrue("the match ends", System.currentTimeMillis() < end);
             Phone.dismissHint();
             synchronized (AppHost.getInstance()) {
                 int state = slotState();
-                if (CardTable.sfxEnabled && state == 0) {
+                if (CardTable.playerTurn && state == 0) {
                     Phone.press(Phone.FIRE);
-                } else if (CardTable.sfxEnabled && state == 7) {
+                } else if (CardTable.playerTurn && state == 7) {
                     Phone.press(Phone.DOWN);
-                } else if (!CardTable.sfxEnabled && state == 2 && !prized) {
+                } else if (!CardTable.playerTurn && state == 2 && !prized) {
                     prized = true;
                     Phone.set(GameScreen4.class, "m_caughtPrize", new Integer(CardTable.betStep));
-                    Phone.set(GameScreen4.class, "m_wonAmount", Boolean.TRUE);
-                    Phone.set(CardTable.class, "credits", new Integer(CardTable.betStep));
+                    Phone.set(GameScreen4.class, "m_hasWon", Boolean.TRUE);
+                    Phone.set(CardTable.class, "rivalCredits", new Integer(CardTable.betStep));
                 }
             }
             Thread.sleep(50);
@@ -51,6 +51,6 @@ public class SlotsCareerTest {
         assertTrue(prized);
         assertEquals(new Integer(0), Phone.get(GameScreen4.class, "m_caughtPrize"));
         // no spin after the lost double-up: the rival's purse is as it was
-        assertEquals(new Integer(CardTable.betStep), Phone.get(CardTable.class, "credits"));
+        assertEquals(new Integer(CardTable.betStep), Phone.get(CardTable.class, "rivalCredits"));
     }
 }

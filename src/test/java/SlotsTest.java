@@ -169,7 +169,7 @@ public class SlotsTest {
         int prize = num(GameScreen4.class, "m_caughtPrize");
         Phone.key(Phone.UP);
         waitState(8);
-        Phone.key(((Boolean) slot("m_multiResult")).booleanValue() ? Phone.RIGHT : Phone.LEFT);
+        Phone.key(((Boolean) slot("m_doubleResult")).booleanValue() ? Phone.RIGHT : Phone.LEFT);
         waitState(7);
         assertEquals(new Integer(2 * prize), slot("m_caughtPrize"));
         Phone.key(Phone.DOWN);
@@ -179,7 +179,7 @@ public class SlotsTest {
         before = winGamble(bet);
         Phone.key(Phone.UP);
         waitState(8);
-        Phone.key(((Boolean) slot("m_multiResult")).booleanValue() ? Phone.LEFT : Phone.RIGHT);
+        Phone.key(((Boolean) slot("m_doubleResult")).booleanValue() ? Phone.LEFT : Phone.RIGHT);
         waitState(0);
         assertEquals(new Integer(0), slot("m_caughtPrize"));
         assertEquals(before - bet, credits());
@@ -194,7 +194,7 @@ public class SlotsTest {
                 return num(CardTable.class, "maxScroll") > 0;
             }
         }, "the pay table is drawn");
-        assertEquals(7, num(Phone.room(), "previousState"));
+        assertEquals(7, num(Phone.room(), "currentState"));
     }
 
     @Test(timeout = 120000)
@@ -212,7 +212,7 @@ public class SlotsTest {
             assertTrue("the rival is offered its hold", System.currentTimeMillis() < end);
             Phone.dismissHint();
             synchronized (AppHost.getInstance()) {
-                boolean human = ((Boolean) Phone.get(CardTable.class, "sfxEnabled")).booleanValue();
+                boolean human = ((Boolean) Phone.get(CardTable.class, "playerTurn")).booleanValue();
                 int state = num(GameScreen4.class, "m_inputState");
                 if (!human && state == 6) {
                     break;
