@@ -388,7 +388,7 @@ public class AppHost extends MIDlet implements Runnable, GameHost {
         events.addElement(new int[]{KEY, code, type});
     }
 
-    public void addBackgroundIndicator(int x, int y, int type) {
+    public void handlePointer(int x, int y, int type) {
         events.addElement(new int[]{POINTER, x, y, type});
     }
 

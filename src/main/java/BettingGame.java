@@ -279,7 +279,7 @@ public class BettingGame extends CardTable
     if(endRequested) {
       return;
     }
-    Painter.fillBackground(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight(), 9178261, 0, 4);
+    Painter.fillGradient(graphics, 0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight(), 9178261, 0, 4);
     panelSprites[mode][1].draw(graphics, centerX, centerY);
     if(mode == 1) {
       int shift = 0;

@@ -124,7 +124,7 @@ public class BlackjackGame extends CardTable
 		{
 			if (lastTouchType != -1)
 			{
-				painter.handlePointer(lastTouchX, lastTouchY, lastTouchType);
+				painter.pointerEvent(lastTouchX, lastTouchY, lastTouchType);
 			}
 
 			if (touchActive)
@@ -139,7 +139,7 @@ public class BlackjackGame extends CardTable
 				}
 				else
 				{
-					painter.handleKey(eventArg, eventType);
+					painter.keyEvent(eventArg, eventType);
 				}
 			}
 
@@ -2382,15 +2382,15 @@ public class BlackjackGame extends CardTable
 
 		if (substrings == null)
 		{
-			painter.setText(0, 1, prompt ? null : GameScreen.readString(id), (Image[]) null, 0);
+			painter.setItem(0, 1, prompt ? null : GameScreen.readString(id), (Image[]) null, 0);
 		}
 		else
 		{
-			painter.setText(0, 1, prompt ? null : GameScreen.formatText(GameScreen.readString(id), substrings), (Image[]) null, 0);
+			painter.setItem(0, 1, prompt ? null : GameScreen.formatText(GameScreen.readString(id), substrings), (Image[]) null, 0);
 		}
 
 		painter.setSize(width, height);
-		painter.layout();
+		painter.refresh();
 
 		onClose();
 
@@ -3352,7 +3352,7 @@ public class BlackjackGame extends CardTable
 				drawX += screenWidth;
 			}
 
-			sprite.paint(g, drawX + 0, drawY);
+			sprite.draw(g, drawX + 0, drawY);
 		}
 	}
 
@@ -3532,7 +3532,7 @@ public class BlackjackGame extends CardTable
 
 		if (overlayVisible)
 		{
-			painter.paint(g, overlayX, overlayY);
+			painter.drawAt(g, overlayX, overlayY);
 			return;
 		}
 
@@ -4120,7 +4120,7 @@ public class BlackjackGame extends CardTable
 							drawY = 36;
 						}
 
-						chipPile.paint(g, drawX + centerX - 0 + slideOffset + (player ? 0 : screenWidth), drawY + centerY - 20);
+						chipPile.draw(g, drawX + centerX - 0 + slideOffset + (player ? 0 : screenWidth), drawY + centerY - 20);
 					}
 				}
 			}
@@ -4238,7 +4238,7 @@ public class BlackjackGame extends CardTable
 			}
 		}
 		overlayPainter.setAlignment(1, 1, 0);
-		overlayPainter.setText(0, 1, text, (Image[]) null, 0);
+		overlayPainter.setItem(0, 1, text, (Image[]) null, 0);
 		GameScreen.getCanvasWidth();
 		initScrollPanel(false);
 		overlayPainter.setSize(panelWidth, panelHeight);
@@ -4248,7 +4248,7 @@ public class BlackjackGame extends CardTable
 
 	public final void paintOverlay(Graphics g) {
 		paintPanel(g, 16777215);
-		overlayPainter.paint(g, panelX, panelY);
+		overlayPainter.drawAt(g, panelX, panelY);
 	}
 
 	public void onTick(int ticks) {

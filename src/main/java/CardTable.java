@@ -186,7 +186,7 @@ abstract class CardTable {
       } else if (playerMode) {
          return boardCredits;
       } else {
-         return Progress.getValue();
+         return Progress.getAmount();
       }
    }
 
@@ -232,7 +232,7 @@ abstract class CardTable {
       } else if (playerMode) {
          boardCredits = amount;
       } else {
-         Progress.setValue(amount);
+         Progress.setAmount(amount);
       }
 
    }
@@ -402,8 +402,8 @@ abstract class CardTable {
          int barHeight = GameScreen.getPlayAreaHeight() / 6;
          Painter.fillGradient(g, 0, GameScreen.getPlayAreaHeight() - barHeight, width, barHeight, 63217, 12187, 2);
          if (menuOpen) {
-            GameScreen2.menu.selectFrame(0);
-            GameScreen2.menu.paint(g, GameScreen.getCanvasWidth() - 30, GameScreen.getPlayAreaHeight() - 30);
+            GameScreen2.menu.setFrame(0);
+            GameScreen2.menu.draw(g, GameScreen.getCanvasWidth() - 30, GameScreen.getPlayAreaHeight() - 30);
          }
       }
 
@@ -787,12 +787,12 @@ abstract class CardTable {
       int fontHeight = font.getHeight();
       if (labelsVisible) {
          if (!hideBank) {
-            panelSprite.selectFrame(0);
-            panelSprite.paint(g, font.stringWidth(creditsText) + 3, 0);
+            panelSprite.setFrame(0);
+            panelSprite.draw(g, font.stringWidth(creditsText) + 3, 0);
          }
 
-         panelSprite.selectFrame(1);
-         panelSprite.paint(g, font.stringWidth(betText) + 3, 0);
+         panelSprite.setFrame(1);
+         panelSprite.draw(g, font.stringWidth(betText) + 3, 0);
       }
 
       if (!hideBank) {
@@ -814,12 +814,12 @@ abstract class CardTable {
          }
 
          if (labelsVisible) {
-            panelSprite.selectFrame(2);
-            panelSprite.paint(g, GameScreen.getCanvasWidth() - font.stringWidth(rivalCreditsText) - 3, 0);
-            panelSprite.selectFrame(3);
-            panelSprite.paint(g, GameScreen.getCanvasWidth() - font.stringWidth(rivalBetText) - 3, 0);
-            panelSprite.selectFrame(4);
-            panelSprite.paint(g, GameScreen.getCanvasWidth() / 2, 0);
+            panelSprite.setFrame(2);
+            panelSprite.draw(g, GameScreen.getCanvasWidth() - font.stringWidth(rivalCreditsText) - 3, 0);
+            panelSprite.setFrame(3);
+            panelSprite.draw(g, GameScreen.getCanvasWidth() - font.stringWidth(rivalBetText) - 3, 0);
+            panelSprite.setFrame(4);
+            panelSprite.draw(g, GameScreen.getCanvasWidth() / 2, 0);
          }
 
          if (lastRoundShown != roundNumber) {
@@ -977,29 +977,29 @@ abstract class CardTable {
 
    protected static final void drawBorder(Graphics g, Sprite sprite) {
       if (sprite != null) {
-         sprite.setSequence(1, 0, false);
+         sprite.setAnimation(1, 0, false);
          int tileWidth = sprite.getFrameWidth(0);
          int width = GameScreen.getCanvasWidth();
          int height = GameScreen.getPlayAreaHeight();
          int tiles = width / tileWidth;
 
          for(int tile = 1; tile < tiles; ++tile) {
-            sprite.selectFrame(1);
-            sprite.paint(g, tile * tileWidth, 0);
-            sprite.selectFrame(4);
-            sprite.paint(g, tile * tileWidth, height);
+            sprite.setFrame(1);
+            sprite.draw(g, tile * tileWidth, 0);
+            sprite.setFrame(4);
+            sprite.draw(g, tile * tileWidth, height);
          }
 
-         sprite.selectFrame(0);
-         sprite.paint(g, 0, 0);
-         sprite.selectFrame(2);
-         sprite.paint(g, width - tileWidth, 0);
-         sprite.selectFrame(3);
-         sprite.paint(g, 0, height);
-         sprite.selectFrame(5);
-         sprite.paint(g, width - tileWidth, height);
-         sprite.setSequence(0, 0, false);
-         sprite.paint(g, centerX + 0, centerY + 0);
+         sprite.setFrame(0);
+         sprite.draw(g, 0, 0);
+         sprite.setFrame(2);
+         sprite.draw(g, width - tileWidth, 0);
+         sprite.setFrame(3);
+         sprite.draw(g, 0, height);
+         sprite.setFrame(5);
+         sprite.draw(g, width - tileWidth, height);
+         sprite.setAnimation(0, 0, false);
+         sprite.draw(g, centerX + 0, centerY + 0);
       }
 
    }
@@ -1061,19 +1061,19 @@ abstract class CardTable {
          }
 
          int frame = 2 * seat + (phase == 3 ? 1 : 0);
-         seatSprite.selectFrame(frame);
-         seatSprite.paint(g, seatOriginX + offsetX, seatOriginY + offsetY);
+         seatSprite.setFrame(frame);
+         seatSprite.draw(g, seatOriginX + offsetX, seatOriginY + offsetY);
          // A seat is drawn only when its command is not 30, the fire seat is not hidden, and
          // hidden seats are still within their 500 ms exit slide.
          if (getSeatState(seat, 0) != 30 && (seat != 4 || phase != 0) && (seatTimers[seat] < 500 || phase != 0)) {
             // During the first half of a swap the old command (bits 8-15) is drawn, and after that
             // the new one.
             int command = phase != 2 || seatTimers[seat] >= 250 ? getSeatState(seat, 0) : getSeatState(seat, 8);
-            commandSprite.selectFrame(command);
-            commandSprite.paint(g, seatOriginX + seatX(frame) + offsetX, seatOriginY + seatY(frame) + offsetY);
+            commandSprite.setFrame(command);
+            commandSprite.draw(g, seatOriginX + seatX(frame) + offsetX, seatOriginY + seatY(frame) + offsetY);
             if (showBubbles && seatsShown && (phase == 3 || seatTimers[seat] >= 250) && phase != 0) {
-               highlightSprite.selectFrame(seat);
-               highlightSprite.paint(g, seatOriginX + offsetX, seatOriginY + offsetY);
+               highlightSprite.setFrame(seat);
+               highlightSprite.draw(g, seatOriginX + offsetX, seatOriginY + offsetY);
                String label = localizedLabels[command];
                if (gameMode == 5 && command == 14 || playerMode && gameMode == 2 && command == 14) {
                   label = labels[5];
@@ -1081,8 +1081,8 @@ abstract class CardTable {
 
                int boxWidth = GameScreen3.buttonFont.stringWidth(label) + padWidth;
                int textHeight = GameScreen3.buttonFont.getHeight();
-               int boxX = seatOriginX + offsetX + highlightSprite.getFrame(0).getWidth() - 0;
-               int boxY = seatOriginY + offsetY + highlightSprite.getFrame(0).getHeight();
+               int boxX = seatOriginX + offsetX + highlightSprite.getAnchor(0).getWidth() - 0;
+               int boxY = seatOriginY + offsetY + highlightSprite.getAnchor(0).getHeight();
                // The label box is clipped so it ends 2 px before the right edge.
                boxWidth = Math.min(boxWidth, width - boxX - 2);
                g.setColor(13548188);
@@ -1249,13 +1249,13 @@ abstract class CardTable {
    }
 
    private static final int seatX(int frame) {
-      seatSprite.selectFrame(frame);
-      return seatSprite.getFrame(0).getWidth();
+      seatSprite.setFrame(frame);
+      return seatSprite.getAnchor(0).getWidth();
    }
 
    private static final int seatY(int frame) {
-      seatSprite.selectFrame(frame);
-      return seatSprite.getFrame(0).getHeight();
+      seatSprite.setFrame(frame);
+      return seatSprite.getAnchor(0).getHeight();
    }
 
    protected static final int getSeatX(int seat) {
@@ -1527,7 +1527,7 @@ abstract class CardTable {
       int height = GameScreen.getPlayAreaHeight();
       panelX = width >> 4;
       scrollable = withButtons;
-      buttonSprite.setSequence(2, 0, false);
+      buttonSprite.setAnimation(2, 0, false);
       panelY = GameScreen3.textFont.getHeight() + 2 + (withButtons ? buttonSprite.getHeight() : 0);
       panelWidth = width - 2 * panelX;
       panelHeight = height - 2 * panelY;
@@ -1551,13 +1551,13 @@ abstract class CardTable {
          int width = GameScreen.getCanvasWidth();
          int height = GameScreen.getPlayAreaHeight();
          if (scrollOffset > 0) {
-            buttonSprite.setSequence(upHeld ? 4 : 2, 0, false);
-            buttonSprite.paint(g, width >> 1, panelY - (buttonSprite.getHeight() >> 1) - 1);
+            buttonSprite.setAnimation(upHeld ? 4 : 2, 0, false);
+            buttonSprite.draw(g, width >> 1, panelY - (buttonSprite.getHeight() >> 1) - 1);
          }
 
          if (scrollOffset < maxScroll) {
-            buttonSprite.setSequence(downHeld ? 5 : 3, 0, false);
-            buttonSprite.paint(g, width >> 1, height - panelY + (buttonSprite.getHeight() >> 1) + 1);
+            buttonSprite.setAnimation(downHeld ? 5 : 3, 0, false);
+            buttonSprite.draw(g, width >> 1, height - panelY + (buttonSprite.getHeight() >> 1) + 1);
          }
       }
 
@@ -1602,7 +1602,7 @@ abstract class CardTable {
                if (scrollOffset > 0) {
                   width = GameScreen.getCanvasWidth();
                   GameScreen.getPlayAreaHeight();
-                  buttonSprite.setSequence(2, 0, false);
+                  buttonSprite.setAnimation(2, 0, false);
                   if (touchX >= (width - buttonSprite.getWidth() >> 1) - 0 && touchX <= (width + buttonSprite.getWidth() >> 1) + 0 && touchY >= panelY - buttonSprite.getHeight() - 0 && touchY <= panelY + 0) {
                      upHeld = true;
                   }
@@ -1611,7 +1611,7 @@ abstract class CardTable {
                if (scrollOffset < maxScroll) {
                   width = GameScreen.getCanvasWidth();
                   height = GameScreen.getPlayAreaHeight();
-                  buttonSprite.setSequence(3, 0, false);
+                  buttonSprite.setAnimation(3, 0, false);
                   if (touchX >= (width - buttonSprite.getWidth() >> 1) - 0 && touchX <= (width + buttonSprite.getWidth() >> 1) + 0 && touchY >= height - panelY - 0 && touchY <= height - panelY + buttonSprite.getHeight() + 0) {
                      downHeld = true;
                   }
@@ -1674,7 +1674,7 @@ abstract class CardTable {
          if (touchType == 0 && menuOpen) {
             // A touch in the bottom-right menu area is passed on as a fire-key press and released
             // on the matching touch-up.
-            if (touchX >= GameScreen.getCanvasWidth() - 30 - GameScreen2.getMenu(menuSlot).getDisplayWidth() && touchY >= GameScreen.getPlayAreaHeight() - 30 - GameScreen2.getMenu(menuSlot).getDisplayHeight()) {
+            if (touchX >= GameScreen.getCanvasWidth() - 30 - GameScreen2.getMenu(menuSlot).getWidth() && touchY >= GameScreen.getPlayAreaHeight() - 30 - GameScreen2.getMenu(menuSlot).getHeight()) {
                menuPressed = true;
                onKey(0, 53);
             }

@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             return;
         }
         try {
-            host.addBackgroundIndicator(x, y, 2);
+            host.handlePointer(x, y, 2);
         } catch (Exception ex) {
             Assert.report(ex, "MIDP2TouchScreenCanvas::pointerDragged()");
         }
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
                     host.handleKey(rightSoftKeyId, 3);
                 }
             } else {
-                host.addBackgroundIndicator(x, y, 0);
+                host.handlePointer(x, y, 0);
             }
         } catch (Exception ex) {
             Assert.report(ex, "MIDP2TouchScreenCanvas::pointerPressed()");
@@ -965,7 +965,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
             return;
         }
         try {
-            host.addBackgroundIndicator(x, y, 1);
+            host.handlePointer(x, y, 1);
         } catch (Exception ex) {
             Assert.report(ex, "MIDP2TouchScreenCanvas::pointerReleased()");
         }

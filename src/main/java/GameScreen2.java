@@ -377,7 +377,7 @@ public class GameScreen2 {
             returnState = STATE_LEVEL_SELECT;
             fallbackState = STATE_PROMO;
             phaseTime = 0;
-            animation.start(0, -1, false);
+            animation.setAnimation(0, -1, false);
             roomPhase = 1;
             // Picks style 1 or 2 with equal odds; the cheat forces style 1.
             roomStyle = random.nextInt(2) == 0 ? 1 : 2;
@@ -418,7 +418,7 @@ public class GameScreen2 {
             int nameStringId = GameScreen3.unlockTextIds[CardTable.lastUnlocked];
             mainForm.setFonts(GameScreen3.textFont,
                   GameScreen3.headerFont, GameScreen3.buttonFont);
-            mainForm.addItem(i, 1, GameScreen.readString(nameStringId),
+            mainForm.setItem(i, 1, GameScreen.readString(nameStringId),
                   (Image[]) null, 0);
             mainForm.setBounds(10, 80, GameScreen.getCanvasWidth() - 20,
                   GameScreen.getPlayAreaHeight() - 50);
@@ -428,7 +428,7 @@ public class GameScreen2 {
          case STATE_STAGE_COMPLETE:
             mainForm.setFonts(GameScreen3.textFont,
                   GameScreen3.headerFont, GameScreen3.buttonFont);
-            mainForm.addItem(0, 1, GameScreen.readString(142),
+            mainForm.setItem(0, 1, GameScreen.readString(142),
                   (Image[]) null, 0);
             // Insets the panel by a sixth of the height and a tenth of the width on each side. On
             // a 240x300 area that gives a panel at (24, 50) measuring 192x200.
@@ -443,7 +443,7 @@ public class GameScreen2 {
             statusText = GameScreen.readString(197);
             mainForm.setFonts(GameScreen3.textFont,
                   GameScreen3.headerFont, GameScreen3.buttonFont);
-            mainForm.addItem(0, 1, GameScreen.readString(196),
+            mainForm.setItem(0, 1, GameScreen.readString(196),
                   (Image[]) null, 0);
             mainForm.setBounds(10, 80, GameScreen.getCanvasWidth() - 20,
                   GameScreen.getPlayAreaHeight() - 50);
@@ -702,11 +702,11 @@ public class GameScreen2 {
                return 7;
             }
             if (simpleMode) {
-               roomForm.scroll(delta);
+               roomForm.update(delta);
             }
 
             else {
-               selectorSprite.advance(delta);
+               selectorSprite.update(delta);
             }
 
             // Selection needs either the select bit held or key 0, and the stage must be open. Key
@@ -728,10 +728,10 @@ public class GameScreen2 {
             // Phase 1 switches to phase 2 after phaseLength, restarting the animation in roomStyle
             // for one run. The room ends when that run finishes.
             if (isRoomActive()) {
-               animation.advance(delta);
+               animation.update(delta);
                if (roomPhase == 1
                      && phaseTime >= phaseLength) {
-                  animation.start(roomStyle, 1, false);
+                  animation.setAnimation(roomStyle, 1, false);
                   roomPhase = 2;
                   phaseTime = 0;
                }
@@ -875,14 +875,14 @@ public class GameScreen2 {
             }
             break;
          case STATE_STAGE_COMPLETE:
-            mainForm.scroll(delta);
+            mainForm.update(delta);
             if ((keyFlags & 0x10) != 0
                   || (key != -1)) {
                enterState(STATE_LEVEL_PLAY);
             }
             break;
          case STATE_ALL_COMPLETE:
-            mainForm.scroll(delta);
+            mainForm.update(delta);
             if ((keyFlags & 0x10) != 0
                   || (key != -1)) {
                return 5;
@@ -965,9 +965,9 @@ public class GameScreen2 {
       int originY = height - height;
       int width1 = GameScreen.getCanvasWidth();
       int height1 = GameScreen.getPlayAreaHeight();
-      backdropSprite.drawAt(g, width1 / 2, height1 / 2);
+      backdropSprite.draw(g, width1 / 2, height1 / 2);
       if (inRoomMode) {
-         animation.drawAt(g, 30, 30);
+         animation.draw(g, 30, 30);
       }
       int scrollX = 0;
       int baseY = originY + (height >> 1) + 25;
@@ -983,28 +983,28 @@ public class GameScreen2 {
          scrollX = excess * MathUtil.sin((idleTime / 16) << 8) >> 15;
       }
       levelSprite.setFrame(selectedIndex + getRoomOffset());
-      levelSprite.drawAt(g, GameScreen.getCanvasWidth() / 2,
+      levelSprite.draw(g, GameScreen.getCanvasWidth() / 2,
             GameScreen.getPlayAreaHeight() / 2);
-      overlaySprite.drawAt(g, GameScreen.getCanvasWidth() / 2,
+      overlaySprite.draw(g, GameScreen.getCanvasWidth() / 2,
             GameScreen.getPlayAreaHeight() / 2);
       GameScreen3.textFont.drawText(g,
             labels[getRoomOffset() + selectedIndex],
             originX + (width >> 1) + scrollX, originY + 25, 17);
       if (selectedIndex != 0) {
-         GameScreen3.leftArrow.drawAt(g,
+         GameScreen3.leftArrow.draw(g,
                originX + GameScreen3.leftArrow.getWidth(),
                originY + (height >> 1));
       }
       if (inRoomMode) {
          // In room mode each stage has two entries, so the right arrow hides on entry 1.
          if (selectedIndex != 1) {
-            GameScreen3.rightArrow.drawAt(g, originX + width
+            GameScreen3.rightArrow.draw(g, originX + width
                   - GameScreen3.rightArrow.getWidth(),
                   originY + (height >> 1));
          }
       } else {
          if (selectedIndex < countLevels(false) - 1) {
-            GameScreen3.rightArrow.drawAt(g, originX + width
+            GameScreen3.rightArrow.draw(g, originX + width
                   - GameScreen3.rightArrow.getWidth(),
                   originY + (height >> 1));
          }
@@ -1026,7 +1026,7 @@ public class GameScreen2 {
          int mapOffsetX = 40 * 2;
          int mapOffsetY = 50;
 
-         Painter.fillRect(g, 0, 0,
+         Painter.fillGradient(g, 0, 0,
                GameScreen.getCanvasWidth(),
                GameScreen.getPlayAreaHeight(), 7065310, 277109,
                1);
@@ -1047,14 +1047,14 @@ public class GameScreen2 {
                   i * cell);
          }
 
-         stageMap.drawAt(g, mapOffsetX + offsetX, mapOffsetY + offsetY);
+         stageMap.draw(g, mapOffsetX + offsetX, mapOffsetY + offsetY);
 
          // Marks the stage map cells. The current stage gets the selector. Stages that are closed
          // and not fully cleared get the text sprite drawn over them.
          for (int stage = 0; stage < 5; stage++) {
 
-            int cellX = stageMap.getCell(stage).getX();
-            int cellY = stageMap.getCell(stage).getY();
+            int cellX = stageMap.getAnchor(stage).getX();
+            int cellY = stageMap.getAnchor(stage).getY();
 
             int markerX = cellX;
             int markerY = cellY;
@@ -1066,7 +1066,7 @@ public class GameScreen2 {
             int isCurrent = checkLevel == stageIndex ? 1 : 0;
 
             if (isCurrent != 0) {
-               selectorSprite.drawAt(g, markerX + (selectorSprite.getWidth() / 2) + mapOffsetX,
+               selectorSprite.draw(g, markerX + (selectorSprite.getWidth() / 2) + mapOffsetX,
                      markerY + (selectorSprite.getHeight() / 2) + mapOffsetY);
             }
 
@@ -1089,10 +1089,10 @@ public class GameScreen2 {
 
             if (!stageOpen && !isRowCleared(checkLevel)) {
                menu.setFrame(0);
-               menu.getCell(0);
+               menu.getAnchor(0);
                textSprite.setFrame(0);
 
-               textSprite.drawAt(g, markerX + mapOffsetX,
+               textSprite.draw(g, markerX + mapOffsetX,
                      markerY + mapOffsetY);
 
             }
@@ -1115,7 +1115,7 @@ public class GameScreen2 {
                diff += 7;
                scrollX = diff * MathUtil.sin(((idleTime / 16) << 8)) >> 15;
             }
-            Painter.fillRect(g, 0, reqY - reqLineHeight - 2,
+            Painter.fillGradient(g, 0, reqY - reqLineHeight - 2,
                   screenWidth, reqLineHeight + 4, 0xf6f1,
                   0x2f9b, 1);
             GameScreen3.textFont.drawText(g, statusLine,
@@ -1123,10 +1123,10 @@ public class GameScreen2 {
          }
 
          if (!showIntro) {
-            GameScreen3.leftArrow.drawAt(g,
+            GameScreen3.leftArrow.draw(g,
                   GameScreen3.leftArrow.getWidth(),
                   (screenHeight >> 1) + 14);
-            GameScreen3.rightArrow.drawAt(g,
+            GameScreen3.rightArrow.draw(g,
                   screenWidth - GameScreen3.rightArrow.getWidth(),
                   (screenHeight >> 1) + 14);
          }
@@ -1150,10 +1150,10 @@ public class GameScreen2 {
             int st = count;
 
             if (isStageOpen(st) || isRowCleared(st)) {
-               form.addItem(count, 0, prefix + " " + count, (Sprite) null, 0);
+               form.setItem(count, 0, prefix + " " + count, (Sprite) null, 0);
             } else {
                textSprite.setFrame(0);
-               form.addItem(count,
+               form.setItem(count,
                      0,
                      prefix + " " + count,
                      textSprite,
@@ -1162,7 +1162,7 @@ public class GameScreen2 {
          }
 
          form.setBounds(0, 0, GameScreen.getCanvasWidth(), 200);
-         form.draw(g);
+         form.paint(g);
 
       }
    }
@@ -1208,7 +1208,7 @@ public class GameScreen2 {
             break;
          case STATE_PROMO:
             GameScreen3.drawBackground(g, true);
-            animation.drawAt(g, 30, 30);
+            animation.draw(g, 30, 30);
             break;
          case STATE_ROOM_INTRO:
 
@@ -1236,7 +1236,7 @@ public class GameScreen2 {
                      cx += (deltaX * phaseTime) / phaseLength;
                      cy += (deltaY * phaseTime) / phaseLength;
                   }
-                  animation.drawAt(g, cx, cy);
+                  animation.draw(g, cx, cy);
                   break;
 
             }
@@ -1244,23 +1244,23 @@ public class GameScreen2 {
 
          case STATE_UNLOCK_DIALOG:
             GameScreen3.drawBackground(g, true);
-            mainForm.draw(g);
+            mainForm.paint(g);
             GameScreen3.textFont.drawText(g, statusText,
                   GameScreen.getCanvasWidth() / 2, 10,
                   Graphics.TOP | Graphics.HCENTER);
-            GameScreen3.captionSprite.drawAt(g, GameScreen.getCanvasWidth() / 2,
+            GameScreen3.captionSprite.draw(g, GameScreen.getCanvasWidth() / 2,
                   ((GameScreen.getPlayAreaHeight() + 20) / 2) - 20 + 0);
             GameScreen3.portraitSprite.setFrame(CardTable.lastUnlocked);
-            GameScreen3.portraitSprite.drawAt(g, GameScreen.getCanvasWidth() / 2,
+            GameScreen3.portraitSprite.draw(g, GameScreen.getCanvasWidth() / 2,
                   ((GameScreen.getPlayAreaHeight() + 20) / 2) - 20 + (0 - 0));
             break;
          case STATE_STAGE_COMPLETE:
             GameScreen3.drawBackground(g, true);
-            mainForm.draw(g);
+            mainForm.paint(g);
             break;
          case STATE_ALL_COMPLETE:
             GameScreen3.drawBackground(g, true);
-            mainForm.draw(g);
+            mainForm.paint(g);
             GameScreen3.textFont.drawText(g, statusText,
                   GameScreen.getCanvasWidth() / 2, 10,
                   Graphics.TOP | Graphics.HCENTER);
@@ -1274,7 +1274,7 @@ public class GameScreen2 {
    public void paintOverlay(Graphics g) {
       switch (currentState) {
          case STATE_PROMO:
-            animation.drawAt(g, 30, 30);
+            animation.draw(g, 30, 30);
             break;
          default:
             break;
@@ -1381,7 +1381,7 @@ public class GameScreen2 {
    public void keyPressed(int key, int type) {
       // While the form is in pointer mode 1000, it takes every key and nothing else sees them.
       if (mainForm != null && pointerMode == 1000) {
-         mainForm.onKey(key, type);
+         mainForm.keyEvent(key, type);
          return;
       }
 
@@ -1389,7 +1389,7 @@ public class GameScreen2 {
             || currentState == STATE_LEVEL_PAUSE) {
          if (currentState == STATE_LEVEL_PAUSE
                && CardTable.gameMode == 2)
-            BlackjackGame.overlayPainter.onKey(key, type);
+            BlackjackGame.overlayPainter.keyEvent(key, type);
          else {
             CardTable.onKey(type, key);
 
@@ -1447,11 +1447,11 @@ public class GameScreen2 {
                }
                return;
             case STATE_STAGE_COMPLETE:
-               mainForm.onKey(key, type);
+               mainForm.keyEvent(key, type);
                break;
 
             case STATE_ALL_COMPLETE:
-               mainForm.onKey(key, type);
+               mainForm.keyEvent(key, type);
                break;
             case STATE_MAIN_MENU:
                int maxStageIndex = 4;
@@ -1469,7 +1469,7 @@ public class GameScreen2 {
                         break;
                      case '2':
                         if (simpleMode) {
-                           roomForm.onKey(key,
+                           roomForm.keyEvent(key,
                                  type);
                         }
                         break;
@@ -1485,7 +1485,7 @@ public class GameScreen2 {
                         break;
                      case '8':
                         if (simpleMode) {
-                           roomForm.onKey(key,
+                           roomForm.keyEvent(key,
                                  type);
                         }
                         break;
@@ -1510,7 +1510,7 @@ public class GameScreen2 {
 
    public void pointerPressed(int x, int y, int type) {
       if (mainForm != null) {
-         mainForm.onPointer(x, y, type);
+         mainForm.pointerEvent(x, y, type);
       }
       switch (currentState) {
          case STATE_LEVEL_SELECT:
@@ -1631,11 +1631,11 @@ public class GameScreen2 {
                }
                // A tap inside the chosen stage's map cell, offset by the same 80 and 50 used when
                // drawing, confirms it like queuing key 0.
-               if (x > stageMap.getCell(candidate).getX() + 40 * 2
-                     && x < stageMap.getCell(candidate).getX() + stageMap.getCell(candidate).getWidth()
+               if (x > stageMap.getAnchor(candidate).getX() + 40 * 2
+                     && x < stageMap.getAnchor(candidate).getX() + stageMap.getAnchor(candidate).getWidth()
                            + 40 * 2
-                     && y > stageMap.getCell(candidate).getY() + 50
-                     && y < stageMap.getCell(candidate).getY() + stageMap.getCell(candidate).getHeight()
+                     && y > stageMap.getAnchor(candidate).getY() + 50
+                     && y < stageMap.getAnchor(candidate).getY() + stageMap.getAnchor(candidate).getHeight()
                            + 50) {
                   keyPressed(0, 3);
                }
@@ -1654,7 +1654,7 @@ public class GameScreen2 {
 
    public void sizeChanged() {
       if (mainForm != null) {
-         mainForm.onResize(GameScreen.getCanvasWidth() * 9 / 10, GameScreen.getPlayAreaHeight() * 9 / 10);
+         mainForm.setSize(GameScreen.getCanvasWidth() * 9 / 10, GameScreen.getPlayAreaHeight() * 9 / 10);
          needsRepaint = true;
       }
    }

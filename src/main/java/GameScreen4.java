@@ -400,11 +400,11 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	private static final int getXPos (int reel) {
-		return m_spriteMachine[gameType].getRegion(reel).getX();
+		return m_spriteMachine[gameType].getAnchor(reel).getX();
 	}
 	
 	private static final int getYPos () {
-		return m_spriteMachine[gameType].getRegion(0).getY() + 10;
+		return m_spriteMachine[gameType].getAnchor(0).getY() + 10;
 	}
 	
 	private static final void renderSlotSymbols (Graphics g) {
@@ -468,7 +468,7 @@ public class GameScreen4 extends CardTable {
 		if (gameType == 1) {
 			x += 0;
 		}
-		m_spriteSpin[gameType].paint(g, x + centerX, y + centerY);
+		m_spriteSpin[gameType].draw(g, x + centerX, y + centerY);
 	}
 	
 	private static void renderReelSymbols (Graphics g, int reel, int bounceY) {
@@ -507,10 +507,10 @@ public class GameScreen4 extends CardTable {
 			}
 			if (lit && m_slotsStates[reel][j] && m_caughtPrize > 0 && (m_inputState == 4 || m_inputState == 7 || m_inputState == 0 || m_inputState == 3)) {
 				m_spriteSymbolsLit[gameType].setFrame(symbol);
-				m_spriteSymbolsLit[gameType].paint(g, x + centerX + 1, y + centerY);
+				m_spriteSymbolsLit[gameType].draw(g, x + centerX + 1, y + centerY);
 			} else {
 				m_spriteSymbols[gameType].setFrame(symbol);
-				m_spriteSymbols[gameType].paint(g, x + centerX + 1, y + centerY);
+				m_spriteSymbols[gameType].draw(g, x + centerX + 1, y + centerY);
 			}
 			y += rowHeight;
 		}
@@ -522,7 +522,7 @@ public class GameScreen4 extends CardTable {
 		for (int i = 0; i < holdSlots; i++) {
 			if (m_holdArray[i]) {
 				m_spriteHold.setFrame(i);
-				m_spriteHold.paint(g, centerX, centerY);
+				m_spriteHold.draw(g, centerX, centerY);
 			}
 		}
 	}
@@ -551,7 +551,7 @@ public class GameScreen4 extends CardTable {
 				m_spriteLines[gameType][spriteIndex].setFrame(0);
 			}
 			if (show || won) {
-				m_spriteLines[gameType][spriteIndex].paint(g, centerX, centerY);
+				m_spriteLines[gameType][spriteIndex].draw(g, centerX, centerY);
 			}
 		}
 	}
@@ -583,7 +583,7 @@ public class GameScreen4 extends CardTable {
 	}
 	
 	private static final void renderCharacter (Graphics g) {
-		m_spriteSelect.paint(g, centerX, centerY);
+		m_spriteSelect.draw(g, centerX, centerY);
 	}
 	
 	/**
@@ -653,7 +653,7 @@ public class GameScreen4 extends CardTable {
 	 */
 	private static final int firstPickIndex () {
 		for (int i = 0; i <= 2; i++) {
-			if (m_spriteSelect.getRegion(i) != null) {
+			if (m_spriteSelect.getAnchor(i) != null) {
 				return i;
 			}
 		}
@@ -1044,7 +1044,7 @@ public class GameScreen4 extends CardTable {
 			int startX = drawX + lineIconWidth;
 			for (int k = 0; k < icons; k++) {
 				m_spriteSymbols[gameType].setFrame(symbol);
-				m_spriteSymbols[gameType].paint(g, startX, startY);
+				m_spriteSymbols[gameType].draw(g, startX, startY);
 				if (k == 0 && split) startX += lineIconWidth;
 				startX += lineIconWidth;
 			}
@@ -1068,47 +1068,47 @@ public class GameScreen4 extends CardTable {
 		Painter.fillGradient(g, 0, 0, canvasW, areaH, 0x8C0C95, 0, 4);
 		if (gameType == 2) {
 			m_spriteScore.setAnimation(0, 0, false);
-			m_spriteScore.paint(g, centerX, centerY);
+			m_spriteScore.draw(g, centerX, centerY);
 		} else if (m_spriteOverframe != null) {
-			m_spriteOverframe.paint(g, centerX, centerY);
+			m_spriteOverframe.draw(g, centerX, centerY);
 		} else {
 			Painter.fillGradient(g, 0, centerY, canvasW, areaH - centerY, 0xEFE300, 0xB87C00, 2);
 		}
 		if (gameType == 2) {
 			if (!m_doubleIsUp) {
-				m_spriteBackdrop.paint(g, centerX, centerY);
+				m_spriteBackdrop.draw(g, centerX, centerY);
 			}
 		} else {
-			Anchor gamebox = m_spriteMachine[gameType].getRegion(13);
+			Anchor gamebox = m_spriteMachine[gameType].getAnchor(13);
 			if (gamebox != null) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(gamebox.getX() + centerX, gamebox.getY() + centerY, gamebox.getWidth(), gamebox.getHeight());
 			}
 		}
 		if (gameType == 1 && !m_doubleIsUp) {
-			m_spriteLeft.paint(g, centerX, centerY);
-			m_spriteRight.paint(g, centerX, centerY);
+			m_spriteLeft.draw(g, centerX, centerY);
+			m_spriteRight.draw(g, centerX, centerY);
 		}
 		if (gameType == 1) renderCharacter(g);
-		m_spriteMachine[gameType].paint(g, centerX, centerY);
-		if (gameType == 1) g.setClip(m_spriteMachine[gameType].getRegion(13).getX() + centerX, m_spriteMachine[1].getRegion(13).getY() + centerY + 10,
-						m_spriteMachine[1].getRegion(13).getWidth(), m_spriteMachine[1].getRegion(13).getHeight() - 20);
+		m_spriteMachine[gameType].draw(g, centerX, centerY);
+		if (gameType == 1) g.setClip(m_spriteMachine[gameType].getAnchor(13).getX() + centerX, m_spriteMachine[1].getAnchor(13).getY() + centerY + 10,
+						m_spriteMachine[1].getAnchor(13).getWidth(), m_spriteMachine[1].getAnchor(13).getHeight() - 20);
 		renderSlotSymbols(g);
 		if (gameType == 1) g.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
-		if (!m_doubleIsUp) m_spriteBorders[gameType].paint(g, centerX, centerY);
+		if (!m_doubleIsUp) m_spriteBorders[gameType].draw(g, centerX, centerY);
 		if (gameType == 2) {
 			if (m_doubleIsUp) {
-				m_spriteDouble.paint(g, centerX, centerY);
+				m_spriteDouble.draw(g, centerX, centerY);
 			} else {
-				m_spriteTable.paint(g, centerX, centerY);
+				m_spriteTable.draw(g, centerX, centerY);
 			}
 			if (showLines && !m_doubleIsUp) renderLines(g);
 			m_spriteScore.setAnimation(1, 0, false);
-			m_spriteScore.paint(g, centerX, centerY);
+			m_spriteScore.draw(g, centerX, centerY);
 		}
 		if (gameType != 1) renderCharacter(g);
 		if (gameType == 0 && m_drawSpr) {
-			m_spriteWinDollar.paint(g, centerX, centerY + 0);
+			m_spriteWinDollar.draw(g, centerX, centerY + 0);
 		}
 		drawHolds(g);
 		if (showLines && gameType != 2 && !m_doubleIsUp) renderLines(g);

@@ -124,14 +124,6 @@ public class Painter {
     }
   }
 
-  public static void fillRect(Graphics g, int x, int y, int w, int h, int top, int bottom, int step) {
-    fillGradient(g, x, y, w, h, top, bottom, step);
-  }
-
-  public static void fillBackground(Graphics g, int x, int y, int w, int h, int top, int bottom, int step) {
-    fillGradient(g, x, y, w, h, top, bottom, step);
-  }
-
   /** A filled panel with a border, corners rounded by radius. */
   public static void drawPanel(Graphics g, int x, int y, int w, int h, int fill, int border, int radius) {
     g.setColor(fill);
@@ -156,18 +148,10 @@ public class Painter {
     dirty = true;
   }
 
-  public void configure(int gap, int count, int align) {
-    setup(gap, count, align);
-  }
-
   /** The form type getType returns; 4 and 5 are dialogs. Types 1, 4 and 5 draw a panel behind the items. */
   public void setMode(int mode) {
     this.mode = mode;
     boxed = mode == 1 || mode >= 4;
-  }
-
-  public void setStyle(int style) {
-    setMode(style);
   }
 
   public int getType() {
@@ -229,15 +213,6 @@ public class Painter {
     dirty = true;
   }
 
-  /** Sets the size (width, height). */
-  public void setPosition(int w, int h) {
-    setSize(w, h);
-  }
-
-  public void onResize(int w, int h) {
-    setSize(w, h);
-  }
-
   public int getWidth() {
     return w;
   }
@@ -286,26 +261,6 @@ public class Painter {
   }
 
   public void setItem(int index, int type, String label, Sprite icon, int action) {
-    put(index, type, label, null, icon, action);
-  }
-
-  public void addItem(int index, int type, String label, Image[] images, int action) {
-    put(index, type, label, images, null, action);
-  }
-
-  public void addItem(int index, int type, String label, Sprite icon, int action) {
-    put(index, type, label, null, icon, action);
-  }
-
-  public void addLine(int index, int type, String label, Image[] images, int action) {
-    put(index, type, label, images, null, action);
-  }
-
-  public void setText(int index, int type, String label, Image[] images, int action) {
-    put(index, type, label, images, null, action);
-  }
-
-  public void showText(int index, int type, String label, Sprite icon, int action) {
     put(index, type, label, null, icon, action);
   }
 
@@ -458,23 +413,6 @@ public class Painter {
     }
   }
 
-  public void onKey(int code, int type) {
-    keyEvent(code, type);
-  }
-
-  public void handleKey(int code, int type) {
-    keyEvent(code, type);
-  }
-
-  public void setKey(int type, int code) {
-    keyEvent(code, type);
-  }
-
-  /** Feeds a key state: type 0 = pressed (held), 1 = released. */
-  public void setItemState(int code, int type) {
-    keyEvent(code, type);
-  }
-
   /** type 0 = press (focuses the item under the pointer, sets a slider), 2 = drag (scrolls). */
   public void pointerEvent(int px, int py, int type) {
     layoutNow();
@@ -496,32 +434,12 @@ public class Painter {
     lastY = py;
   }
 
-  public void onPointer(int px, int py, int type) {
-    pointerEvent(px, py, type);
-  }
-
-  public void handlePointer(int px, int py, int type) {
-    pointerEvent(px, py, type);
-  }
-
-  public void setTouch(int px, int py, int type) {
-    pointerEvent(px, py, type);
-  }
-
   /** Advances blinking and the scrolling of a held key by ms milliseconds. */
   public void update(int ms) {
     clock += ms;
     if (held != 0) {
       scrollBy(held * ms / 8);
     }
-  }
-
-  public void tick(int ms) {
-    update(ms);
-  }
-
-  public void scroll(int ms) {
-    update(ms);
   }
 
   // ---- layout
@@ -627,10 +545,6 @@ public class Painter {
     showFocus();
   }
 
-  public void layout() {
-    refresh();
-  }
-
   /** Shows the content from the top with the focus on the first selectable item. */
   public void show() {
     setFocus(0, 0);
@@ -674,18 +588,6 @@ public class Painter {
 
   public void paint(Graphics g) {
     drawAt(g, x, y);
-  }
-
-  public void draw(Graphics g) {
-    drawAt(g, x, y);
-  }
-
-  public void paint(Graphics g, int px, int py) {
-    drawAt(g, px, py);
-  }
-
-  public void draw(Graphics g, int px, int py) {
-    drawAt(g, px, py);
   }
 
   public void drawAt(Graphics g, int px, int py) {

@@ -16,14 +16,6 @@ public class Progress {
     private static boolean[] shown = new boolean[HintTable.textIds.length];
     private static boolean notice;
 
-    public static int getValue() {
-        return amount;
-    }
-
-    public static void setValue(int value) {
-        amount = value;
-    }
-
     /** Like the other purses, an add that would pass one billion is dropped; the player is told. */
     public static void add(int value) {
         if (amount + value <= MAX_AMOUNT) {

@@ -146,7 +146,7 @@ public class PuzzleLevel extends CardTable {
        showHints();
        if (overlayShown) {
           if (lastTouchType != -1) {
-             painter.setTouch(lastTouchX, lastTouchY, lastTouchType);
+             painter.pointerEvent(lastTouchX, lastTouchY, lastTouchType);
           }
 
           if (touchActive) {
@@ -155,7 +155,7 @@ public class PuzzleLevel extends CardTable {
              } else if (!overlayNonModal && !arrowsCloseOverlay && fireKeyDown) {
                 overlayShown = false;
              } else {
-                painter.setKey(eventType, eventArg);
+                painter.keyEvent(eventArg, eventType);
              }
           }
 
@@ -1063,11 +1063,11 @@ public class PuzzleLevel extends CardTable {
           }
 
           if (timed) {
-             getSpriteFor(spriteType).setSequence(sequence, 0, false);
+             getSpriteFor(spriteType).setAnimation(sequence, 0, false);
           } else if (loops > -1) {
-             getSpriteFor(spriteType).setSequence(sequence, loops, false);
+             getSpriteFor(spriteType).setAnimation(sequence, loops, false);
           } else {
-             getSpriteFor(spriteType).setSequence(sequence, 1, false);
+             getSpriteFor(spriteType).setAnimation(sequence, 1, false);
           }
 
           // Frame 0 means "use the play mode's start frame": the last frame when playing backward
@@ -1147,8 +1147,8 @@ public class PuzzleLevel extends CardTable {
                 }
              } else {
                 Sprite sprite = getSpriteFor(getSpriteType(entity));
-                sprite.advance(delta);
-                if (sprite.isEnded()) {
+                sprite.update(delta);
+                if (sprite.isFinished()) {
                    if (data[9] == -1) {
                       resetSpriteFrame(entity);
                    } else {
@@ -1182,7 +1182,7 @@ public class PuzzleLevel extends CardTable {
              Sprite sprite = getSpriteFor(getSpriteType(entity));
              int frame = 0;
              if (isTimed(entity)) {
-                sprite.setSequence(data[1], 0, false);
+                sprite.setAnimation(data[1], 0, false);
                 frame = 0;
                 if (data[8] != 4 && data[0] != 2) {
                    int progress = getProgress(entity);
@@ -1220,7 +1220,7 @@ public class PuzzleLevel extends CardTable {
                 GameScreen.getInputHandler().setFlags(flags);
              }
 
-             sprite.paint(graphics, drawX + 0, drawY);
+             sprite.draw(graphics, drawX + 0, drawY);
              if (flags != 0) {
                 GameScreen.getInputHandler().setFlags(0);
              }
@@ -1596,8 +1596,8 @@ public class PuzzleLevel extends CardTable {
     private static final void drawSeatHighlight(Graphics graphics, int anchor) {
        int posX = positions[anchor * 2];
        int posY = positions[anchor * 2 + 1];
-       background.setSequence(2, 0, false);
-       background.paint(graphics, posX + centerX + 0, posY + centerY + 0);
+       background.setAnimation(2, 0, false);
+       background.draw(graphics, posX + centerX + 0, posY + centerY + 0);
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class PuzzleLevel extends CardTable {
              }
 
              chipSprite.setFrame(packBits(index, 5, 0, 0));
-             chipSprite.paint(graphics, drawX + centerX - 0, drawY + centerY - 0);
+             chipSprite.draw(graphics, drawX + centerX - 0, drawY + centerY - 0);
           }
        }
 
@@ -1748,7 +1748,7 @@ public class PuzzleLevel extends CardTable {
     }
 
     private static final void loadAnchors() {
-       background.setSequence(0, 0, false);
+       background.setAnimation(0, 0, false);
        background.reset();
 
        for(int index = 0; index < 14; ++index) {
@@ -1768,7 +1768,7 @@ public class PuzzleLevel extends CardTable {
        String emptyText = "";
        String title = labels3[0];
        screen.setPadding(1, 1, 0);
-       screen.addLine(0, 1, title, (Image[])null, 0);
+       screen.setItem(0, 1, title, (Image[])null, 0);
        GameScreen.getCanvasWidth();
        initScrollPanel(false);
        screen.setSize(panelWidth, panelHeight);

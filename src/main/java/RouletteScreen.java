@@ -174,8 +174,8 @@ public class RouletteScreen extends CardTable {
     mode = -1;
     previousMode = -1;
     panel = new Painter();
-    panel.configure(1, 2, 0);
-    panel.setStyle(1);
+    panel.setup(1, 2, 0);
+    panel.setMode(1);
     panel.setFonts(GameScreen3.headerFont, GameScreen3.buttonFont, GameScreen3.buttonFont);
     clearBets();
   }
@@ -319,7 +319,7 @@ public class RouletteScreen extends CardTable {
     } else if (mode == mode_message_reset || mode == mode_help) {
       graphics.setColor(0x440619);
       graphics.fillRect(offsetX >> 1, 0, width, height);
-      panel.draw(graphics, offsetX / 2 + (width - panel.getWidth()) / 2, 0 + (height - panel.getHeight()) / 2);
+      panel.drawAt(graphics, offsetX / 2 + (width - panel.getWidth()) / 2, 0 + (height - panel.getHeight()) / 2);
     } else if (mode == mode_history) {
       drawWheel(graphics);
     }
@@ -354,9 +354,9 @@ public class RouletteScreen extends CardTable {
       }
     } else {
       if (mode == mode_message_reset) {
-        panel.tick(delta);
+        panel.update(delta);
       } else if (mode == mode_help) {
-        panel.tick(delta);
+        panel.update(delta);
 
       } else if (mode == mode_autobet) {
         ticksInMode += delta;
@@ -436,7 +436,7 @@ public class RouletteScreen extends CardTable {
               65600, 65582, 65597, 65563};
       try {
         sprites[index] = new Sprite(new Frame(ids[index], false), false);
-        sprites[index].setFrames(0, 1, false);
+        sprites[index].setAnimation(0, 1, false);
       } catch (IOException ex) {
 
       }
@@ -491,17 +491,17 @@ public class RouletteScreen extends CardTable {
     mode = newMode;
     if (previousMode == mode_table) setInfoVisible(true);
     if (mode == mode_message_reset) {
-      panel.showText(0, 1, labels2[4], (Sprite) null, 0);
-      panel.setPosition(5 * width / 6, 3 * height / 4);
+      panel.setItem(0, 1, labels2[4], (Sprite) null, 0);
+      panel.setSize(5 * width / 6, 3 * height / 4);
       panel.show();
-      panel.tick(1);
+      panel.update(1);
     } else if (mode == mode_help) {
       setSeatsVisible(false);
       setInfoVisible(false);
-      panel.showText(0, 1, labels2[3], (Sprite) null, 0);
-      panel.setPosition(5 * width / 6, 3 * height / 4);
+      panel.setItem(0, 1, labels2[3], (Sprite) null, 0);
+      panel.setSize(5 * width / 6, 3 * height / 4);
       panel.show();
-      panel.tick(1);
+      panel.update(1);
     } else if (mode == mode_cover) {
       hideBank = false;
       progress = 0;
@@ -707,7 +707,7 @@ public class RouletteScreen extends CardTable {
     int rowY = 0 + height - 3 * cellH / 2;
     int startX = offsetX / 2 + cellW / 2 + 20;
     if (sprites[spriteStripFrame] != null) {
-      sprites[spriteStripFrame].drawAt(graphics, startX + cellW, rowY + cellH / 2);
+      sprites[spriteStripFrame].draw(graphics, startX + cellW, rowY + cellH / 2);
     } else {
       graphics.setColor(0xC9A454);
       graphics.fillRect(startX - 2, rowY - 2, 2 * cellW + 4, cellH + 4);
@@ -740,7 +740,7 @@ public class RouletteScreen extends CardTable {
         if (wheelOrder[wheelIdx / 1000] == 36 || wheelOrder[wheelIdx / 1000] == 37) {
           sprites[spriteStripCell].setFrame(2);
         }
-        sprites[spriteStripCell].drawAt(graphics, cellX + cellW / 2, rowY + cellH / 2);
+        sprites[spriteStripCell].draw(graphics, cellX + cellW / 2, rowY + cellH / 2);
       } else {
 
         for (int idx = 0; idx < blackNumbers.length; idx++) {
@@ -766,17 +766,17 @@ public class RouletteScreen extends CardTable {
         int label = number == 36 ? 0 : (number == 37 ? -1 : number + 1);
         if (label == -1) {
           sprites[spriteTypeDigits].setFrame(9);
-          sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
-          sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
+          sprites[spriteTypeDigits].draw(graphics, cellX + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
+          sprites[spriteTypeDigits].draw(graphics, cellX + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
         } else {
           if (label > 9) {
             sprites[spriteTypeDigits].setFrame((label % 10 - 1 + 10) % 10);
-            sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
+            sprites[spriteTypeDigits].draw(graphics, cellX + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
             sprites[spriteTypeDigits].setFrame(label / 10 - 1);
-            sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
+            sprites[spriteTypeDigits].draw(graphics, cellX + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, rowY + cellH / 2);
           } else {
             sprites[spriteTypeDigits].setFrame((label - 1 + 10) % 10);
-            sprites[spriteTypeDigits].drawAt(graphics, cellX + cellW / 2, rowY + cellH / 2);
+            sprites[spriteTypeDigits].draw(graphics, cellX + cellW / 2, rowY + cellH / 2);
           }
         }
       } else {
@@ -789,7 +789,7 @@ public class RouletteScreen extends CardTable {
       cellX += cellW;
       wheelIdx = (wheelIdx + 1000) % (wheelOrder.length * 1000);
     }
-    sprites[spriteResultAnimStart + resultNumber / 19].drawAt(graphics, offsetX / 2 + 3 * cellW / 2 + 20, rowY + cellH / 2);
+    sprites[spriteResultAnimStart + resultNumber / 19].draw(graphics, offsetX / 2 + 3 * cellW / 2 + 20, rowY + cellH / 2);
     graphics.setClip(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
   }
 
@@ -806,7 +806,7 @@ public class RouletteScreen extends CardTable {
     } else {
       sprites[spriteWheelLayer1].setFrame((tick / 150) % sprites[spriteWheelLayer1].getFrameCount());
     }
-    sprites[spriteWheelLayer1].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer1].draw(graphics, x, y);
 
     if (mode == mode_wheel) {
       sprites[spriteWheelLayer2].setFrame(spinPosition % sprites[spriteWheelLayer2].getFrameCount());
@@ -815,7 +815,7 @@ public class RouletteScreen extends CardTable {
     } else {
       sprites[spriteWheelLayer2].setFrame((tick / 150) % sprites[spriteWheelLayer2].getFrameCount());
     }
-    sprites[spriteWheelLayer2].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer2].draw(graphics, x, y);
 
     if (mode == mode_wheel) {
       sprites[spriteWheelLayer3].setFrame(spinPosition % sprites[spriteWheelLayer3].getFrameCount());
@@ -824,9 +824,9 @@ public class RouletteScreen extends CardTable {
     } else {
       sprites[spriteWheelLayer3].setFrame((tick / 150) % sprites[spriteWheelLayer3].getFrameCount());
     }
-    sprites[spriteWheelLayer3].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer3].draw(graphics, x, y);
 
-    sprites[spriteWheelLayer4].drawAt(graphics, x, y);
+    sprites[spriteWheelLayer4].draw(graphics, x, y);
 
     if (mode == mode_wheel) {
       if (spinPosition < 4 * sprites[spriteWheelLayer5].getFrameCount()) {
@@ -834,10 +834,10 @@ public class RouletteScreen extends CardTable {
       } else {
         sprites[spriteWheelLayer5].setFrame(0);
       }
-      sprites[spriteWheelLayer5].drawAt(graphics, x, y);
+      sprites[spriteWheelLayer5].draw(graphics, x, y);
     } else if (mode == mode_cash) {
 
-      sprites[spriteResultAnimStart + 2 + resultNumber / 19].drawAt(graphics, x, y);
+      sprites[spriteResultAnimStart + 2 + resultNumber / 19].draw(graphics, x, y);
     } else if (mode == mode_bet_result) {
       sprites[18].setFrame((tick / 150) % sprites[18].getFrameCount());
       int shift = 0;
@@ -856,7 +856,7 @@ public class RouletteScreen extends CardTable {
       // red, 0 for the zeros) delays the start by that many frames.
       if (frame >= 0 && frame % (2 * sprites[18].getFrameCount()) < sprites[18].getFrameCount()) {
         sprites[18].setFrame(frame % sprites[18].getFrameCount());
-        sprites[18].drawAt(graphics, x, y);
+        sprites[18].draw(graphics, x, y);
       }
     }
   }
@@ -934,14 +934,14 @@ public class RouletteScreen extends CardTable {
         setMode(mode_cover);
       }
       if (downHeld) {
-        panel.setItemState(56, 0);
+        panel.keyEvent(56, 0);
       } else {
-        panel.setItemState(56, 1);
+        panel.keyEvent(56, 1);
       }
       if (upHeld) {
-        panel.setItemState(50, 0);
+        panel.keyEvent(50, 0);
       } else {
-        panel.setItemState(50, 1);
+        panel.keyEvent(50, 1);
       }
     } else if (mode == mode_bet_edit) {
       boolean hadUpdate = updateBet();
@@ -1358,9 +1358,9 @@ public class RouletteScreen extends CardTable {
     } else {
       for (int n = 0; n < 18; n++) {
         sprites[spriteTypeFelt].setFrame(0);
-        sprites[spriteTypeFelt].drawAt(graphics, left + margin - 1 + (2 + blackNumbers[n] % 3) * cellW + cellW / 2, top + margin - 1 + (1 + blackNumbers[n] / 3) * cellH + cellH / 2);
+        sprites[spriteTypeFelt].draw(graphics, left + margin - 1 + (2 + blackNumbers[n] % 3) * cellW + cellW / 2, top + margin - 1 + (1 + blackNumbers[n] / 3) * cellH + cellH / 2);
         sprites[spriteTypeFelt].setFrame(1);
-        sprites[spriteTypeFelt].drawAt(graphics, left + margin - 1 + (2 + redNumbers[n] % 3) * cellW + cellW / 2, top + margin - 1 + (1 + redNumbers[n] / 3) * cellH + cellH / 2);
+        sprites[spriteTypeFelt].draw(graphics, left + margin - 1 + (2 + redNumbers[n] % 3) * cellW + cellW / 2, top + margin - 1 + (1 + redNumbers[n] / 3) * cellH + cellH / 2);
       }
       if (full) {
         if (!cursorIdle && ((tick % 400) < 200)) {
@@ -1371,20 +1371,20 @@ public class RouletteScreen extends CardTable {
               show0 = 0;
               if (sprites[spriteTypeFeltButtons] != null) {
                 sprites[spriteTypeFeltButtons].setFrame(12);
-                sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 2 * cellW + 3 * cellW / 4, top + margin - 1 + cellH / 2);
+                sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 2 * cellW + 3 * cellW / 4, top + margin - 1 + cellH / 2);
               } else {
-                sprites[spriteTypeFelt].drawAt(graphics, left + margin - 1 + 2 * cellW + 3 * cellW / 4, top + margin - 1 + cellH / 2);
+                sprites[spriteTypeFelt].draw(graphics, left + margin - 1 + 2 * cellW + 3 * cellW / 4, top + margin - 1 + cellH / 2);
               }
             } else if (currentCells[n] == 37) {
               show00 = 0;
               if (sprites[spriteTypeFeltButtons] != null) {
                 sprites[spriteTypeFeltButtons].setFrame(13);
-                sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 7 * cellW / 2 + 2 + 3 * cellW / 4, top + margin - 1 + cellH / 2);
+                sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 7 * cellW / 2 + 2 + 3 * cellW / 4, top + margin - 1 + cellH / 2);
               } else {
-                sprites[spriteTypeFelt].drawAt(graphics, left + margin - 1 + 7 * cellW / 2 + 2 + 3 * cellW / 4, top + margin - 1 + cellH / 2);
+                sprites[spriteTypeFelt].draw(graphics, left + margin - 1 + 7 * cellW / 2 + 2 + 3 * cellW / 4, top + margin - 1 + cellH / 2);
               }
             } else {
-              sprites[spriteTypeFelt].drawAt(graphics, left + margin - 1 + (2 + currentCells[n] % 3) * cellW + cellW / 2, top + margin - 1 + (1 + currentCells[n] / 3) * cellH + cellH / 2);
+              sprites[spriteTypeFelt].draw(graphics, left + margin - 1 + (2 + currentCells[n] % 3) * cellW + cellW / 2, top + margin - 1 + (1 + currentCells[n] / 3) * cellH + cellH / 2);
             }
           }
         }
@@ -1429,12 +1429,12 @@ public class RouletteScreen extends CardTable {
             // Number labels are n+1 and use sprite frames for digits 1..9 with 0 at frame 9;
             // two-digit numbers draw units on the right and tens on the left.
             sprites[spriteTypeDigits].setFrame((next % 10) == 0 ? 9 : (next % 10) - 1);
-            sprites[spriteTypeDigits].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
+            sprites[spriteTypeDigits].draw(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 + sprites[spriteTypeDigits].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
             sprites[spriteTypeDigits].setFrame((next / 10) - 1);
-            sprites[spriteTypeDigits].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
+            sprites[spriteTypeDigits].draw(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2 - sprites[spriteTypeDigits].getWidth() / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
           } else {
             sprites[spriteTypeDigits].setFrame(n);
-            sprites[spriteTypeDigits].drawAt(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
+            sprites[spriteTypeDigits].draw(graphics, left + margin + (2 + n % 3) * cellW + cellW / 2, top + margin - 1 + (1 + n / 3) * cellH + cellH / 2);
           }
 
         }
@@ -1450,34 +1450,34 @@ public class RouletteScreen extends CardTable {
       if (sprites[spriteTypeFeltButtons] != null) {
         if (show0 != 0) {
           sprites[spriteTypeFeltButtons].setFrame(0);
-          sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 11 * cellW / 4, top + margin - 1 + cellH / 2);
+          sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 11 * cellW / 4, top + margin - 1 + cellH / 2);
         }
         if (show00 != 0) {
           sprites[spriteTypeFeltButtons].setFrame(1);
-          sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 17 * cellW / 4, top + margin - 1 + cellH / 2);
+          sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 17 * cellW / 4, top + margin - 1 + cellH / 2);
         }
         sprites[spriteTypeFeltButtons].setFrame(11);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 5 * cellW / 2, top + margin - 1 + 27 * cellH / 2);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 7 * cellW / 2, top + margin - 1 + 27 * cellH / 2);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 9 * cellW / 2, top + margin - 1 + 27 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 5 * cellW / 2, top + margin - 1 + 27 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 7 * cellW / 2, top + margin - 1 + 27 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 9 * cellW / 2, top + margin - 1 + 27 * cellH / 2);
         sprites[spriteTypeFeltButtons].setFrame(8);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 3 * cellW / 2, top + margin - 1 + 6 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 3 * cellW / 2, top + margin - 1 + 6 * cellH / 2);
         sprites[spriteTypeFeltButtons].setFrame(9);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 3 * cellW / 2, top + margin - 1 + 6 * cellH / 2 + 8 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 3 * cellW / 2, top + margin - 1 + 6 * cellH / 2 + 8 * cellH / 2);
         sprites[spriteTypeFeltButtons].setFrame(10);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 3 * cellW / 2, top + margin - 1 + 6 * cellH / 2 + 16 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 3 * cellW / 2, top + margin - 1 + 6 * cellH / 2 + 16 * cellH / 2);
         sprites[spriteTypeFeltButtons].setFrame(2);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 4 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 4 * cellH / 2);
         sprites[spriteTypeFeltButtons].setFrame(7);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 4 * cellH / 2 + 20 * cellH / 2);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 4 * cellH / 2 + 20 * cellH / 2);
         sprites[spriteTypeFeltButtons].setFrame(3);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 4 * cellH);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 4 * cellH);
         sprites[spriteTypeFeltButtons].setFrame(6);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 10 * cellH);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 10 * cellH);
         sprites[spriteTypeFeltButtons].setFrame(4);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 6 * cellH);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 6 * cellH);
         sprites[spriteTypeFeltButtons].setFrame(5);
-        sprites[spriteTypeFeltButtons].drawAt(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 8 * cellH);
+        sprites[spriteTypeFeltButtons].draw(graphics, left + margin - 1 + 1 * cellW / 2, top + margin - 1 + 8 * cellH);
       } else {
         graphics.drawString("0", left + margin - 1 + 11 * cellW / 4, top + margin - 1 + cellH / 2 - graphics.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
         graphics.drawString("00", left + margin - 1 + 17 * cellW / 4, top + margin - 1 + cellH / 2 - graphics.getFont().getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
@@ -1539,7 +1539,7 @@ public class RouletteScreen extends CardTable {
             frame = 2;
           }
           sprites[spriteChip].setFrame(frame);
-          sprites[spriteChip].drawAt(graphics, markerPx, markerPy);
+          sprites[spriteChip].draw(graphics, markerPx, markerPy);
         } else {
           graphics.setColor(0xBB8800);
           graphics.fillRect(markerPx - 5, markerPy - 5, 10, 10);
@@ -1548,7 +1548,7 @@ public class RouletteScreen extends CardTable {
 
       if (mode == mode_table) {
         if (sprites[spriteCursor] != null) {
-          sprites[spriteCursor].drawAt(graphics, markerX, markerY);
+          sprites[spriteCursor].draw(graphics, markerX, markerY);
         } else {
 
           if (tick % 600 < 300) {
@@ -1621,7 +1621,7 @@ public class RouletteScreen extends CardTable {
 
         if (sprites[spriteRivalChip] != null) {
           sprites[spriteRivalChip].setFrame(0);
-          sprites[spriteRivalChip].drawAt(graphics, markerPx, markerPy);
+          sprites[spriteRivalChip].draw(graphics, markerPx, markerPy);
         } else {
           graphics.setColor(0xBB4400);
           graphics.fillRect(markerPx - Math.max(1, cellW / 4), markerPy - Math.max(1, cellH / 4), Math.max(3, cellW / 2), Math.max(3, cellH / 2));
@@ -1634,7 +1634,7 @@ public class RouletteScreen extends CardTable {
 
         if (sprites[spriteChip] != null) {
           sprites[spriteChip].setFrame(0);
-          sprites[spriteChip].drawAt(graphics, markerPx, markerPy);
+          sprites[spriteChip].draw(graphics, markerPx, markerPy);
         } else {
           graphics.setColor(0xBB8800);
           graphics.fillRect(markerPx - Math.max(1, cellW / 4), markerPy - Math.max(1, cellH / 4), Math.max(3, cellW / 2), Math.max(3, cellH / 2));
@@ -1651,21 +1651,21 @@ public class RouletteScreen extends CardTable {
       if (value == 36) {
         if ((sprites[spriteChip]) != null && mode == (mode_bet_result)) {
           sprites[spriteChip].setFrame(4);
-          sprites[spriteChip].drawAt(graphics, left + margin - 1 + 11 * cellW / 4, top + margin - 1 + cellH / 2);
+          sprites[spriteChip].draw(graphics, left + margin - 1 + 11 * cellW / 4, top + margin - 1 + cellH / 2);
         } else {
           graphics.fillRect(left + margin - 1 + 2 * cellW, top + margin - 1, 3 * cellW / 2, cellH);
         }
       } else if (value == 37) {
         if (sprites[spriteChip] != null && mode == (mode_bet_result)) {
           sprites[spriteChip].setFrame(4);
-          sprites[spriteChip].drawAt(graphics, left + margin - 1 + 17 * cellW / 4, top + margin - 1 + cellH / 2);
+          sprites[spriteChip].draw(graphics, left + margin - 1 + 17 * cellW / 4, top + margin - 1 + cellH / 2);
         } else {
           graphics.fillRect(left + margin - 1 + 7 * cellW / 2 + 2, top + margin - 1, 3 * cellW / 2, cellH);
         }
       } else {
         if (sprites[spriteChip] != null && mode == (mode_bet_result)) {
           sprites[spriteChip].setFrame(4);
-          sprites[spriteChip].drawAt(graphics, left + margin - 1 + (2 + value % 3) * cellW + cellW / 2, top + margin - 1 + (1 + value / 3) * cellH + cellH / 2);
+          sprites[spriteChip].draw(graphics, left + margin - 1 + (2 + value % 3) * cellW + cellW / 2, top + margin - 1 + (1 + value / 3) * cellH + cellH / 2);
         } else {
           graphics.fillRect(left + margin - 1 + (2 + value % 3) * cellW, top + margin - 1 + (1 + value / 3) * cellH, cellW, cellH);
         }

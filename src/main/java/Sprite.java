@@ -44,18 +44,6 @@ public class Sprite {
         setFrame(0);
     }
 
-    public void setSequence(int seq, int runs, boolean keep) {
-        setAnimation(seq, runs, keep);
-    }
-
-    public void setFrames(int seq, int runs, boolean keep) {
-        setAnimation(seq, runs, keep);
-    }
-
-    public void start(int seq, int runs, boolean keep) {
-        setAnimation(seq, runs, keep);
-    }
-
     /** Shows frame index of the current sequence and plays on from it with the runs last asked for. */
     public void setFrame(int index) {
         frame = index;
@@ -63,10 +51,6 @@ public class Sprite {
         module = -1;
         runsLeft = loops;
         ended = loops == 0;
-    }
-
-    public void selectFrame(int index) {
-        setFrame(index);
     }
 
     public void reset() {
@@ -101,16 +85,8 @@ public class Sprite {
         }
     }
 
-    public void advance(int ms) {
-        update(ms);
-    }
-
     /** True once the runs are over, and for a sequence that loops, on the update that wrapped. */
     public boolean isFinished() {
-        return ended;
-    }
-
-    public boolean isEnded() {
         return ended;
     }
 
@@ -145,28 +121,12 @@ public class Sprite {
         }
     }
 
-    public void drawAt(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
-    public void paint(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
     public int getWidth() {
         return shown().width;
     }
 
     public int getHeight() {
         return shown().height;
-    }
-
-    public int getDisplayWidth() {
-        return getWidth();
-    }
-
-    public int getDisplayHeight() {
-        return getHeight();
     }
 
     /** How far the shown module reaches above the sprite position. */
@@ -187,19 +147,6 @@ public class Sprite {
     public Anchor getAnchor(int index) {
         Anchor[] list = getAnchors();
         return index < list.length ? list[index] : null;
-    }
-
-    public Anchor getRegion(int index) {
-        return getAnchor(index);
-    }
-
-    public Anchor getCell(int index) {
-        return getAnchor(index);
-    }
-
-    /** CardTable reads a seat's offsets from rectangle 0 of the shown frame. */
-    public Anchor getFrame(int index) {
-        return getAnchor(index);
     }
 
     public void release() {

@@ -150,15 +150,15 @@ public class BlackjackTest {
     public void ladderStakeDoublesFromItsPoolPastASmallBankroll() throws Exception {
         enter(9, BLACKJACK);
         waitState(AWAIT_CHOICE);
-        int bankroll = Progress.getValue();
-        Progress.setValue(110);
+        int bankroll = Progress.getAmount();
+        Progress.setAmount(110);
         Phone.key(Phone.RIGHT);
         for (int hand = 1; hand < 4; hand++) {
             waitHand(hand);
             Phone.key(Phone.FIRE);
         }
         waitHand(4);
-        Progress.setValue(bankroll);
+        Progress.setAmount(bankroll);
         assertEquals(80, get("firstBet"));
         assertEquals(160, get("chipPool"));
         assertEquals("the HUD shows the stake", "$80", Phone.get(Phone.level(), "betText"));

@@ -11,18 +11,18 @@ public class GameRoomFreePlayTest {
     public void freePlayRoundSavesTheBankrollAndTheNextGameStartsWithIt() throws Exception {
         Phone.toMainMenu();
         Phone.freePlay(0);
-        assertEquals(1000, Progress.getValue());
+        assertEquals(1000, Progress.getAmount());
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
                 Phone.dismissHint();
                 int state = ((Integer) Phone.get(GameScreen4.class, "m_inputState")).intValue();
-                if (state == 6 || state == 0 && Progress.getValue() == 1000) {
+                if (state == 6 || state == 0 && Progress.getAmount() == 1000) {
                     Phone.key(Phone.FIRE);
                 }
-                return state == 0 && Progress.getValue() != 1000 && savedBankroll() == Progress.getValue();
+                return state == 0 && Progress.getAmount() != 1000 && savedBankroll() == Progress.getAmount();
             }
         }, "a spin played and saved");
-        final int bankroll = Progress.getValue();
+        final int bankroll = Progress.getAmount();
         Phone.toCarousel();
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.RIGHT);

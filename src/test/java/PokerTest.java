@@ -50,7 +50,7 @@ public class PokerTest {
     private static void waitCredits(final int credits) throws Exception {
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
-                return Progress.getValue() == credits;
+                return Progress.getAmount() == credits;
             }
         }, "credits " + credits);
     }
@@ -106,14 +106,14 @@ public class PokerTest {
     public void t1_jokersWildHoldDrawDoubleUpAndCollect() throws Exception {
         open(3);
         waitPhase(2);
-        int before = Progress.getValue();
+        int before = Progress.getAmount();
         int bet = Phone.level().getBetAmount(true);
         // K 3 joker 7 9; first draw 5-9; the double-up card comes from 15
         stack(new int[] {c(0, 13), c(1, 3), c(0, 0), c(2, 7), c(3, 9),
             -1, c(1, 9), -1, c(0, 2), -1, -1, -1, -1, -1, -1, c(1, 5)});
         Phone.key(Phone.FIRE);
         waitPhase(5);
-        assertEquals(before - bet, Progress.getValue());
+        assertEquals(before - bet, Progress.getAmount());
         // kings or better with the joker: king and joker are held for the player
         assertEquals(2, num("resultKind"));
         assertEquals(1 | 4, num("heldMask"));
@@ -156,7 +156,7 @@ public class PokerTest {
     /** Cheat mode (CardTable.cheatsEnabled): 9 adds 1000 to the purse, # shows the coming cards. */
     @Test
     public void t2_cheatKeys() throws Exception {
-        int before = Progress.getValue();
+        int before = Progress.getAmount();
         setCheat(true);
         hold('9');
         waitCredits(before + 1000);
@@ -171,7 +171,7 @@ public class PokerTest {
     public void t3_streakDealsFreeDoubledHandsAndBanksOnALoss() throws Exception {
         open(4);
         waitPhase(2);
-        int before = Progress.getValue();
+        int before = Progress.getAmount();
         int bet = Phone.level().getBetAmount(true);
         // J J 2 5 8, draw 3 6 9: jacks or better x1
         stack(new int[] {c(0, 11), c(1, 11), c(2, 2), c(3, 5), c(0, 8), -1, -1, c(2, 3), c(3, 6), c(1, 9)});
@@ -199,7 +199,7 @@ public class PokerTest {
         waitPhase(0);
         assertEquals(4, num("multiplier"));
         assertEquals(bet + 2 * 2 * bet, num("totalWin"));
-        assertEquals(before - bet, Progress.getValue());
+        assertEquals(before - bet, Progress.getAmount());
         stack(new int[] {c(0, 2), c(1, 5), c(2, 8), c(3, 10), c(0, 13), c(0, 3), c(1, 6), c(2, 9), c(3, 11), c(0, 1)});
         waitPhase(5);
         Phone.key(Phone.FIRE);
@@ -214,7 +214,7 @@ public class PokerTest {
     public void t4_twoDrawsThenTheRules() throws Exception {
         open(5);
         waitPhase(2);
-        int before = Progress.getValue();
+        int before = Progress.getAmount();
         int bet = Phone.level().getBetAmount(true);
         stack(new int[] {c(0, 2), c(1, 5), c(2, 8), c(3, 11), c(0, 12),
             c(1, 11), c(3, 4), c(0, 9), -1, c(2, 13),

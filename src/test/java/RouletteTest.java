@@ -29,7 +29,7 @@ public class RouletteTest {
         bet(35000, 15000); // number 2, by touch
         Phone.command(10);
         waitMode(0);
-        int before = Progress.getValue();
+        int before = Progress.getAmount();
         Phone.key(Phone.FIRE);
         waitMode(4);
         synchronized (AppHost.getInstance()) {
@@ -37,7 +37,7 @@ public class RouletteTest {
         }
         Phone.key(Phone.FIRE);
         waitMode(5);
-        assertEquals(before - 20 + 36 * 10, Progress.getValue());
+        assertEquals(before - 20 + 36 * 10, Progress.getAmount());
         Phone.key(Phone.FIRE);
         waitMode(0);
         assertEquals(2, num("placedCount"));

@@ -20,7 +20,7 @@ public class SlotsTest {
     }
 
     private static int credits() {
-        return Progress.getValue();
+        return Progress.getAmount();
     }
 
     private static void waitState(final int state) throws Exception {
