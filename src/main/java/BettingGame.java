@@ -566,7 +566,6 @@ public class BettingGame extends CardTable
       break;
     case 2: 
       try {
-        Object unused = null;
         Frame[] frames;
         switch(mode) {
         case 1: 
@@ -1026,7 +1025,6 @@ public class BettingGame extends CardTable
         showNextCards = !showNextCards;
         keyHashHeld = false;
       }
-      if(key3Held);
       if(key9Held) {
         Progress.add(1000);
         key9Held = false;

@@ -3335,13 +3335,6 @@ public class BlackjackGame extends CardTable
 
 			int drawY = data[4] + centerY;
 
-			int kind = data[7];
-
-			if (kind == 2 || kind == 6)
-			{
-				drawY += 0;
-			}
-
 			if (!isFixed)
 			{
 				drawX += slideOffset;
@@ -3352,7 +3345,7 @@ public class BlackjackGame extends CardTable
 				drawX += screenWidth;
 			}
 
-			sprite.draw(g, drawX + 0, drawY);
+			sprite.draw(g, drawX, drawY);
 		}
 	}
 
@@ -4239,7 +4232,6 @@ public class BlackjackGame extends CardTable
 		}
 		overlayPainter.setAlignment(1, 1, 0);
 		overlayPainter.setItem(0, 1, text, (Image[]) null, 0);
-		GameScreen.getCanvasWidth();
 		initScrollPanel(false);
 		overlayPainter.setSize(panelWidth, panelHeight);
 		overlayPainter.setLineSpacing(2);

@@ -292,9 +292,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
                 case 0: // 简单数据档案
                 {
                     dataBuffer = new byte[4];
-                    String str = filename;
-                    String str2 = GameScreen.sBasePath;
-                    inputStream = instance.getClass().getResourceAsStream(str2 + str);
+                    inputStream = instance.getClass().getResourceAsStream(GameScreen.sBasePath + filename);
 
                     if (inputStream != null) {
                         // The first 4 bytes give the whole file size, header included. The buffer
@@ -407,8 +405,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
         }
 
         try {
-            String str = sBasePath;
-            InputStream inputStream = instance.getClass().getResourceAsStream(str + "p");
+            InputStream inputStream = instance.getClass().getResourceAsStream(sBasePath + "p");
 
             if (inputStream != null) {
                 DataInputStream dataInput = new DataInputStream(inputStream);
@@ -725,22 +722,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Glob
      * null data argument just deletes the store. While saving is disabled, only arg 1 writes.
      */
     public static void saveRecord(String name, byte[] data, int arg) {
-        String string = name;
-        byte[] bs = data;
         AppHost.prepareIo();
 
         if (saveDisabled && arg != 1) {
             return;
         }
         try {
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception e) {
         }
-        if (bs != null) {
+        if (data != null) {
             try {
-                RecordStore recordStore = RecordStore.openRecordStore(string, true);
+                RecordStore recordStore = RecordStore.openRecordStore(name, true);
                 try {
-                    recordStore.addRecord(bs, 0, bs.length);
+                    recordStore.addRecord(data, 0, data.length);
                 } finally {
                     recordStore.closeRecordStore();
                 }

@@ -978,7 +978,6 @@ public class GameScreen3 implements Screen
     g.fillRect(0, 0, GameScreen.getCanvasWidth(), GameScreen.getPlayAreaHeight());
     switch (a_screen) {
       case 0:
-        int l_bgX = (GameScreen.getCanvasWidth() - bannerSprite.getWidth()) / 2;
         bannerSprite.draw(g, GameScreen.getCanvasWidth() >> 1, 0);
         break;
       default:
@@ -1841,7 +1840,6 @@ public class GameScreen3 implements Screen
       case 3:
       {
         int l_overlayY = 0;
-        int l_caption = GameScreen.getPlayAreaHeight() * 2 / 3;
         int l_overlayX = GameScreen.getCanvasWidth() / 8;
         l_overlayY = GameScreen.getPlayAreaHeight() / 4;
         int l_overlayWidth = GameScreen.getCanvasWidth() - l_overlayX * 2;

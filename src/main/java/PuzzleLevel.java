@@ -1207,9 +1207,6 @@ public class PuzzleLevel extends CardTable {
 
              int drawX = data[3] + centerX;
              int drawY = data[4] + centerY;
-             if (data[7] == 2) {
-                drawY += 0;
-             }
 
              int flags;
              // A nonzero flags value shifts the entity right by the card height and sets a
@@ -1765,11 +1762,9 @@ public class PuzzleLevel extends CardTable {
           screen = new Painter();
        }
 
-       String emptyText = "";
        String title = labels3[0];
        screen.setPadding(1, 1, 0);
        screen.setItem(0, 1, title, (Image[])null, 0);
-       GameScreen.getCanvasWidth();
        initScrollPanel(false);
        screen.setSize(panelWidth, panelHeight);
        screen.setCentered(2);

@@ -1603,7 +1603,6 @@ public class RouletteScreen extends CardTable {
         }
 
         int canvasWidth = GameScreen.getCanvasWidth();
-        int canvasHeight = GameScreen.getPlayAreaHeight();
         Painter.drawPanel(graphics, 0, 0, canvasWidth, 14, 0, 0xAA3300, 2);
         graphics.setColor(0x000000);
         graphics.drawLine(0, 13, canvasWidth, 13);
@@ -1681,14 +1680,12 @@ public class RouletteScreen extends CardTable {
     paintPanel(graphics, 0x367C);
     int rows = 0;
     int rowHeight = GameScreen3.textFont.getHeight();
-    int bet = panelWidth * 4 / 6;
     int y = panelY + rowHeight - scrollOffset;
     graphics.setClip(panelX, panelY, panelWidth, panelHeight);
     int canvasWidth = GameScreen.getCanvasWidth();
     int canvasHeight = GameScreen.getPlayAreaHeight();
     for (int i4 = 0; i4 < payoutTable.length; i4++) {
 
-      Font2 font = GameScreen3.textFont;
       GameScreen3.headerFont.drawText(graphics, tableLabels[i4], panelX + 2, y, Graphics.BOTTOM | Graphics.LEFT);
       GameScreen3.textFont.drawText(graphics, payoutLabels[i4], canvasWidth - panelX - 2, y, Graphics.BOTTOM |
               Graphics.RIGHT);
