@@ -257,8 +257,8 @@ public class BettingGame extends CardTable
     }
     centerY = GameScreen.getPlayAreaHeight() >> 1;
     centerY += 8;
-    setSeatsVisible(true);
-    setShowSeats(true);
+    setControlsVisible(true);
+    setShowControls(true);
     setBetAmount(Math.min(getCredits(true), getBetAmount(true)), true);
     if(playerMode) {
       int betLimit = betStep;
@@ -897,7 +897,7 @@ public class BettingGame extends CardTable
     else {
       timer = 4000;
     }
-    setSeatCommands(30, 30, 30, 30, 21);
+    setControlCommands(30, 30, 30, 30, 21);
     pot = 0;
   }
   
@@ -1334,10 +1334,10 @@ public class BettingGame extends CardTable
     case 11: 
     case 13: 
     case 16: 
-      setShowSeats(false);
+      setShowControls(false);
       break;
     default: 
-      setShowSeats(true);
+      setShowControls(true);
     }
     switch(newPhase){
     case 10: 
@@ -1348,7 +1348,7 @@ public class BettingGame extends CardTable
         cardIndex++;
       }
       swapCards(cardIndex++, 2);
-      setSeatCommands(17, 18, 30, 30, 30);
+      setControlCommands(17, 18, 30, 30, 30);
       if(playerMode) {
         timer = 1000;
       }
@@ -1398,7 +1398,7 @@ public class BettingGame extends CardTable
         showMessage(labelLines[0]);
       }
       resultKind = evaluateHand(null, handCards, handInfo);
-      setSeatCommands(12, 11, 16, 30, 10);
+      setControlCommands(12, 11, 16, 30, 10);
       markHeld();
       if(playerMode) {
         timer = 1000;
@@ -1467,7 +1467,7 @@ public class BettingGame extends CardTable
       }
       break;
     case 2: 
-      setSeatCommands(30, 30, 30, multiplier <= 1?15:30, 10);
+      setControlCommands(30, 30, 30, multiplier <= 1?15:30, 10);
       cursor = 0;
       streak = 0;
       if(playerMode || doubling) {
@@ -1493,18 +1493,18 @@ public class BettingGame extends CardTable
       break;
     }
     if(newPhase == 4 || newPhase == 7 || newPhase == 16) {
-      setSeatCommands(30, 30, 30, 30, 10);
+      setControlCommands(30, 30, 30, 30, 10);
     }
     if(newPhase == 8 || newPhase == 12) {
       if(pot > 0 && !doubling || totalWin > 0 && wonPot) {
-        setSeatCommands(30, 30, 22, 20, 30);
+        setControlCommands(30, 30, 22, 20, 30);
       }
       else {
         timer = 2000;
         int fireCommand = 21;
         if(mode == 1) {
         }
-        setSeatCommands(30, 30, 30, 30, fireCommand);
+        setControlCommands(30, 30, 30, 30, fireCommand);
       }
     }
     phase = newPhase;

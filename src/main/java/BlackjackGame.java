@@ -273,10 +273,10 @@ public class BlackjackGame extends CardTable
 			// Command slot value 30 appears to mean an empty slot. Split and double are offered
 			// only when the matching can-check passes, and cash-out only in mode 2.
 			case STATE_SHOW_ACTIONS:
-				setSeatCommands(canSplitHand(1) ? 4 : 30, canDoubleHand(activeHand) ? 5 : 30,
+				setControlCommands(canSplitHand(1) ? 4 : 30, canDoubleHand(activeHand) ? 5 : 30,
 						24, mode != 2 ? 30 : (canQuitRound(activeHand) ? 14 : 30), 6);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_PLAYER_TURN;
 				return result;
@@ -926,9 +926,9 @@ public class BlackjackGame extends CardTable
 
 				startGroupSlots(cardGroup);
 
-				setSeatCommands(30, 30, 30, 30, 30);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(30, 30, 30, 30, 30);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_SLOT_BUSY;
 				returnState = STATE_FLIP_CARD;
@@ -965,9 +965,9 @@ public class BlackjackGame extends CardTable
 						5 * width / 100, 30 * height / 100, 90 * width / 100,
 						40 * height / 100, true, false);
 
-				setSeatCommands(20, 22, 30, 30, 30);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(20, 22, 30, 30, 30);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_AWAIT_CHOICE;
 				nextStateB = STATE_INTRO;
@@ -1171,9 +1171,9 @@ public class BlackjackGame extends CardTable
 						5 * width / 100, 30 * height / 100, 90 * width / 100,
 						40 * height / 100, true, false);
 
-				setSeatCommands(20, 22, 30, 30, 30);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(20, 22, 30, 30, 30);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_AWAIT_CHOICE;
 
@@ -1188,9 +1188,9 @@ public class BlackjackGame extends CardTable
 						5 * width / 100, 30 * height / 100, 90 * width / 100,
 						40 * height / 100, false, false);
 
-				setSeatCommands(30, 30, 30, 30, 21);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(30, 30, 30, 30, 21);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_AWAIT_CONFIRM;
 
@@ -1261,9 +1261,9 @@ public class BlackjackGame extends CardTable
 		// two-seat play the rival's bet, is placed again without asking.
 		if (mode == 0 && lastBet == -1)
 		{
-			setSeatCommands(9, 8, 3, 2, 21);
-			setSeatsVisible(true);
-			setShowSeats(true);
+			setControlCommands(9, 8, 3, 2, 21);
+			setControlsVisible(true);
+			setShowControls(true);
 
 			state = STATE_BETTING;
 		}
@@ -1302,10 +1302,10 @@ public class BlackjackGame extends CardTable
 
 	private final void commitBets()
 	{
-		setSeatCommands(30, 30, 30, 30, 30);
+		setControlCommands(30, 30, 30, 30, 30);
 
-		setSeatsVisible(true);
-		setShowSeats(false);
+		setControlsVisible(true);
+		setShowControls(false);
 
 		if (playerMode)
 		{
@@ -1465,9 +1465,9 @@ public class BlackjackGame extends CardTable
 			{
 				showMessageAtSlot(messages[3], -1);
 
-				setSeatCommands(20, 22, 30, 30, 30);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(20, 22, 30, 30, 30);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_INSURANCE;
 			}
@@ -1767,15 +1767,15 @@ public class BlackjackGame extends CardTable
 
 		if (mode == 0)
 		{
-			setSeatCommands(30, 30, 30, 15, 10);
+			setControlCommands(30, 30, 30, 15, 10);
 		}
 		else
 		{
-			setSeatCommands(30, 30, 30, 30, 10);
+			setControlCommands(30, 30, 30, 30, 10);
 		}
 
-		setSeatsVisible(true);
-		setShowSeats(true);
+		setControlsVisible(true);
+		setShowControls(true);
 
 		showResultMessage(2500);
 
@@ -1897,9 +1897,9 @@ public class BlackjackGame extends CardTable
 		// the cards are collected.
 		if ((touchActive && (fireKeyDown || (mode == 0 && downKeyDown))) || autoContinue)
 		{
-			setSeatCommands(30, 30, 30, 30, 30);
-			setSeatsVisible(true);
-			setShowSeats(true);
+			setControlCommands(30, 30, 30, 30, 30);
+			setControlsVisible(true);
+			setShowControls(true);
 
 			if (firstWon || firstPush)
 			{
@@ -2113,9 +2113,9 @@ public class BlackjackGame extends CardTable
 					new String[] { Integer.toString(addAmount) }, 5 * width / 100,
 					30 * height / 100, 90 * width / 100, 40 * height / 100, true, false);
 
-			setSeatCommands(20, 22, 30, 30, 30);
-			setSeatsVisible(true);
-			setShowSeats(true);
+			setControlCommands(20, 22, 30, 30, 30);
+			setControlsVisible(true);
+			setShowControls(true);
 
 			state = STATE_AWAIT_CHOICE;
 
@@ -2136,9 +2136,9 @@ public class BlackjackGame extends CardTable
 					5 * width / 100, 30 * height / 100, 90 * width / 100,
 					40 * height / 100, true, false);
 
-			setSeatCommands(20, 22, 30, 30, 30);
-			setSeatsVisible(true);
-			setShowSeats(true);
+			setControlCommands(20, 22, 30, 30, 30);
+			setControlsVisible(true);
+			setShowControls(true);
 
 			state = STATE_AWAIT_CHOICE;
 
@@ -2171,9 +2171,9 @@ public class BlackjackGame extends CardTable
 						5 * width / 100, 30 * height / 100, 90 * width / 100,
 						40 * height / 100, true, false);
 
-				setSeatCommands(20, 22, 30, 30, 30);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(20, 22, 30, 30, 30);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_AWAIT_CHOICE;
 
@@ -2186,9 +2186,9 @@ public class BlackjackGame extends CardTable
 				showOverlay(157, null, 5 * width / 100,
 						30 * height / 100, 90 * width / 100, 40 * height / 100, false, false);
 
-				setSeatCommands(30, 30, 30, 30, 21);
-				setSeatsVisible(true);
-				setShowSeats(true);
+				setControlCommands(30, 30, 30, 30, 21);
+				setControlsVisible(true);
+				setShowControls(true);
 
 				state = STATE_AWAIT_CONFIRM;
 
@@ -3990,7 +3990,7 @@ public class BlackjackGame extends CardTable
 		{
 			if (counts[j] > 0)
 			{
-				int drawY = Math.min(layoutCoords[2 * (0 + j) + 1], seatOriginY - (seatSprite.getHeight() >> 1) - (2 - j) * chipPile.getHeight())
+				int drawY = Math.min(layoutCoords[2 * (0 + j) + 1], controlOriginY - (controlSprite.getHeight() >> 1) - (2 - j) * chipPile.getHeight())
 						+ ((chipPile.getHeight() >> 1) + 0) + centerY;
 
 				GameScreen3.headerFont.drawString(g, Integer.toString(counts[j]),
@@ -4030,13 +4030,13 @@ public class BlackjackGame extends CardTable
 						case 0:
 						case 3:
 							targetX = layoutCoords[0];
-							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - 2 * chipPile.getHeight(), layoutCoords[1]);
+							targetY = Math.min(controlOriginY - (controlSprite.getHeight() >> 1) - 2 * chipPile.getHeight(), layoutCoords[1]);
 							break;
 
 						case 1:
 						case 4:
 							targetX = layoutCoords[2];
-							targetY = Math.min(seatOriginY - (seatSprite.getHeight() >> 1) - chipPile.getHeight(), layoutCoords[3]);
+							targetY = Math.min(controlOriginY - (controlSprite.getHeight() >> 1) - chipPile.getHeight(), layoutCoords[3]);
 							break;
 
 						case 2:

@@ -102,25 +102,25 @@ abstract class CardTable {
    private static int dealIndex;
    private static final int[][] cardPairs;
    protected static int[] chipValues;
-   public static Sprite seatSprite;
+   public static Sprite controlSprite;
    private static Sprite commandSprite;
    private static Sprite highlightSprite;
    private static boolean showBubbles;
    protected static final int[] textIds;
    private static String[] localizedLabels;
-   private static int[] seatTimers;
-   private static int[] seatStates;
-   public static int seatOriginX;
-   public static int seatOriginY;
-   private static boolean seatsShown;
-   private static boolean seatsVisible;
+   private static int[] controlTimers;
+   private static int[] controlStates;
+   public static int controlOriginX;
+   public static int controlOriginY;
+   private static boolean controlsShown;
+   private static boolean controlsVisible;
    private static boolean infoVisible;
    private static boolean labelsVisible;
    protected static boolean hideBank;
    protected static Sprite buttonSprite;
    private static int ticks;
    private static int padWidth;
-   private static int[] seatCommands;
+   private static int[] controlCommands;
    private static int[] popupProgress;
    private static int[] popupY;
    private static int[] popupDuration;
@@ -155,10 +155,10 @@ abstract class CardTable {
       cardPairs = new int[][]{{0, 3}, {2, 1}, {2, 6}, {2, 13}, {0, 5}};
       chipValues = new int[]{1, 5, 10, 25, 50, 100, 500, 1000, 5000, 10000};
       textIds = new int[]{160, 161, 162, 163, 164, 165, 166, 168, 169, 170, 171, 175, 174, 172, 189, 176, 177, 178, 179, 180, 182, 183, 181, 185, 167, 186, 187, 188, 104, 103};
-      seatTimers = new int[5];
-      seatStates = new int[5];
+      controlTimers = new int[5];
+      controlStates = new int[5];
       labelsVisible = true;
-      seatCommands = new int[5];
+      controlCommands = new int[5];
       popupProgress = new int[5];
       popupY = new int[5];
       popupDuration = new int[5];
@@ -348,7 +348,7 @@ abstract class CardTable {
       resultShown = true;
       setAllPopups(false);
       cancelAnimation();
-      setSeatsVisible(false);
+      setControlsVisible(false);
       String header = labels[0];
       int resetValue = 0;
       int boardTotal = getCredits(true);
@@ -392,7 +392,7 @@ abstract class CardTable {
       // The random result is thrown away; the call advances the generator every tick, so later
       // draws depend on how many frames have passed.
       random.nextInt();
-      advanceSeats(delta);
+      advanceControls(delta);
       tickPopups(delta);
    }
 
@@ -407,8 +407,8 @@ abstract class CardTable {
          }
       }
 
-      if (seatsVisible && isInteractive() && GameScreen.getSoftKeyId(1) != 1) {
-         drawSeats(g);
+      if (controlsVisible && isInteractive() && GameScreen.getSoftKeyId(1) != 1) {
+         drawControls(g);
       }
 
       if (infoVisible || hideBank) {
@@ -496,8 +496,8 @@ abstract class CardTable {
             break;
          }
 
-         if (seatsShown) {
-            applyKeyToSeat(key, false);
+         if (controlsShown) {
+            applyKeyToControl(key, false);
          }
 
          // With cheats enabled, key 0 sets the rival's credits to zero.
@@ -543,7 +543,7 @@ abstract class CardTable {
             break;
          }
 
-         applyKeyToSeat(key, true);
+         applyKeyToControl(key, true);
          holdTicks = 0;
          holdReset = false;
       }
@@ -551,7 +551,7 @@ abstract class CardTable {
       if (type == 3) {
          keyEvent = true;
          keyCode = code;
-         // Code 27 toggles the seat label bubbles and restarts the tick counter.
+         // Code 27 toggles the control label bubbles and restarts the tick counter.
          if (code == 27) {
             showBubbles = !showBubbles;
             ticks = 0;
@@ -626,10 +626,10 @@ abstract class CardTable {
       // The minimum bet equals the bet step, so bets start at one step.
       setMinBet(betStep);
       setBetAmount(betStep, true);
-      setSeatsVisible(false);
+      setControlsVisible(false);
       setInfoVisible(true);
       setLabelsVisible(true);
-      resetSeats();
+      resetControls();
       setBetOverride(-1);
       cancelAnimation();
       setAllPopups(true);
@@ -732,7 +732,7 @@ abstract class CardTable {
             }
          }
          if (upKeyDown) {
-            if (seatCommands[2] == 13) {
+            if (controlCommands[2] == 13) {
                selectedIndex++;
                if (selectedIndex >= maxSlotIndex) {
                   selectedIndex = maxSlotIndex - 1;
@@ -744,7 +744,7 @@ abstract class CardTable {
             }
          }
          if (downKeyDown) {
-            if (seatCommands[3] == 14) {
+            if (controlCommands[3] == 14) {
                selectedIndex--;
                if (selectedIndex < 0) {
                   selectedIndex = 0;
@@ -1004,46 +1004,46 @@ abstract class CardTable {
 
    }
 
-   // A seat state holds the command (bits 0-7), the previous command (bits 8-15) and the animation phase (bits 16-23).
-   private static void setSeatState(int seat, int shift, int value) {
-      seatStates[seat] = seatStates[seat] & ~(255 << shift) | (value & 255) << shift;
+   // A control state holds the command (bits 0-7), the previous command (bits 8-15) and the animation phase (bits 16-23).
+   private static void setControlState(int control, int shift, int value) {
+      controlStates[control] = controlStates[control] & ~(255 << shift) | (value & 255) << shift;
    }
 
-   private static int getSeatState(int seat, int shift) {
-      return seatStates[seat] >> shift & 255;
+   private static int getControlState(int control, int shift) {
+      return controlStates[control] >> shift & 255;
    }
 
-   private static final void drawSeats(Graphics g) {
+   private static final void drawControls(Graphics g) {
       int width = GameScreen.getCanvasWidth();
       GameScreen.getPlayAreaHeight();
 
-      for(int seat = 0; seat < 5; ++seat) {
+      for(int control = 0; control < 5; ++control) {
          int offsetX = 0;
          int offsetY = 0;
          int slide = 0;
-         int phase = getSeatState(seat, 16);
+         int phase = getControlState(control, 16);
          switch(phase) {
          case 1:
             slide = 16;
          case 0:
             // Phase 1 starts from 16 and slides to 0 over 500 ms; phase 0 falls through with slide
             // 0 and moves out to 16 over the same time.
-            slide = Math.abs(slide - 16 * Math.min(seatTimers[seat], 500) / 500);
+            slide = Math.abs(slide - 16 * Math.min(controlTimers[control], 500) / 500);
             break;
          case 2:
             // Phase 2 swaps commands: it slides out over the first 250 ms and back in over the
             // next 250 ms.
-            if (seatTimers[seat] < 250) {
-               slide = 16 * seatTimers[seat] / 250;
+            if (controlTimers[control] < 250) {
+               slide = 16 * controlTimers[control] / 250;
             } else {
-               slide = Math.max(16 - 16 * (seatTimers[seat] - 250) / 250, 0);
+               slide = Math.max(16 - 16 * (controlTimers[control] - 250) / 250, 0);
             }
             break;
          default:
             break;
          }
 
-         switch(seat) {
+         switch(control) {
          case 0:
             offsetX = slide;
             break;
@@ -1060,20 +1060,20 @@ abstract class CardTable {
             break;
          }
 
-         int frame = 2 * seat + (phase == 3 ? 1 : 0);
-         seatSprite.setFrame(frame);
-         seatSprite.draw(g, seatOriginX + offsetX, seatOriginY + offsetY);
-         // A seat is drawn only when its command is not 30, the fire seat is not hidden, and
-         // hidden seats are still within their 500 ms exit slide.
-         if (getSeatState(seat, 0) != 30 && (seat != 4 || phase != 0) && (seatTimers[seat] < 500 || phase != 0)) {
+         int frame = 2 * control + (phase == 3 ? 1 : 0);
+         controlSprite.setFrame(frame);
+         controlSprite.draw(g, controlOriginX + offsetX, controlOriginY + offsetY);
+         // A control is drawn only when its command is not 30, the fire control is not hidden, and
+         // hidden controls are still within their 500 ms exit slide.
+         if (getControlState(control, 0) != 30 && (control != 4 || phase != 0) && (controlTimers[control] < 500 || phase != 0)) {
             // During the first half of a swap the old command (bits 8-15) is drawn, and after that
             // the new one.
-            int command = phase != 2 || seatTimers[seat] >= 250 ? getSeatState(seat, 0) : getSeatState(seat, 8);
+            int command = phase != 2 || controlTimers[control] >= 250 ? getControlState(control, 0) : getControlState(control, 8);
             commandSprite.setFrame(command);
-            commandSprite.draw(g, seatOriginX + seatX(frame) + offsetX, seatOriginY + seatY(frame) + offsetY);
-            if (showBubbles && seatsShown && (phase == 3 || seatTimers[seat] >= 250) && phase != 0) {
-               highlightSprite.setFrame(seat);
-               highlightSprite.draw(g, seatOriginX + offsetX, seatOriginY + offsetY);
+            commandSprite.draw(g, controlOriginX + controlX(frame) + offsetX, controlOriginY + controlY(frame) + offsetY);
+            if (showBubbles && controlsShown && (phase == 3 || controlTimers[control] >= 250) && phase != 0) {
+               highlightSprite.setFrame(control);
+               highlightSprite.draw(g, controlOriginX + offsetX, controlOriginY + offsetY);
                String label = localizedLabels[command];
                if (gameMode == 5 && command == 14 || playerMode && gameMode == 2 && command == 14) {
                   label = labels[5];
@@ -1081,8 +1081,8 @@ abstract class CardTable {
 
                int boxWidth = GameScreen3.buttonFont.stringWidth(label) + padWidth;
                int textHeight = GameScreen3.buttonFont.getHeight();
-               int boxX = seatOriginX + offsetX + highlightSprite.getAnchor(0).getWidth() - 0;
-               int boxY = seatOriginY + offsetY + highlightSprite.getAnchor(0).getHeight();
+               int boxX = controlOriginX + offsetX + highlightSprite.getAnchor(0).getWidth() - 0;
+               int boxY = controlOriginY + offsetY + highlightSprite.getAnchor(0).getHeight();
                // The label box is clipped so it ends 2 px before the right edge.
                boxWidth = Math.min(boxWidth, width - boxX - 2);
                g.setColor(13548188);
@@ -1096,11 +1096,11 @@ abstract class CardTable {
 
    }
 
-   private static final void advanceSeats(int delta) {
+   private static final void advanceControls(int delta) {
       ticks += delta;
 
-      for(int seat = 0; seat < 5; ++seat) {
-         seatTimers[seat] += delta;
+      for(int control = 0; control < 5; ++control) {
+         controlTimers[control] += delta;
       }
 
       if (leftHeld || rightHeld) {
@@ -1109,51 +1109,51 @@ abstract class CardTable {
 
    }
 
-   private static final void applyKeyToSeat(int key, boolean released) {
-      int seat;
+   private static final void applyKeyToControl(int key, boolean released) {
+      int control;
       switch(key) {
       case 50:
-         seat = 2;
+         control = 2;
          break;
       case 52:
-         seat = 0;
+         control = 0;
          break;
       case 53:
-         seat = 4;
+         control = 4;
          break;
       case 54:
-         seat = 1;
+         control = 1;
          break;
       case 56:
-         seat = 3;
+         control = 3;
          break;
       default:
          return;
       }
 
-      // Inactive seats (phase 0) ignore keys; a press sets phase 3 and a release from phase 3 goes
+      // Inactive controls (phase 0) ignore keys; a press sets phase 3 and a release from phase 3 goes
       // to phase 1 with the timer at 500 so no slide-in plays.
-      if (getSeatState(seat, 16) != 0) {
+      if (getControlState(control, 16) != 0) {
          if (released) {
-            if (getSeatState(seat, 16) == 3) {
-               setSeatState(seat, 16, 1);
-               seatTimers[seat] = 500;
+            if (getControlState(control, 16) == 3) {
+               setControlState(control, 16, 1);
+               controlTimers[control] = 500;
             }
          } else {
-            setSeatState(seat, 16, 3);
-            seatTimers[seat] = 0;
+            setControlState(control, 16, 3);
+            controlTimers[control] = 0;
          }
 
       }
    }
 
-   protected static final void setShowSeats(boolean shown) {
-      seatsShown = shown;
+   protected static final void setShowControls(boolean shown) {
+      controlsShown = shown;
    }
 
-   public static final void setSeatsVisible(boolean visible) {
+   public static final void setControlsVisible(boolean visible) {
       ticks = 0;
-      seatsVisible = visible;
+      controlsVisible = visible;
       if (!visible) {
          showBubbles = false;
       }
@@ -1171,133 +1171,133 @@ abstract class CardTable {
       infoVisible = visible;
    }
 
-   protected static final boolean areSeatsShown() {
-      return seatsShown;
+   protected static final boolean areControlsShown() {
+      return controlsShown;
    }
 
-   protected static final void setSeatCommand(int seat, int command) {
+   protected static final void setControlCommand(int control, int command) {
       ticks = 0;
-      if (getSeatState(seat, 16) != 0) {
-         // Giving an active seat the same command again does nothing, so its animation is not
+      if (getControlState(control, 16) != 0) {
+         // Giving an active control the same command again does nothing, so its animation is not
          // restarted.
-         if (getSeatState(seat, 0) == command) {
+         if (getControlState(control, 0) == command) {
             return;
          }
 
-         setSeatState(seat, 16, 2);
-         setSeatState(seat, 8, getSeatState(seat, 0));
+         setControlState(control, 16, 2);
+         setControlState(control, 8, getControlState(control, 0));
       } else {
-         setSeatState(seat, 16, 1);
+         setControlState(control, 16, 1);
       }
 
-      setSeatState(seat, 0, command);
-      seatTimers[seat] = 0;
+      setControlState(control, 0, command);
+      controlTimers[control] = 0;
    }
 
-   protected static final void setSeatActive(int seat, boolean active) {
+   protected static final void setControlActive(int control, boolean active) {
       if (active) {
-         if (getSeatState(seat, 16) != 0) {
+         if (getControlState(control, 16) != 0) {
             return;
          }
 
-         setSeatState(seat, 16, 1);
+         setControlState(control, 16, 1);
       } else {
-         if (getSeatState(seat, 16) == 0) {
+         if (getControlState(control, 16) == 0) {
             return;
          }
 
-         setSeatState(seat, 16, 0);
+         setControlState(control, 16, 0);
       }
 
-      seatTimers[seat] = 0;
+      controlTimers[control] = 0;
    }
 
-   protected static final void setSeatCommands(int left, int right, int up, int down, int fire) {
-      seatCommands[0] = left;
-      seatCommands[1] = right;
-      seatCommands[2] = up;
-      seatCommands[3] = down;
-      seatCommands[4] = fire;
+   protected static final void setControlCommands(int left, int right, int up, int down, int fire) {
+      controlCommands[0] = left;
+      controlCommands[1] = right;
+      controlCommands[2] = up;
+      controlCommands[3] = down;
+      controlCommands[4] = fire;
 
-      for(int seat = 0; seat < 5; ++seat) {
-         // Command 30 hides a seat instead of showing it.
-         if (seatCommands[seat] == 30) {
-            setSeatActive(seat, false);
+      for(int control = 0; control < 5; ++control) {
+         // Command 30 hides a control instead of showing it.
+         if (controlCommands[control] == 30) {
+            setControlActive(control, false);
          } else {
-            setSeatCommand(seat, seatCommands[seat]);
+            setControlCommand(control, controlCommands[control]);
          }
       }
    }
 
    private static final void loadSprites() {
       try {
-         // A failed image load is ignored, leaving the sprite fields as they were; seat positions
+         // A failed image load is ignored, leaving the sprite fields as they were; control positions
          // are still set below.
          panelSprite = new Sprite(new Frame(65705, false), false);
          buttonSprite = new Sprite(new Frame[]{new Frame(65614, false), new Frame(65577, false), new Frame(65712, false), new Frame(65711, false), new Frame(65710, false), new Frame(65713, false)}, false);
-         seatSprite = new Sprite(new Frame(65570, false), false);
+         controlSprite = new Sprite(new Frame(65570, false), false);
          commandSprite = new Sprite(new Frame(65585, false), false);
          highlightSprite = new Sprite(new Frame(65589, false), false);
       } catch (IOException e) {
       }
 
       int height = GameScreen.getPlayAreaHeight();
-      seatOriginX = 48;
-      // The seat block is anchored 48 px in from the left and 48 px above the play area's bottom
+      controlOriginX = 48;
+      // The control block is anchored 48 px in from the left and 48 px above the play area's bottom
       // edge.
-      seatOriginY = height - 48;
+      controlOriginY = height - 48;
    }
 
-   private static final int seatX(int frame) {
-      seatSprite.setFrame(frame);
-      return seatSprite.getAnchor(0).getWidth();
+   private static final int controlX(int frame) {
+      controlSprite.setFrame(frame);
+      return controlSprite.getAnchor(0).getWidth();
    }
 
-   private static final int seatY(int frame) {
-      seatSprite.setFrame(frame);
-      return seatSprite.getAnchor(0).getHeight();
+   private static final int controlY(int frame) {
+      controlSprite.setFrame(frame);
+      return controlSprite.getAnchor(0).getHeight();
    }
 
-   protected static final int getSeatX(int seat) {
-      return seatOriginX + seatX(2 * seat);
+   protected static final int getControlX(int control) {
+      return controlOriginX + controlX(2 * control);
    }
 
-   protected static final int getSeatY(int seat) {
-      return seatOriginY + seatY(2 * seat);
+   protected static final int getControlY(int control) {
+      return controlOriginY + controlY(2 * control);
    }
 
-   public static final void resetSeats() {
-      for(int seat = 0; seat < 5; ++seat) {
-         setSeatActive(seat, false);
-         seatTimers[seat] = 500;
+   public static final void resetControls() {
+      for(int control = 0; control < 5; ++control) {
+         setControlActive(control, false);
+         controlTimers[control] = 500;
       }
 
    }
 
-   public static final void restoreSeats() {
-      for(int seat = 0; seat < 5; ++seat) {
-         seatTimers[seat] = 500;
+   public static final void restoreControls() {
+      for(int control = 0; control < 5; ++control) {
+         controlTimers[control] = 500;
       }
 
       releaseAllKeys();
    }
 
    public static final void releaseAllKeys() {
-      applyKeyToSeat(56, true);
-      applyKeyToSeat(50, true);
-      applyKeyToSeat(52, true);
-      applyKeyToSeat(54, true);
-      applyKeyToSeat(53, true);
+      applyKeyToControl(56, true);
+      applyKeyToControl(50, true);
+      applyKeyToControl(52, true);
+      applyKeyToControl(54, true);
+      applyKeyToControl(53, true);
       holdTicks = 0;
       holdReset = false;
    }
 
    protected static final void applyLayoutA() {
-      setSeatCommands(9, 8, 3, 2, 21);
+      setControlCommands(9, 8, 3, 2, 21);
    }
 
    protected static final void clearLayout() {
-      setSeatCommands(30, 30, 30, 30, 21);
+      setControlCommands(30, 30, 30, 30, 21);
    }
 
    /**
@@ -1622,38 +1622,38 @@ abstract class CardTable {
             }
          }
       } else {
-         if (seatsVisible) {
-            if ((touchType == 0 || touchType == 1) && seatsShown) {
-               // Seats are hit-tested from fire down to left within a 16 px radius, and only the
-               // first seat hit takes the press.
-               for(int seat = 4; seat >= 0; --seat) {
-                  phase = getSeatState(seat, 16);
-                  if (getSeatState(seat, 0) != 30 && (seat != 4 || phase != 0) && (seatTimers[seat] < 500 || phase != 0) && touchX >= getSeatX(seat) - 16 && touchX <= getSeatX(seat) + 16 && touchY >= getSeatY(seat) - 16 && touchY <= getSeatY(seat) + 16 && touchType == 0) {
+         if (controlsVisible) {
+            if ((touchType == 0 || touchType == 1) && controlsShown) {
+               // Controls are hit-tested from fire down to left within a 16 px radius, and only the
+               // first control hit takes the press.
+               for(int control = 4; control >= 0; --control) {
+                  phase = getControlState(control, 16);
+                  if (getControlState(control, 0) != 30 && (control != 4 || phase != 0) && (controlTimers[control] < 500 || phase != 0) && touchX >= getControlX(control) - 16 && touchX <= getControlX(control) + 16 && touchY >= getControlY(control) - 16 && touchY <= getControlY(control) + 16 && touchType == 0) {
                      touchActive = true;
-                     switch(seat) {
+                     switch(control) {
                      case 0:
                         leftKeyDown = true;
                         leftHeld = true;
-                        applyKeyToSeat(52, false);
+                        applyKeyToControl(52, false);
                         break;
                      case 1:
                         rightKeyDown = true;
                         rightHeld = true;
-                        applyKeyToSeat(54, false);
+                        applyKeyToControl(54, false);
                         break;
                      case 2:
                         upKeyDown = true;
                         upHeld = true;
-                        applyKeyToSeat(50, false);
+                        applyKeyToControl(50, false);
                         break;
                      case 3:
                         downKeyDown = true;
                         downHeld = true;
-                        applyKeyToSeat(56, false);
+                        applyKeyToControl(56, false);
                         break;
                      case 4:
                         fireKeyDown = true;
-                        applyKeyToSeat(53, false);
+                        applyKeyToControl(53, false);
                         break;
                      default:
                         break;

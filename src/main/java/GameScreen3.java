@@ -1873,8 +1873,8 @@ public class GameScreen3 implements Screen
         int l_overlayHeight = l_screenHeight * 2 / 3;
         int l_overlayX = l_screenWidth - l_overlayWidth >> 1;
         int l_overlayY = 20;
-        // Mode 4, used for hints, also restores the seats before showing the text.
-        CardTable.restoreSeats();
+        // Mode 4, used for hints, also restores the controls before showing the text.
+        CardTable.restoreControls();
         CardTable.clearAllKeys();
         overlayForm.setFonts(headerFont, buttonFont, buttonFont);
         introForm.setMode(4);
@@ -1933,7 +1933,7 @@ public class GameScreen3 implements Screen
     if (Progress.isShown(index)) {
       return false;
     }
-    CardTable.restoreSeats();
+    CardTable.restoreControls();
     CardTable.clearAllKeys();
     showTextForm(introForm, null, a_xOffset, a_yOffset, a_width, a_height);
     showTextForm(overlayForm, GameScreen.readString(HintTable.textIds[index]), a_xOffset, a_yOffset, a_width, a_height);

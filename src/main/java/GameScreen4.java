@@ -128,8 +128,8 @@ public class GameScreen4 extends CardTable {
 		setSpritesSelection(0);
 		selectWinEffect(-1);
 		clearHighlights();
-		setSeatsVisible(true);
-		setShowSeats(true);
+		setControlsVisible(true);
+		setShowControls(true);
 		int fullHeight = m_spriteMachine[gameType].getHeight() - m_spriteMachine[gameType].getOffsetY();
 		centerY = GameScreen.getPlayAreaHeight() - fullHeight;
 		if (gameType == 1) {
@@ -695,10 +695,10 @@ public class GameScreen4 extends CardTable {
 					m_lockTime = 1000;
 				}
 				if (levelConfig[gameType][3] <= 1) {
-					setSeatCommands(30, 30, 30, 15, 19);
+					setControlCommands(30, 30, 30, 15, 19);
 					break;
 				}
-				setSeatCommands(9, 8, 30, 15, 19);
+				setControlCommands(9, 8, 30, 15, 19);
 			break;
 			case 1:
 			case 2:
@@ -722,21 +722,21 @@ public class GameScreen4 extends CardTable {
 					setBetAmount(lineBet * m_numActiveLines, false);
 					m_betAmount = getBetAmount(false) / m_numActiveLines;
 				}
-				setSeatCommands(30, 30, 30, 30, 19);
+				setControlCommands(30, 30, 30, 30, 19);
 				if (state == 4) m_skipWait = false;
 			break;
 			case 5:
 				applyLayoutA();
 			break;
 			case 6:
-				setSeatCommands(12, 11, 13, 30, 19);
+				setControlCommands(12, 11, 13, 30, 19);
 				if (playerTurn) {
 					showPopup(m_globalMessages[0], 0, -1, GameScreen.getPlayAreaHeight() / 8, false);
 				}
 			break;
 			case 7:
 				showMessageAtSlot(CardTable.wrapText(GameScreen.formatText(m_globalLabels[0], new String[] { new Integer(m_caughtPrize).toString() })), -1);
-				setSeatCommands(30, 30, 22, 20, 30);
+				setControlCommands(30, 30, 22, 20, 30);
 			break;
 			case 8:
 				m_doubleIsUp = true;
@@ -748,7 +748,7 @@ public class GameScreen4 extends CardTable {
 				m_doubleEnded = false;
 				setPopupVisible(0, false);
 				showPopup(m_globalMessages[1], 0, -1, GameScreen.getPlayAreaHeight() / 4, false);
-				setSeatCommands(29, 28, 30, 30, 30);
+				setControlCommands(29, 28, 30, 30, 30);
 			break;
 			case 9:
 				settleRound();
@@ -920,7 +920,7 @@ public class GameScreen4 extends CardTable {
 					}
 					m_caughtPrize = 0;
 					m_hasWon = false;
-					setSeatCommands(30, 30, 30, 30, 21);
+					setControlCommands(30, 30, 30, 30, 21);
 				}
 			break;
 			case 9:
@@ -1276,7 +1276,7 @@ public class GameScreen4 extends CardTable {
 				}
 				m_caughtPrize = 0;
 				m_hasWon = false;
-				setSeatCommands(30, 30, 30, 30, 21);
+				setControlCommands(30, 30, 30, 30, 21);
 			break;
 			default:
 			break;

@@ -393,9 +393,9 @@ public class PuzzleLevel extends CardTable {
        }
 
        if (PuzzleLevel.sumStakesA() == 0) {
-          setSeatCommands(9, 8, 13, 14, 21);
-          setSeatsVisible(true);
-          setShowSeats(true);
+          setControlCommands(9, 8, 13, 14, 21);
+          setControlsVisible(true);
+          setShowControls(true);
           phase = 3;
           maxSlotIndex = 3;
           selectedIndex = 0;
@@ -447,9 +447,9 @@ public class PuzzleLevel extends CardTable {
      * the time, on player 45 % and on banker 45 %.
      */
     private final void commitBets() {
-       setSeatCommands(30, 30, 30, 30, 30);
-       setSeatsVisible(true);
-       setShowSeats(false);
+       setControlCommands(30, 30, 30, 30, 30);
+       setControlsVisible(true);
+       setShowControls(false);
        setBetAmount(PuzzleLevel.sumStakesA(), true);
        if (playerMode) {
           ++roundNumber;
@@ -536,9 +536,9 @@ public class PuzzleLevel extends CardTable {
     private boolean offerDouble() {
        if (mode == 1 && !doubleOffered && this.getCredits(true) >= PuzzleLevel.sumStakesA()) {
           doubleOffered = true;
-          setSeatCommands(20, 22, 30, 30, 30);
-          setSeatsVisible(true);
-          setShowSeats(true);
+          setControlCommands(20, 22, 30, 30, 30);
+          setControlsVisible(true);
+          setShowControls(true);
           phase = 9;
           phaseIfSecond = 10;
           phaseIfFirst = 7;
@@ -690,9 +690,9 @@ public class PuzzleLevel extends CardTable {
           spawnStakes(target, 0, payoutB - stakesB[winningSlot], true);
        }
 
-       setSeatCommands(30, 30, 30, 15, 10);
-       setSeatsVisible(true);
-       setShowSeats(true);
+       setControlCommands(30, 30, 30, 15, 10);
+       setControlsVisible(true);
+       setShowControls(true);
        phase = 19;
     }
 
@@ -703,9 +703,9 @@ public class PuzzleLevel extends CardTable {
        }
 
        if (touchActive && (fireKeyDown || downKeyDown) || forced) {
-          setSeatCommands(30, 30, 30, 30, 30);
-          setSeatsVisible(true);
-          setShowSeats(true);
+          setControlCommands(30, 30, 30, 30, 30);
+          setControlsVisible(true);
+          setShowControls(true);
 
           for(int target = 0; target <= 2; ++target) {
              int side = 0;

@@ -496,7 +496,7 @@ public class RouletteScreen extends CardTable {
       panel.show();
       panel.update(1);
     } else if (mode == mode_help) {
-      setSeatsVisible(false);
+      setControlsVisible(false);
       setInfoVisible(false);
       panel.setItem(0, 1, labels2[3], (Sprite) null, 0);
       panel.setSize(5 * width / 6, 3 * height / 4);
@@ -510,14 +510,14 @@ public class RouletteScreen extends CardTable {
       setBetAmount(totalBet, true);
     } else if (mode == mode_bet) {
       hideBank = false;
-      setSeatsVisible(true);
-      setShowSeats(true);
+      setControlsVisible(true);
+      setShowControls(true);
       setInfoVisible(true);
 
       setBetAmount(totalBet, true);
 
-      resetSeats();
-      setSeatCommands(
+      resetControls();
+      setControlCommands(
               30,
               30,
               15,
@@ -525,8 +525,8 @@ public class RouletteScreen extends CardTable {
               totalBet > 0 ? 19 : 30);
     } else if (mode == mode_table) {
       hideBank = true;
-      setSeatsVisible(false);
-      setShowSeats(false);
+      setControlsVisible(false);
+      setShowControls(false);
       setInfoVisible(false);
 
       setBetAmount(totalBet, true);
@@ -551,8 +551,8 @@ public class RouletteScreen extends CardTable {
       if (currentCells.length == 0) {
         mode = previousMode;
       } else {
-        setSeatsVisible(true);
-        setShowSeats(true);
+        setControlsVisible(true);
+        setShowControls(true);
         setInfoVisible(true);
         setMinBet(0);
         // Editing an existing bet removes it first and starts from its amount; a new spot starts
@@ -564,7 +564,7 @@ public class RouletteScreen extends CardTable {
       }
     } else if (mode == mode_autobet) {
       menuOpen = true;
-      setSeatsVisible(false);
+      setControlsVisible(false);
       ticksInMode = 0;
       autoBet();
       setBetAmount(rivalTotal, false);
@@ -574,7 +574,7 @@ public class RouletteScreen extends CardTable {
       menuOpen = false;
       roundNumber++;
       adjustCredits(totalBet, true);
-      setSeatsVisible(false);
+      setControlsVisible(false);
       spinTicks = 0;
       spinRemainder = 0;
       spinStep = 20;
@@ -954,8 +954,8 @@ public class RouletteScreen extends CardTable {
         if (getBetAmount(true) > 0) {
           storeBet();
         }
-        setSeatsVisible(false);
-        setShowSeats(false);
+        setControlsVisible(false);
+        setShowControls(false);
         setMode(mode_table);
       }
     } else if (mode == mode_bet_result) {
@@ -1708,8 +1708,8 @@ public class RouletteScreen extends CardTable {
     // A move with no drag in progress is treated as a new press.
     if (touchType == 2 && dragState == -1) touchType = 0;
     if (touchType == 0) {
-      // A press while seats are shown belongs to them; this handler ignores touches until release.
-      if (areSeatsShown()) {
+      // A press while controls are shown belongs to them; this handler ignores touches until release.
+      if (areControlsShown()) {
         dragState = 2;
       } else {
         dragState = -1;

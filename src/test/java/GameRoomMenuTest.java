@@ -30,7 +30,7 @@ public class GameRoomMenuTest {
         dismissHints();
         Phone.command(27);
         assertEquals(Boolean.TRUE, Phone.get(CardTable.class, "showBubbles"));
-        // the game paints the captions over the seats of the dealt hand and goes on
+        // the game paints the captions over the controls and goes on
         Phone.key(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
             public boolean done() {
