@@ -307,7 +307,7 @@ abstract class CardTable {
     * the unlock flag, 0 needs nothing, and other values also need roundMargin to be at least the
     * requirement.
     */
-   public static boolean showHintOnce(int id) {
+   public static boolean tryUnlock(int id) {
       if (winnings < unlockScores[id]) {
          return false;
       } else if (claimed[id]) {
@@ -375,7 +375,7 @@ abstract class CardTable {
       setPopupValue(2, resetValue);
       // markUnlocked runs after roundResult is set so that isWin sees this round's outcome.
       markUnlocked();
-      // The round margin is set to the signed credit difference, which showHintOnce then compares against
+      // The round margin is set to the signed credit difference, which tryUnlock then compares against
       // its requirement.
       setRoundMargin(difference);
       if(difference>0) return true;

@@ -799,7 +799,7 @@ public class GameScreen2 {
                      // Every unlock is tried. clearedCount tallies claimed entries and is later
                      // compared against 10 to decide if everything is done.
                      for (int i = 0; i < 10; i++) {
-                        CardTable.showHintOnce(i);
+                        CardTable.tryUnlock(i);
                         if (CardTable.claimed[i])
                            clearedCount++;
 
