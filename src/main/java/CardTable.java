@@ -801,13 +801,11 @@ abstract class CardTable {
 
       font.drawString(g, betText, 1, 14 + (14 - fontHeight) / 2 - 2, 20);
       if (playerMode && !hideBank) {
-         int rivalCredits = CardTable.rivalCredits;
          if (rivalCredits != lastRivalCreditsShown) {
             rivalCreditsText = GameScreen.formatText(countFormat, new String[]{Integer.toString(rivalCredits)});
             lastRivalCreditsShown = rivalCredits;
          }
 
-         int rivalBet = CardTable.rivalBet;
          if (rivalBet != lastRivalBetShown) {
             rivalBetText = "$" + rivalBet;
             lastRivalBetShown = rivalBet;
